@@ -1,0 +1,195 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+import com.dorsaza.dns.psbdx.ui.TrustedListActivity;
+
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Runs one of several dialog actions chosen by action. What target, payload and extra hold depends
+ * on both the action and which constructor built the instance, so each case casts them
+ * differently.
+ */
+public final class ActionDialogListener implements DialogInterface.OnClickListener {
+    public final Object extra;
+    public final Object target;
+    public final int action;
+    public final Object payload;
+
+    @Override
+    public final void onClick(DialogInterface dlg, int which) {
+        int a = action;
+        Object e = extra;
+        Object p = payload;
+        Object t = target;
+        switch (a) {
+            case 0: {
+                // Copies extra to the clipboard, with payload as the clip label.
+                ClipboardManager cm = (ClipboardManager) ((MainActivity) t).getSystemService("clipboard");
+                if (cm != null) cm.setPrimaryClip(ClipData.newPlainText((String) p, (String) e));
+                break;
+            }
+            case 1: {
+                EditText input = (EditText) t;
+                ListEntry existing = (ListEntry) p;
+                ListDetailActivity act = (ListDetailActivity) e;
+                String value = input.getText().toString();
+                EditSet r = act.ruleSet;
+                if (existing == null) {
+                    String norm = EditSet.normalize(value);
+                    if (norm.isEmpty()) {
+                        Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // The added and removed sets cancel out: a value already in added is dropped
+                    // from it instead of being recorded in removed.
+                    if (!((LinkedHashSet<String>) r.added).remove(norm)) ((LinkedHashSet<String>) r.removed).add(norm);
+                } else {
+                    String fromText = existing.text;
+                    Set<String> added = (LinkedHashSet<String>) r.added;
+                    Set<String> removed = (LinkedHashSet<String>) r.removed;
+                    if (EditSet.normalize(value).isEmpty()) {
+                        Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    // An edit that leaves the normalized text unchanged touches neither set, but
+                    // the apply task below still runs.
+                    if (!EditSet.normalize(fromText).equals(EditSet.normalize(value))) {
+                        String oldNorm = EditSet.normalize(fromText);
+                        // The old value is undone the same way: taken out of removed if it is
+                        // there, otherwise recorded in added.
+                        if (!oldNorm.isEmpty() && !removed.remove(oldNorm)) added.add(oldNorm);
+                        String newNorm = EditSet.normalize(value);
+                        if (newNorm.isEmpty()) {
+                            Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        if (!added.remove(newNorm)) removed.add(newNorm);
+                    }
+                }
+                EditSet rules = act.ruleSet;
+                // Set before the task is queued, so the flag is already true when the task runs.
+                act.pendingApply = true;
+                act.executor.execute(new TaskRunnable(act, 18, rules));
+                break;
+            }
+            case 2: {
+                ListDetailActivity act = (ListDetailActivity) e;
+                String name = ((EditText) t).getText().toString().trim();
+                String url = ((EditText) p).getText().toString().trim();
+                if (name.isEmpty() || !url.regionMatches(true, 0, "https://", 0, 8) || url.length() <= 8) {
+                    Toast.makeText(act, R.string.list_detail_invalid, Toast.LENGTH_LONG).show();
+                    return;
+                }
+                String id = act.listUrl;
+                act.executor.execute(new ActionTask(act, id, name, url, 2));
+                break;
+            }
+            case 3: {
+                MainActivity act = (MainActivity) t;
+                String name = ((EditText) p).getText().toString().trim();
+                String url = ((EditText) e).getText().toString().trim();
+                if (name.isEmpty() || url.isEmpty()) {
+                    Toast.makeText(act, R.string.toast_name_and_url_are_required, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                act.E.execute(new BackgroundTask2(this, name, url, 1));
+                break;
+            }
+            case 4: {
+                AppIconCache icons = (AppIconCache) t;
+                TrustedListActivity act = (TrustedListActivity) e;
+                // The set is copied before it is iterated. Every current package, trimmed and
+                // non-blank, is marked trusted and saved once per package.
+                HashSet<String> before = new HashSet<>(icons.packageNames);
+                for (String pkg : before) {
+                    PrefsStore store = act.allowList;
+                    ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.trustedApps;
+                    if (pkg != null && !pkg.trim().isEmpty()) {
+                        trusted.add(pkg.trim());
+                        store.saveJsonSet("trusted_apps_json", trusted);
+                    }
+                }
+                // Packages in payload that are no longer in the current set lose trusted status.
+                for (String pkg : (HashSet<String>) p) {
+                    if (!before.contains(pkg)) {
+                        PrefsStore store = act.allowList;
+                        ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.trustedApps;
+                        if (pkg == null) {
+                            continue;
+                        }
+                        trusted.remove(pkg);
+                        store.saveJsonSet("trusted_apps_json", trusted);
+                    }
+                }
+                act.refresh();
+                break;
+            }
+            default: {
+                Activity actLocal = (Activity) t;
+                SharedPreferences prefsLocal = (SharedPreferences) p;
+                ExecutorService executorLocal = (ExecutorService) e;
+                LayoutInflater in = LayoutInflater.from(actLocal);
+                View tab_len = in.inflate(R.layout.dialog_tour, null);
+                TextView st = (TextView) tab_len.findViewById(R.id.tv_tour_step);
+                TextView tabIndex = (TextView) tab_len.findViewById(R.id.tv_tour_title);
+                TextView body = (TextView) tab_len.findViewById(R.id.tv_tour_body);
+                Button action = (Button) tab_len.findViewById(R.id.btn_tour_action);
+                Button back = (Button) tab_len.findViewById(R.id.btn_tour_back);
+                Button next = (Button) tab_len.findViewById(R.id.btn_tour_next);
+                Button skip = (Button) tab_len.findViewById(R.id.btn_tour_skip);
+                String[] titles = actLocal.getResources().getStringArray(R.array.tour_titles);
+                String[] bodies = actLocal.getResources().getStringArray(R.array.tour_bodies);
+                String[] actions = actLocal.getResources().getStringArray(R.array.tour_actions);
+                final int tab = titles.length;
+                // A one-element array, so the render and button listeners share one mutable step
+                // index.
+                final int[] idx = {0};
+                DialogBuilder builder = AppUtils2.create(actLocal);
+                ((DialogParams) builder.params).view = tab_len;
+                AppDialog dialog = builder.build();
+                WizardStepUpdater render = new WizardStepUpdater(idx, st, actLocal, tab, tabIndex, titles, body, bodies, action, actions, back, next);
+                action.setOnClickListener(new TourActionListener(idx, actLocal, prefsLocal, executorLocal, action, dialog));
+                back.setOnClickListener(new IndexedClickListener(idx, render, 3, false));
+                next.setOnClickListener(new TourNextListener(idx, tab, dialog, render));
+                skip.setOnClickListener(new ClickListener(5, dialog));
+                // Draws step 0 before the dialog is shown.
+                render.run();
+                dialog.show();
+                break;
+            }
+        }
+    }
+
+    /**
+     * target, payload and extra are filled in a different order than in the other constructor.
+     */
+    public ActionDialogListener(Activity activity, Object evt, Object d, int action) {
+        this.action = action; this.target = activity; this.payload = evt; this.extra = d;
+    }
+
+    public ActionDialogListener(BaseActivity dialogHandler, Object builderView, Object sendersList, int action) {
+        this.action = action;
+        this.extra = dialogHandler;
+        this.target = builderView;
+        this.payload = sendersList;
+    }
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Runs one of several unrelated jobs, chosen by taskType. The four Object fields hold that job's
+ * arguments, and each case casts them to the types it expects.
+ */
+public final class ActionTask implements Runnable {
+    public final int taskType;
+    public final Object owner;
+    public final Object primary;
+    public final Object extra;
+    public final Object second;
+
+    /**
+     * Stores key in primary and domain in extra.
+     */
+    public ActionTask(BaseActivity owner, String key, String domain, String ip, int taskType) {
+        this.taskType = taskType;
+        this.owner = owner;
+        this.primary = key;
+        this.extra = domain;
+        this.second = ip;
+    }
+
+    /**
+     * Unlike the other constructor, this one stores the fourth argument in extra and the third in
+     * primary, so argument order differs between the two.
+     */
+    public ActionTask(Object host, Object decision, Object domain, Object ip, int taskType) {
+        this.taskType = taskType;
+        this.owner = host;
+        this.extra = decision;
+        this.primary = domain;
+        this.second = ip;
+    }
+
+    @Override
+    public final void run() {
+        int index = 0;
+        int type = this.taskType;
+        Object owner = this.owner;
+        Object second = this.second;
+        Object extra = this.extra;
+        Object primary = this.primary;
+        switch (type) {
+            // Loads the icon for the package named in primary. If the lookup fails, nothing is
+            // cached or posted, so the view keeps its current image.
+            case 0:
+                String packageName = (String) primary;
+                Drawable applicationIcon;
+                try {
+                    applicationIcon = ((PackageManager) extra).getApplicationIcon(packageName);
+                } catch (PackageManager.NameNotFoundException | RuntimeException e) {
+                    return;
+                }
+                ((AppIconCache) owner).icons.put(packageName, applicationIcon);
+                ((ImageView) second).post(new TaskRunnable(this, 5, applicationIcon));
+                return;
+            case 1:
+                MenuItemImpl menuItemImpl = (MenuItemImpl) primary;
+                MenuCallbackHolder menuCallbackHolder = (MenuCallbackHolder) extra;
+                MenuState menuState = (MenuState) ((MultiTypeWrapper) owner).target;
+                // closing is true only while close(false) runs.
+                if (menuCallbackHolder != null) {
+                    menuState.closing = true;
+                    menuCallbackHolder.menu.close(false);
+                    menuState.closing = false;
+                }
+                if (menuItemImpl.isEnabled() && menuItemImpl.hasSubMenu()) {
+                    ((MenuPopupPresenter) second).performItemAction(menuItemImpl, null, 4);
+                    return;
+                }
+                return;
+            // Updates only the first source whose url equals oldUrl. If none matches, nothing is
+            // updated, but the files are still moved and a reload is still scheduled.
+            case 2:
+                String newUrl = (String) this.second;
+                String oldUrl = (String) this.primary;
+                ListDetailActivity listDetailActivity = (ListDetailActivity) this.owner;
+                AppConfig appConfig = AppConfig.getInstance(listDetailActivity);
+                ArrayList arrayList = appConfig.getSources();
+                int size = arrayList.size();
+                while (index < size) {
+                    Object item = arrayList.get(index);
+                    index++;
+                    FilterSource filterSource = (FilterSource) item;
+                    if (filterSource.url.equals(oldUrl)) {
+                        filterSource.name = (String) this.extra;
+                        filterSource.url = newUrl;
+                        appConfig.updateSource(filterSource);
+                        break;
+                    }
+                }
+                // Keep the downloaded and edited list files under the source's new URL
+                if (!oldUrl.equals(newUrl)) {
+                    BlocklistManager managerInstance = BlocklistManager.getInstance(listDetailActivity);
+                    File cacheFile = managerInstance.cacheFile(oldUrl);
+                    File cacheFile2 = managerInstance.cacheFile(newUrl);
+                    // The edits file is moved only if there was no cache file, the new cache file
+                    // already exists, or the rename succeeded. If the new cache file already
+                    // exists, the old one is left in place.
+                    if (!cacheFile.isFile() || cacheFile2.exists() || cacheFile.renameTo(cacheFile2)) {
+                        File editsFile = managerInstance.editsFile(oldUrl);
+                        File editsFile2 = managerInstance.editsFile(newUrl);
+                        // An existing edits file under the new URL is never overwritten.
+                        if (editsFile.isFile() && !editsFile2.exists()) {
+                            editsFile.renameTo(editsFile2);
+                        }
+                    }
+                }
+                // Runs even when the URL did not change.
+                BlocklistManager.getInstance(listDetailActivity).scheduleReload();
+                listDetailActivity.mainHandler.post(new SwitchRunnable(9, this));
+                return;
+            default:
+                // The new rule is always created enabled.
+                DnsRule dnsRule = new DnsRule((String) this.primary, (String) this.extra, (String) this.second, true);
+                MainActivity mainActivity = (MainActivity) this.owner;
+                mainActivity.ruleStore.insertRule(dnsRule);
+                mainActivity.blocklistManager.scheduleReload();
+                mainActivity.mainHandler.post(new SwitchRunnable(18, this));
+                return;
+        }
+    }
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.dorsaza.dns.psbdx.R;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public final class AppUiUtils {
+    public static volatile AppUiUtils instance;
+    public final Object lock;
+
+    /**
+     * With 1, lock is a plain Object; with any other value, lock is a nested AppUiUtils(1).
+     */
+    public AppUiUtils(int i) {
+        switch (i) {
+            case 1:
+                this.lock = new Object();
+                Executors.newFixedThreadPool(4, new NamedThreadFactory());
+                return;
+            default:
+                this.lock = new AppUiUtils(1);
+                return;
+        }
+    }
+
+    /**
+     * Null or unknown theme strings fall back to following the system.
+     */
+    public static void applyTheme(String theme) {
+        // -1 follows the system, 1 is light, 2 is dark
+        int mode;
+        if ("light".equals(theme)) {
+            mode = 1;
+        } else if ("dark".equals(theme)) {
+            mode = 2;
+        } else {
+            mode = -1;
+        }
+        if (mode != -1 && mode != 0 && mode != 1 && mode != 2) {
+            return;
+        }
+        // Delegates are updated only when the mode actually changes. The set is walked under
+        // delegatesLock.
+        if (ThemeDelegate.nightMode != mode) {
+            ThemeDelegate.nightMode = mode;
+            synchronized (ThemeDelegate.delegatesLock) {
+                CompactSet delegates = ThemeDelegate.activeDelegates;
+                CompactSetIterator it = new CompactSetIterator(delegates);
+                while (it.hasNext()) {
+                    // Weak references whose delegate was collected return null and are skipped.
+                    ThemeDelegate delegate = (ThemeDelegate) ((WeakReference) it.next()).get();
+                    if (delegate != null) {
+                        ((DelegateImpl) delegate).applyNightMode(true, true);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The listener is attached after check(), so setting the initial selection does not fire it.
+     */
+    public static void initUserModeRadio(RadioGroup radioGroup) {
+        Context context = radioGroup.getContext();
+        radioGroup.check(DeviceCapability.isAdvancedMode(context) ? R.id.rb_user_mode_advanced : R.id.rb_user_mode_standard);
+        radioGroup.setOnCheckedChangeListener(new UserModeListener(3, context));
+    }
+
+    /**
+     * Any stored value other than light or dark, including a missing one, is reported as "system".
+     */
+    public static String getAppTheme(Context context) {
+        String string = context.getApplicationContext().getSharedPreferences("ui_prefs", Context.MODE_PRIVATE).getString("app_theme", "system");
+        return ("light".equals(string) || "dark".equals(string)) ? string : "system";
+    }
+
+    /**
+     * Returns a value with color 0 when the attribute is absent from the parser or inflation fails
+     * or returns null.
+     */
+    public static ComplexColorValue createComplexColor(TypedArray typedArray, XmlPullParser xmlPullParser, Resources.Theme theme, String name, int index) {
+        ComplexColorValue complexColor;
+        if (AppUiUtils.hasAttr(xmlPullParser, name)) {
+            TypedValue typedValue = new TypedValue();
+            typedArray.getValue(index, typedValue);
+            int type = typedValue.type;
+            // types 28 to 31 hold a plain color int
+            if (type < 28 || type > 31) {
+                Resources resources = typedArray.getResources();
+                int resourceId = typedArray.getResourceId(index, 0);
+                try {
+                    complexColor = ComplexColorValue.inflate(resources, resourceId, theme);
+                } catch (Exception e) {
+                    // Inflation errors are logged and fall through to the zero-color default.
+                    Log.e("ComplexColorCompat", "Failed to inflate ComplexColor.", e);
+                    complexColor = null;
+                }
+                if (complexColor != null) {
+                    return complexColor;
+                }
+            } else {
+                return new ComplexColorValue(null, null, typedValue.data);
+            }
+        }
+        return new ComplexColorValue(null, null, 0);
+    }
+
+    public static boolean hasAttr(XmlPullParser xmlPullParser, String name) {
+        // Only attributes in the android namespace are seen; others count as absent.
+        return xmlPullParser.getAttributeValue("http://schemas.android.com/apk/res/android", name) != null;
+    }
+
+    /**
+     * Without a theme, theme attribute references in the set are not resolved.
+     */
+    public static TypedArray obtainAttributes(Resources resources, Resources.Theme theme, AttributeSet attributeSet, int[] attrs) {
+        if (theme == null) {
+            return resources.obtainAttributes(attributeSet, attrs);
+        }
+        return theme.obtainStyledAttributes(attributeSet, attrs, 0, 0);
+    }
+
+    public static void showWhatsNewDialog(Activity activity, SharedPreferences sharedPreferences, ExecutorService executorService) {
+        View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_whats_new, null);
+        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.ll_whats_new_items);
+        // 6dp converted to pixels; at density 2.0 this is 12 px of top padding per item.
+        int dimension = (int) (6 * activity.getResources().getDisplayMetrics().density);
+        String[] stringArray = activity.getResources().getStringArray(R.array.whats_new_items);
+        for (String item : stringArray) {
+            TextView textView = new TextView(activity);
+            textView.setText("\u2022  " + item);
+            textView.setTextColor(activity.getColor(R.color.text_primary));
+            textView.setTextSize(14.0f);
+            textView.setPadding(0, dimension, 0, 0);
+            linearLayout.addView(textView);
+        }
+        initUserModeRadio((RadioGroup) inflate.findViewById(R.id.rg_user_mode));
+
+        SwitchCompat switchCompat = (SwitchCompat) inflate.findViewById(R.id.sw_whats_new_sync);
+        // The switch shows remote_sync_auto from dns_prefs, defaulting to off.
+        switchCompat.setChecked(activity.getSharedPreferences("dns_prefs", 0).getBoolean("remote_sync_auto", false));
+        switchCompat.setOnCheckedChangeListener(new CheckedChangeHandler(3, activity));
+
+        AlertDialogBuilder builder = AppUtils2.createDialogBuilder(activity);
+        String string = activity.getString(R.string.whats_new_title, "4.0.0");
+        DialogParams dialogParams = (DialogParams) builder.params;
+        dialogParams.title = string;
+        dialogParams.view = inflate;
+        builder.setPositiveButton(R.string.whats_new_tour, new ActionDialogListener(activity, sharedPreferences, executorService, 5));
+        builder.setNegativeButton(R.string.whats_new_close, null);
+        Dialog dialog = builder.create();
+        dialog.setOnShowListener(new WhatsNewShowListener(sharedPreferences, 1));
+        dialog.show();
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Adds nothing to ProfileUtils; being abstract, it cannot be instantiated directly.
+ */
+public abstract class BaseAbstractView extends ProfileUtils {}

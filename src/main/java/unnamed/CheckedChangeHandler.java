@@ -1,0 +1,134 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Build;
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.FirewallActivity;
+import com.dorsaza.dns.psbdx.ui.ProxySetupActivity;
+import com.dorsaza.dns.psbdx.ui.SetupWizardActivity;
+
+/**
+ * One listener for several toggles: kind picks the branch, and target is cast to the type that
+ * branch expects, so kind and target must be passed as a matching pair.
+ */
+public final class CheckedChangeHandler implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public CheckedChangeHandler(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        int kind = this.kind;
+        Object o = this.target;
+        switch (kind) {
+            case 0:
+                FirewallRuleViewHolder firewallRuleViewHolder = (FirewallRuleViewHolder) o;
+                // Nothing is saved while checked is set, or when there is no package name to key
+                // the rule on.
+                if (!firewallRuleViewHolder.checked && firewallRuleViewHolder.subtitle != null) {
+                    // Each checkbox sets one bit: wifi 1, mobile 2, roaming 4, background 8. For
+                    // example, wifi plus roaming saves 5.
+                    int flags = 0;
+                    if (firewallRuleViewHolder.wifiCheckBox.isChecked()) {
+                        flags = 1;
+                    }
+                    if (firewallRuleViewHolder.mobileCheckBox.isChecked()) {
+                        flags |= 2;
+                    }
+                    if (firewallRuleViewHolder.roamingCheckBox.isChecked()) {
+                        flags |= 4;
+                    }
+                    if (firewallRuleViewHolder.backgroundCheckBox.isChecked()) {
+                        flags |= 8;
+                    }
+                    FirewallActivity firewallActivity = firewallRuleViewHolder.adapter.activity;
+                    String packageName = firewallRuleViewHolder.subtitle;
+                    AppUtils2.saveFirewallRule(firewallActivity, packageName, flags);
+                    AppUtils2.markRulesChanged(firewallActivity);
+                }
+                return;
+            case 1:
+                ProxySetupActivity proxySetupActivity = (ProxySetupActivity) o;
+                // updatingUi is raised around each programmatic setChecked, so the callback that
+                // call triggers returns here instead of running this logic again.
+                if (!proxySetupActivity.updatingUi) {
+                    if (z) {
+                        // Turning on is only accepted once testing is set. Otherwise the switch is
+                        // flipped back off and nothing is stored.
+                        if (proxySetupActivity.testing) {
+                            ProxyConfig buildProxyConfig = proxySetupActivity.buildProxyConfig(true);
+                            // A null config also reverts the switch. Neither early return sets
+                            // changed.
+                            if (buildProxyConfig == null) {
+                                proxySetupActivity.updatingUi = true;
+                                proxySetupActivity.enabledSwitch.setChecked(false);
+                                proxySetupActivity.updatingUi = false;
+                                proxySetupActivity.updateState();
+                                return;
+                            } else {
+                                proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
+                                        .putBoolean("enabled", buildProxyConfig.enabled)
+                                        .putString("package", buildProxyConfig.packageName)
+                                        .putString("host", buildProxyConfig.host)
+                                        .putInt("port", buildProxyConfig.port)
+                                        .putString("username", buildProxyConfig.username)
+                                        .putString("password", buildProxyConfig.password)
+                                        .apply();
+                            }
+                        } else {
+                            Toast.makeText(proxySetupActivity, R.string.proxy_test_first, 0).show();
+                            proxySetupActivity.updatingUi = true;
+                            proxySetupActivity.enabledSwitch.setChecked(false);
+                            proxySetupActivity.updatingUi = false;
+                            proxySetupActivity.updateState();
+                            return;
+                        }
+                    } else {
+                        // Turning off writes enabled=false but keeps the stored package, port and
+                        // credentials.
+                        ProxyConfig load = ProxyConfig.load(proxySetupActivity);
+                        String savedPackage = load.packageName;
+                        String savedHost = load.host;
+                        int savedPort = load.port;
+                        String savedUsername = load.username;
+                        String savedPassword = load.password;
+                        String hostValue;
+                        // A missing or blank host is stored as the loopback address.
+                        if (savedHost == null || savedHost.trim().isEmpty()) {
+                            hostValue = "127.0.0.1";
+                        } else {
+                            hostValue = savedHost.trim();
+                        }
+                        proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
+                                .putBoolean("enabled", false).putString("package", savedPackage).putString("host", hostValue)
+                                .putInt("port", savedPort).putString("username", savedUsername)
+                                .putString("password", savedPassword).apply();
+                    }
+                    proxySetupActivity.changed = true;
+                    proxySetupActivity.updateState();
+                }
+                return;
+            case 2:
+                SetupWizardActivity setupWizardActivity = (SetupWizardActivity) o;
+                ActivityUtils.applyToggle(setupWizardActivity, z);
+                // POST_NOTIFICATIONS needs a runtime request only from API 33. It is requested
+                // only when switching on and the check does not return 0, the granted value.
+                if (z && Build.VERSION.SDK_INT >= 33 && AppUtils2.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    setupWizardActivity.notifRequestLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                    return;
+                }
+                return;
+            default:
+                // Any other kind treats target as an Activity.
+                ActivityUtils.applyToggle((Activity) o, z);
+                return;
+        }
+    }
+}

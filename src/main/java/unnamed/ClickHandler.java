@@ -1,0 +1,191 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.VpnServersActivity;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.UUID;
+
+/**
+ * mode 0 calls a method named by an android:onClick attribute. mode 1 handles the save button of
+ * the add-subscription dialog.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int mode;
+    public final View view;
+    public final Object source;
+    public Context context;
+    public Object dialog;
+
+    public ClickHandler(VpnServersActivity activity, EditText input, EditText nameInput, PromptDialog dialog) {
+        this.mode = 1;
+        this.context = activity;
+        this.view = input;
+        this.source = nameInput;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.mode) {
+            case 0:
+                Method mResolvedMethod = (Method) this.dialog;
+                if (mResolvedMethod == null) {
+                    // Walks from the view's context through each ContextWrapper base until one has
+                    // a public methodName(View). Restricted contexts are skipped.
+                    Context context = this.view.getContext();
+                    String methodName = (String) this.source;
+
+                    while (true) {
+                        if (context != null) {
+                            try {
+                                if (!context.isRestricted()) {
+                                    mResolvedMethod = context.getClass().getMethod(methodName, View.class);
+                                    if (mResolvedMethod != null) {
+                                        // Caches the method in dialog and its receiver in context,
+                                        // so the lookup runs only on the first click.
+                                        this.dialog = mResolvedMethod;
+                                        this.context = context;
+                                        break;
+                                    }
+                                }
+                            } catch (NoSuchMethodException ignored) {
+                            }
+
+                            if (context instanceof ContextWrapper) {
+                                context = ((ContextWrapper) context).getBaseContext();
+                                continue;
+                            }
+
+                            context = null;
+                            continue;
+                        }
+
+                        // No context in the chain has the method. An id of -1 means the view has
+                        // no id, so the message leaves the id out.
+                        int id = this.view.getId();
+                        String idText;
+                        if (id == -1) {
+                            idText = "";
+                        } else {
+                            idText = " with id '" + this.view.getContext().getResources().getResourceEntryName(id) + "'";
+                        }
+                        throw new IllegalStateException("Could not find method " + methodName + "(View) in a parent or ancestor Context for android:onClick attribute defined on view " + this.view.getClass() + idText);
+                    }
+                }
+
+                try {
+                    ((Method) this.dialog).invoke(this.context, v);
+                    return;
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException("Could not execute non-public method for android:onClick", e);
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException("Could not execute method for android:onClick", e);
+                }
+            default:
+                VpnServersActivity activity = (VpnServersActivity) this.context;
+                EditText input = (EditText) this.view;
+                EditText nameInput = (EditText) this.source;
+                PromptDialog dialog = (PromptDialog) this.dialog;
+
+                // Accepts only an https URL with a host, no whitespace or control characters, at most 2048 chars
+                String url = null;
+                String rawUrl = input.getText().toString();
+                if (rawUrl != null) {
+                    String trimmedUrl = rawUrl.trim();
+                    // The check runs on the trimmed text. For example, 2049 characters is
+                    // rejected, and so is any space inside the text.
+                    if (!trimmedUrl.isEmpty() && trimmedUrl.length() <= 2048) {
+                        boolean clean = true;
+                        for (int i = 0; i < trimmedUrl.length(); i++) {
+                            char ch = trimmedUrl.charAt(i);
+                            if (Character.isWhitespace(ch) || Character.isISOControl(ch)) {
+                                clean = false;
+                                break;
+                            }
+                        }
+                        if (clean) {
+                            Uri uri = Uri.parse(trimmedUrl);
+                            // The scheme match ignores case, but a URL without a host is still
+                            // rejected.
+                            if ("https".equalsIgnoreCase(uri.getScheme())) {
+                                String host = uri.getHost();
+                                if (host != null && !host.isEmpty()) {
+                                    url = trimmedUrl;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (url == null) {
+                    Toast.makeText(activity, R.string.proxy_sub_invalid, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                // Compares against stored subscriptions by exact, case-sensitive string equality,
+                // so the same URL with a different case is not treated as a duplicate.
+                ArrayList existing = activity.subscriptionStore.load();
+                int duplicateCount = existing.size();
+                boolean duplicate = false;
+                for (int index = 0; index < duplicateCount; index++) {
+                    Subscription existingSub = (Subscription) existing.get(index);
+                    if (existingSub.url.equals(url)) {
+                        duplicate = true;
+                        break;
+                    }
+                }
+
+                if (duplicate) {
+                    Toast.makeText(activity, R.string.proxy_sub_duplicate, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                SubscriptionStore subscriptionStore = activity.subscriptionStore;
+                String rawName = nameInput.getText().toString();
+                String trimmedName = "";
+                if (rawName != null) {
+                    rawName = rawName.trim();
+                } else {
+                    rawName = "";
+                }
+                // An empty or blank name falls back to the URL's host, and to "subscription" if
+                // there is no host.
+                if (rawName.isEmpty()) {
+                    String host = Uri.parse(url).getHost();
+                    trimmedName = host != null ? host : "subscription";
+                } else {
+                    trimmedName = rawName;
+                }
+
+                // Reloads the list before adding, then saves it whole. Each subscription gets a
+                // random UUID and a creation time in milliseconds.
+                Subscription subscription = new Subscription(UUID.randomUUID().toString(), trimmedName, url, System.currentTimeMillis());
+                ArrayList subs = subscriptionStore.load();
+                subs.add(subscription);
+                subscriptionStore.save(subs);
+                activity.refreshList();
+                Toast.makeText(activity, activity.getString(R.string.proxy_sub_saved, trimmedName), Toast.LENGTH_SHORT).show();
+                // The dialog closes only on success. An invalid or duplicate URL leaves it open
+                // for correction.
+                dialog.dismiss();
+        }
+    }
+
+    /**
+     * context and dialog stay null here. onClick fills them in on the first click.
+     */
+    public ClickHandler(View view, String methodName) {
+        this.mode = 0;
+        this.view = view;
+        this.source = methodName;
+    }
+}

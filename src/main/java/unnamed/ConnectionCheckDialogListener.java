@@ -1,0 +1,67 @@
+package unnamed;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.dorsaza.dns.psbdx.service.DnsServerService;
+import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
+import com.dorsaza.dns.psbdx.ui.ProxySetupActivity;
+
+/**
+ * mode selects which dialog button action runs. Cases 0 and 3 do the same thing.
+ */
+public final class ConnectionCheckDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final ConnectionCheckActivity activity;
+
+    public ConnectionCheckDialogListener(ConnectionCheckActivity connectionCheckActivity, int i) {
+        this.mode = i;
+        this.activity = connectionCheckActivity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int mode = this.mode;
+        ConnectionCheckActivity connectionCheckActivity = this.activity;
+        switch (mode) {
+            case 0:
+                // Marks the warning as acknowledged before continuing, so the check can proceed
+                // past it.
+                connectionCheckActivity.warningAcknowledged = true;
+                ConnectionCheckActivity.continueCheck(connectionCheckActivity);
+                return;
+            case 1:
+                connectionCheckActivity.startActivity(new Intent(connectionCheckActivity, ProxySetupActivity.class));
+                connectionCheckActivity.finish();
+                return;
+            case 2:
+                Prefs.showCoexistDialog(connectionCheckActivity, new SwitchRunnable(3, this));
+                return;
+            case 3:
+                connectionCheckActivity.warningAcknowledged = true;
+                ConnectionCheckActivity.continueCheck(connectionCheckActivity);
+                return;
+            case 4:
+                // The mode is saved before the service starts. apply() writes asynchronously.
+                connectionCheckActivity.getSharedPreferences("dns_prefs", 0).edit().putString("operation_mode", "SERVER").apply();
+                Intent intent = new Intent(connectionCheckActivity, DnsServerService.class);
+                int i2 = ConnectionCheckActivity.initToken;
+                connectionCheckActivity.launchService(1, intent);
+                connectionCheckActivity.finish();
+                return;
+            case 5:
+                int i3 = ConnectionCheckActivity.initToken;
+                connectionCheckActivity.proceed();
+                return;
+            case 6:
+                connectionCheckActivity.finish();
+                return;
+            default:
+                // Replaces the upstream settings with plain UDP and two fixed resolvers, then
+                // resumes the check.
+                connectionCheckActivity.getSharedPreferences("dns_prefs", 0).edit().putString("upstream_mode", "UDP").putString("upstream_primary", "8.8.8.8").putString("upstream_secondary", "8.8.4.4").apply();
+                ConnectionCheckActivity.continueCheck(connectionCheckActivity);
+                return;
+        }
+    }
+}

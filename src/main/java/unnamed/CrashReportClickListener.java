@@ -1,0 +1,154 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Button handler for the crash-report dialog. Mode 0 copies the report text to the clipboard. Any
+ * other mode emails it, attaching a copy of the crash file when that copy succeeds.
+ */
+public final class CrashReportClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+    public final String report;
+
+    public CrashReportClickListener(MainActivity activity, String report, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.report = report;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        String canonicalPath;
+        String report = this.report;
+        MainActivity activity = this.activity;
+        switch (mode) {
+            case 0: {
+                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService("clipboard");
+                if (clipboardManager != null) {
+                    clipboardManager.setPrimaryClip(ClipData.newPlainText("DorsaZa crash report", report));
+                }
+                // Toast duration 1 is Toast.LENGTH_LONG. The report is deleted after copying even
+                // when no clipboard service was returned.
+                Toast.makeText(activity, R.string.crash_copied, 1).show();
+                CrashReporter.deleteCrashReport(activity);
+                return;
+            }
+            default: {
+                File crashFile = CrashReporter.getCrashFile(activity);
+                File attachment = null;
+                if (crashFile.isFile()) {
+                    // The attachment is copied into an "outbox" folder beside the crash file. It
+                    // is only shared if its path lies under one of config.roots below; otherwise
+                    // the handler returns without sending.
+                    File crashDir = new File(crashFile.getParentFile(), "outbox");
+                    if (crashDir.isDirectory() || crashDir.mkdirs()) {
+                        // Clear attachments left over from earlier reports
+                        File[] listFiles = crashDir.listFiles();
+                        if (listFiles != null) {
+                            for (File stale : listFiles) {
+                                if (!stale.delete()) {
+                                    // Files that cannot be removed now are queued for removal at
+                                    // VM exit, so the new report still goes out.
+                                    stale.deleteOnExit();
+                                }
+                            }
+                        }
+                        File outboxFile = new File(crashDir, "dorsaza-crash-4.0.0.txt");
+                        attachment = outboxFile;
+                        try (FileInputStream fileInput = new FileInputStream(crashFile);
+                             FileOutputStream fileOutput = new FileOutputStream(outboxFile, false)) {
+                            byte[] buffer = new byte[4096];
+                            while (true) {
+                                int read = fileInput.read(buffer);
+                                if (read == -1) {
+                                    break;
+                                }
+                                fileOutput.write(buffer, 0, read);
+                            }
+                        } catch (IOException ignored) {
+                            // A failed or partial copy is not attached. The email still goes out
+                            // with the text body.
+                            attachment = null;
+                        }
+                    }
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("message/rfc822");
+                intent.putExtra("android.intent.extra.EMAIL", new String[]{"devs@support.example"});
+                intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.crash_email_subject, "4.0.0"));
+                intent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.crash_email_body, AppUtils.getEnvironmentInfo()));
+                if (attachment != null) {
+                    FileProviderConfig config = FileProvider.c(activity, activity.getPackageName() + ".crashshare", 0);
+                    try {
+                        canonicalPath = attachment.getCanonicalPath();
+                    } catch (IOException ignored) {
+                        Check.fail(attachment, "Failed to resolve canonical path for ");
+                        return;
+                    }
+                    // Pick the most specific configured root that contains the file
+                    Map.Entry matchingRoot = null;
+                    for (Map.Entry root : (Set<Map.Entry>) config.roots.entrySet()) {
+                        String rootPath = ((File) root.getValue()).getPath();
+                        // Matching on the root plus "/" keeps a root such as /x/out from claiming
+                        // /x/outbox/f. The longest matching root wins.
+                        if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/") && (matchingRoot == null || rootPath.length() > ((File) matchingRoot.getValue()).getPath().length())) {
+                            matchingRoot = root;
+                        }
+                    }
+                    if (matchingRoot == null) {
+                        Check.fail(canonicalPath, "Failed to find configured root that contains ");
+                        return;
+                    }
+                    String matchedRootPath = ((File) matchingRoot.getValue()).getPath();
+                    // Strips the root and its separator. For example, root /d/files and path
+                    // /d/files/outbox/r.txt give outbox/r.txt. A root ending in "/" has no extra
+                    // separator to skip.
+                    String sub = matchedRootPath.endsWith("/") ? canonicalPath.substring(matchedRootPath.length()) : canonicalPath.substring(matchedRootPath.length() + 1);
+                    // The root name and sub-path are encoded separately. Slashes in the sub-path
+                    // are left unencoded so directory levels survive.
+                    String encodedPath = Uri.encode((String) matchingRoot.getKey()) + '/' + Uri.encode(sub, "/");
+                    Uri uri = new Uri.Builder().scheme("content").authority(config.authority).encodedPath(encodedPath).build();
+                    intent.putExtra("android.intent.extra.STREAM", uri);
+                    intent.setClipData(ClipData.newRawUri("DorsaZa crash report", uri));
+                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Together with the ClipData, it
+                    // lets the chosen app read the content URI.
+                    intent.addFlags(1);
+                }
+                try {
+                    activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.crash_email_chooser)));
+                    // The report is deleted as soon as the chooser starts. Nothing here confirms
+                    // that an email was actually sent.
+                    CrashReporter.deleteCrashReport(activity);
+                    return;
+                } catch (ActivityNotFoundException ignored) {
+                    ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService("clipboard");
+                    if (clipboardManager != null) {
+                        clipboardManager.setPrimaryClip(ClipData.newPlainText("DorsaZa crash report", report));
+                    }
+                    Toast.makeText(activity, R.string.crash_email_no_app, 1).show();
+                    CrashReporter.deleteCrashReport(activity);
+                    return;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.dorsaza.dns.psbdx.R;
+
+import java.util.ArrayList;
+
+/**
+ * viewType 0 binds DnsRule items to item_rule rows. Any other value binds String domains to
+ * item_trusted_domain rows. items must hold the matching type, or the casts fail.
+ */
+public final class DomainListAdapter extends ItemAdapter {
+    public final int viewType;
+    public final ArrayList items;
+    public Object tag;
+
+    public DomainListAdapter(final int viewType) {
+        this.viewType = viewType;
+        // Both branches start with an empty list. viewType changes only how rows are created and
+        // bound.
+        switch (viewType) {
+            default:
+                this.items = new ArrayList();
+                break;
+            case 1:
+                this.items = new ArrayList();
+                break;
+        }
+    }
+
+    @Override
+    public final int getItemCount() {
+        switch (this.viewType) {
+            case 0: {
+                return this.items.size();
+            }
+            default:
+                return this.items.size();
+        }
+    }
+
+    @Override
+    public final void onBindViewHolder(final ViewHolderBase holder, final int position) {
+        switch (this.viewType) {
+            case 0: {
+                final RuleViewHolder ruleViewHolder = (RuleViewHolder)holder;
+                final DnsRule dnsRule = (DnsRule)this.items.get(position);
+                final TextView domainView = ruleViewHolder.domainView;
+                final View itemView = ruleViewHolder.itemView;
+                final SwitchCompat enabledSwitch = ruleViewHolder.enabledSwitch;
+                final TextView targetView = ruleViewHolder.targetView;
+                domainView.setText(dnsRule.domain);
+                // The target line shows only for MAPPING rules with a non-empty target. 8 is GONE
+                // and 0 is VISIBLE.
+                if (!"MAPPING".equals(dnsRule.type) || dnsRule.target == null || dnsRule.target.isEmpty()) {
+                    targetView.setVisibility(8);
+                }
+                else {
+                    targetView.setVisibility(0);
+                    targetView.setText(itemView.getContext().getString(R.string.rule_target_ip, dnsRule.target));
+                }
+                // Cleared first so that setting a recycled row's state does not fire the listener
+                // left by its previous rule.
+                enabledSwitch.setOnCheckedChangeListener(null);
+                enabledSwitch.setChecked(dnsRule.enabled);
+                // New listeners on every bind, because a reused holder must act on the rule now at
+                // this position.
+                enabledSwitch.setOnCheckedChangeListener(new SourceToggleListener(this, dnsRule, 2));
+                itemView.setOnClickListener(new RuleClickListener(this, dnsRule, 0));
+                ruleViewHolder.deleteButton.setOnClickListener(new RuleClickListener(this, dnsRule, 1));
+                return;
+            }
+            default: {
+                final TrustedDomainViewHolder trustedHolder = (TrustedDomainViewHolder)holder;
+                final String domain = (String)this.items.get(position);
+                trustedHolder.domainView.setText(domain);
+                // The badge appears only for this one domain, compared ignoring case.
+                trustedHolder.badgeView.setVisibility(domain.equalsIgnoreCase("appvendor.example") ? 0 : 8);
+                trustedHolder.removeButton.setOnClickListener(new ActionClickListener(this, 14, domain));
+                return;
+            }
+        }
+    }
+
+    @Override
+    public final ViewHolderBase onCreateViewHolder(final ViewGroup parent) {
+        switch (this.viewType) {
+            case 0: {
+                final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rule, parent, false);
+                final RuleViewHolder ruleViewHolder = new RuleViewHolder(inflate);
+                ruleViewHolder.domainView = (TextView)inflate.findViewById(R.id.tv_rule_domain);
+                ruleViewHolder.targetView = (TextView)inflate.findViewById(R.id.tv_rule_target);
+                ruleViewHolder.enabledSwitch = (SwitchCompat)inflate.findViewById(R.id.switch_rule_enabled);
+                ruleViewHolder.deleteButton = (ImageView)inflate.findViewById(R.id.btn_delete_rule);
+                return ruleViewHolder;
+            }
+            default: {
+                final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_trusted_domain, parent, false);
+                final TrustedDomainViewHolder trustedDomainViewHolder = new TrustedDomainViewHolder(inflate);
+                trustedDomainViewHolder.domainView = (TextView)inflate.findViewById(R.id.tv_trusted_domain);
+                trustedDomainViewHolder.badgeView = (TextView)inflate.findViewById(R.id.tv_trusted_domain_badge);
+                trustedDomainViewHolder.removeButton = (ImageView)inflate.findViewById(R.id.btn_remove_trusted_domain);
+                return trustedDomainViewHolder;
+            }
+        }
+    }
+}

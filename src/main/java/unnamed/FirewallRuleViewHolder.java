@@ -1,0 +1,46 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorsaza.dns.psbdx.R;
+
+/**
+ * Row holder for one app's firewall rule: icon, label, package name, and four checkboxes for wifi,
+ * mobile, roaming and background.
+ */
+public final class FirewallRuleViewHolder extends ViewHolderBase {
+    public final AppListAdapter adapter;
+    public final View advancedRow;
+    public final CheckBox backgroundCheckBox;
+    public final ImageView icon;
+    public final TextView label;
+    public final CheckBox mobileCheckBox;
+    public final TextView packageName;
+    public final CheckBox roamingCheckBox;
+    public String subtitle;
+    public final CheckBox wifiCheckBox;
+    public boolean checked;
+
+    public FirewallRuleViewHolder(AppListAdapter adapter, View view) {
+        super(view);
+        this.adapter = adapter;
+        this.icon = (ImageView) view.findViewById(R.id.iv_fw_icon);
+        this.label = (TextView) view.findViewById(R.id.tv_fw_label);
+        this.packageName = (TextView) view.findViewById(R.id.tv_fw_package);
+        this.wifiCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_wifi);
+        this.mobileCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_mobile);
+        this.roamingCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_roaming);
+        this.backgroundCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_background);
+        this.advancedRow = view.findViewById(R.id.row_fw_advanced);
+        // One handler, created with mode 0 and this holder, serves all four checkboxes. Listeners
+        // are attached here, so any later setChecked during binding also fires the handler.
+        CheckedChangeHandler handler = new CheckedChangeHandler(0, this);
+        this.wifiCheckBox.setOnCheckedChangeListener(handler);
+        this.mobileCheckBox.setOnCheckedChangeListener(handler);
+        this.roamingCheckBox.setOnCheckedChangeListener(handler);
+        this.backgroundCheckBox.setOnCheckedChangeListener(handler);
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.widget.CompoundButton;
+import android.widget.Toast;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.nativecore.NativeCore;
+import com.dorsaza.dns.psbdx.ui.FirewallActivity;
+
+/**
+ * Shared listener: kind 0 handles the firewall on/off switch, and any other kind writes the
+ * lockdown flag.
+ */
+public final class FirewallToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final FirewallActivity activity;
+
+    public FirewallToggleListener(FirewallActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        FirewallActivity activity = this.activity;
+        switch (kind) {
+            case 0:
+                if (!activity.suppressToggle) {
+                    if (isChecked && !NativeCore.available) {
+                        // setChecked(false) calls this listener again, and the flag makes that
+                        // nested call return without saving "enabled".
+                        activity.suppressToggle = true;
+                        activity.firewallSwitch.setChecked(false);
+                        activity.suppressToggle = false;
+                        Toast.makeText(activity, R.string.firewall_status_unavailable, 1).show();
+                    } else {
+                        activity.getApplicationContext().getSharedPreferences("firewall", 0).edit().putBoolean("enabled", isChecked).apply();
+                        FirewallActivity.updateStatus(activity);
+                        AppUtils2.refreshStatus(activity);
+                    }
+                }
+                return;
+            default:
+                // Lockdown is saved and applied without the availability check that kind 0
+                // performs.
+                activity.getApplicationContext().getSharedPreferences("firewall", 0).edit().putBoolean("lockdown", isChecked).apply();
+                AppUtils2.applyLockdown(activity);
+                return;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Holds one mutable LayoutEntry reference, null until assigned.
+ */
+public final class LayoutHolder {
+
+   public LayoutEntry owner;
+}

@@ -1,0 +1,361 @@
+package unnamed;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.TreeSet;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * action selects which button handler runs. Any value outside 0–28 falls to the default case.
+ */
+public final class MainActivityClickListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+
+    public MainActivityClickListener(MainActivity mainActivity, int i) {
+        this.action = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0:
+                ActivityUtils.openUrl(this.activity, "https://forum.app.example/");
+                return;
+            case 1:
+                MainActivity mainActivity = this.activity;
+                mainActivity.dohUrlInput.setText("https://dns.adguard-dns.com/dns-query");
+                // Keeps the input field and the stored preference on the same URL.
+                mainActivity.prefs.edit().putString("doh_url", "https://dns.adguard-dns.com/dns-query").apply();
+                return;
+            case 2:
+                MainActivity mainActivity2 = this.activity;
+                DnsCache cache = mainActivity2.resolver.cache;
+                // Clears the cache while holding its monitor, so it cannot interleave with other
+                // code synchronized on the same cache.
+                synchronized (cache) {
+                    ((DnsCacheMap) cache.entries).clear();
+                }
+                Toast.makeText(mainActivity2, R.string.toast_in_memory_dns_cache_cleared, 0).show();
+                mainActivity2.refreshCacheStats();
+                return;
+            case 3:
+                MainActivity mainActivity3 = this.activity;
+                Prefs.showSplitTunnelDialog(mainActivity3, mainActivity3.prefs, mainActivity3.executor, ApplyScope.APP_WIDE, new UiTask(mainActivity3, 5));
+                return;
+            case 4:
+                MainActivity mainActivity4 = this.activity;
+                String configJson;
+                try {
+                    JSONObject config = new JSONObject();
+                    // Each getString/getInt default is what the export writes when the key is
+                    // unset, so every key is always present in the JSON.
+                    SharedPreferences sharedPreferences = mainActivity4.getSharedPreferences("dns_prefs", 0);
+                    JSONObject preferences = new JSONObject();
+                    preferences.put("operation_mode", sharedPreferences.getString("operation_mode", "VPN"));
+                    preferences.put("upstream_mode", sharedPreferences.getString("upstream_mode", "DOH"));
+                    preferences.put("doh_url", sharedPreferences.getString("doh_url", "https://cloudflare-dns.com/dns-query"));
+                    preferences.put("dot_host", sharedPreferences.getString("dot_host", "dns.google"));
+                    preferences.put("dot_port", sharedPreferences.getInt("dot_port", 853));
+                    preferences.put("upstream_primary", sharedPreferences.getString("upstream_primary", "1.1.1.1"));
+                    preferences.put("upstream_secondary", sharedPreferences.getString("upstream_secondary", "8.8.8.8"));
+                    preferences.put("block_action", sharedPreferences.getString("block_action", "ZERO_IP"));
+                    preferences.put("cache_enabled", sharedPreferences.getBoolean("cache_enabled", true));
+                    preferences.put("auto_start_on_boot", sharedPreferences.getBoolean("auto_start_on_boot", false));
+                    preferences.put("server_port", sharedPreferences.getInt("server_port", 5353));
+                    config.put("preferences", preferences);
+                    AppConfig appConfig = AppConfig.getInstance(mainActivity4);
+                    ArrayList ruleList = appConfig.getRules();
+                    JSONArray rules = new JSONArray();
+                    for (Object item : ruleList) {
+                        DnsRule dnsRule = (DnsRule) item;
+                        JSONObject ruleJson = new JSONObject();
+                        ruleJson.put("domain", dnsRule.domain);
+                        ruleJson.put("ruleType", dnsRule.ruleType);
+                        ruleJson.put("targetIp", dnsRule.targetIp);
+                        ruleJson.put("enabled", dnsRule.enabled);
+                        rules.put(ruleJson);
+                    }
+                    config.put("rules", rules);
+                    ArrayList sourceList = appConfig.getSources();
+                    JSONArray sources = new JSONArray();
+                    Iterator it = sourceList.iterator();
+                    while (it.hasNext()) {
+                        FilterSource filterSource = (FilterSource) it.next();
+                        JSONObject sourceJson = new JSONObject();
+                        sourceJson.put("name", filterSource.name);
+                        sourceJson.put("url", filterSource.url);
+                        sourceJson.put("enabled", filterSource.enabled);
+                        sources.put(sourceJson);
+                    }
+                    config.put("sources", sources);
+                    // Pretty-printed with an indent of 2. Any exception above leaves configJson
+                    // null, so only the failure toast shows and nothing partial is copied.
+                    configJson = config.toString(2);
+                } catch (Exception e) {
+                    configJson = null;
+                }
+                if (configJson != null) {
+                    ((ClipboardManager) mainActivity4.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("DNS Config JSON", configJson));
+                    Toast.makeText(mainActivity4, R.string.toast_configuration_copied_to_clipboard, 0).show();
+                    return;
+                } else {
+                    Toast.makeText(mainActivity4, R.string.toast_failed_to_export_config, 0).show();
+                    return;
+                }
+            case 5:
+                MainActivity mainActivity5 = this.activity;
+                EditText jsonInput = new EditText(mainActivity5);
+                jsonInput.setHint(R.string.hint_paste_json_configuration_here);
+                jsonInput.setMinLines(5);
+                jsonInput.setMaxLines(10);
+                AlertDialogBuilder importBuilder = AppUtils2.dialogBuilder(mainActivity5);
+                importBuilder.setTitle(R.string.dlg_import_configuration);
+                ((AlertParams) importBuilder.params).view = jsonInput;
+                importBuilder.setPositiveButton(R.string.btn_import, new DialogClickListener2(this, jsonInput, 6, false));
+                importBuilder.setNegativeButton(R.string.btn_cancel, null);
+                importBuilder.show();
+                return;
+            case 6:
+                final MainActivity mainActivity6 = this.activity;
+                try {
+                    // ActivityNotFoundException is a RuntimeException, so a missing settings
+                    // screen ends in the toast.
+                    mainActivity6.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity6.getPackageName())));
+                    return;
+                } catch (RuntimeException e) {
+                    Toast.makeText(mainActivity6, R.string.shield_overlay_unavailable, 1).show();
+                    return;
+                }
+            case 7:
+                final MainActivity mainActivity7 = this.activity;
+                // The TreeSet sorts and removes duplicates. The listener gets this same list, so a
+                // clicked index maps to the entry shown at that index.
+                final ArrayList exceptions = new ArrayList(new TreeSet(AppUtils2.getPrefs(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
+                // With no exceptions, an information dialog is shown instead of an empty list.
+                if (exceptions.isEmpty()) {
+                    AlertDialogBuilder emptyBuilder = AppUtils2.dialogBuilder(mainActivity7);
+                    emptyBuilder.setTitle(R.string.shield_exceptions_button);
+                    emptyBuilder.setMessage(R.string.shield_exceptions_empty);
+                    emptyBuilder.setPositiveButton(android.R.string.ok, null);
+                    emptyBuilder.show();
+                    return;
+                }
+                AlertDialogBuilder listBuilder = AppUtils2.dialogBuilder(mainActivity7);
+                listBuilder.setTitle(R.string.shield_exceptions_title);
+                CharSequence[] items = (CharSequence[]) exceptions.toArray(new String[0]);
+                DialogClickListener2 listener = new DialogClickListener2(mainActivity7, exceptions, 7, false);
+                AlertParams params = (AlertParams) listBuilder.params;
+                params.items = items;
+                params.itemClickListener = listener;
+                listBuilder.setNegativeButton(R.string.btn_cancel, null);
+                listBuilder.show();
+                return;
+            case 8:
+                MainActivity mainActivity8 = this.activity;
+                ((ClipboardManager) mainActivity8.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Local DNS Server", mainActivity8.serverAddressText.getText().toString()));
+                Toast.makeText(mainActivity8, mainActivity8.getString(R.string.toast_copied_address, mainActivity8.serverAddressText.getText()), 0).show();
+                return;
+            case 9:
+                // elapsedRealtime does not jump when the wall clock is changed.
+                long now = SystemClock.elapsedRealtime();
+                MainActivity mainActivity9 = this.activity;
+                // Ignore repeated taps within 900 ms
+                if (now - mainActivity9.lastCheckClickTime < 900) {
+                    return;
+                }
+                // Only accepted taps update the time. Continuous tapping therefore gets through
+                // about once every 900 ms.
+                mainActivity9.lastCheckClickTime = now;
+                // A pending status takes precedence over the check. It is handled, reset to 0, and
+                // the banner is refreshed.
+                if (ActivityUtils.pendingStatus != 0) {
+                    MainActivity mainActivity10 = this.activity;
+                    ActivityUtils.handlePendingStatus(mainActivity10);
+                    ActivityUtils.storePendingStatus(mainActivity10, 0);
+                    mainActivity10.refreshStatusBanner();
+                    return;
+                }
+                MainActivity mainActivity11 = this.activity;
+                if (mainActivity11.isOnline) {
+                    mainActivity11.startActivity(new Intent(mainActivity11, (Class<?>) ConnectionCheckActivity.class));
+                    return;
+                }
+                Toast.makeText(mainActivity11, R.string.offline_banner, 0).show();
+                return;
+            case 10:
+                final MainActivity mainActivity12 = this.activity;
+                // Whitespace-only input counts as empty.
+                String domain = mainActivity12.testDomainInput.getText().toString().trim();
+                if (domain.isEmpty()) {
+                    Toast.makeText(mainActivity12, R.string.toast_please_enter_a_domain_name, 0).show();
+                    return;
+                } else {
+                    mainActivity12.testResultText.setText(mainActivity12.getString(R.string.test_querying, domain));
+                    // Disabled before the query is handed to the executor.
+                    mainActivity12.testButton.setEnabled(false);
+                    mainActivity12.executor.execute(new TaskRunnable(mainActivity12, 23, domain));
+                    return;
+                }
+            case 11:
+                // 300000 ms = 5 × 60 × 1000. The string is the label shown for the pause.
+                MainActivity.pauseProtection(this.activity, 300000L, "5 minutes");
+                return;
+            case 12:
+                // 900000 ms = 15 × 60 × 1000.
+                MainActivity.pauseProtection(this.activity, 900000L, "15 minutes");
+                return;
+            case 13:
+                MainActivity mainActivity13 = this.activity;
+                try {
+                    BlocklistManager managerInstance = BlocklistManager.getInstance(mainActivity13);
+                    // Clearing pausedUntil and removing the queued reloadTask ends the pause now.
+                    // Any failure is logged and shown with its message.
+                    managerInstance.pausedUntil = 0L;
+                    managerInstance.handler.removeCallbacks(managerInstance.reloadTask);
+                    managerInstance.sendPauseBroadcast();
+                    mainActivity13.updateProtectionState();
+                    mainActivity13.updatePauseUi();
+                    Toast.makeText(mainActivity13, R.string.toast_sinkhole_protection_resumed, 0).show();
+                    return;
+                } catch (Exception e) {
+                    Log.e("MainActivity", "resumeProtection failed", e);
+                    Toast.makeText(mainActivity13, mainActivity13.getString(R.string.toast_resume_failed, new Object[]{e.getMessage()}), 1).show();
+                    return;
+                }
+            case 14:
+                MainActivity mainActivity14 = this.activity;
+                int i = Build.VERSION.SDK_INT;
+                boolean showRationale = false;
+                if (i >= 33) {
+                    if (i >= 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
+                        showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    } else if (i >= 32) {
+                        showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    } else if (i == 31) {
+                        try {
+                            showRationale = ((Boolean) PackageManager.class.getMethod("shouldShowRequestPermissionRationale", new Class[]{String.class}).invoke(mainActivity14.getApplication().getPackageManager(), "android.permission.POST_NOTIFICATIONS")).booleanValue();
+                        } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
+                            showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                        }
+                    } else {
+                        showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                    }
+                    // On API 33 and above, the permission is requested in-app only when a
+                    // rationale should be shown. Otherwise, and on older APIs, the notification
+                    // settings screen opens.
+                    if (showRationale) {
+                        // 1003 is the request code the permission result is matched against.
+                        mainActivity14.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1003);
+                        return;
+                    }
+                }
+                Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.putExtra("android.provider.extra.APP_PACKAGE", mainActivity14.getPackageName());
+                try {
+                    mainActivity14.startActivity(intent);
+                    return;
+                } catch (Exception e) {
+                    // Falls back to the app's details screen if the notification settings screen
+                    // cannot be opened. This second start is not guarded.
+                    Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    intent2.setData(Uri.parse("package:" + mainActivity14.getPackageName()));
+                    mainActivity14.startActivity(intent2);
+                    return;
+                }
+            case 15:
+                MainActivity mainActivity15 = this.activity;
+                mainActivity15.showShieldSettings();
+                return;
+            case 16:
+                MainActivity mainActivity16 = this.activity;
+                // Shows the loading state before the background refresh starts.
+                mainActivity16.loadingIndicator.setVisibility(0);
+                mainActivity16.refreshButton.setEnabled(false);
+                mainActivity16.executor.execute(new UiTask(mainActivity16, 8));
+                return;
+            case 17:
+                MainActivity mainActivity17 = this.activity;
+                DnsCache memoryCache = mainActivity17.resolver.cache;
+                // Same flush as action 2, but also refreshes the stats panel.
+                synchronized (memoryCache) {
+                    ((DnsCacheMap) memoryCache.entries).clear();
+                }
+                mainActivity17.refreshCacheStats();
+                mainActivity17.refreshStatsPanel();
+                Toast.makeText(mainActivity17, R.string.toast_dns_memory_cache_flushed, 0).show();
+                return;
+            case 18:
+                MainActivity mainActivity18 = this.activity;
+                mainActivity18.executor.execute(new UiTask(mainActivity18, 12));
+                return;
+            case 19:
+                MainActivity mainActivity19 = this.activity;
+                mainActivity19.executor.execute(new UiTask(mainActivity19, 12));
+                return;
+            case 20:
+                MainActivity.setLogFilter(this.activity, "ALL");
+                return;
+            case 21:
+                MainActivity.setLogFilter(this.activity, "BLOCKED");
+                return;
+            case 22:
+                MainActivity.setLogFilter(this.activity, "ALLOWED");
+                return;
+            case 23:
+                AlertDialogBuilder clearBuilder = AppUtils2.dialogBuilder(this.activity);
+                clearBuilder.setTitle(R.string.btn_clear_logs);
+                clearBuilder.setMessage(R.string.dlg_are_you_sure_you_want);
+                clearBuilder.setPositiveButton(R.string.logs_range_clear, new ConfirmClickListener(2, this));
+                clearBuilder.setNegativeButton(R.string.btn_cancel, null);
+                clearBuilder.show();
+                return;
+            case 24:
+                MainActivity.applyLogToggle(this.activity, true);
+                return;
+            case 25:
+                MainActivity.applyLogToggle(this.activity, false);
+                return;
+            case 26:
+                MainActivity mainActivity20 = this.activity;
+                // Both counters are zeroed and then persisted, so the reset survives a restart.
+                mainActivity20.totalQueries = 0L;
+                mainActivity20.blockedQueries = 0L;
+                mainActivity20.updateStatsView();
+                mainActivity20.persistStats();
+                return;
+            case 27:
+                this.activity.openList("BLOCKED");
+                return;
+            case 28:
+                this.activity.openList("WHITELIST");
+                return;
+            default:
+                this.activity.openList("MAPPINGS");
+                return;
+        }
+    }
+}

@@ -1,0 +1,297 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dorsaza.dns.psbdx.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+// One adapter shared by several lists; viewType selects the row layout and how a row is bound.
+public final class MultiViewAdapter
+        extends zt {
+
+    public Object listener;
+    public final int viewType;
+    /**
+     * Raw list whose element type follows viewType: 0 FilterSource, 1 ClientEntry, 2 LogEntry, 3
+     * package name String, any other ProfileItem.
+     */
+    public final ArrayList items;
+    // Per-type state: a date format, the hotspot policy, the package manager or the active profile id.
+    public Object extra;
+
+    /**
+     * Types 1 and 4 leave extra null, type 2 gets the short log time format, and every other type,
+     * including 0 and the profile rows, gets the long date format.
+     */
+    public MultiViewAdapter(int viewType) {
+        this.viewType = viewType;
+        this.items = new ArrayList<>();
+        switch (viewType) {
+            case 1:
+            case 4:
+                break;
+            case 2:
+                extra = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.getDefault());
+                break;
+            default:
+                extra = new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault());
+                break;
+        }
+    }
+
+    /**
+     * The only way to get a type 3 list; extra holds the PackageManager that row binding casts
+     * back to resolve labels and icons.
+     */
+    public MultiViewAdapter(PackageManager packageManager) {
+        this.viewType = 3;
+        this.items = new ArrayList<>();
+        this.extra = packageManager;
+    }
+
+    /**
+     * The casts below assume the holder came from d() on this same adapter, so holder and item
+     * types always match viewType.
+     */
+    @Override
+    public final void c(yu aVH, int i) {
+        Object holder;
+        switch (viewType) {
+            case 0:
+                holder = (SourceViewHolder) aVH;
+                // The switch listener is cleared before setChecked so a recycled row does not fire
+                // the previous row's toggle handler.
+                final FilterSource source = (FilterSource) items.get(i);
+                ((SourceViewHolder) holder).nameText.setText(source.name);
+                ((SourceViewHolder) holder).urlText.setText(source.url);
+                // Only a positive sync time is formatted; zero or a negative value shows the
+                // never-synced text instead.
+                String syncText = source.lastSyncTime > 0L
+                        ? ((SimpleDateFormat) extra).format(new Date(source.lastSyncTime))
+                        : ((SourceViewHolder) holder).a.getContext().getString(R.string.source_never_synced);
+                ((SourceViewHolder) holder).statsText.setText(((SourceViewHolder) holder).a.getContext().getString(R.string.source_stats, source.domainCount, syncText));
+                ((SourceViewHolder) holder).enabledSwitch.setOnCheckedChangeListener(null);
+                ((SourceViewHolder) holder).enabledSwitch.setChecked(source.enabled);
+                ((SourceViewHolder) holder).enabledSwitch.setOnCheckedChangeListener(new SourceToggleListener(this, source, 1));
+                ((SourceViewHolder) holder).a.setOnClickListener(new SourceClickListener(this, source, 0));
+                ((SourceViewHolder) holder).deleteButton.setOnClickListener(new SourceClickListener(this, source, 1));
+                break;
+            case 1:
+                // As with sources, the block switch listener is detached before setChecked and
+                // attached again afterwards, so rebinding never counts as a user toggle.
+                RowViewHolder vH = (RowViewHolder) aVH;
+                final ClientEntry client = (ClientEntry) items.get(i);
+                String alias = extra != null ? (String) ((BlockPolicy) extra).aliases.get(client.address) : null;
+                ((RowViewHolder) vH).titleText.setText(alias != null ? alias + " (" + client.address + ")" : client.address);
+                int usage = 0;
+                if (extra != null) {
+                    BlockPolicy policy = (BlockPolicy) extra;
+                    // Keep rollOverDay ahead of the todayCounts read; a client with no counter
+                    // shows 0 queries today.
+                    policy.rollOverDay();
+                    AtomicInteger counter = (AtomicInteger) policy.todayCounts.get(client.address);
+                    if (counter != null) {
+                        usage = counter.get();
+                    }
+                }
+                ((RowViewHolder) vH).subtitleText.setText(String.format(Locale.getDefault(), "%d queries today • %d total • %d blocked", usage, client.totalQueries, client.blockedQueries));
+                // Only a positive limit shows the status line (visibility 0 is VISIBLE); a missing
+                // or zero limit hides it (8 is GONE).
+                int limit = extra != null && ((BlockPolicy) extra).dailyLimits.get(client.address) != null ? ((Integer) ((BlockPolicy) extra).dailyLimits.get(client.address)).intValue() : 0;
+                if (limit > 0) {
+                    ((RowViewHolder) vH).statusText.setText(((RowViewHolder) vH).a.getContext().getString(R.string.hotspot_daily_limit, limit));
+                    ((RowViewHolder) vH).statusText.setVisibility(0);
+                } else {
+                    ((RowViewHolder) vH).statusText.setVisibility(8);
+                }
+                ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(null);
+                ((RowViewHolder) vH).enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedClients.contains(client.address));
+                ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(new DeviceBlockListener(this, client));
+                ((RowViewHolder) vH).startButton.setOnClickListener(new DialogClickListener(this, client, 0));
+                ((RowViewHolder) vH).stopButton.setOnClickListener(new DialogClickListener(this, client, 1));
+                ((RowViewHolder) vH).editButton.setOnClickListener(new DialogClickListener(this, client, 2));
+                break;
+            case 2:
+                LogViewHolder holder2 = (LogViewHolder) aVH;
+                final LogEntry entry = (LogEntry) items.get(i);
+                ((LogViewHolder) holder2).domainText.setText(entry.domain);
+                ((LogViewHolder) holder2).queryTypeText.setText(entry.queryType != null ? entry.queryType : "A");
+                ((LogViewHolder) holder2).timeText.setText(((SimpleDateFormat) extra).format(new Date(entry.timestamp)));
+                ((LogViewHolder) holder2).latencyText.setText(((LogViewHolder) holder2).a.getContext().getString(R.string.latency_ms, entry.latencyMs));
+
+                // A missing upstream shows the unknown label and a missing client IP shows
+                // 127.0.0.1.
+                String clientName = entry.upstream != null ? entry.upstream : ((LogViewHolder) holder2).a.getContext().getString(R.string.log_unknown);
+                String clientIp = entry.clientIp != null ? entry.clientIp : "127.0.0.1";
+                ((LogViewHolder) holder2).upstreamText.setText(((LogViewHolder) holder2).a.getContext().getString(R.string.log_upstream_client, clientName, clientIp));
+
+                // A null status is treated as ALLOWED, and the checks below ignore case.
+                String status = entry.status != null ? entry.status : "ALLOWED";
+                Context context = ((LogViewHolder) holder2).a.getContext();
+                ((LogViewHolder) holder2).statusBadge.setText(status);
+                // Any status other than BLOCKED, CACHED or LOCAL gets the allowed color.
+                if ("BLOCKED".equalsIgnoreCase(status)) {
+                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorBlocked));
+                } else if ("CACHED".equalsIgnoreCase(status)) {
+                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorCached));
+                } else if ("LOCAL".equalsIgnoreCase(status)) {
+                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorLocal));
+                } else {
+                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorAllowed));
+                }
+                ((LogViewHolder) holder2).a.setOnClickListener(new ActionClickListener(this, 5, entry));
+                ((LogViewHolder) holder2).a.setOnLongClickListener(new ItemLongClickListener(this, entry));
+                break;
+            case 3:
+                TrustedAppViewHolder holder3 = (TrustedAppViewHolder) aVH;
+                final String packageName = (String) items.get(i);
+
+                ((TrustedAppViewHolder) holder3).packageText.setText(packageName);
+                // No extra flags are requested from getApplicationInfo.
+                int n = 0;
+                String label = packageName;
+                Drawable icon = null;
+
+                // For a package that is no longer installed the lookup throws; the label then
+                // stays the package name and the icon stays null.
+                try {
+                    ApplicationInfo applicationinfo = ((PackageManager) extra)
+                            .getApplicationInfo(packageName, n);
+                    label = ((PackageManager) extra)
+                            .getApplicationLabel(applicationinfo)
+                            .toString();
+                    icon = ((PackageManager) extra)
+                            .getApplicationIcon(applicationinfo);
+                } catch (PackageManager.NameNotFoundException e) {}
+
+                ((TrustedAppViewHolder) holder3).labelText.setText(label);
+
+                // A null icon falls back to the shield drawable, which also clears a recycled
+                // row's old icon.
+                if (icon != null) {
+                    ((TrustedAppViewHolder) holder3).iconView.setImageDrawable(icon);
+                } else {
+                    ((TrustedAppViewHolder) holder3).iconView.setImageResource(R.drawable.ic_shield);
+                }
+
+                ((TrustedAppViewHolder) holder3).removeButton.setOnClickListener(new ActionClickListener(this, 13, packageName));
+                break;
+            default:
+                // The profile branch covers every viewType above 3 as well as any unlisted value.
+                holder = (ProfileViewHolder) aVH;
+                final ProfileItem profile = (ProfileItem) items.get(i);
+                ((ProfileViewHolder) holder).nameText.setText(profile.name);
+                ((ProfileViewHolder) holder).typeBadge.setText(profile.type);
+                ((ProfileViewHolder) holder).serverText.setText(String.format(Locale.getDefault(), "%s:%d", profile.host, profile.port));
+                ((ProfileViewHolder) holder).activeRadio.setChecked(profile.id.equals((String) extra));
+                ((ProfileViewHolder) holder).a.setOnClickListener(new ProfileClickListener(this, profile, 0));
+                ((ProfileViewHolder) holder).deleteButton.setOnClickListener(new ProfileClickListener(this, profile, 1));
+        }
+    }
+
+    /**
+     * The layout depends only on viewType, so every row in one list shares one holder type.
+     */
+    @Override
+    public final yu d(ViewGroup viewGroup) {
+        // Each branch finds its child views once here so binding never has to look them up again.
+        switch (viewType) {
+            case 0:
+                View inflate = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_blocklist_source, viewGroup, false);
+                SourceViewHolder holder12 = new SourceViewHolder(inflate);
+                holder12.nameText = inflate.findViewById(R.id.tv_source_name);
+                holder12.urlText = inflate.findViewById(R.id.tv_source_url);
+                holder12.statsText = inflate.findViewById(R.id.tv_source_stats);
+                holder12.enabledSwitch = inflate.findViewById(R.id.switch_source_enabled);
+                holder12.deleteButton = inflate.findViewById(R.id.btn_delete_source);
+                return holder12;
+            case 1:
+                View inflate2 = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_hotspot_device, viewGroup, false);
+                RowViewHolder holder11 = new RowViewHolder(inflate2);
+                holder11.titleText = inflate2.findViewById(R.id.tv_device_name);
+                holder11.subtitleText = inflate2.findViewById(R.id.tv_device_stats);
+                holder11.statusText = inflate2.findViewById(R.id.tv_device_limit);
+                holder11.enableSwitch = inflate2.findViewById(R.id.switch_device_block);
+                // The start button holds the set-limit view and gets dialog action 0 in c().
+                holder11.startButton = inflate2.findViewById(R.id.btn_device_set_limit);
+                // The stop button is wired to the rename view and the edit button to the history
+                // view; c() attaches dialog actions 1 and 2 to them.
+                holder11.stopButton = inflate2.findViewById(R.id.btn_device_rename);
+                holder11.editButton = inflate2.findViewById(R.id.btn_device_history);
+                return holder11;
+            case 2:
+                View item = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_dns_log, viewGroup, false);
+                LogViewHolder holder13 = new LogViewHolder(item);
+                holder13.statusBadge = item.findViewById(R.id.tv_status_badge);
+                holder13.queryTypeText = item.findViewById(R.id.tv_query_type);
+                holder13.latencyText = item.findViewById(R.id.tv_latency);
+                holder13.timeText = item.findViewById(R.id.tv_time);
+                holder13.domainText = item.findViewById(R.id.tv_domain);
+                holder13.upstreamText = item.findViewById(R.id.tv_upstream);
+                return holder13;
+            case 3:
+                View aView = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_trusted_app, viewGroup, false);
+                TrustedAppViewHolder trustedAppViewHolder = new TrustedAppViewHolder(aView);
+
+                ImageView appIcon  = aView.findViewById(R.id.iv_trusted_app_icon);
+                TextView appName    = aView.findViewById(R.id.tv_trusted_app_label);
+                TextView appPackage = aView.findViewById(R.id.tv_trusted_app_package);
+                ImageView removeBtn = aView.findViewById(R.id.btn_remove_trusted_app);
+
+                trustedAppViewHolder.iconView     = appIcon;
+                trustedAppViewHolder.labelText    = appName;
+                trustedAppViewHolder.packageText  = appPackage;
+                trustedAppViewHolder.removeButton = removeBtn;
+
+                return trustedAppViewHolder;
+
+            default:
+                View inflate3 = LayoutInflater.from(viewGroup.getContext())
+                        .inflate(R.layout.item_vpn_profile, viewGroup, false);
+                ProfileViewHolder holder14 = new ProfileViewHolder(inflate3);
+                holder14.nameText = inflate3.findViewById(R.id.tv_profile_name);
+                holder14.typeBadge = inflate3.findViewById(R.id.tv_profile_type_badge);
+                holder14.serverText = inflate3.findViewById(R.id.tv_profile_server);
+                holder14.activeRadio = inflate3.findViewById(R.id.radio_profile_active);
+                holder14.deleteButton = inflate3.findViewById(R.id.btn_delete_profile);
+                return holder14;
+        }
+    }
+    /**
+     * The count is the list size for every viewType; the per-type cases all return the same value.
+     */
+    @Override
+    public final int a() {
+        switch (viewType) {
+            case 0:
+                return items.size();
+
+            case 1:
+                return items.size();
+
+            case 2:
+                return items.size();
+
+            case 3:
+                return items.size();
+        }
+        return items.size();
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.view.View;
+import android.widget.RadioGroup;
+
+public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListener {
+    @Override
+    public final void onCheckedChanged(final RadioGroup radioGroup, final int checkedId) {
+        final View viewById = radioGroup.findViewById(checkedId);
+        // Only Integer tags are used. Reselecting the current language index leaves the locale
+        // alone.
+        if (viewById != null && viewById.getTag() instanceof Integer && (int)viewById.getTag() != DnsProxyUtils.getLanguageIndex()) {
+            DnsProxyUtils.setAppLocale((Integer)viewById.getTag());
+        }
+    }
+}

@@ -1,0 +1,460 @@
+package unnamed;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Build;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.service.DnsVpnService;
+import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
+import com.dorsaza.dns.psbdx.ui.FirewallActivity;
+import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+import com.dorsaza.dns.psbdx.ui.ProxySetupActivity;
+import com.dorsaza.dns.psbdx.ui.SplashActivity;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.WeakHashMap;
+
+/**
+ * One Runnable that does a different job per caseId. The target's type must match what that case
+ * casts it to, or run() throws ClassCastException. Cases with no matching label fall to the
+ * default branch.
+ */
+public final class SwitchRunnable implements Runnable {
+    public final int caseId;
+    public final Object target;
+
+    public SwitchRunnable(int caseId, Object target) {
+        this.caseId = caseId;
+        this.target = target;
+    }
+
+    @Override
+    public final void run() {
+        switch (caseId) {
+            case 0: {
+                ListAutoScroller autoScroller = (ListAutoScroller) target;
+                PopupListView popupList = autoScroller.popupList;
+                ScrollRamp ramp = autoScroller.scroller;
+                if (autoScroller.animating) {
+                    if (autoScroller.needsReset) {
+                        autoScroller.needsReset = false;
+                        long currentAnimationTimeMillis = AnimationUtils.currentAnimationTimeMillis();
+                        ramp.startTime = currentAnimationTimeMillis;
+                        ramp.stopTime = -1L;
+                        ramp.deltaTime = currentAnimationTimeMillis;
+                        ramp.stopValue = 0.5f;
+                    }
+                    // A stopTime of -1 means no stop was requested. Scrolling ends once the
+                    // ramp-down after a stop has fully passed, or when shouldAnimate() turns
+                    // false.
+                    if (ramp.stopTime > 0 && AnimationUtils.currentAnimationTimeMillis() > ramp.stopTime + ramp.rampDownDuration
+                            || !autoScroller.shouldAnimate()) {
+                        autoScroller.animating = false;
+                    } else {
+                        if (autoScroller.needsCancel) {
+                            autoScroller.needsCancel = false;
+                            long uptimeMillis = SystemClock.uptimeMillis();
+                            // Action 3 is MotionEvent.ACTION_CANCEL. It ends any touch gesture in
+                            // progress before the list starts scrolling under it.
+                            MotionEvent obtain = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                            popupList.onTouchEvent(obtain);
+                            obtain.recycle();
+                        }
+                        // deltaTime stays 0 only if the start-up block above never ran, so there
+                        // is no previous frame time to measure from.
+                        if (ramp.deltaTime == 0) {
+                            throw new RuntimeException("Cannot compute scroll delta before calling start()");
+                        }
+                        long currentAnimationTimeMillis2 = AnimationUtils.currentAnimationTimeMillis();
+                        float rampValue = ramp.valueAt(currentAnimationTimeMillis2);
+                        long elapsed = currentAnimationTimeMillis2 - ramp.deltaTime;
+                        ramp.deltaTime = currentAnimationTimeMillis2;
+                        // 4r - 4r² peaks at 1 when r = 0.5 and is 0 at r = 0 or 1. For example,
+                        // elapsed 16 ms with r = 0.5 gives 16.
+                        float scaled = elapsed * ((rampValue * 4.0f) + ((-4.0f) * rampValue * rampValue));
+                        autoScroller.listView.scrollListBy((int) (ramp.velocityY * scaled));
+                        WeakHashMap weakHashMap = ViewTagStore.entries;
+                        // Reposts itself every animation frame until one of the stop conditions
+                        // above is met.
+                        popupList.postOnAnimation(this);
+                    }
+                }
+                return;
+            }
+            case 1: {
+                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) ((MultiTypeWrapper) target).target;
+                int i = bottomSheetBehavior.z;
+                // Only a value of 2 is reset to 0. Any other value is left unchanged.
+                if (i != 2 || i == 0) {
+                    return;
+                }
+                bottomSheetBehavior.z = 0;
+                return;
+            }
+            case 2:
+                try {
+                    androidx.activity.a.e((androidx.activity.a) target);
+                    return;
+                } catch (IllegalStateException e) {
+                    // Only these two exact messages are swallowed. Any other IllegalStateException
+                    // or NullPointerException is rethrown.
+                    if (TextUtils.equals(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                        return;
+                    }
+                    throw e;
+                } catch (NullPointerException e2) {
+                    if (TextUtils.equals(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                        return;
+                    }
+                    throw e2;
+                }
+            case 3: {
+                ConnectionCheckActivity connectionCheckActivity = ((ConnectionCheckDialogListener) target).activity;
+                // Skips the check when the activity is finishing or stopped, so the delayed task
+                // does not touch a screen that is going away.
+                if (connectionCheckActivity.isFinishing() || connectionCheckActivity.stopped) {
+                    return;
+                }
+                connectionCheckActivity.runCheck();
+                return;
+            }
+            case 4: {
+                DnsVpnService dnsVpnService = (DnsVpnService) ((TaskRunnable) target).target;
+                // Does nothing unless a stop was requested. teardown() runs before stopSelf().
+                if (dnsVpnService.stopPending) {
+                    ((DnsVpnService) ((TaskRunnable) target).target).teardown();
+                    ((DnsVpnService) ((TaskRunnable) target).target).stopSelf();
+                    return;
+                }
+                return;
+            }
+            case 5: {
+                PopupListView popupListView = (PopupListView) target;
+                // Clears the pending task reference first, so the refreshed drawable state does
+                // not see a hover update as still queued.
+                popupListView.resolveHoverTask = null;
+                popupListView.drawableStateChanged();
+                return;
+            }
+            case 6: {
+                ScrollbarFader fader = (ScrollbarFader) target;
+                ValueAnimator valueAnimator = fader.fadeAnimator;
+                int state = fader.animationState;
+                // In state 1 the running animator is cancelled first. State 2 fades from where it
+                // stands. Any other state is ignored.
+                if (state != 1) {
+                    if (state != 2) {
+                        return;
+                    }
+                } else {
+                    valueAnimator.cancel();
+                }
+                fader.animationState = 3;
+                // Fades from the current animated value down to 0 over 500 ms. The cast requires
+                // that the animator was last given float values.
+                valueAnimator.setFloatValues(((Float) valueAnimator.getAnimatedValue()).floatValue(), 0.0f);
+                valueAnimator.setDuration(500L);
+                valueAnimator.start();
+                return;
+            }
+            case 7: {
+                FirewallActivity firewallActivity = (FirewallActivity) target;
+                FirewallActivity.updateStatus(firewallActivity);
+                // Reschedules itself every 2000 ms, so status polling continues until this
+                // runnable is removed from the handler.
+                firewallActivity.mainHandler.postDelayed(this, 2000L);
+                return;
+            }
+            case 8:
+                ((StateUpdater) target).update(true);
+                return;
+            case 9: {
+                ListDetailActivity listDetailActivity = (ListDetailActivity) ((ActionTask) target).owner;
+                listDetailActivity.listName = (String) ((ActionTask) target).extra;
+                listDetailActivity.listUrl = (String) ((ActionTask) target).second;
+                listDetailActivity.titleView.setText((String) ((ActionTask) target).extra);
+                ListDetailActivity.resetList(listDetailActivity);
+                return;
+            }
+            case 10:
+                ListDetailActivity.resetList(((ListRunnable) target).activity);
+                return;
+            case 11: {
+                // Stays true when there is no app context or the networks cannot be listed. Only
+                // an active probe that fails reports offline.
+                boolean online = true;
+                Context context = DnsProxyUtils.appContext;
+                if (context != null) {
+                    ArrayList<Network> candidates = new ArrayList<>();
+                    // Probing is skipped when a validated network exists or the networks cannot be listed
+                    boolean probe = true;
+                    try {
+                        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                        if (connectivityManager == null) {
+                            probe = false;
+                        } else {
+                            for (Network network : connectivityManager.getAllNetworks()) {
+                                NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
+                                // Capability 12 is INTERNET and 16 is VALIDATED; transport 4 is
+                                // VPN. A validated non-VPN internet network counts as online with
+                                // no probe.
+                                if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
+                                    if (networkCapabilities.hasCapability(16)) {
+                                        probe = false;
+                                        break;
+                                    }
+                                    candidates.add(network);
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        probe = false;
+                    }
+                    // If probing finds no candidate networks, the result is offline.
+                    if (probe) {
+                        online = false;
+                        String[] probeHosts = {"1.1.1.1", "8.8.8.8"};
+                        networks:
+                        for (Network network : candidates) {
+                            for (int i = 0; i < 2; i++) {
+                                String host = probeHosts[i];
+                                Socket socket = null;
+                                try {
+                                    socket = network.getSocketFactory().createSocket();
+                                    // Each attempt blocks up to 3000 ms. With two candidates and
+                                    // both hosts failing, that is up to 12 s, so this case must
+                                    // not run on the UI thread.
+                                    socket.connect(new InetSocketAddress(host, 443), 3000);
+                                } catch (Exception e) {
+                                    if (socket != null) {
+                                        try {
+                                            socket.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    continue;
+                                } catch (Throwable th) {
+                                    if (socket != null) {
+                                        try {
+                                            socket.close();
+                                        } catch (Exception ignored) {
+                                        }
+                                    }
+                                    throw th;
+                                }
+                                try {
+                                    socket.close();
+                                } catch (Exception ignored) {
+                                }
+                                online = true;
+                                // The first successful connect on any network ends all probing.
+                                break networks;
+                            }
+                        }
+                    }
+                }
+                ((UiTask) target).activity.runOnUiThread(new VpnStatusTask(this, online, 1));
+                return;
+            }
+            case 12: {
+                MainActivity mainActivity = ((ActivityRef) target).activity;
+                int count = MainActivity.sessionCount;
+                mainActivity.refreshState();
+                return;
+            }
+            case 13: {
+                MainActivity mainActivity = ((ActivityRef) target).activity;
+                int count = MainActivity.sessionCount;
+                mainActivity.refreshState();
+                return;
+            }
+            case 14: {
+                // The target here is the case-15 runnable, so its own target holds the callback.
+                CallbackHolder holder = (CallbackHolder) ((SwitchRunnable) target).target;
+                MainActivity mainActivity = ((MainActivityClickListener) holder.callback).activity;
+                int count = MainActivity.sessionCount;
+                mainActivity.clearLogList();
+                ((MainActivityClickListener) holder.callback).activity.updateStats();
+                return;
+            }
+            case 15: {
+                SQLiteOpenHelper helper = ((MainActivityClickListener) ((CallbackHolder) target).callback).activity.database;
+                // Deletes every query_logs row while holding the helper's lock, then hands the UI
+                // refresh to case 14 on the UI handler.
+                synchronized (helper) {
+                    helper.getWritableDatabase().delete("query_logs", null, null);
+                }
+                MainActivity mainActivity = ((MainActivityClickListener) ((CallbackHolder) target).callback).activity;
+                mainActivity.uiHandler.post(new SwitchRunnable(14, this));
+                return;
+            }
+            case 16: {
+                MainActivity mainActivity = ((ListChangeCallback) target).parent.activity;
+                int count = MainActivity.sessionCount;
+                mainActivity.reloadLists();
+                return;
+            }
+            case 17: {
+                MainActivity mainActivity = ((ListRemoveCallback) target).parent.activity;
+                int count = MainActivity.sessionCount;
+                mainActivity.reloadLists();
+                return;
+            }
+            case 18: {
+                MainActivity mainActivity = (MainActivity) ((ActionTask) target).owner;
+                Object[] objArr = new Object[1];
+                objArr[0] = (String) ((ActionTask) target).primary;
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, objArr), 0).show();
+                mainActivity.reloadLists();
+                return;
+            }
+            case 19: {
+                MainActivity mainActivity = ((RemoveRuleTask) ((SwitchRunnable) target).target).activity;
+                int count = MainActivity.sessionCount;
+                mainActivity.reloadLists();
+                return;
+            }
+            case 20: {
+                RemoveRuleTask removeTask = (RemoveRuleTask) target;
+                MainActivity mainActivity = removeTask.activity;
+                // Database removal and adapter reset happen here. The list reload is posted to the
+                // UI handler as case 19.
+                mainActivity.database.removeEntry(removeTask.entry);
+                mainActivity.listAdapter.reset();
+                mainActivity.uiHandler.post(new SwitchRunnable(19, this));
+                return;
+            }
+            case 21: {
+                MainActivity mainActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
+                Toast.makeText(mainActivity, R.string.toast_source_added, 0).show();
+                MainActivity sourceActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
+                int count = MainActivity.sessionCount;
+                sourceActivity.reloadLists();
+                return;
+            }
+            case 22: {
+                Context context2 = (Context) target;
+                try {
+                    Intent intent = new Intent(context2, (Class<?>) DnsVpnService.class);
+                    // API 26 and later require a foreground-service start.
+                    if (Build.VERSION.SDK_INT >= 26) {
+                        ServiceStarter.startForegroundService(context2, intent);
+                    } else {
+                        context2.startService(intent);
+                    }
+                    return;
+                } catch (RuntimeException e) {
+                    return;
+                }
+            }
+            case 23: {
+                ProxySetupActivity proxySetupActivity = (ProxySetupActivity) target;
+                proxySetupActivity.startActivity(new Intent(proxySetupActivity, (Class<?>) ConnectionCheckActivity.class));
+                return;
+            }
+            case 24: {
+                ProxySetupActivity proxySetupActivity = ((ProxySetupClickListener) target).activity;
+                int count = ProxySetupActivity.instanceCount;
+                TextView summaryView = proxySetupActivity.appsSummaryView;
+                // The summary view may not exist. configured and updateState() apply regardless.
+                if (summaryView != null) {
+                    summaryView.setText(ActivityUtils.formatSummary(proxySetupActivity, proxySetupActivity.dnsPrefs, ApplyScope.PROXY));
+                }
+                proxySetupActivity.configured = true;
+                proxySetupActivity.updateState();
+                return;
+            }
+            case 25: {
+                PacketRelay packetRelay = (PacketRelay) target;
+                long nowMillis = PacketRelay.nowMillis();
+                for (TcpSession session : (Collection<TcpSession>) packetRelay.connections.values()) {
+                    try {
+                        session.checkTimeout(nowMillis);
+                    } catch (RuntimeException e) {
+                    }
+                }
+                return;
+            }
+            case 26: {
+                TcpSession session = (TcpSession) target;
+                try {
+                    while (true) {
+                        Object take = session.writeQueue.take();
+                        // stateLock is a sentinel that stops the writer. sessionLock is a sentinel
+                        // that half-closes the socket's output and stops.
+                        if (take == PacketRelay.stateLock) {
+                            return;
+                        }
+                        if (take == PacketRelay.sessionLock) {
+                            try {
+                                session.socket.shutdownOutput();
+                                return;
+                            } catch (IOException e) {
+                                return;
+                            }
+                        }
+                        byte[] bytes = (byte[]) take;
+                        session.output.write(bytes);
+                        session.output.flush();
+                        synchronized (session) {
+                            // Queued bytes are released only after the flush, and the window
+                            // update is sent under the session lock.
+                            session.queuedBytes.addAndGet(-bytes.length);
+                            if (session.state != 3 && session.sendWindow < 5840) {
+                                session.sendWindowUpdate();
+                            }
+                        }
+                    }
+                } catch (IOException e) {
+                    // A write failure closes the session under its lock.
+                    synchronized (session) {
+                        session.close(true);
+                    }
+                    return;
+                } catch (InterruptedException e) {
+                    // Restores the interrupt flag so the owning thread can see it.
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+            case 27: {
+                SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) target;
+                // Shows the keyboard once per request. The flag is cleared after the call.
+                if (searchAutoComplete.g) {
+                    ((InputMethodManager) searchAutoComplete.getContext().getSystemService("input_method")).showSoftInput(searchAutoComplete, 0);
+                    searchAutoComplete.g = false;
+                    return;
+                }
+                return;
+            }
+            case 28:
+                SplashActivity.navigateNext((SplashActivity) target);
+                return;
+            default:
+                ((StaggeredGridLayoutManager) target).D0();
+                return;
+        }
+    }
+}

@@ -1,0 +1,987 @@
+package unnamed;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.util.Linkify;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.nativecore.NativeCore;
+import com.dorsaza.dns.psbdx.service.DnsVpnService;
+import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
+import com.dorsaza.dns.psbdx.ui.FirewallActivity;
+import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs one of several small jobs chosen by code. What target and payload hold depends on the code.
+ * Jobs that post a follow-up pass this task as the follow-up's target, so the follow-up reaches
+ * the original object through target.target.
+ */
+public final class TaskRunnable implements Runnable {
+    public final int code;
+    public final Object target;
+    public final Object payload;
+
+    public TaskRunnable(Object target, int code, Object payload) {
+        this.code = code;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    /**
+     * Same fields as the other constructor in a different argument order. The flag is never read.
+     */
+    public TaskRunnable(Object payload, Object target, int code, boolean flag) {
+        this.code = code;
+        this.payload = payload;
+        this.target = target;
+    }
+
+    /**
+     * Replaces the adapter contents with the payload list rather than merging, then updates the
+     * count text and the empty state. The payload must be an ArrayList of source items.
+     */
+    private void applySourceItems() {
+        MainActivity act = ((UiTask) this.target).activity;
+        ItemListAdapter adapter = act.sourcesAdapter;
+        ArrayList sources = (ArrayList) payload;
+        ArrayList items = adapter.items;
+        items.clear();
+        items.addAll(sources);
+        adapter.notifyChanged();
+        act.sourcesCountText.setText(act.getString(R.string.rules_sources_configured, new Object[]{Integer.valueOf(sources.size())}));
+        act.sourcesEmptyView.setVisibility(sources.isEmpty() ? View.VISIBLE : View.GONE);
+        act.sourcesEmptyText.setText(R.string.txt_no_remote_subscription_sources);
+    }
+
+    /**
+     * Replaces the adapter contents. Exactly one of the empty view and the list view stays
+     * visible.
+     */
+    private void applyEntryItems() {
+        MainActivity act = ((UiTask) this.target).activity;
+        ItemListAdapter adapter = act.entriesAdapter;
+        ArrayList entries = (ArrayList) payload;
+        ArrayList items = adapter.items;
+        items.clear();
+        items.addAll(entries);
+        adapter.notifyChanged();
+        act.entriesEmptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
+        act.entriesListView.setVisibility(!entries.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * Replaces the query adapter contents. The empty view shows only when the payload list has no
+     * items.
+     */
+    private void applyQueryItems() {
+        MainActivity act = ((QueryTask) this.target).activity;
+        ItemListAdapter adapter = act.queryAdapter;
+        ArrayList results = (ArrayList) payload;
+        ArrayList items = adapter.items;
+        items.clear();
+        items.addAll(results);
+        adapter.notifyChanged();
+        act.queryEmptyView.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public final void run() {
+        int code = this.code;
+        // Default message for codes 8 and 9 when there is no exception message or error text to
+        // show.
+        String fallbackStr = "Sync failed";
+
+        switch (code) {
+            case 0:
+                OverflowPopupHelper subMenuPopupWindow = (OverflowPopupHelper) payload;
+                ActionMenuHelper helper = (ActionMenuHelper) this.target;
+                MenuPopupPresenter menuDropdown = helper.menu;
+
+                // The menu callback hears about the mode change before any popup is shown.
+                if (menuDropdown != null) {
+                    MenuCallback callback = menuDropdown.callback;
+                    if (callback != null) {
+                        callback.onMenuModeChange(menuDropdown);
+                    }
+                }
+                View anchor = (View) helper.menuView;
+                // The popup is only shown while the anchor is attached to a window, which is when
+                // getWindowToken is non-null. Otherwise nothing is recorded.
+                if (anchor != null && anchor.getWindowToken() != null) {
+                    if (!subMenuPopupWindow.isShowing()) {
+                        // The popup can only be shown once it has an anchor view
+                        if (subMenuPopupWindow.anchorView != null) {
+                            subMenuPopupWindow.showPopup(0, 0, false, false);
+                            helper.overflowPopup = subMenuPopupWindow;
+                        }
+                    } else {
+                        helper.overflowPopup = subMenuPopupWindow;
+                    }
+                }
+                // Cleared on every path, even when nothing was shown, so that a later open request
+                // can be scheduled.
+                helper.pendingOpenRunnable = null;
+                break;
+            case 1:
+                RecreationWatcher lifecycleProxy = (RecreationWatcher) payload;
+                lifecycleProxy.recreatingActivity = this.target;
+                break;
+            case 2:
+                RecreationWatcher lifecycleProxy2 = (RecreationWatcher) this.target;
+                Application application = (Application) payload;
+                application.unregisterActivityLifecycleCallbacks(lifecycleProxy2);
+                break;
+            case 3:
+                Object activity = this.target;
+                Object activityThread = payload;
+                try {
+                    // Uses the performStop variant that takes a reason string when it was found,
+                    // and falls back to the variant without one.
+                    Method method = RecreatorReflection.performStopWithReason;
+                    if (method != null) {
+                        method.invoke(activityThread, activity, Boolean.FALSE, "AppCompat recreation");
+                        break;
+                    }
+
+                    RecreatorReflection.performStop.invoke(activityThread, activity, Boolean.FALSE);
+                    break;
+                } catch (RuntimeException e) {
+                    // Subclasses of RuntimeException are swallowed. A plain RuntimeException is
+                    // rethrown only when its message starts with "Unable to stop", and every other
+                    // one is dropped.
+                    if (e.getClass() != RuntimeException.class) {
+                        break;
+                    }
+
+                    if (e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
+                        throw e;
+                    }
+                    break;
+                } catch (Throwable e) {
+                    String str = "Exception while invoking performStopActivity";
+                    Log.e("ActivityRecreator", str, e);
+                    break;
+                }
+            case 4:
+                AppsLoadTask appsLoadTask = (AppsLoadTask) this.target;
+                appsLoadTask.loadingView.setVisibility(8);
+                AppIconCache appIconCache = appsLoadTask.adapter;
+                appIconCache.packageManager = appsLoadTask.context.getPackageManager();
+                // The icon executor is created once, with two threads, and reused on later loads.
+                if (appIconCache.iconExecutor == null) {
+                    appIconCache.iconExecutor = Executors.newFixedThreadPool(2);
+                }
+
+                ArrayList appsList = (ArrayList) payload;
+                // filterFlag[0] picks which saved selection the newly loaded list starts from.
+                appIconCache.setApps(appsList, appsLoadTask.filterFlag[0] ? appsLoadTask.primarySelection : appsLoadTask.fallbackSelection);
+                appsLoadTask.loadedFlag[0] = true;
+                // This can only tick the select-all box. It never unticks it.
+                if (appIconCache.allChecked()) {
+                    appsLoadTask.selectAllCheckBox.setChecked(true);
+                }
+                break;
+            case 5:
+                ActionTask actionTask = (ActionTask) this.target;
+                String packageName = (String) actionTask.primary;
+                ImageView iconView = (ImageView) actionTask.second;
+                // The ImageView may have been reused for another row while the icon loaded. The
+                // drawable is set only if the view is still tagged with this package name.
+                if (packageName.equals(iconView.getTag())) {
+                    iconView.setImageDrawable((Drawable) payload);
+                }
+                break;
+            case 6:
+                BlocklistManager syncManager = (BlocklistManager) this.target;
+
+                try {
+                    String targetDomain = (String) payload;
+                    // Adds an allow ("WHITE") rule for the domain and rebuilds at once. Any
+                    // failure is dropped without notice.
+                    DnsRule domainRule = new DnsRule(targetDomain, "WHITE", null, true);
+                    AppConfig store = syncManager.store;
+                    store.addRule(domainRule);
+                    BlocklistManager.rebuildRules(syncManager);
+                } catch (Exception e) {
+                    break;
+                }
+                break;
+            case 7:
+                TaskRunnable statusTask = (TaskRunnable) this.target;
+                StatusCallback statusCallback = (StatusCallback) statusTask.payload;
+                FilterSource source = (FilterSource) payload;
+                String displayName = source.name;
+                statusCallback.showProgress("Downloading " + displayName + "\u2026");
+                break;
+            case 8:
+                TaskRunnable errorTask = (TaskRunnable) this.target;
+                StatusCallback callback2 = (StatusCallback) errorTask.payload;
+                Throwable error = (Exception) payload;
+
+                if (error.getMessage() != null) {
+                    fallbackStr = error.getMessage();
+                }
+
+                callback2.showError(fallbackStr);
+                break;
+            case 9:
+                // Runs off the main thread. All UI feedback goes through a main-looper Handler,
+                // and this task's payload must be the StatusCallback that codes 7 and 8 read.
+                BlocklistManager manager = (BlocklistManager) this.target;
+                AppConfig storage = manager.store;
+                Handler handler = new Handler(Looper.getMainLooper());
+
+                try {
+                    ArrayList configuredSources = storage.getSources();
+                    ArrayList syncedList = new ArrayList();
+                    int totalCount = 0;
+                    int failedCount = 0;
+                    String lastError = null;
+
+                    for (Object sourceObj : configuredSources) {
+                        FilterSource filterItem = (FilterSource) sourceObj;
+                        // Disabled sources are neither counted nor downloaded.
+                        if (!filterItem.enabled) {
+                            continue;
+                        }
+
+                        totalCount++;
+                        // Posts a progress message before each download starts.
+                        handler.post(new TaskRunnable(this, 7, filterItem));
+
+                        try {
+                            BlocklistManager.downloadList(manager, filterItem.url);
+                            syncedList.add(filterItem);
+                        } catch (Exception e) {
+                            // A failed source does not stop the loop. Only the last error text is
+                            // kept for reporting.
+                            failedCount++;
+                            StringBuilder errorBuilder = new StringBuilder();
+                            String itemName = filterItem.name;
+                            lastError = errorBuilder.append(itemName).append(": ").append(e.getMessage() != null ? e.getMessage() : "download failed").toString();
+                        }
+                    }
+
+                    // Only fail the whole sync when every enabled source failed
+                    if (totalCount > 0 && failedCount == totalCount) {
+                        // With no enabled sources, totalCount is 0 and the sync still goes on to
+                        // rebuild the rules. A partial failure is not reported.
+                        throw new IOException(lastError != null ? lastError : fallbackStr);
+                    }
+
+                    HashMap lineCountsMap = BlocklistManager.rebuildRules(manager);
+
+                    for (Object syncedObj : syncedList) {
+                        FilterSource synced = (FilterSource) syncedObj;
+                        // Only sources that downloaded get updated. A source whose url is missing
+                        // from the map gets a rule count of 0.
+                        Integer lineCount = (Integer) lineCountsMap.get(synced.url);
+                        synced.ruleCount = lineCount != null ? lineCount : 0;
+                        synced.lastUpdated = System.currentTimeMillis();
+                        storage.updateSource(synced);
+                    }
+
+                    int totalActiveDomains;
+                    if (NativeCore.loaded) {
+                        long[] sizeInfo = NativeCore.getStats();
+                        // Clamps the native long count into int range. For example, 3000000000
+                        // becomes 2147483647.
+                        totalActiveDomains = (int) Math.min(2147483647L, sizeInfo[0]);
+                    } else {
+                        totalActiveDomains = manager.blockedDomains.size();
+                    }
+
+                    DownloadFinishedTask successCallback = new DownloadFinishedTask(this, totalActiveDomains, 0);
+                    handler.post(successCallback);
+                } catch (Exception e) {
+                    // Any failure, including the all-sources-failed IOException, reaches the UI as
+                    // code 8.
+                    handler.post(new TaskRunnable(this, 8, e));
+                }
+                break;
+            case 10:
+                SocketConnector connector = (SocketConnector) payload;
+                Typeface font = (Typeface) this.target;
+                AppUtils utilities = (AppUtils) connector.callback;
+                if (utilities != null) {
+                    utilities.applyTypeface(font);
+                }
+                break;
+            case 11:
+                // The result is dropped if the check was cancelled or the activity is finishing or
+                // destroyed by the time it arrives.
+                if (!((ConnectionCheckActivity) ((TaskRunnable) this.target).target).cancelled) {
+                    Activity typedActivity = (Activity) ((TaskRunnable) this.target).target;
+                    if (!typedActivity.isFinishing() && !((ConnectionCheckActivity) ((TaskRunnable) this.target).target).isDestroyed()) {
+                        ((ConnectionCheckActivity) ((TaskRunnable) this.target).target).hideProgress();
+                        AppContextHolder resultHolder = (AppContextHolder) payload;
+                        boolean success = resultHolder.success;
+                        ConnectionCheckActivity self = (ConnectionCheckActivity) ((TaskRunnable) this.target).target;
+
+                        if (success) {
+                            ConnectionCheckActivity.onCheckPassed(self);
+                        } else {
+                            AlertDialogBuilder dialogBuilder = DialogFactory.createBuilder(self);
+                            ContextThemeWrapper contextWrapper = ((AlertParams) dialogBuilder.params).context;
+                            LinearLayout mainLayout = new LinearLayout(contextWrapper);
+                            // 1 is LinearLayout.VERTICAL, and text size unit 2 is scaled pixels
+                            // (sp).
+                            mainLayout.setOrientation(1);
+                            int padding = self.dp(24);
+                            int topPad = self.dp(12);
+                            mainLayout.setPadding(padding, topPad, padding, 0);
+
+                            TextView introText = new TextView(contextWrapper);
+                            String failedIntro = self.getString(R.string.conn_failed_intro, (String) resultHolder.serverLabel);
+                            introText.setText(failedIntro);
+                            introText.setTextSize(2, 14.0F);
+                            mainLayout.addView(introText);
+
+                            String forumUrl = "https://forum.example/";
+                            TextView linkView = new TextView(contextWrapper);
+                            linkView.setText(forumUrl);
+                            linkView.setTextSize(2, 13.0F);
+                            // Mask 1 is Linkify.WEB_URLS, so only web addresses become links.
+                            linkView.setAutoLinkMask(1);
+                            Linkify.addLinks(linkView, 1);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                            layoutParams.topMargin = self.dp(4);
+                            mainLayout.addView(linkView, layoutParams);
+
+                            TextView copyButton = new TextView(contextWrapper);
+                            copyButton.setText(R.string.txt_copy_error);
+                            copyButton.setTextSize(2, 13.0F);
+                            copyButton.setTypeface(Typeface.DEFAULT, 1);
+
+                            int copyTopPad = self.dp(12);
+                            int copyBottomPad = self.dp(4);
+                            copyButton.setPadding(0, copyTopPad, 0, copyBottomPad);
+                            // 8388613 is Gravity.END, which puts the copy action at the trailing
+                            // edge.
+                            copyButton.setGravity(8388613);
+                            copyButton.setClickable(true);
+
+                            ActionClickListener copyListener = new ActionClickListener(self, 2, resultHolder);
+                            copyButton.setOnClickListener(copyListener);
+                            mainLayout.addView(copyButton, new LinearLayout.LayoutParams(-1, -2));
+
+                            // errorLog must be non-null here. It is trimmed so that trailing
+                            // newlines do not leave blank space in the fixed-height box.
+                            String trimmedError = ((String) resultHolder.errorLog).trim();
+                            TextView errorTextView = new TextView(contextWrapper);
+                            errorTextView.setText(trimmedError);
+                            errorTextView.setTypeface(Typeface.MONOSPACE);
+                            errorTextView.setTextSize(2, 11.0F);
+                            errorTextView.setTextIsSelectable(true);
+
+                            int padH = self.dp(10);
+                            int padV = self.dp(8);
+                            errorTextView.setPadding(padH, padV, padH, padV);
+
+                            GradientDrawable bgDrawable = new GradientDrawable();
+                            bgDrawable.setColor(0x22888888);
+                            bgDrawable.setCornerRadius(self.dp(8));
+                            errorTextView.setBackground(bgDrawable);
+
+                            ScrollView scrollView = new ScrollView(contextWrapper);
+                            scrollView.addView(errorTextView);
+                            // The error log box has a fixed height of 150dp and scrolls when the
+                            // log is longer.
+                            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, self.dp(150)));
+
+                            String question = self.getString(R.string.conn_ask_udp);
+                            TextView questionText = new TextView(contextWrapper);
+                            questionText.setText(question);
+                            questionText.setTextSize(2, 14.0F);
+                            questionText.setTypeface(Typeface.DEFAULT, 1);
+
+                            LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(-2, -2);
+                            questionParams.topMargin = self.dp(14);
+                            mainLayout.addView(questionText, questionParams);
+
+                            dialogBuilder.setTitle(R.string.dlg_connection_failed);
+
+                            AlertParams dialogParams = (AlertParams) dialogBuilder.params;
+                            dialogParams.view = mainLayout;
+                            // The dialog cannot be dismissed, so the user must answer yes or no.
+                            dialogParams.cancelable = false;
+
+                            int positivePos = 7;
+                            ConnectionCheckDialogListener yesListener = new ConnectionCheckDialogListener(self, positivePos);
+
+                            AlertParams params1 = (AlertParams) dialogBuilder.params;
+                            params1.positiveText = params1.context.getText(R.string.btn_yes);
+                            params1.positiveListener = yesListener;
+
+                            int negativePos = 6;
+                            ConnectionCheckDialogListener noListener = new ConnectionCheckDialogListener(self, negativePos);
+
+                            String noText = "No";
+                            AlertParams params2 = (AlertParams) dialogBuilder.params;
+                            params2.negativeText = noText;
+                            params2.negativeListener = noListener;
+
+                            self.dialog = dialogBuilder.create();
+                            self.dialog.show();
+                        }
+                    }
+                }
+                break;
+            case 12:
+                ConnectionCheckActivity checkActivity = (ConnectionCheckActivity) this.target;
+                Context context = (Context) payload;
+
+                // Runs off the main thread and hands the result back with runOnUiThread.
+                ProxyConfig rawConfig = ProxyConfig.load(context);
+                boolean isActive = false;
+
+                boolean isConfigValid = rawConfig.isValid();
+                if (isConfigValid) {
+                    SharedPreferences prefs = context.getSharedPreferences("dns_prefs", 0);
+                    String mode = prefs.getString("operation_mode", "VPN");
+
+                    // The proxy path is used only when the saved config is valid and the mode is
+                    // VPN. The mode is compared without regard to case, and a missing value counts
+                    // as VPN.
+                    if ("VPN".equalsIgnoreCase(mode)) {
+                        isActive = true;
+                    }
+                }
+
+                if (isActive) {
+                    int proxyType = ActivityUtils.detectProxyMode(rawConfig.toProxyInfo());
+
+                    int vpnTunType = 1;
+
+                    // Any detected mode other than 1 leads to a prompt instead, and no connection
+                    // check runs.
+                    if (proxyType != vpnTunType) {
+                        checkActivity.runOnUiThread(new ProxyPromptRunnable(this, proxyType, rawConfig, 3));
+                        break;
+                    }
+
+                    DnsProxyUtils.appContext = context.getApplicationContext();
+                    DnsProxyUtils.setProxyConfig(rawConfig.toProxyInfo());
+                }
+
+                AppContextHolder finalResult;
+                try {
+                    finalResult = ActivityUtils.checkConnection(context);
+                } finally {
+                    // The proxy config is cleared even when checkConnection throws, so no global
+                    // proxy setting outlives this check.
+                    if (isActive) {
+                        DnsProxyUtils.setProxyConfig(null);
+                    }
+                }
+                checkActivity.runOnUiThread(new TaskRunnable(this, 11, finalResult));
+                break;
+            case 13:
+                MainActivity deviceActivity = (MainActivity) ((TaskRunnable) this.target).target;
+                if (deviceActivity.isFinishing() || deviceActivity.isDestroyed()) {
+                    break;
+                }
+
+                String logTitle = deviceActivity.getString(R.string.dev_app_log);
+                DnsProxyUtils.showDebugInfo(deviceActivity, logTitle, (String) payload);
+                break;
+            case 14:
+                StringBuilder outputBuilder = new StringBuilder();
+                try {
+                    // -d dumps the buffer and exits, -t limits it to the last 300 lines, and --pid
+                    // keeps only this process's lines.
+                    int linesToFetch = 300;
+                    String linesCount = String.valueOf(linesToFetch);
+                    String pidArg = "--pid=" + android.os.Process.myPid();
+
+                    ProcessBuilder processBuilder = new ProcessBuilder("logcat", "-d", "-t", linesCount, pidArg);
+                    // stderr is merged into stdout so that a single reader drains both and error
+                    // output lands in the log text.
+                    processBuilder.redirectErrorStream(true);
+                    Process logcatProcess = processBuilder.start();
+
+                    try (BufferedReader logReader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream(), StandardCharsets.UTF_8))) {
+                        String logLine;
+                        while ((logLine = logReader.readLine()) != null) {
+                            outputBuilder.append(logLine);
+                            outputBuilder.append('\n');
+                        }
+                    }
+                } catch (IOException e) {
+                    // On failure, the text collected so far is kept and the exception message is
+                    // appended. That message may print as "null".
+                    outputBuilder.append(e.getMessage());
+                }
+
+                String finalLogText = outputBuilder.toString();
+
+                Handler taskHandler = (Handler) payload;
+                // Code 13 reads target.target as a MainActivity, so this task's target must be
+                // one.
+                TaskRunnable displayTask = new TaskRunnable(this, 13, finalLogText);
+                taskHandler.post(displayTask);
+                break;
+            case 15:
+                DnsVpnService vpnService = (DnsVpnService) this.target;
+                // Reusable read buffer of 32767 bytes. Each read overwrites it.
+                byte[] maxPacketBuffer = new byte[0x7FFF];
+
+                while (vpnService.running) {
+                    try {
+                        int bytesRead = ((FileInputStream) payload).read(maxPacketBuffer);
+
+                        // A negative read means the tunnel is closed. Shutdown is posted to the
+                        // main handler and the loop ends.
+                        if (bytesRead < 0) {
+                            Log.w("DnsVpnService", "Tunnel read returned end-of-stream; shutting the VPN down");
+                            SwitchRunnable shutdownTask = new SwitchRunnable(4, this);
+                            vpnService.mainHandler.post(shutdownTask);
+                            break;
+                        } else if (bytesRead == 0) {
+                            // An empty read sleeps 10 ms so the loop does not spin.
+                            Thread.sleep(10L);
+                        } else {
+                            PacketRelay primaryRelay = vpnService.primaryRelay;
+                            // When a primary relay is set, it takes every packet and the checks
+                            // below are skipped.
+                            if (primaryRelay != null) {
+                                primaryRelay.handlePacket(maxPacketBuffer, bytesRead);
+                            } else {
+                                PacketRelay secondaryRelay = vpnService.secondaryRelay;
+                                boolean routeToSecondary = false;
+
+                                // 20 bytes is the minimum IPv4 header, so bytes 0 to 19 can be
+                                // read safely.
+                                if (secondaryRelay != null && bytesRead >= 20) {
+                                    // The high nibble of byte 0 is the IP version. For example,
+                                    // 0x45 gives 4. Bytes with the top bit set give a negative
+                                    // value, which fails the check.
+                                    int version = maxPacketBuffer[0] >> 4;
+                                    boolean isIpv4 = version == 4;
+
+                                    // Byte 9 is the IPv4 protocol field, where 6 means TCP. Bytes
+                                    // 16 to 19 are the destination address.
+                                    int protocol = maxPacketBuffer[9] & 255;
+                                    boolean isTcp = protocol == 6;
+
+                                    // IPv4 TCP packets addressed to 10.0.0.1
+                                    boolean mockIp = false;
+                                    if (isIpv4 && isTcp) {
+                                        int sourceIp1 = maxPacketBuffer[16] & 255;
+                                        if (sourceIp1 == 10 && maxPacketBuffer[17] == 0 && maxPacketBuffer[18] == 0 && (maxPacketBuffer[19] & 255) == 1) {
+                                            mockIp = true;
+                                        }
+                                    }
+
+                                    if (mockIp) {
+                                        routeToSecondary = true;
+                                    }
+                                }
+
+                                if (routeToSecondary) {
+                                    secondaryRelay.handlePacket(maxPacketBuffer, bytesRead);
+                                } else {
+                                    // The packet is copied because the shared buffer is
+                                    // overwritten by the next read while the DNS task runs on
+                                    // another thread.
+                                    byte[] activePacket = new byte[bytesRead];
+
+                                    System.arraycopy(maxPacketBuffer, 0, activePacket, 0, bytesRead);
+                                    ParsedPacket parsedPacket = PacketParser.parse(activePacket, bytesRead);
+
+                                    // Only packets parsed as going to port 53 (DNS) are handled.
+                                    // Everything else that reaches this point is dropped.
+                                    if (parsedPacket != null && parsedPacket.destPort == 53) {
+                                        Runnable dnsTask = new DnsQueryTask(this, parsedPacket, activePacket, 0);
+                                        vpnService.dnsExecutor.execute(dnsTask);
+                                    }
+                                }
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    } catch (Exception e) {
+                        break;
+                    }
+                }
+                break;
+            case 16:
+                FirewallActivity firewallActivity = (FirewallActivity) ((TaskRunnable) this.target).target;
+                if (firewallActivity.isFinishing() || firewallActivity.isDestroyed()) {
+                    break;
+                }
+
+                ArrayList appList = (ArrayList) payload;
+                AppListAdapter listAdapter = firewallActivity.appAdapter;
+                ArrayList storedApps = listAdapter.apps;
+                storedApps.clear();
+                storedApps.addAll(appList);
+                listAdapter.applyFilter(listAdapter.filter);
+                break;
+            case 17:
+                FirewallActivity firewallSelf = (FirewallActivity) this.target;
+                ArrayList appList2 = new ArrayList();
+                PackageManager packageManager = (PackageManager) payload;
+
+                for (ApplicationInfo appInfo : packageManager.getInstalledApplications(0)) {
+                    String targetPkg = appInfo.packageName;
+                    // This app's own package is left out of the list.
+                    if (targetPkg.equals(firewallSelf.getPackageName())) {
+                        continue;
+                    }
+
+                    String internetPerm = "android.permission.INTERNET";
+                    int granted = packageManager.checkPermission(internetPerm, appInfo.packageName);
+                    // 0 is PackageManager.PERMISSION_GRANTED, so apps without INTERNET permission
+                    // are skipped.
+                    if (granted != 0) {
+                        continue;
+                    }
+
+                    String appName = String.valueOf(appInfo.loadLabel(packageManager));
+                    FieldReference appReference = new FieldReference(appName, appInfo.packageName, appInfo.loadIcon(packageManager));
+                    appList2.add(appReference);
+                }
+
+                StringComparator appNameComparator = new StringComparator(2);
+                // Sorted off the main thread. The list is then handed to code 16, which replaces
+                // the adapter contents and reapplies the current filter.
+                Collections.sort(appList2, appNameComparator);
+
+                Handler mainHandler = firewallSelf.mainHandler;
+                TaskRunnable finishTask = new TaskRunnable(this, 16, appList2);
+                mainHandler.post(finishTask);
+                break;
+            case 18:
+                ListDetailActivity detailActivity = (ListDetailActivity) this.target;
+                Handler editHandler = detailActivity.mainHandler;
+
+                try {
+                    BlocklistManager rawManager = BlocklistManager.getInstance(detailActivity);
+                    EditSet edits = (EditSet) payload;
+                    rawManager.writeEdits(detailActivity.listUrl, edits);
+                } catch (IOException ioException) {
+                    EditResultTask errorPost = new EditResultTask(this, 0);
+                    editHandler.post(errorPost);
+                }
+
+                EditResultTask editPost2 = new EditResultTask(this, 1);
+                editHandler.post(editPost2);
+                break;
+            case 19:
+                RulePage resultSet = (RulePage) payload;
+                PageLoadTask pageLoader = (PageLoadTask) this.target;
+                ListDetailActivity pageActivity = pageLoader.activity;
+                // Cleared before the stale check, so a stale page still ends the loading state.
+                pageActivity.loadingInProgress = false;
+
+                // A page from an older generation is discarded so that it does not mix into a
+                // reloaded list.
+                if (pageLoader.generation != pageActivity.generation) {
+                    break;
+                }
+                if (pageActivity.isFinishing() || pageActivity.isDestroyed()) {
+                    break;
+                }
+                if (resultSet != null) {
+                    // The size before appending is the insert position. For example, 40 existing
+                    // rules plus 20 new ones means inserting at 40 with a count of 20.
+                    int currentCount = pageActivity.rules.size();
+
+                    ArrayList newRules = (ArrayList) resultSet.rules;
+                    ArrayList ruleSet = pageActivity.rules;
+                    ruleSet.addAll(newRules);
+
+                    ItemAdapter ruleAdapter = pageActivity.ruleAdapter;
+                    int sizeTarget = newRules.size();
+
+                    ruleAdapter.observable.notifyRangeInserted(currentCount, sizeTarget);
+
+                    int nextOffset = resultSet.nextOffset;
+                    pageActivity.pageOffset = nextOffset;
+
+                    boolean isMore = resultSet.hasMore;
+                    pageActivity.hasMore = isMore;
+                }
+
+                // 8 is View.GONE and 0 is View.VISIBLE. These run even when resultSet is null.
+                int visibility = 8;
+                if (pageActivity.hasMore) {
+                    visibility = 0;
+                }
+                pageActivity.moreButton.setVisibility(visibility);
+
+                visibility = 8;
+                if (pageActivity.rules.isEmpty()) {
+                    visibility = 0;
+                }
+                pageActivity.emptyView.setVisibility(visibility);
+                break;
+            case 20:
+                ActivityRef outerRef = (ActivityRef) this.target;
+                MainActivity mainAct = outerRef.activity;
+                ServerProfile storedConfig = (ServerProfile) payload;
+                int identifier = MainActivity.stateCode;
+                mainAct.applyServerProfile(storedConfig, true);
+                break;
+            case 21:
+                MainActivity testActivity = (MainActivity) ((TaskRunnable) this.target).target;
+                String resultMsg = (String) payload;
+
+                testActivity.testResultText.setText(resultMsg);
+                testActivity.testButton.setEnabled(true);
+                testActivity.refreshTestState();
+                break;
+            case 22:
+                TaskRunnable errorWrapper = (TaskRunnable) this.target;
+                MainActivity errActivity = (MainActivity) errorWrapper.target;
+                Exception rawException = (Exception) payload;
+
+                String localizedError;
+                String errMessage = rawException.getMessage();
+
+                Object[] errorArgs = new Object[1];
+                errorArgs[0] = errMessage;
+
+                localizedError = errActivity.getString(R.string.test_error, errorArgs);
+                errActivity.testResultText.setText(localizedError);
+
+                errActivity.testButton.setEnabled(true);
+                break;
+            case 23:
+                MainActivity dnsActivity = (MainActivity) this.target;
+                String domainToTest = (String) payload;
+                Handler mHandler = dnsActivity.uiHandler;
+                String handleResult;
+                try {
+                    // Runs off the main thread, and results reach the UI through uiHandler as code
+                    // 21 or 22.
+                    byte[] queryBytes = MainActivity.buildQuery(dnsActivity, domainToTest);
+                    long currentTime = System.currentTimeMillis();
+
+                    // DNS resolution request via local service core handle
+                    String targetIp = "127.0.0.1";
+                    int targetPort = -1;
+                    int associatedCount = -1;
+
+                    byte[] responseBytes = dnsActivity.resolver.resolve(queryBytes, queryBytes.length, targetIp, targetPort, null, associatedCount);
+                    long duration = System.currentTimeMillis() - currentTime;
+
+                    boolean validResponse = false;
+                    // 12 bytes is the DNS header size. Anything shorter counts as no response.
+                    if (responseBytes != null && responseBytes.length >= 12) {
+                        validResponse = true;
+                    }
+
+                    if (validResponse) {
+                        int headerByte = responseBytes[3] & 255;
+                        // Flags are bytes 2 and 3. RCODE is the low 4 bits. For example, 0x81 0x83
+                        // gives RCODE 3.
+                        int flags = (responseBytes[2] & 255) << 8 | headerByte;
+                        int rcode = flags & 15;
+
+                        // Bytes 6 and 7 hold the answer count as an unsigned big-endian value.
+                        int answerCount = (responseBytes[6] & 255) << 8 | (responseBytes[7] & 255);
+                        boolean isBlocked = dnsActivity.ruleEngine.isBlocked(domainToTest);
+
+                        String lowerDomain = domainToTest.toLowerCase(Locale.ROOT);
+                        String overrideIp = (String) dnsActivity.ruleEngine.hostOverrides.get(lowerDomain);
+
+                        // A host override is reported ahead of the block check, even when the
+                        // domain is also blocked.
+                        if (overrideIp != null) {
+                            String overrideFormat = " (" + duration + " ms)";
+                            handleResult = "\u2705 LOCAL OVERRIDE: Mapped to " + overrideIp + overrideFormat;
+                        } else if (isBlocked) {
+                            StringBuilder blockedMessage = new StringBuilder();
+                            blockedMessage.append("\ud83d\uded1 SINKHOLED: Domain blocked by rules (");
+                            blockedMessage.append(duration);
+                            blockedMessage.append(" ms, RCODE=");
+                            blockedMessage.append(rcode);
+                            blockedMessage.append(", Answers=");
+                            blockedMessage.append(answerCount);
+                            blockedMessage.append(")");
+                            handleResult = blockedMessage.toString();
+                        } else {
+                            StringBuilder successMessage = new StringBuilder();
+                            successMessage.append("\u26a1 RESOLVED: ");
+                            successMessage.append(answerCount);
+                            successMessage.append(" answer(s) received from upstream (");
+                            successMessage.append(duration);
+                            successMessage.append(" ms)");
+                            handleResult = successMessage.toString();
+                        }
+                    } else {
+                        String failureFormat = " (" + duration + " ms)";
+                        handleResult = "\u274c FAILED: Upstream timeout or no DNS response received" + failureFormat;
+                    }
+
+                    TaskRunnable successTask = new TaskRunnable(this, 21, handleResult);
+                    mHandler.post(successTask);
+                } catch (Exception e) {
+                    TaskRunnable failureTask = new TaskRunnable(this, 22, e);
+                    mHandler.post(failureTask);
+                }
+                break;
+            case 24:
+                MainActivity resultsActivity = ((UiTask) this.target).activity;
+                resultsActivity.checkProgress.setVisibility(8);
+                resultsActivity.checkButton.setEnabled(true);
+
+                ItemHolder resultsAdapter = resultsActivity.serverAdapter;
+                ArrayList checkedItems = (ArrayList) payload;
+
+                ArrayList holderItems = resultsAdapter.items;
+                holderItems.clear();
+                // Reset before the list is refilled, so no stale best index remains if the loop
+                // finds nothing.
+                resultsAdapter.bestIndex = -1;
+                holderItems.addAll(checkedItems);
+
+                long minResponseTime = Long.MAX_VALUE;
+                int bestServerIndex = -1;
+
+                for (int i = 0; i < holderItems.size(); i++) {
+                    DnsServerCheck checkItem = (DnsServerCheck) holderItems.get(i);
+
+                    if (!checkItem.reachable) {
+                        continue;
+                    }
+
+                    long responseTime = checkItem.latency;
+                    // Reachable entries whose latency is zero or less are not candidates for best.
+                    if (responseTime <= 0L) {
+                        continue;
+                    }
+                    // A strict comparison keeps the first server on a tie. For example, latencies
+                    // of 40, 25 and 25 give index 1.
+                    if (responseTime < minResponseTime) {
+                        minResponseTime = responseTime;
+                        bestServerIndex = i;
+                    }
+                }
+
+                resultsAdapter.bestIndex = bestServerIndex;
+                resultsAdapter.notifyChanged();
+                break;
+            case 25:
+                MainActivity logsActivity = ((UiTask) this.target).activity;
+                String csvData = (String) payload;
+
+                ClipboardManager clipboard = (ClipboardManager) logsActivity.getSystemService("clipboard");
+                // The data is copied to the clipboard first, so it stays available if the share
+                // sheet cannot be started.
+                if (clipboard != null) {
+                    String clipLabel = "DNS Query Logs";
+                    ClipData clipData = ClipData.newPlainText(clipLabel, csvData);
+                    clipboard.setPrimaryClip(clipData);
+                }
+
+                try {
+                    String shareAction = "android.intent.action.SEND";
+                    Intent shareIntent = new Intent(shareAction);
+                    shareIntent.putExtra("android.intent.extra.TEXT", csvData);
+
+                    String subject = "DorsaZa DNS Logs Export";
+                    shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+
+                    String csvType = "text/csv";
+                    shareIntent.setType(csvType);
+
+                    Intent chooser = Intent.createChooser(shareIntent, "Export DNS Logs");
+                    logsActivity.startActivity(chooser);
+                } catch (Exception e) {
+                    int logsCopiedToast = R.string.toast_logs_csv_copied_to_clipboard;
+                    // 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(logsActivity, logsCopiedToast, 0).show();
+                }
+                break;
+            case 26:
+                applyQueryItems();
+                break;
+            case 27:
+                applySourceItems();
+                break;
+            case 28:
+                applyEntryItems();
+                break;
+            // Every code not listed above, including any code above 28, runs this host-list job.
+            default:
+                MainActivity wifiActivity = ((UiTask) this.target).activity;
+                ArrayList discoveredHosts = (ArrayList) payload;
+
+                // An empty list adds a placeholder line. Views are only appended here.
+                if (discoveredHosts.isEmpty()) {
+                    TextView emptyView = new TextView(wifiActivity);
+
+                    int noDevicesLabel = R.string.txt_no_devices_found_or_unavailable;
+                    emptyView.setText(noDevicesLabel);
+
+                    int mutedTextColor = R.color.text_muted;
+                    emptyView.setTextColor(wifiActivity.getColor(mutedTextColor));
+
+                    emptyView.setTextSize(12.0f);
+                    wifiActivity.deviceList.addView(emptyView);
+                } else {
+                    Iterator iterator = discoveredHosts.iterator();
+
+                    while (iterator.hasNext()) {
+                        Object listItem = iterator.next();
+                        ArpEntry networkEntry = (ArpEntry) listItem;
+
+                        TextView hostView = new TextView(wifiActivity);
+
+                        String hostName = networkEntry.hostName;
+                        String hostIp = networkEntry.ipAddress;
+                        String formattedHost = hostName + "  \u2022  " + hostIp;
+                        hostView.setText(formattedHost);
+
+                        int secondaryTextColor = R.color.text_secondary;
+                        hostView.setTextColor(wifiActivity.getColor(secondaryTextColor));
+
+                        hostView.setTextSize(12.0f);
+
+                        int padding = 8;
+                        hostView.setPadding(0, padding, 0, padding);
+                        wifiActivity.deviceList.addView(hostView);
+                    }
+                }
+                break;
+        }
+    }
+}
