@@ -66,23 +66,6 @@ public final class ActionTask implements Runnable {
                 ((AppIconCache) owner).icons.put(packageName, applicationIcon);
                 ((ImageView) second).post(new TaskRunnable(this, 5, applicationIcon));
                 return;
-            case 1:
-                MenuItemImpl menuItemImpl = (MenuItemImpl) primary;
-                MenuCallbackHolder menuCallbackHolder = (MenuCallbackHolder) extra;
-                MenuState menuState = (MenuState) ((MultiTypeWrapper) owner).target;
-                // closing is true only while close(false) runs.
-                if (menuCallbackHolder != null) {
-                    menuState.closing = true;
-                    menuCallbackHolder.menu.close(false);
-                    menuState.closing = false;
-                }
-                if (menuItemImpl.isEnabled() && menuItemImpl.hasSubMenu()) {
-                    ((MenuPopupPresenter) second).performItemAction(menuItemImpl, null, 4);
-                    return;
-                }
-                return;
-            // Updates only the first source whose url equals oldUrl. If none matches, nothing is
-            // updated, but the files are still moved and a reload is still scheduled.
             case 2:
                 String newUrl = (String) this.second;
                 String oldUrl = (String) this.primary;

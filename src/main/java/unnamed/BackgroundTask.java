@@ -122,9 +122,6 @@ public final class BackgroundTask implements Runnable {
                     queriesActivity.queriesContainer.addView(row);
                 }
                 return;
-            case 4:
-                ((ResultConsumer) this.payload).accept(this.target);
-                return;
             case 5:
                 AllowListStore store4 = (AllowListStore) this.payload;
                 SpeedTestRunner runner = (SpeedTestRunner) this.target;

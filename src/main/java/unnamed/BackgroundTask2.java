@@ -191,18 +191,6 @@ public final class BackgroundTask2 implements Runnable {
                 }
                 break;
             }
-            case 5: {
-                Object result = null;
-
-                try {
-                    // A failing call still posts a callback, with a null result.
-                    result = ((CallableTask) this.subject).call();
-                } catch (Exception ignored) {
-                }
-
-                ((Handler) this.owner).post(new BackgroundTask(((ResultTarget) this.payload), result, 4, false));
-                break;
-            }
             default: {
                 Socket sock = (Socket) this.subject;
 
@@ -222,10 +210,4 @@ public final class BackgroundTask2 implements Runnable {
 
     }
 
-    /**
-     * Type 5 runs a CallableTask; owner, subject and payload stay null until assigned.
-     */
-    public BackgroundTask2() {
-        this.type = 5;
-    }
 }

@@ -14,8 +14,6 @@ public final class NamedThreadFactory2 implements ThreadFactory {
         // kind 0 uses ThreadWrapper. Kind 1 makes "udp-relay" threads and any other value
         // "web-shield" threads, both daemon so they never keep the process alive.
         switch (this.kind) {
-            case 0:
-                return new ThreadWrapper(runnable);
             case 1: {
                 final Thread thread = new Thread(runnable, "udp-relay");
                 thread.setDaemon(true);
