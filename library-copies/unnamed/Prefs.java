@@ -1129,3 +1129,4 @@
     public abstract void onThreadBound(Listener listener, Thread thread);
 
     public abstract void onPairChanged(Listener first, Listener second);
+    public static final SizedTable DEFAULT_TABLE = new SizedTable(26);

@@ -59,9 +59,9 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                         Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    // The added and removed sets cancel out: a value already in added is dropped
-                    // from it instead of being recorded in removed.
-                    if (!((LinkedHashSet<String>) r.added).remove(norm)) ((LinkedHashSet<String>) r.removed).add(norm);
+                    // The added and removed sets cancel out: a value already in removed is dropped
+                    // from it instead of being recorded in added.
+                    if (!((LinkedHashSet<String>) r.removed).remove(norm)) ((LinkedHashSet<String>) r.added).add(norm);
                 } else {
                     String fromText = existing.text;
                     Set<String> added = (LinkedHashSet<String>) r.added;
@@ -74,15 +74,15 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     // the apply task below still runs.
                     if (!EditSet.normalize(fromText).equals(EditSet.normalize(value))) {
                         String oldNorm = EditSet.normalize(fromText);
-                        // The old value is undone the same way: taken out of removed if it is
-                        // there, otherwise recorded in added.
-                        if (!oldNorm.isEmpty() && !removed.remove(oldNorm)) added.add(oldNorm);
+                        // The old value is dropped the same way as a delete: taken out of added if
+                        // it is there, otherwise recorded in removed.
+                        if (!oldNorm.isEmpty() && !added.remove(oldNorm)) removed.add(oldNorm);
                         String newNorm = EditSet.normalize(value);
                         if (newNorm.isEmpty()) {
                             Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (!added.remove(newNorm)) removed.add(newNorm);
+                        if (!removed.remove(newNorm)) added.add(newNorm);
                     }
                 }
                 EditSet rules = act.ruleSet;
@@ -121,26 +121,26 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 // non-blank, is marked trusted and saved once per package.
                 HashSet<String> before = new HashSet<>(icons.packageNames);
                 for (String pkg : before) {
-                    PrefsStore store = act.allowList;
-                    ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.trustedApps;
+                    AllowListStore store = act.store;
+                    ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.allowedApps;
                     if (pkg != null && !pkg.trim().isEmpty()) {
                         trusted.add(pkg.trim());
-                        store.saveJsonSet("trusted_apps_json", trusted);
+                        store.save("trusted_apps_json", trusted);
                     }
                 }
                 // Packages in payload that are no longer in the current set lose trusted status.
                 for (String pkg : (HashSet<String>) p) {
                     if (!before.contains(pkg)) {
-                        PrefsStore store = act.allowList;
-                        ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.trustedApps;
+                        AllowListStore store = act.store;
+                        ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.allowedApps;
                         if (pkg == null) {
                             continue;
                         }
                         trusted.remove(pkg);
-                        store.saveJsonSet("trusted_apps_json", trusted);
+                        store.save("trusted_apps_json", trusted);
                     }
                 }
-                act.refresh();
+                act.refreshApps();
                 break;
             }
             default: {

@@ -71,7 +71,7 @@ public final class ActionTask implements Runnable {
                 String oldUrl = (String) this.primary;
                 ListDetailActivity listDetailActivity = (ListDetailActivity) this.owner;
                 AppConfig appConfig = AppConfig.getInstance(listDetailActivity);
-                ArrayList arrayList = appConfig.getSources();
+                ArrayList arrayList = appConfig.getFilterSources();
                 int size = arrayList.size();
                 while (index < size) {
                     Object item = arrayList.get(index);
@@ -109,7 +109,7 @@ public final class ActionTask implements Runnable {
                 // The new rule is always created enabled.
                 DnsRule dnsRule = new DnsRule((String) this.primary, (String) this.extra, (String) this.second, true);
                 MainActivity mainActivity = (MainActivity) this.owner;
-                mainActivity.ruleStore.insertRule(dnsRule);
+                mainActivity.ruleStore.addRule(dnsRule);
                 mainActivity.blocklistManager.scheduleReload();
                 mainActivity.mainHandler.post(new SwitchRunnable(18, this));
                 return;

@@ -22,7 +22,7 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
         // animator, the others need Floats.
         switch (kind) {
             default:
-                TrafficChartView chart = (TrafficChartView) ((ObjectHolder) target).value;
+                TrafficChartView chart = (TrafficChartView) target;
                 chart.progress = (Float) animation.getAnimatedValue();
                 chart.invalidate();
                 break;

@@ -57,31 +57,31 @@ public final class BackgroundTask implements Runnable {
         boolean validMeta;
         switch (this.taskId) {
             case 0:
-                MultiViewAdapter adapter = (MultiViewAdapter) ((BackgroundTask2) this.target).extra;
+                MultiViewAdapter adapter = (MultiViewAdapter) ((BackgroundTask2) this.target).payload;
                 ArrayList items = (ArrayList) this.payload;
                 // Replaces the adapter's contents wholesale with the payload list before
                 // notifying.
                 adapter.items.clear();
                 adapter.items.addAll(items);
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
                 return;
             case 1:
-                SpeedResult result1 = (SpeedResult) this.payload;
-                AllowListStore store = (AllowListStore) this.target;
+                SpeedTestResult result1 = (SpeedTestResult) this.payload;
+                SpeedTest store = (SpeedTest) this.target;
                 NetworkAnalyzerActivity activity = (NetworkAnalyzerActivity) store.activity;
                 // Views are touched only while the store reports attached; otherwise the result is
                 // dropped.
-                if (AllowListStore.isAttached(store)) {
+                if (SpeedTest.isAttached(store)) {
                     activity.speedTest = null;
                     activity.startButton.setText(R.string.analyzer_speed_start);
-                    activity.resultView.setText(activity.getString(R.string.speed_result, result1.label, ProfileUtils.formatBytes(result1.download), ProfileUtils.formatBytes(result1.upload), ProfileUtils.formatBytes(result1.ping), ProfileUtils.formatBytes(result1.jitter)));
+                    activity.resultView.setText(activity.getString(R.string.speed_result, result1.server, ProfileUtils.formatBytes(result1.download), ProfileUtils.formatBytes(result1.upload), ProfileUtils.formatBytes(result1.ping), ProfileUtils.formatBytes(result1.jitter)));
                     return;
                 }
                 return;
             case 2:
-                AllowListStore store2 = (AllowListStore) this.target;
+                SpeedTest store2 = (SpeedTest) this.target;
                 NetworkAnalyzerActivity localActivity = (NetworkAnalyzerActivity) store2.activity;
-                if (AllowListStore.isAttached(store2)) {
+                if (SpeedTest.isAttached(store2)) {
                     localActivity.speedTest = null;
                     localActivity.startButton.setText(R.string.analyzer_speed_start);
                     localActivity.resultView.setText(localActivity.getString(R.string.speed_error, (String) this.payload));
@@ -112,9 +112,9 @@ public final class BackgroundTask implements Runnable {
                     line.append(timeFormat.format(new Date(logEntry.timestamp)));
                     line.append("  ");
                     // A null record type is shown as "A".
-                    line.append(logEntry.type != null ? logEntry.type : "A");
+                    line.append(logEntry.queryType != null ? logEntry.queryType : "A");
                     line.append("  ");
-                    line.append(logEntry.name);
+                    line.append(logEntry.domain);
                     line.append("  ·  ");
                     line.append(logEntry.status != null ? logEntry.status : "ALLOWED");
                     TextView row = queriesActivity.createText(line.toString(), 12, blocked ? R.color.colorBlocked : R.color.text_primary, false);
@@ -123,13 +123,13 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 5:
-                AllowListStore store4 = (AllowListStore) this.payload;
+                SpeedTest store4 = (SpeedTest) this.payload;
                 SpeedTestRunner runner = (SpeedTestRunner) this.target;
                 ExecutorService speedExecutor = runner.executor;
                 try {
                     // Errors are reported by posting task 2 to the main handler, so the UI update
                     // runs on that handler's thread.
-                    SpeedTestRunner.runSpeedTest(runner, store4);
+                    SpeedTestRunner.run(runner, store4);
                     return;
                 } catch (CancelledException ignored) {
                     return;
@@ -165,7 +165,7 @@ public final class BackgroundTask implements Runnable {
                 TerminalActivity terminalActivity = (TerminalActivity) this.target;
                 List<String> commands = (List<String>) this.payload;
                 CommandCallback cb = new CommandCallback(this, 2, this);
-                int baseId = TerminalActivity.ZERO;
+                int baseId = TerminalActivity.NO_FLAGS;
                 terminalActivity.executor.execute(new CommandTask(terminalActivity, commands, cb, 1));
                 return;
             case 8:

@@ -64,7 +64,7 @@ public final class BackgroundTask2 implements Runnable {
             case 1: {
                 FilterSource fs = new FilterSource((String) this.subject, (String) this.payload, true);
                 MainActivity act = (MainActivity) ((ActionDialogListener) this.owner).target;
-                act.appConfig.addFilter(fs);
+                act.appConfig.addSource(fs);
                 // The UI update is posted to the activity's handler only after the filter is
                 // stored.
                 act.handler.post(new SwitchRunnable(21, this));
@@ -72,7 +72,7 @@ public final class BackgroundTask2 implements Runnable {
             }
             case 2: {
                 AppConfig appCfg = ((MainActivity) this.owner).appConfig;
-                String ip = ((ClientEntry) this.subject).ip;
+                String ip = ((ClientEntry) this.subject).address;
                 ArrayList logs = new ArrayList();
                 // Holding appCfg stops schema setup and the read from interleaving with other code
                 // that locks it. The inner lock on the same monitor is reentrant.
@@ -90,7 +90,7 @@ public final class BackgroundTask2 implements Runnable {
                             entry.domain = cursor.getString(cursor.getColumnIndexOrThrow("domain"));
                             entry.queryType = cursor.getString(cursor.getColumnIndexOrThrow("query_type"));
                             entry.status = cursor.getString(cursor.getColumnIndexOrThrow("status"));
-                            entry.responseTime = cursor.getLong(cursor.getColumnIndexOrThrow("response_time"));
+                            entry.responseTimeMs = cursor.getLong(cursor.getColumnIndexOrThrow("response_time"));
                             entry.upstream = cursor.getString(cursor.getColumnIndexOrThrow("upstream"));
                             entry.clientIp = cursor.getString(cursor.getColumnIndexOrThrow("client_ip"));
                             logs.add(entry);
@@ -104,7 +104,7 @@ public final class BackgroundTask2 implements Runnable {
             case 3: {
                 // The mode is read on this thread and handed back to the activity through
                 // runOnUiThread.
-                int m = ActivityUtils.readMode((DnsCacheManager) this.subject);
+                int m = ActivityUtils.detectProxyMode((ProxySetupActivity) this.owner, (ProxyConfig) this.subject);
                 ((ProxySetupActivity) this.owner).runOnUiThread(new DownloadFinishedTask(this, m, 5));
                 break;
             }

@@ -85,6 +85,10 @@ public final class BlocklistManager {
             HttpURLConnection connection = null;
 
             try {
+                // Lists are only fetched over https; the list screen accepts no other URL either.
+                if (!sourceUrl.regionMatches(true, 0, "https://", 0, 8)) {
+                    throw new IOException("Only https:// lists are allowed");
+                }
                 connection = (HttpURLConnection) new URL(sourceUrl).openConnection();
                 connection.setConnectTimeout(10000);
                 connection.setReadTimeout(15000);
@@ -149,7 +153,7 @@ public final class BlocklistManager {
         synchronized (manager) {
             map = new HashMap();
             ArrayList rules = manager.store.getRules();
-            ArrayList sources = manager.store.getSources();
+            ArrayList sources = manager.store.getFilterSources();
             ConcurrentHashMap compiledMappings = new ConcurrentHashMap();
             HashSet usedFiles = new HashSet();
             boolean nativeReady = NativeCore.loaded;
@@ -173,20 +177,20 @@ public final class BlocklistManager {
                     // Rule domains are trimmed and lowercased to match lookups; mapping targets
                     // are only trimmed.
                     target = rule.domain.trim().toLowerCase(Locale.ROOT);
-                    if ("BLOCK".equals(rule.type)) {
+                    if ("BLOCK".equals(rule.ruleType)) {
                         if (nativeReady) {
                             NativeCore.b(target, false);
                         } else {
                             blocked.add(target);
                         }
-                    } else if ("WHITE".equals(rule.type)) {
+                    } else if ("WHITE".equals(rule.ruleType)) {
                         if (nativeReady) {
                             NativeCore.b(target, true);
                         } else {
                             (allowed).add(target);
                         }
-                    } else if ("MAPPING".equals(rule.type) && rule.target != null && !rule.target.isEmpty()) {
-                        compiledMappings.put(target, rule.target.trim());
+                    } else if ("MAPPING".equals(rule.ruleType) && rule.targetIp != null && !rule.targetIp.isEmpty()) {
+                        compiledMappings.put(target, rule.targetIp.trim());
                     }
                 }
             }
@@ -568,7 +572,7 @@ public final class BlocklistManager {
         }
     }
 
-    public void writeEdits(String url, EditSet edits) {
+    public void writeEdits(String url, EditSet edits) throws IOException {
         try {
             File editFile = this.editsFile(url);
             Set plus = (LinkedHashSet) edits.added;

@@ -64,8 +64,8 @@ public final class ButtonClickListener implements View.OnClickListener {
             /* 1: */ case 1: onClick_copyAddressToClipboard((String) target, (Activity) payload); break;
             /* 2: */ case 2: onClick_copyErrorToClipboard((ConnectionCheckActivity) target, (AppContextHolder) payload); break;
             /* 3: */ case 3: onClick_decrementAndRerun((int[]) payload, (WizardStepUpdater) target); break;
-            /* 4: */ case 4: onClick_showEntryActions(((ContextHolder) target).context, (ListEntry) payload); break;
-            /* 5: */ case 5: onClick_openTcpSessionDetail((ActivityRef) ((MonitorAdapter) target).tag, (LogEntry) payload); break;
+            /* 4: */ case 4: onClick_showEntryActions((Context) target, (ListEntry) payload); break;
+            /* 5: */ case 5: onClick_openTcpSessionDetail((ActivityRef) ((MultiViewAdapter) target).listener, (LogEntry) payload); break;
             /* 6: */ case 6: onClick_copyVerboseMessage((MainActivity) payload, (LogEntry) target); break;
             /* 7: */ case 7: onClick_copyTcpSessionLogToClipboard((MainActivity) payload, target.toString()); break;
             /* 8: */ case 8: onClick_applyUrlPickDialog((int[]) payload, (MainActivity) target); break;
@@ -73,7 +73,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             /* 10: */ case 10: onClick_revealProxyAdvancedSection((TextView) target, (View) payload); break;
             /* 11: */ case 11: onClick_openOverflowPopup((MenuDelegate) target, (DialogParams) payload); break;
             /* 12: */ case 12: onClick_applyHostnameRule(((SessionHolder) target).resume, (DomainDecision) payload); break;
-            /* 13: */ case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MonitorAdapter) target).tag, (String) payload); break;
+            /* 13: */ case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MultiViewAdapter) target).listener, (String) payload); break;
             /* 14: */ case 14: onClick_removeTrustedDomahandler((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
             /* 15: */ default: onClick_add((EditText) payload, (TrustedListActivity) target); break;
         }
@@ -116,7 +116,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         ClipboardManager cm = (ClipboardManager) outer.getSystemService(Context.CLIPBOARD_SERVICE);
         // With no clipboard service, neither the copy nor the toast happens.
         if (cm != null) {
-            cm.setPrimaryClip(ClipData.newPlainText("DorsaZa error", (String) errHolder.value));
+            cm.setPrimaryClip(ClipData.newPlainText("DorsaZa error", (String) errHolder.errorLog));
             android.widget.Toast.makeText(outer, R.string.toast_error_copied, android.widget.Toast.LENGTH_SHORT).show();
         }
     }

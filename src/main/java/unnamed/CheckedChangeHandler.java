@@ -111,7 +111,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                                 .putInt("port", savedPort).putString("username", savedUsername)
                                 .putString("password", savedPassword).apply();
                     }
-                    proxySetupActivity.changed = true;
+                    proxySetupActivity.restartPending = true;
                     proxySetupActivity.updateState();
                 }
                 return;

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.VpnServersActivity;
 
@@ -26,7 +28,7 @@ public final class ClickHandler implements View.OnClickListener {
     public Context context;
     public Object dialog;
 
-    public ClickHandler(VpnServersActivity activity, EditText input, EditText nameInput, PromptDialog dialog) {
+    public ClickHandler(VpnServersActivity activity, EditText input, EditText nameInput, AlertDialog dialog) {
         this.mode = 1;
         this.context = activity;
         this.view = input;
@@ -41,7 +43,7 @@ public final class ClickHandler implements View.OnClickListener {
                 VpnServersActivity activity = (VpnServersActivity) this.context;
                 EditText input = (EditText) this.view;
                 EditText nameInput = (EditText) this.source;
-                PromptDialog dialog = (PromptDialog) this.dialog;
+                AlertDialog dialog = (AlertDialog) this.dialog;
 
                 // Accepts only an https URL with a host, no whitespace or control characters, at most 2048 chars
                 String url = null;
@@ -83,7 +85,7 @@ public final class ClickHandler implements View.OnClickListener {
                 int duplicateCount = existing.size();
                 boolean duplicate = false;
                 for (int index = 0; index < duplicateCount; index++) {
-                    Subscription existingSub = (Subscription) existing.get(index);
+                    ProxySubscription existingSub = (ProxySubscription) existing.get(index);
                     if (existingSub.url.equals(url)) {
                         duplicate = true;
                         break;
@@ -114,11 +116,11 @@ public final class ClickHandler implements View.OnClickListener {
 
                 // Reloads the list before adding, then saves it whole. Each subscription gets a
                 // random UUID and a creation time in milliseconds.
-                Subscription subscription = new Subscription(UUID.randomUUID().toString(), trimmedName, url, System.currentTimeMillis());
+                ProxySubscription subscription = new ProxySubscription(UUID.randomUUID().toString(), trimmedName, url, System.currentTimeMillis());
                 ArrayList subs = subscriptionStore.load();
                 subs.add(subscription);
                 subscriptionStore.save(subs);
-                activity.refreshList();
+                activity.refreshSubscriptions();
                 Toast.makeText(activity, activity.getString(R.string.proxy_sub_saved, trimmedName), Toast.LENGTH_SHORT).show();
                 // The dialog closes only on success. An invalid or duplicate URL leaves it open
                 // for correction.

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.dorsaza.dns.psbdx.service.DnsServerService;
 import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
@@ -58,8 +59,10 @@ public final class ConnectionCheckDialogListener implements DialogInterface.OnCl
                 return;
             default:
                 // Replaces the upstream settings with plain UDP and two fixed resolvers, then
-                // resumes the check.
-                connectionCheckActivity.getSharedPreferences("dns_prefs", 0).edit().putString("upstream_mode", "UDP").putString("upstream_primary", "8.8.8.8").putString("upstream_secondary", "8.8.4.4").apply();
+                // resumes the check. The resolvers come from udp_fallback_primary/secondary when
+                // those are set (runs point them at this machine).
+                SharedPreferences dnsPrefs = connectionCheckActivity.getSharedPreferences("dns_prefs", 0);
+                dnsPrefs.edit().putString("upstream_mode", "UDP").putString("upstream_primary", dnsPrefs.getString("udp_fallback_primary", "8.8.8.8")).putString("upstream_secondary", dnsPrefs.getString("udp_fallback_secondary", "8.8.4.4")).apply();
                 ConnectionCheckActivity.continueCheck(connectionCheckActivity);
                 return;
         }

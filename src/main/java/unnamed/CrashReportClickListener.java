@@ -17,8 +17,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Button handler for the crash-report dialog. Mode 0 copies the report text to the clipboard. Any
@@ -37,7 +35,6 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String canonicalPath;
         String report = this.report;
         MainActivity activity = this.activity;
         switch (mode) {
@@ -56,9 +53,8 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
                 File crashFile = CrashReporter.getCrashFile(activity);
                 File attachment = null;
                 if (crashFile.isFile()) {
-                    // The attachment is copied into an "outbox" folder beside the crash file. It
-                    // is only shared if its path lies under one of config.roots below; otherwise
-                    // the handler returns without sending.
+                    // The attachment is copied into an "outbox" folder beside the crash file,
+                    // the folder the crashshare FileProvider serves.
                     File crashDir = new File(crashFile.getParentFile(), "outbox");
                     if (crashDir.isDirectory() || crashDir.mkdirs()) {
                         // Clear attachments left over from earlier reports
@@ -97,36 +93,9 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
                 intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.crash_email_subject, "4.0.0"));
                 intent.putExtra("android.intent.extra.TEXT", activity.getString(R.string.crash_email_body, AppUtils.getEnvironmentInfo()));
                 if (attachment != null) {
-                    FileProviderConfig config = FileProvider.c(activity, activity.getPackageName() + ".crashshare", 0);
-                    try {
-                        canonicalPath = attachment.getCanonicalPath();
-                    } catch (IOException ignored) {
-                        Check.fail(attachment, "Failed to resolve canonical path for ");
-                        return;
-                    }
-                    // Pick the most specific configured root that contains the file
-                    Map.Entry matchingRoot = null;
-                    for (Map.Entry root : (Set<Map.Entry>) config.roots.entrySet()) {
-                        String rootPath = ((File) root.getValue()).getPath();
-                        // Matching on the root plus "/" keeps a root such as /x/out from claiming
-                        // /x/outbox/f. The longest matching root wins.
-                        if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath) + "/") && (matchingRoot == null || rootPath.length() > ((File) matchingRoot.getValue()).getPath().length())) {
-                            matchingRoot = root;
-                        }
-                    }
-                    if (matchingRoot == null) {
-                        Check.fail(canonicalPath, "Failed to find configured root that contains ");
-                        return;
-                    }
-                    String matchedRootPath = ((File) matchingRoot.getValue()).getPath();
-                    // Strips the root and its separator. For example, root /d/files and path
-                    // /d/files/outbox/r.txt give outbox/r.txt. A root ending in "/" has no extra
-                    // separator to skip.
-                    String sub = matchedRootPath.endsWith("/") ? canonicalPath.substring(matchedRootPath.length()) : canonicalPath.substring(matchedRootPath.length() + 1);
-                    // The root name and sub-path are encoded separately. Slashes in the sub-path
-                    // are left unencoded so directory levels survive.
-                    String encodedPath = Uri.encode((String) matchingRoot.getKey()) + '/' + Uri.encode(sub, "/");
-                    Uri uri = new Uri.Builder().scheme("content").authority(config.authority).encodedPath(encodedPath).build();
+                    // The provider maps files/crash/outbox (res/xml/crash_share_paths.xml) to a
+                    // content URI; a file outside it throws IllegalArgumentException.
+                    Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".crashshare", attachment);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     intent.setClipData(ClipData.newRawUri("DorsaZa crash report", uri));
                     // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Together with the ClipData, it

@@ -105,7 +105,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     labels[idx + 1] = appList.get(idx).label;
                 }
                 DialogBuilder builder = DialogHelper.newBuilder(firewallActivity);
-                DialogItemListener radioListener = new DialogItemListener(this, appList, 4, false);
+                DialogClickListener2 radioListener = new DialogClickListener2(this, appList, 4, false);
                 DialogParams p = (DialogParams) builder.params;
                 p.items = labels;
                 p.itemClickListener = radioListener;

@@ -31,8 +31,8 @@ public final class DialogClickListener implements View.OnClickListener {
         MultiViewAdapter mva = this.owner;
         switch (this.action) {
             case 0:
-                String deviceId = device.id;
-                ActivityRef activityRef = (ActivityRef) mva.tag;
+                String deviceId = device.address;
+                ActivityRef activityRef = (ActivityRef) mva.listener;
                 // If the adapter's tag holds no ActivityRef, the click does nothing.
                 if (activityRef != null) {
                     MainActivity activity = activityRef.activity;
@@ -41,7 +41,7 @@ public final class DialogClickListener implements View.OnClickListener {
                     // Input type 2 is InputType.TYPE_CLASS_NUMBER, which limits the field to
                     // digits.
                     editText.setInputType(2);
-                    Integer num = (Integer) activity.state.limits.get(deviceId);
+                    Integer num = (Integer) activity.blockPolicy.deviceLimits.get(deviceId);
                     // A missing entry counts as 0. Only a positive limit prefills the field;
                     // otherwise the hint shows.
                     int limit = num != null ? num : 0;
@@ -61,14 +61,14 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
                 break;
             case 1:
-                String deviceId2 = device.id;
-                ActivityRef activityRef2 = (ActivityRef) mva.tag;
+                String deviceId2 = device.address;
+                ActivityRef activityRef2 = (ActivityRef) mva.listener;
                 if (activityRef2 != null) {
                     MainActivity activity2 = activityRef2.activity;
                     int mainCode2 = MainActivity.mainCode;
                     EditText editText2 = new EditText(activity2);
                     // An existing name prefills the field; without one, only the hint shows.
-                    String str = (String) activity2.state.names.get(deviceId2);
+                    String str = (String) activity2.blockPolicy.names.get(deviceId2);
                     if (str != null) {
                         editText2.setText(str);
                     }
@@ -83,19 +83,19 @@ public final class DialogClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                ActivityRef activityRef3 = (ActivityRef) mva.tag;
+                ActivityRef activityRef3 = (ActivityRef) mva.listener;
                 if (activityRef3 != null) {
                     MainActivity activity3 = activityRef3.activity;
                     int mainCode3 = MainActivity.mainCode;
                     View inflate = LayoutInflater.from(activity3).inflate(R.layout.dialog_device_history, null);
                     RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_device_history);
-                    recyclerView.setLayoutManager(new LinearLayoutManager());
+                    recyclerView.setLayoutManager(new LinearLayoutManager(activity3));
                     // The list starts empty and is filled by the background task started after the
                     // dialog is shown.
                     MultiViewAdapter adapter = new MultiViewAdapter(2);
                     recyclerView.setAdapter(adapter);
                     AlertDialogBuilder builder3 = AppUtils2.createBuilder(activity3);
-                    ((AlertParams) builder3.params).message = activity3.getString(R.string.hotspot_device_history_title) + " - " + device.id;
+                    ((AlertParams) builder3.params).message = activity3.getString(R.string.hotspot_device_history_title) + " - " + device.address;
                     AlertParams params3 = (AlertParams) builder3.params;
                     params3.view = inflate;
                     builder3.setPositiveButton(R.string.coexist_guide_close, null);

@@ -45,7 +45,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialogInterface, int n) {
         switch (this.action) {
             case 0:
-                DnsProxyUtils.saveCheckedState((SharedPreferences) this.payload, ((CheckBox) this.context).isChecked());
+                Prefs.saveUnsupportedAck((SharedPreferences) this.payload, ((CheckBox) this.context).isChecked());
                 return;
             case 1:
                 ProxyConfig config = (ProxyConfig) this.payload;
@@ -171,7 +171,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                             JSONObject ruleObject = rulesArray.getJSONObject(j);
                             // domain and ruleType are required. targetIp defaults to null and
                             // enabled defaults to true.
-                            dbHelper.addRule(new DomainRule(ruleObject.getString("domain"), ruleObject.getString("ruleType"), ruleObject.optString("targetIp", null), ruleObject.optBoolean("enabled", true)));
+                            dbHelper.addRule(new DnsRule(ruleObject.getString("domain"), ruleObject.getString("ruleType"), ruleObject.optString("targetIp", null), ruleObject.optBoolean("enabled", true)));
                         }
                     }
                     if (configObject.has("sources")) {
@@ -215,7 +215,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     limit = Integer.parseInt(((EditText) this.payload).getText().toString().trim());
                 } catch (Exception ignored) {
                 }
-                mainActivity5.settings.prefs.edit().putInt("global_daily_query_limit", Math.max(0, limit)).apply();
+                mainActivity5.blockPolicy.prefs.edit().putInt("global_daily_query_limit", Math.max(0, limit)).apply();
                 mainActivity5.refreshLimits();
                 return;
         }

@@ -59,8 +59,8 @@ public final class DnsQueryHandler {
         this.cache = new DnsCacheManager(0);
         this.prefs = context.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
 
-        // Static context used by DnsProxyUtils; set on every construction.
-        DnsProxyUtils.appContext = context.getApplicationContext();
+        // Static context used by Prefs; set on every construction.
+        Prefs.appContext = context.getApplicationContext();
     }
 
     /**
@@ -75,7 +75,7 @@ public final class DnsQueryHandler {
 
     public static byte[] forwardQuery(String primaryUpstream, String secondaryUpstream, byte[] data, int length) {
         // When a proxy is configured, all UDP forwarding goes through it and never directly.
-        if (DnsProxyUtils.proxyConfig != null) {
+        if (Prefs.proxyConfig != null) {
             byte[] response = AppUtils.queryUdpViaProxy(length, primaryUpstream, data);
             if (response != null) return response;
             // The secondary is tried only when it is non-empty and differs from the primary; null
@@ -107,7 +107,7 @@ public final class DnsQueryHandler {
         boolean allowed;
         String owner = null;
 
-        DnsQuestion question = DnsProxyUtils.parseDnsQuery(data, length);
+        DnsQuestion question = Prefs.parseDnsQuery(data, length);
         if (question == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public final class DnsQueryHandler {
         }
 
         String domain = (String) question.domain;
-        int qType = question.type;
+        int qType = question.qtype;
         String qTypeStr;
         // Names used only in log entries; unknown types appear as "TYPE" plus the number, e.g.
         // "TYPE99".
@@ -174,8 +174,7 @@ public final class DnsQueryHandler {
                         InetSocketAddress localDns =
                                 new InetSocketAddress(localAddr, localPort);
                         int protocol = OsConstants.IPPROTO_UDP;
-                        int uid = ConnectionOwnerLookup.getOwnerUid(
-                                cm, local, localDns);
+                        int uid = cm.getConnectionOwnerUid(protocol, local, localDns);
                         // UID 0 is excluded; if several packages share the UID, only the first is
                         // matched against the allowed apps.
                         if (uid > 0) {
@@ -198,7 +197,7 @@ public final class DnsQueryHandler {
         if (!allowed) {
             BlockPolicy policy = this.blockPolicy;
             if (clientIp != null && policy.blockedDevices.contains(clientIp)) {
-                byte[] blockedResp = DnsProxyUtils.buildDnsResponse(length, "ZERO_IP", data);
+                byte[] blockedResp = Prefs.buildDnsResponse(length, "ZERO_IP", data);
                 logQuery(domain, qTypeStr, "BLOCKED", SystemClock.elapsedRealtime() - startTs, "Device blocked", clientIp);
                 return blockedResp;
             }
@@ -216,7 +215,7 @@ public final class DnsQueryHandler {
             // either limit still count toward the global total.
             int currentTotal = policy.totalQueries.incrementAndGet();
             if (globalLimit > 0 && currentTotal > globalLimit) {
-                byte[] limitResp = DnsProxyUtils.buildDnsResponse(length, "ZERO_IP", data);
+                byte[] limitResp = Prefs.buildDnsResponse(length, "ZERO_IP", data);
                 logQuery(domain, qTypeStr, "BLOCKED", SystemClock.elapsedRealtime() - startTs, "Daily query limit reached", clientIp);
                 return limitResp;
             }
@@ -235,7 +234,7 @@ public final class DnsQueryHandler {
 
             int deviceCount = counter.incrementAndGet();
             if (deviceLimit != null && deviceLimit > 0 && deviceCount > deviceLimit) {
-                byte[] deviceResp = DnsProxyUtils.buildDnsResponse(length, "ZERO_IP", data);
+                byte[] deviceResp = Prefs.buildDnsResponse(length, "ZERO_IP", data);
                 logQuery(domain, qTypeStr, "BLOCKED", SystemClock.elapsedRealtime() - startTs, "Daily query limit reached", clientIp);
                 return deviceResp;
             }
@@ -247,11 +246,11 @@ public final class DnsQueryHandler {
         if (domain == null) {
             localIp2 = null;
         } else {
-            localIp2 = (String) this.localRecords.records.get(domain.toLowerCase(Locale.ROOT));
+            localIp2 = (String) this.localRecords.mappings.get(domain.toLowerCase(Locale.ROOT));
         }
         if (localIp2 != null && !localIp2.isEmpty()) {
             byte[] localResp = null;
-            DnsQuestion q = DnsProxyUtils.parseDnsQuery(data, length);
+            DnsQuestion q = Prefs.parseDnsQuery(data, length);
             if (q != null) {
                 try {
                     InetAddress addr = InetAddress.getByName(localIp2);
@@ -320,7 +319,7 @@ public final class DnsQueryHandler {
             String actionName = this.prefs.getString("block_action", "ZERO_IP");
             boolean isBlockedDomain = shouldShowBlockPage(actionName, clientIp);
             if (isBlockedDomain) {
-                resp = DnsProxyUtils.buildDnsResponseNoAnswer(data, length);
+                resp = Prefs.buildDnsResponseNoAnswer(data, length);
             } else {
                 resp = null;
             }
@@ -328,7 +327,7 @@ public final class DnsQueryHandler {
             // If the warning page response cannot be built, the configured sinkhole action is used
             // and logged instead.
             if (resp == null) {
-                resp = DnsProxyUtils.buildDnsResponse(length, actionName, data);
+                resp = Prefs.buildDnsResponse(length, actionName, data);
                 servedWarningPage = false;
             }
 
@@ -341,13 +340,13 @@ public final class DnsQueryHandler {
         byte[] xdrResp;
         if (cacheEnabled) {
             DnsCacheManager cache = this.cache;
-            int qType2 = question.type;
+            int qType2 = question.qtype;
             int ident = question.id;
             synchronized (cache) {
                 // Keys are the lowercased domain and numeric type, e.g. "example.com#28", so case
                 // variants share one entry.
                 String key2 = (domain + "#" + qType2).toLowerCase(Locale.ROOT);
-                ByteSegment cachedEntry = (ByteSegment) ((DnsCacheMap) cache.entries).get(key2);
+                ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key2);
                 if (cachedEntry != null && System.currentTimeMillis() <= cachedEntry.offset) {
                     ((AtomicLong) cache.hits).incrementAndGet();
                     // The cached bytes are cloned so rewriting the id below never changes the
@@ -363,7 +362,7 @@ public final class DnsQueryHandler {
                 } else {
                     // Expired entries are removed on lookup and counted as misses.
                     if (cachedEntry != null) {
-                        ((DnsCacheMap) cache.entries).remove(key2);
+                        cache.entries.remove(key2);
                     }
                     ((AtomicLong) cache.misses).incrementAndGet();
                     xdrResp = null;
@@ -383,11 +382,15 @@ public final class DnsQueryHandler {
             String dotHost = this.prefs.getString("dot_host", "dns.google");
             int dotPort = this.prefs.getInt("dot_port", 853);
             provider = "DoT (" + dotHost + ")";
+            // dot_host may carry its own port ("host:port" or "[v6]:port"), which wins over dot_port.
+            String[] dotTarget = ActivityUtils.splitHostPort(dotHost, dotPort);
+            dotHost = dotTarget[0];
+            dotPort = Integer.parseInt(dotTarget[1]);
 
             SSLSocket sslSock = null;
             try {
                 SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                Socket sock = DnsProxyUtils.openSocket(dotHost, dotPort, 5000);
+                Socket sock = Prefs.openSocket(dotHost, dotPort, 5000);
                 // autoClose is true, so closing sslSock in the finally block also closes the plain
                 // socket under it.
                 sslSock = (SSLSocket) factory.createSocket(sock, dotHost, dotPort, true);
@@ -440,7 +443,7 @@ public final class DnsQueryHandler {
 
             try {
                 rawResp = (byte[]) DnsMessageClient.postDnsMessage(
-                        DnsProxyUtils.getNetworkClient(), dohUrl, data, length).body;
+                        Prefs.getNetworkClient(), dohUrl, data, length).target;
             } catch (IOException | RuntimeException e) {
                 rawResp = null;
             }
@@ -452,9 +455,11 @@ public final class DnsQueryHandler {
             // The plain UDP fallback is used only when enabled and the mode is not already UDP;
             // its log entry reuses the elapsed time measured before the fallback.
             if (!"UDP".equalsIgnoreCase(upstreamMode) && this.prefs.getBoolean("allow_plain_udp_fallback", false)) {
-                byte[] fallback = forwardQuery("1.1.1.1", "8.8.8.8", data, length);
+                String fallbackPrimary = this.prefs.getString("fallback_udp_primary", "1.1.1.1");
+                String fallbackSecondary = this.prefs.getString("fallback_udp_secondary", "8.8.8.8");
+                byte[] fallback = forwardQuery(fallbackPrimary, fallbackSecondary, data, length);
                 if (fallback != null) {
-                    logQuery(domain, qTypeStr, "ALLOWED", elapsed, "Fallback UDP (1.1.1.1)", clientIp);
+                    logQuery(domain, qTypeStr, "ALLOWED", elapsed, "Fallback UDP (" + fallbackPrimary + ")", clientIp);
                     return fallback;
                 }
             }
@@ -538,10 +543,10 @@ public final class DnsQueryHandler {
                     String blockMode = this.prefs.getString("block_action", "ZERO_IP");
                     byte[] blockPage = null;
                     if (shouldShowBlockPage(blockMode, clientIp)) {
-                        blockPage = DnsProxyUtils.buildDnsResponseNoAnswer(data, length);
+                        blockPage = Prefs.buildDnsResponseNoAnswer(data, length);
                     }
                     if (blockPage == null) {
-                        blockPage = DnsProxyUtils.buildDnsResponse(length, blockMode, data);
+                        blockPage = Prefs.buildDnsResponse(length, blockMode, data);
                     }
                     logQuery(domain, qTypeStr, "BLOCKED", elapsed, "CNAME cloaking (" + (String) cnameList.get(cnameList.size() - 1) + ")", clientIp);
                     return blockPage;
@@ -603,14 +608,14 @@ public final class DnsQueryHandler {
                 }
 
                 DnsCacheManager cache = this.cache;
-                int qType3 = question.type;
+                int qType3 = question.qtype;
                 synchronized (cache) {
                     if (domain != null && ttlSeconds > 0) {
                         // Cache lifetime is clamped to 10 s .. 1 day: an answer TTL of 5 is cached
                         // for 10 s, and a response with no answers keeps the default 60 s.
                         long cappedTtl = Math.max(10L, Math.min(ttlSeconds, 86400L));
                         String cacheKey = (domain + "#" + qType3).toLowerCase(Locale.ROOT);
-                        DnsCacheMap cacheMap = (DnsCacheMap) cache.entries;
+                        LruCache cacheMap = cache.entries;
                         ByteSegment segment = new ByteSegment();
                         segment.data = (byte[]) rawResp.clone();
                         // offset holds the absolute expiry in epoch milliseconds, which the lookup

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.dns.psbdx.R;
 
@@ -16,7 +17,7 @@ import java.util.ArrayList;
  * viewType 0 binds DnsRule items to item_rule rows. Any other value binds String domains to
  * item_trusted_domain rows. items must hold the matching type, or the casts fail.
  */
-public final class DomainListAdapter extends ItemAdapter {
+public final class DomainListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final int viewType;
     public final ArrayList items;
     public Object tag;
@@ -47,7 +48,7 @@ public final class DomainListAdapter extends ItemAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(final ViewHolderBase holder, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         switch (this.viewType) {
             case 0: {
                 final RuleViewHolder ruleViewHolder = (RuleViewHolder)holder;
@@ -59,12 +60,12 @@ public final class DomainListAdapter extends ItemAdapter {
                 domainView.setText(dnsRule.domain);
                 // The target line shows only for MAPPING rules with a non-empty target. 8 is GONE
                 // and 0 is VISIBLE.
-                if (!"MAPPING".equals(dnsRule.type) || dnsRule.target == null || dnsRule.target.isEmpty()) {
+                if (!"MAPPING".equals(dnsRule.ruleType) || dnsRule.targetIp == null || dnsRule.targetIp.isEmpty()) {
                     targetView.setVisibility(8);
                 }
                 else {
                     targetView.setVisibility(0);
-                    targetView.setText(itemView.getContext().getString(R.string.rule_target_ip, dnsRule.target));
+                    targetView.setText(itemView.getContext().getString(R.string.rule_target_ip, dnsRule.targetIp));
                 }
                 // Cleared first so that setting a recycled row's state does not fire the listener
                 // left by its previous rule.
@@ -83,14 +84,14 @@ public final class DomainListAdapter extends ItemAdapter {
                 trustedHolder.domainView.setText(domain);
                 // The badge appears only for this one domain, compared ignoring case.
                 trustedHolder.badgeView.setVisibility(domain.equalsIgnoreCase("appvendor.example") ? 0 : 8);
-                trustedHolder.removeButton.setOnClickListener(new ActionClickListener(this, 14, domain));
+                trustedHolder.removeButton.setOnClickListener(new ButtonClickListener(this, 14, domain));
                 return;
             }
         }
     }
 
     @Override
-    public final ViewHolderBase onCreateViewHolder(final ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int type) {
         switch (this.viewType) {
             case 0: {
                 final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rule, parent, false);

@@ -59,8 +59,8 @@ public final class HotspotDialogClickListener implements DialogInterface.OnClick
                 } catch (Exception unused) {
                 }
                 blockPolicy = mainActivity.blockPolicy;
-                key = clientEntry.key;
-                hashMap = blockPolicy.limits;
+                key = clientEntry.address;
+                hashMap = blockPolicy.deviceLimits;
                 // A null key changes nothing, but the list is still refreshed.
                 if (key != null) {
                     if (limit <= 0) {
@@ -85,7 +85,7 @@ public final class HotspotDialogClickListener implements DialogInterface.OnClick
                 return;
             default:
                 blockPolicy = mainActivity.blockPolicy;
-                key = clientEntry.key;
+                key = clientEntry.address;
                 String name = editText.getText().toString();
                 hashMap = blockPolicy.names;
                 if (key != null) {

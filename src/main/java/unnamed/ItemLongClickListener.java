@@ -18,10 +18,10 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        LongClickHost host = (LongClickHost) adapter.host;
+        ActivityRef host = (ActivityRef) adapter.listener;
         if (host != null) {
             LogEntry entry = this.entry;
-            MainActivity.onLogEntryLongClick(host.owner, entry);
+            MainActivity.onLogEntryLongClick(host.activity, entry);
             // True consumes the long press. With no host, false lets the view's default handling
             // run.
             return true;

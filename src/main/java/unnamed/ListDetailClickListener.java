@@ -68,8 +68,8 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     EditSet editSet = this.activity.ruleSet;
                     // Undo is only offered when there are pending added or removed rules.
                     // Otherwise a toast says there is nothing to undo.
-                    if (((LinkedHashSet) editSet.removedRules).isEmpty()
-                            && ((LinkedHashSet) editSet.addedRules).isEmpty()) {
+                    if (((LinkedHashSet) editSet.removed).isEmpty()
+                            && ((LinkedHashSet) editSet.added).isEmpty()) {
                         Toast.makeText(this.activity, R.string.list_detail_nothing_to_undo, Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialogBuilder undoDialogBuilder = AppUtils2.createDialogBuilder(this.activity);

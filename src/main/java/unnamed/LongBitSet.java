@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A bit set that keeps bits with index values below 64 in a long and chains higher bits to another
- * instance. The same holder also reads header lines from a line source.
+ * A name and a count: HiddenSettings.parseStat gives a thread's name in overflow and its CPU ticks
+ * in bits.
  */
 public final class LongBitSet {
    public final int kind;
@@ -15,7 +15,7 @@ public final class LongBitSet {
 
 
    /**
-    * kind 2: overflow holds the message and bits holds the cause value.
+    * kind 2: overflow holds the name and bits holds the count.
     */
    public LongBitSet(String message, long cause) {
       kind = 2;

@@ -53,11 +53,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             case 2:
                 MainActivity mainActivity2 = this.activity;
-                DnsCache cache = mainActivity2.resolver.cache;
+                DnsCacheManager cache = mainActivity2.resolver.cache;
                 // Clears the cache while holding its monitor, so it cannot interleave with other
                 // code synchronized on the same cache.
                 synchronized (cache) {
-                    ((DnsCacheMap) cache.entries).clear();
+                    cache.entries.clear();
                 }
                 Toast.makeText(mainActivity2, R.string.toast_in_memory_dns_cache_cleared, 0).show();
                 mainActivity2.refreshCacheStats();
@@ -100,7 +100,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                         rules.put(ruleJson);
                     }
                     config.put("rules", rules);
-                    ArrayList sourceList = appConfig.getSources();
+                    ArrayList sourceList = appConfig.getFilterSources();
                     JSONArray sources = new JSONArray();
                     Iterator it = sourceList.iterator();
                     while (it.hasNext()) {
@@ -154,7 +154,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 final MainActivity mainActivity7 = this.activity;
                 // The TreeSet sorts and removes duplicates. The listener gets this same list, so a
                 // clicked index maps to the entry shown at that index.
-                final ArrayList exceptions = new ArrayList(new TreeSet(AppUtils2.getPrefs(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
+                final ArrayList exceptions = new ArrayList(new TreeSet(AppUtils2.getPreferences(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
                 // With no exceptions, an information dialog is shown instead of an empty list.
                 if (exceptions.isEmpty()) {
                     AlertDialogBuilder emptyBuilder = AppUtils2.dialogBuilder(mainActivity7);
@@ -299,10 +299,10 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             case 17:
                 MainActivity mainActivity17 = this.activity;
-                DnsCache memoryCache = mainActivity17.resolver.cache;
+                DnsCacheManager memoryCache = mainActivity17.resolver.cache;
                 // Same flush as action 2, but also refreshes the stats panel.
                 synchronized (memoryCache) {
-                    ((DnsCacheMap) memoryCache.entries).clear();
+                    memoryCache.entries.clear();
                 }
                 mainActivity17.refreshCacheStats();
                 mainActivity17.refreshStatsPanel();

@@ -1,27 +1,8 @@
 package unnamed;
 
-import android.content.ClipData;
-import android.content.ClipDescription;
 import android.content.Context;
-import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.SystemClock;
-import android.text.TextUtils;
-import android.util.Log;
-import android.view.ContentInfo;
-import android.view.MenuItem;
-import android.view.accessibility.AccessibilityNodeInfo;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.core.widget.NestedScrollView;
-import androidx.profileinstaller.ProfileInstallReceiver;
-
-import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.MainActivity;
 
@@ -32,15 +13,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 
 /* Shared implementation of several callback and wrapper roles; the kind selects what target holds. */
-public class MultiTypeWrapper implements ItemCallback, ContentBuilder, PageChangeListener, ExtrasSetter, ItemSource,
-        MenuSource, ClipContent, ScrollCallback, StatusCallback, ProgressSource, ProfileCallback {
+public class MultiTypeWrapper implements StatusCallback {
     /**
      * kind decides which methods are valid. Calling one written for another kind fails the cast of
      * target.
@@ -82,7 +58,7 @@ public class MultiTypeWrapper implements ItemCallback, ContentBuilder, PageChang
         }
         if (!isShieldHost) {
             AppContextHolder dependencyContext = proxy.context;
-            Context context = (Context) dependencyContext.context;
+            Context context = (Context) dependencyContext.appContext;
             if (!dependencyContext.bypass && AppUtils2.getPreferences(context).getBoolean("shield_inspect_web", false) &&
                     (AppUtils2.getPreferences(context).getBoolean("shield_http_warning", true) ||
                             AppUtils2.getPreferences(context).getBoolean("shield_download", true) ||

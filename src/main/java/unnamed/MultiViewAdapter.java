@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorsaza.dns.psbdx.R;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 // One adapter shared by several lists; viewType selects the row layout and how a row is bound.
 public final class MultiViewAdapter
-        extends zt {
+        extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public Object listener;
     public final int viewType;
@@ -63,11 +65,11 @@ public final class MultiViewAdapter
     }
 
     /**
-     * The casts below assume the holder came from d() on this same adapter, so holder and item
+     * The casts below assume the holder came from onCreateViewHolder on this same adapter, so holder and item
      * types always match viewType.
      */
     @Override
-    public final void c(yu aVH, int i) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder aVH, int i) {
         Object holder;
         switch (viewType) {
             case 0:
@@ -79,14 +81,14 @@ public final class MultiViewAdapter
                 ((SourceViewHolder) holder).urlText.setText(source.url);
                 // Only a positive sync time is formatted; zero or a negative value shows the
                 // never-synced text instead.
-                String syncText = source.lastSyncTime > 0L
-                        ? ((SimpleDateFormat) extra).format(new Date(source.lastSyncTime))
-                        : ((SourceViewHolder) holder).a.getContext().getString(R.string.source_never_synced);
-                ((SourceViewHolder) holder).statsText.setText(((SourceViewHolder) holder).a.getContext().getString(R.string.source_stats, source.domainCount, syncText));
+                String syncText = source.lastUpdated > 0L
+                        ? ((SimpleDateFormat) extra).format(new Date(source.lastUpdated))
+                        : ((SourceViewHolder) holder).itemView.getContext().getString(R.string.source_never_synced);
+                ((SourceViewHolder) holder).statsText.setText(((SourceViewHolder) holder).itemView.getContext().getString(R.string.source_stats, source.ruleCount, syncText));
                 ((SourceViewHolder) holder).enabledSwitch.setOnCheckedChangeListener(null);
                 ((SourceViewHolder) holder).enabledSwitch.setChecked(source.enabled);
                 ((SourceViewHolder) holder).enabledSwitch.setOnCheckedChangeListener(new SourceToggleListener(this, source, 1));
-                ((SourceViewHolder) holder).a.setOnClickListener(new SourceClickListener(this, source, 0));
+                ((SourceViewHolder) holder).itemView.setOnClickListener(new SourceClickListener(this, source, 0));
                 ((SourceViewHolder) holder).deleteButton.setOnClickListener(new SourceClickListener(this, source, 1));
                 break;
             case 1:
@@ -94,15 +96,15 @@ public final class MultiViewAdapter
                 // attached again afterwards, so rebinding never counts as a user toggle.
                 RowViewHolder vH = (RowViewHolder) aVH;
                 final ClientEntry client = (ClientEntry) items.get(i);
-                String alias = extra != null ? (String) ((BlockPolicy) extra).aliases.get(client.address) : null;
+                String alias = extra != null ? (String) ((BlockPolicy) extra).names.get(client.address) : null;
                 ((RowViewHolder) vH).titleText.setText(alias != null ? alias + " (" + client.address + ")" : client.address);
                 int usage = 0;
                 if (extra != null) {
                     BlockPolicy policy = (BlockPolicy) extra;
-                    // Keep rollOverDay ahead of the todayCounts read; a client with no counter
+                    // Keep refreshDailyCounters ahead of the deviceCounters read; a client with no counter
                     // shows 0 queries today.
-                    policy.rollOverDay();
-                    AtomicInteger counter = (AtomicInteger) policy.todayCounts.get(client.address);
+                    policy.refreshDailyCounters();
+                    AtomicInteger counter = (AtomicInteger) policy.deviceCounters.get(client.address);
                     if (counter != null) {
                         usage = counter.get();
                     }
@@ -110,15 +112,15 @@ public final class MultiViewAdapter
                 ((RowViewHolder) vH).subtitleText.setText(String.format(Locale.getDefault(), "%d queries today • %d total • %d blocked", usage, client.totalQueries, client.blockedQueries));
                 // Only a positive limit shows the status line (visibility 0 is VISIBLE); a missing
                 // or zero limit hides it (8 is GONE).
-                int limit = extra != null && ((BlockPolicy) extra).dailyLimits.get(client.address) != null ? ((Integer) ((BlockPolicy) extra).dailyLimits.get(client.address)).intValue() : 0;
+                int limit = extra != null && ((BlockPolicy) extra).deviceLimits.get(client.address) != null ? ((Integer) ((BlockPolicy) extra).deviceLimits.get(client.address)).intValue() : 0;
                 if (limit > 0) {
-                    ((RowViewHolder) vH).statusText.setText(((RowViewHolder) vH).a.getContext().getString(R.string.hotspot_daily_limit, limit));
+                    ((RowViewHolder) vH).statusText.setText(((RowViewHolder) vH).itemView.getContext().getString(R.string.hotspot_daily_limit, limit));
                     ((RowViewHolder) vH).statusText.setVisibility(0);
                 } else {
                     ((RowViewHolder) vH).statusText.setVisibility(8);
                 }
                 ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(null);
-                ((RowViewHolder) vH).enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedClients.contains(client.address));
+                ((RowViewHolder) vH).enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedDevices.contains(client.address));
                 ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(new DeviceBlockListener(this, client));
                 ((RowViewHolder) vH).startButton.setOnClickListener(new DialogClickListener(this, client, 0));
                 ((RowViewHolder) vH).stopButton.setOnClickListener(new DialogClickListener(this, client, 1));
@@ -130,17 +132,17 @@ public final class MultiViewAdapter
                 ((LogViewHolder) holder2).domainText.setText(entry.domain);
                 ((LogViewHolder) holder2).queryTypeText.setText(entry.queryType != null ? entry.queryType : "A");
                 ((LogViewHolder) holder2).timeText.setText(((SimpleDateFormat) extra).format(new Date(entry.timestamp)));
-                ((LogViewHolder) holder2).latencyText.setText(((LogViewHolder) holder2).a.getContext().getString(R.string.latency_ms, entry.latencyMs));
+                ((LogViewHolder) holder2).latencyText.setText(((LogViewHolder) holder2).itemView.getContext().getString(R.string.latency_ms, entry.responseTimeMs));
 
                 // A missing upstream shows the unknown label and a missing client IP shows
                 // 127.0.0.1.
-                String clientName = entry.upstream != null ? entry.upstream : ((LogViewHolder) holder2).a.getContext().getString(R.string.log_unknown);
+                String clientName = entry.upstream != null ? entry.upstream : ((LogViewHolder) holder2).itemView.getContext().getString(R.string.log_unknown);
                 String clientIp = entry.clientIp != null ? entry.clientIp : "127.0.0.1";
-                ((LogViewHolder) holder2).upstreamText.setText(((LogViewHolder) holder2).a.getContext().getString(R.string.log_upstream_client, clientName, clientIp));
+                ((LogViewHolder) holder2).upstreamText.setText(((LogViewHolder) holder2).itemView.getContext().getString(R.string.log_upstream_client, clientName, clientIp));
 
                 // A null status is treated as ALLOWED, and the checks below ignore case.
                 String status = entry.status != null ? entry.status : "ALLOWED";
-                Context context = ((LogViewHolder) holder2).a.getContext();
+                Context context = ((LogViewHolder) holder2).itemView.getContext();
                 ((LogViewHolder) holder2).statusBadge.setText(status);
                 // Any status other than BLOCKED, CACHED or LOCAL gets the allowed color.
                 if ("BLOCKED".equalsIgnoreCase(status)) {
@@ -152,8 +154,8 @@ public final class MultiViewAdapter
                 } else {
                     ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorAllowed));
                 }
-                ((LogViewHolder) holder2).a.setOnClickListener(new ActionClickListener(this, 5, entry));
-                ((LogViewHolder) holder2).a.setOnLongClickListener(new ItemLongClickListener(this, entry));
+                ((LogViewHolder) holder2).itemView.setOnClickListener(new ButtonClickListener(this, 5, entry));
+                ((LogViewHolder) holder2).itemView.setOnLongClickListener(new ItemLongClickListener(this, entry));
                 break;
             case 3:
                 TrustedAppViewHolder holder3 = (TrustedAppViewHolder) aVH;
@@ -187,7 +189,7 @@ public final class MultiViewAdapter
                     ((TrustedAppViewHolder) holder3).iconView.setImageResource(R.drawable.ic_shield);
                 }
 
-                ((TrustedAppViewHolder) holder3).removeButton.setOnClickListener(new ActionClickListener(this, 13, packageName));
+                ((TrustedAppViewHolder) holder3).removeButton.setOnClickListener(new ButtonClickListener(this, 13, packageName));
                 break;
             default:
                 // The profile branch covers every viewType above 3 as well as any unlisted value.
@@ -197,7 +199,7 @@ public final class MultiViewAdapter
                 ((ProfileViewHolder) holder).typeBadge.setText(profile.type);
                 ((ProfileViewHolder) holder).serverText.setText(String.format(Locale.getDefault(), "%s:%d", profile.host, profile.port));
                 ((ProfileViewHolder) holder).activeRadio.setChecked(profile.id.equals((String) extra));
-                ((ProfileViewHolder) holder).a.setOnClickListener(new ProfileClickListener(this, profile, 0));
+                ((ProfileViewHolder) holder).itemView.setOnClickListener(new ProfileClickListener(this, profile, 0));
                 ((ProfileViewHolder) holder).deleteButton.setOnClickListener(new ProfileClickListener(this, profile, 1));
         }
     }
@@ -206,7 +208,7 @@ public final class MultiViewAdapter
      * The layout depends only on viewType, so every row in one list shares one holder type.
      */
     @Override
-    public final yu d(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
         // Each branch finds its child views once here so binding never has to look them up again.
         switch (viewType) {
             case 0:
@@ -227,10 +229,10 @@ public final class MultiViewAdapter
                 holder11.subtitleText = inflate2.findViewById(R.id.tv_device_stats);
                 holder11.statusText = inflate2.findViewById(R.id.tv_device_limit);
                 holder11.enableSwitch = inflate2.findViewById(R.id.switch_device_block);
-                // The start button holds the set-limit view and gets dialog action 0 in c().
+                // The start button holds the set-limit view and gets dialog action 0 in onBindViewHolder.
                 holder11.startButton = inflate2.findViewById(R.id.btn_device_set_limit);
                 // The stop button is wired to the rename view and the edit button to the history
-                // view; c() attaches dialog actions 1 and 2 to them.
+                // view; onBindViewHolder attaches dialog actions 1 and 2 to them.
                 holder11.stopButton = inflate2.findViewById(R.id.btn_device_rename);
                 holder11.editButton = inflate2.findViewById(R.id.btn_device_history);
                 return holder11;
@@ -278,7 +280,7 @@ public final class MultiViewAdapter
      * The count is the list size for every viewType; the per-type cases all return the same value.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (viewType) {
             case 0:
                 return items.size();

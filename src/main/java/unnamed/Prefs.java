@@ -105,6 +105,8 @@ import java.util.zip.Inflater;
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
+import okhttp3.OkHttpClient;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -114,7 +116,6 @@ public abstract class Prefs {
     public static final Object[] EMPTY_OBJECTS = new Object[0];
     public static final String[] LANGUAGE_TAGS = {"", "", "", "", "", "", "", "", "", "", "", "", "",
             ""};
-    public static final SizedTable DEFAULT_TABLE = new SizedTable(26);
     public static final Object LOCK = new Object();
 
     public static Method cachedMethod;
@@ -126,7 +127,7 @@ public abstract class Prefs {
     public static volatile ProxyConfig proxyConfig;
     public static final Object networkLock = new Object();
     public static long cachedNetworkHandle = -1L;
-    public static DnsHttpClient cachedClient;
+    public static OkHttpClient cachedClient;
     public static ProxyConfig cachedProxyConfig;
 
     public static boolean menuMethodResolved;
@@ -165,7 +166,7 @@ public abstract class Prefs {
         }
     }
 
-    public static DnsHttpClient getNetworkClient() {
+    public static OkHttpClient getNetworkClient() {
         ProxyConfig cfg = proxyConfig;
         Network net = (cfg != null)
                 ? null
@@ -176,7 +177,7 @@ public abstract class Prefs {
                 : 0L;
 
         synchronized (networkLock) {
-            DnsHttpClient cached = cachedClient;
+            OkHttpClient cached = cachedClient;
             if (cached != null
                     && cachedNetworkHandle == handle
                     && cachedProxyConfig == cfg) {
@@ -184,29 +185,25 @@ public abstract class Prefs {
                 return cached;
             }
 
-            LazyPackageDelegate builder = ClientBuilderFactory.newDefaultConfig();
+            OkHttpClient.Builder builder = DnsMessageClient.newDefaultConfig();
 
             if (cfg != null) {
                 Proxy proxy = new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved((String) cfg.host,
                         cfg.port));
-                proxy.equals(builder.proxy);
-                builder.proxy = proxy;
+                builder.proxy(proxy);
             } else if (net != null) {
                 SocketFactory socketFactory = net.getSocketFactory();
-                if (socketFactory instanceof SSLSocketFactory) {
-                    throw new IllegalArgumentException("socketFactory instanceof SSLSocketFactory");
-                }
-                socketFactory.equals(builder.socketFactory);
-                builder.socketFactory = socketFactory;
-                builder.socketConnector = new NetworkSocketFactory(net);
+                builder.socketFactory(socketFactory);
+                // Names are resolved on the same network the sockets use.
+                builder.dns(hostname -> Arrays.asList(net.getAllByName(hostname)));
             }
-            DnsHttpClient previous = cachedClient;
-            cachedClient = new DnsHttpClient(builder);
+            OkHttpClient previous = cachedClient;
+            cachedClient = builder.build();
             cachedNetworkHandle = handle;
             cachedProxyConfig = cfg;
 
             if (previous != null) {
-                previous.connectionPool.evictIdleConnections();
+                previous.connectionPool().evictAll();
             }
 
             return cachedClient;
@@ -522,7 +519,8 @@ public abstract class Prefs {
                     out.write(28);
                     out.write(0);
                     out.write(1);
-                    out.write(new byte[]{});
+                    // TTL 60 s, then rdlength 16 and the address :: (all zero).
+                    out.write(new byte[]{0, 0, 0, 60});
                     out.write(0);
                     out.write(16);
                     out.write(new byte[16]);
@@ -531,10 +529,11 @@ public abstract class Prefs {
                     out.write(1);
                     out.write(0);
                     out.write(1);
-                    out.write(new byte[]{});
+                    // TTL 60 s, then rdlength 4 and the address 0.0.0.0.
+                    out.write(new byte[]{0, 0, 0, 60});
                     out.write(0);
                     out.write(4);
-                    out.write(new byte[]{});
+                    out.write(new byte[]{0, 0, 0, 0});
                 }
             }
             return out.toByteArray();
@@ -568,15 +567,18 @@ public abstract class Prefs {
             out.write(1);
             out.write(0);
             out.write(isA ? 1 : 0);
-            out.write(new byte[]{});
+            // NSCOUNT and ARCOUNT are 0.
+            out.write(new byte[]{0, 0, 0, 0});
             int questionEnd = q.questionLength + 12;
             out.write(data, 12, Math.min(questionEnd, len) - 12);
             if (isA) {
                 out.write(192);
                 out.write(12);
-                out.write(new byte[]{});
-                out.write(new byte[]{});
-                out.write(new byte[]{});
+                // Type A, class IN; TTL 60 s; rdlength 4 and the web shield address 10.0.0.1,
+                // which serves the warning page.
+                out.write(new byte[]{0, 1, 0, 1});
+                out.write(new byte[]{0, 0, 0, 60});
+                out.write(new byte[]{0, 4, 10, 0, 0, 1});
             }
             return out.toByteArray();
         } catch (Exception e) {
@@ -652,7 +654,7 @@ public abstract class Prefs {
         }
     }
 
-    public static String buildDebugReport(DebugContext ctx) {
+    public static String buildDebugReport(Context ctx) {
         StringBuilder sb = new StringBuilder();
         sb.append("Package: ").append(ctx.getPackageName()).append("\n");
         sb.append("Version: ").append("4.0.0").append(" (").append(13L).append(")\n");

@@ -40,8 +40,9 @@ public final class ProxyConfig {
                 preferences.getString("password", ""));
     }
 
-    public final DnsCacheManager toProxyInfo() {
-        return new DnsCacheManager(host, port, username, password);
+    /** The proxy endpoint and login that the proxy test and Prefs.setProxyConfig use. */
+    public final ProxyConfig toProxyInfo() {
+        return this;
     }
 
     // Only an enabled proxy on a loopback host with a valid port is accepted

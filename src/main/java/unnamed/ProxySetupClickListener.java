@@ -30,7 +30,7 @@ public final class ProxySetupClickListener implements View.OnClickListener {
                 int startFlags = ProxySetupActivity.defaultFlags;
                 ActivityUtils.applyProxySettings(this.activity);
 
-                (new Handler(Looper.getMainLooper())).postDelayed(new ActionRunnable(23, this.activity), 800L);
+                (new Handler(Looper.getMainLooper())).postDelayed(new SwitchRunnable(23, this.activity), 800L);
                 this.activity.finish();
                 break;
             }
@@ -51,19 +51,19 @@ public final class ProxySetupClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                DnsProxyUtils.showSplitTunnelDialog(this.activity, this.activity.dnsPrefs,
-                        this.activity.backgroundExecutor, ApplyScope.PROXY,
-                        new ActionRunnable(24, this));
+                Prefs.showSplitTunnelDialog(this.activity, this.activity.dnsPrefs,
+                        this.activity.backgroundExecutor, SplitTunnelLabels.PROXY,
+                        new SwitchRunnable(24, this));
                 break;
             }
             case 4: {
                 int startFlags = ProxySetupActivity.defaultFlags;
                 ProxyApp app;
-                ProxyOption selection = this.activity.getSelectedOption();
+                AppOption selection = this.activity.getSelectedOption();
                 // A missing selection, a missing app, an unresolved package or a package with no
                 // launch intent all end in the open-failed toast.
-                String packageName = selection != null && (app = selection.app) != null
-                        ? ActivityUtils.resolvePackageName(this.activity, app) : null;
+                String packageName = selection != null && (app = selection.proxyApp) != null
+                        ? ActivityUtils.findInstalledPackage(this.activity, app) : null;
                 Intent launchIntent = packageName != null
                         ? this.activity.getPackageManager().getLaunchIntentForPackage(packageName) : null;
 
@@ -86,11 +86,11 @@ public final class ProxySetupClickListener implements View.OnClickListener {
                 // If no config can be built from the current form, nothing happens and the UI is
                 // left unchanged.
                 if (config != null) {
-                    DnsCacheManager proxyInfo = config.toProxyInfo();
-                    ProxyOption selection = this.activity.getSelectedOption();
+                    ProxyConfig proxyInfo = config.toProxyInfo();
+                    AppOption selection = this.activity.getSelectedOption();
                     ProxyApp app;
                     // Without a selected app, the custom label is used.
-                    String appLabel = selection != null && (app = selection.app) != null ? app.label :
+                    String appLabel = selection != null && (app = selection.proxyApp) != null ? app.label :
                             this.activity.getString(R.string.proxy_app_custom_short);
 
                     // The button is disabled and the testing state is shown before the thread

@@ -8,21 +8,21 @@ import android.content.Intent;
  */
 public final class QueryLogTask implements Runnable {
     public final DnsQueryHandler logger;
-    public final String clientIp;
     public final String domain;
     public final String queryType;
+    public final String status;
     public final long responseTimeMs;
-    public final String resultAction;
-    public final String answerIp;
+    public final String upstream;
+    public final String clientIp;
 
-    public QueryLogTask(DnsQueryHandler logger, String clientIp, String domain, String queryType, long responseTimeMs, String resultAction, String answerIp) {
+    public QueryLogTask(DnsQueryHandler logger, String domain, String queryType, String status, long responseTimeMs, String upstream, String clientIp) {
         this.logger = logger;
-        this.clientIp = clientIp;
         this.domain = domain;
         this.queryType = queryType;
+        this.status = status;
         this.responseTimeMs = responseTimeMs;
-        this.resultAction = resultAction;
-        this.answerIp = answerIp;
+        this.upstream = upstream;
+        this.clientIp = clientIp;
     }
 
     @Override
@@ -32,24 +32,24 @@ public final class QueryLogTask implements Runnable {
             // The time is taken when this task runs, not when the query was answered, so a queued
             // task records a later time.
             long timestamp = System.currentTimeMillis();
-            String clientIp = this.clientIp;
             String domain = this.domain;
             String queryType = this.queryType;
+            String status = this.status;
             long responseTimeMs = this.responseTimeMs;
-            String resultAction = this.resultAction;
-            String answerIp = this.answerIp;
-            // A missing answer is logged as the loopback address.
-            if (answerIp == null) {
-                answerIp = "127.0.0.1";
+            String upstream = this.upstream;
+            String clientIp = this.clientIp;
+            // A query without a client (the app's own test query) is logged as the loopback address.
+            if (clientIp == null) {
+                clientIp = "127.0.0.1";
             }
             LogEntry logEntry = new LogEntry();
             logEntry.timestamp = timestamp;
-            logEntry.clientIp = clientIp;
             logEntry.domain = domain;
             logEntry.queryType = queryType;
+            logEntry.status = status;
             logEntry.responseTimeMs = responseTimeMs;
-            logEntry.resultAction = resultAction;
-            logEntry.answerIp = answerIp;
+            logEntry.upstream = upstream;
+            logEntry.clientIp = clientIp;
             this.logger.config.insertLog(logEntry);
             Intent intent = new Intent("com.dorsaza.dns.psbdx.dns.ACTION_LOG_UPDATED");
             // setPackage limits the broadcast to this app.

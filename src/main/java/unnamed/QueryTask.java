@@ -22,7 +22,7 @@ public final class QueryTask implements Runnable {
     public void run() {
         ArrayList results;
         MainActivity mainActivity = this.activity;
-        QueryStore store = mainActivity.queryStore;
+        AppConfig store = mainActivity.queryStore;
         String filterKey = mainActivity.filterKey;
 
         // Searches under the store's lock so it does not interleave with other synchronized
@@ -30,7 +30,7 @@ public final class QueryTask implements Runnable {
         synchronized (store) {
             // With no time range, both bounds at or below zero, the result cap is 500; otherwise
             // it is 5000.
-            results = store.search(this.startTime <= 0 && this.endTime <= 0 ? 500 : 5000, this.query, filterKey, this.startTime, this.endTime);
+            results = store.queryLogs(this.startTime <= 0 && this.endTime <= 0 ? 500 : 5000, this.query, filterKey, this.startTime, this.endTime);
         }
         this.activity.handler.post(new TaskRunnable(this, 26, results));
     }

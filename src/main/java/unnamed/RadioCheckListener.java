@@ -9,8 +9,8 @@ public final class RadioCheckListener implements RadioGroup.OnCheckedChangeListe
         final View viewById = radioGroup.findViewById(checkedId);
         // Only Integer tags are used. Reselecting the current language index leaves the locale
         // alone.
-        if (viewById != null && viewById.getTag() instanceof Integer && (int)viewById.getTag() != DnsProxyUtils.getLanguageIndex()) {
-            DnsProxyUtils.setAppLocale((Integer)viewById.getTag());
+        if (viewById != null && viewById.getTag() instanceof Integer && (int)viewById.getTag() != Prefs.getLanguageIndex()) {
+            Prefs.setAppLocale((Integer)viewById.getTag());
         }
     }
 }

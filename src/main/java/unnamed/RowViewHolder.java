@@ -5,11 +5,12 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one row; the constructor leaves every field null.
  */
-public final class RowViewHolder extends ViewHolderBase {
+public final class RowViewHolder extends RecyclerView.ViewHolder {
     public TextView titleText;
     public TextView subtitleText;
     public TextView statusText;

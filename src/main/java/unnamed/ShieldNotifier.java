@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsaza.dns.psbdx.R;
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
 import com.dorsaza.dns.psbdx.shield.DownloadShieldReceiver;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,7 +68,7 @@ public final class ShieldNotifier {
         // With a density of 2.0, pad is 48 px. The same value is used for the icon height.
         int pad = (int) (24 * dp);
 
-        RoundedCard card = new RoundedCard(themed);
+        MaterialCardView card = new MaterialCardView(themed);
         card.setRadius(28 * dp);
         card.setCardElevation(6 * dp);
         card.setStrokeWidth(0);
@@ -125,9 +127,9 @@ public final class ShieldNotifier {
         activeDialogs.put(dialogId, card);
     }
 
-    public static ThemedButton createActionButton(ContextThemeWrapper themed,
+    public static MaterialButton createActionButton(ContextThemeWrapper themed,
             int attr, int textRes, int dialogId, int decision) {
-        ThemedButton btn = new ThemedButton(themed, null, attr);
+        MaterialButton btn = new MaterialButton(themed, null, attr);
         btn.setText(textRes);
         btn.setOnClickListener(new ShieldDecisionListener(dialogId, decision));
         btn.setLayoutParams(new LinearLayout.LayoutParams(

@@ -1,23 +1,41 @@
 package unnamed;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import com.dorsaza.dns.psbdx.ui.NetworkAnalyzerActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayDeque;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +56,16 @@ public final class SpeedTestRunner {
   private static final long WINDOW_MS = 1500;
   private static final long PING_SAMPLES = 8;
 
-  public final HttpClient client;
+  /**
+   * The public server list. The "speedtest" preferences may point the test elsewhere:
+   * "server_list_url" replaces this address and "ca_cert" (a PEM certificate, or the path of one)
+   * is then the only certificate authority trusted, e.g. for a local test backend.
+   */
+  public static final String SERVER_LIST_URL = "https://librespeed.org/backend-servers/servers.php";
+
+  public final OkHttpClient client;
+
+  public final String serverListUrl;
 
   public final ExecutorService executor;
 
@@ -47,44 +74,54 @@ public final class SpeedTestRunner {
   /** The thread running the test, interrupted on cancel. */
   public volatile Thread workerThread;
 
-  public SpeedTestRunner() {
-    ClientBuilder builder = new ClientBuilder();
+  public SpeedTestRunner(Context context) {
+    SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speedtest", 0);
+    serverListUrl = prefs.getString("server_list_url", SERVER_LIST_URL);
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     TimeUnit unit = TimeUnit.SECONDS;
-    builder.connectTimeout = Util.checkDuration(5L, unit);
-    builder.readTimeout = Util.checkDuration(10L, unit);
-    builder.writeTimeout = Util.checkDuration(10L, unit);
+    builder.connectTimeout(5L, unit);
+    builder.readTimeout(10L, unit);
+    builder.writeTimeout(10L, unit);
     // A failed connection fails the call instead of being retried behind the measurement.
-    builder.retryOnConnectionFailure = false;
-    client = new HttpClient(builder);
+    builder.retryOnConnectionFailure(false);
+    String caCert = prefs.getString("ca_cert", null);
+    if (caCert != null && !caCert.isEmpty()) {
+      X509TrustManager trust = trustOnly(caCert);
+      try {
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] {trust}, null);
+        builder.sslSocketFactory(tls.getSocketFactory(), trust);
+      } catch (GeneralSecurityException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    client = builder.build();
     executor = Executors.newCachedThreadPool();
+  }
+
+  /** A trust manager that accepts only chains issued by the given PEM certificate (text or file path). */
+  private static X509TrustManager trustOnly(String pemOrPath) {
+    try (InputStream in = pemOrPath.startsWith("-----BEGIN")
+        ? new ByteArrayInputStream(pemOrPath.getBytes(StandardCharsets.US_ASCII))
+        : new FileInputStream(pemOrPath)) {
+      Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
+      KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+      store.load(null, null);
+      store.setCertificateEntry("speedtest", cert);
+      TrustManagerFactory factory =
+          TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      factory.init(store);
+      return (X509TrustManager) factory.getTrustManagers()[0];
+    } catch (IOException | GeneralSecurityException e) {
+      throw new IllegalStateException("speed test certificate: " + e.getMessage(), e);
+    }
   }
 
   public void cancel() {
     // Set first so every loop that calls throwIfCancelled stops at its next check.
     cancelled = true;
-    Dispatcher dispatcher = client.dispatcher;
-    synchronized (dispatcher) {
-      // Queued asynchronous calls are not supported and fail here.
-      Iterator<?> ready = ((ArrayDeque<?>) dispatcher.readyAsyncCalls).iterator();
-      if (ready.hasNext()) {
-        if (ready.next() == null) {
-          throw new NullPointerException();
-        }
-        throw new ClassCastException();
-      }
-      Iterator<?> running = ((ArrayDeque<?>) dispatcher.runningAsyncCalls).iterator();
-      if (running.hasNext()) {
-        if (running.next() == null) {
-          throw new NullPointerException();
-        }
-        throw new ClassCastException();
-      }
-      // Walked under the dispatcher lock so the deque cannot change while each running call is
-      // cancelled.
-      for (FailureHandler call : (ArrayDeque<FailureHandler>) dispatcher.runningSyncCalls) {
-        call.cancel();
-      }
-    }
+    // Cancels every queued and running call of the client.
+    client.dispatcher().cancelAll();
     // Interrupts pool threads; after this the executor rejects new tasks, so a cancelled runner
     // cannot run again.
     executor.shutdownNow();
@@ -177,17 +214,17 @@ public final class SpeedTestRunner {
    * @return the servers, or null if the list could not be parsed
    */
   private List<SpeedTestServer> discover() throws IOException {
-    RequestBuilder builder = new RequestBuilder();
-    builder.url("https://librespeed.org/backend-servers/servers.php");
-    builder.headers.add("User-Agent", "DorsaZa-SpeedTest");
+    Request.Builder builder = new Request.Builder();
+    builder.url(serverListUrl);
+    builder.addHeader("User-Agent", "DorsaZa-SpeedTest");
     Request request = builder.build();
     String body;
-    try (HttpResponse list = new FailureHandler(client, request).execute()) {
-      int code = list.code;
-      if (code < 200 || code >= 300 || list.body == null) {
+    try (Response list = client.newCall(request).execute()) {
+      int code = list.code();
+      if (code < 200 || code >= 300 || list.body() == null) {
         throw new IOException("server list: HTTP " + code);
       }
-      body = list.body.readString();
+      body = list.body().string();
     }
     List<SpeedTestServer> found = new ArrayList<>();
     try {
@@ -204,10 +241,8 @@ public final class SpeedTestRunner {
           if (!base.endsWith("/")) base = base + "/";
           HttpUrl server = null;
           try {
-            UrlBuilder urlBuilder = new UrlBuilder();
             // An address that fails to parse throws and the entry is skipped.
-            urlBuilder.parse(null, base);
-            server = urlBuilder.build();
+            server = HttpUrl.get(base);
           } catch (IllegalArgumentException ignored) {
           }
           if (server != null) {
@@ -217,7 +252,7 @@ public final class SpeedTestRunner {
             HttpUrl ping = server.resolve(entry.optString("pingURL", "backend/empty.php"));
             if (download != null && upload != null && ping != null) {
               found.add(new SpeedTestServer(
-                  entry.optString("name", server.host), download, upload, ping));
+                  entry.optString("name", server.host()), download, upload, ping));
             }
           }
         }
@@ -242,7 +277,7 @@ public final class SpeedTestRunner {
     long timeout = download ? 8000 : 7000;
     long deadline = SystemClock.elapsedRealtime() + timeout;
     AtomicLong counter = new AtomicLong();
-    List<FailureHandler> busy = Collections.synchronizedList(new ArrayList<>());
+    List<Call> busy = Collections.synchronizedList(new ArrayList<>());
     int workers = download ? 4 : 3;
     for (int i = 0; i < workers; i++) {
       SpeedTestWorker call = download
@@ -253,8 +288,8 @@ public final class SpeedTestRunner {
     // Blocks until the deadline; the workers share the counter.
     double mbps = measureThroughput(counter, deadline, timeout, step, ui);
     // Cancel from a snapshot so the shared list may change while calls are cancelled.
-    List<FailureHandler> calls = new ArrayList<>(busy);
-    for (FailureHandler call : calls) call.cancel();
+    List<Call> calls = new ArrayList<>(busy);
+    for (Call call : calls) call.cancel();
     return mbps;
   }
 
@@ -339,29 +374,21 @@ public final class SpeedTestRunner {
   public double measurePing(SpeedTestServer server) {
     payload:
     {
-      UrlBuilder builder = server.ping.newBuilder();
+      HttpUrl.Builder builder = server.ping.newBuilder();
       // A random query value gives each request a distinct URL so a cached response is not reused.
       builder.addQueryParameter("r", String.valueOf(Math.random()));
       HttpUrl url = builder.build();
-      Map tags = new LinkedHashMap<>();
-      HeadersBuilder headersBuilder = new HeadersBuilder(20);
+      Headers.Builder headersBuilder = new Headers.Builder();
       headersBuilder.add("User-Agent", "DorsaZa-SpeedTest");
       Headers headers = headersBuilder.build();
-      Map requestTags;
-      // tags is never filled here, so the empty map is always used.
-      if (tags.isEmpty()) {
-        requestTags = EmptyTagMap.INSTANCE;
-      } else {
-        requestTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-      }
-      Request request = new Request(url, "GET", headers, null, requestTags);
+      Request request = new Request.Builder().url(url).headers(headers).build();
       // Timing covers connecting, the request and reading the whole body.
       long started = SystemClock.elapsedRealtimeNanos();
-      try (HttpResponse response = new FailureHandler(client, request).execute()) {
-        int code = response.code;
+      try (Response response = client.newCall(request).execute()) {
+        int code = response.code();
         // Any non-2xx status counts as a failure and yields -1.
         if (code < 200 || code >= 300) break payload;
-        if (response.body != null) response.body.readBytes();
+        if (response.body() != null) response.body().bytes();
         long finished = SystemClock.elapsedRealtimeNanos();
         return (finished - started) / 1_000_000d;
       } catch (IOException ignored) {

@@ -4,12 +4,17 @@ import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
+
+import okhttp3.Call;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * One load loop that repeats requests until the runner is cancelled or elapsedRealtime reaches
@@ -21,14 +26,14 @@ public final class SpeedTestWorker implements Runnable {
     public final AtomicLong bytesTransferred;
 
     public final int mode;
-    public final SpeedServer callHolder;
+    public final SpeedTestServer callHolder;
     public final SpeedTestRunner client;
 
     /**
      * The two constructors differ only in argument order. An AtomicLong in third place selects
      * upload (mode 1), and in last place selects download (mode 0).
      */
-    public SpeedTestWorker(final SpeedTestRunner client, final long deadline, final AtomicLong bytesTransferred, final SpeedServer callHolder, final List calls) {
+    public SpeedTestWorker(final SpeedTestRunner client, final long deadline, final AtomicLong bytesTransferred, final SpeedTestServer callHolder, final List calls) {
         this.mode = 1;
         this.client = client;
         this.deadline = deadline;
@@ -37,7 +42,7 @@ public final class SpeedTestWorker implements Runnable {
         this.calls = calls;
     }
 
-    public SpeedTestWorker(final SpeedTestRunner client, final long deadline, final SpeedServer callHolder, final List calls, final AtomicLong bytesTransferred) {
+    public SpeedTestWorker(final SpeedTestRunner client, final long deadline, final SpeedTestServer callHolder, final List calls, final AtomicLong bytesTransferred) {
         this.mode = 0;
         this.client = client;
         this.deadline = deadline;
@@ -55,24 +60,24 @@ public final class SpeedTestWorker implements Runnable {
                 new Random().nextBytes(array);
                 while (!this.client.cancelled && SystemClock.elapsedRealtime() < this.deadline) {
                     final UploadBody body = new UploadBody(this, array);
-                    final HttpClient httpClient = this.client.client;
-                    final RequestBuilder builder = new RequestBuilder();
-                    builder.url = this.callHolder.uploadUrl;
+                    final OkHttpClient httpClient = this.client.client;
+                    final Request.Builder builder = new Request.Builder();
+                    builder.url(this.callHolder.uploadUrl);
                     builder.method("POST", body);
-                    builder.headers.addHeader("User-Agent", "DorsaZa-SpeedTest");
-                    final HttpRequest request = builder.build();
-                    final FailureHandler call = new FailureHandler(httpClient, request);
+                    builder.addHeader("User-Agent", "DorsaZa-SpeedTest");
+                    final Request request = builder.build();
+                    final Call call = httpClient.newCall(request);
                     // Every call is added to calls before it runs, and the list only grows here.
                     this.calls.add(call);
                     try {
-                        final HttpResponse httpResponse = call.execute();
+                        final Response httpResponse = call.execute();
                         // The body is consumed and then the response is closed. If consuming
                         // throws, a failing close is attached as suppressed and the original is
                         // rethrown.
                         try {
-                            final ResponseContent h = httpResponse.body;
+                            final ResponseBody h = httpResponse.body();
                             if (h != null) {
-                                h.consume();
+                                h.bytes();
                             }
                         } catch (final Throwable t) {
                             try {
@@ -95,35 +100,27 @@ public final class SpeedTestWorker implements Runnable {
             default: {
                 final byte[] array2 = new byte[65536];
                 while (!this.client.cancelled && SystemClock.elapsedRealtime() < this.deadline) {
-                    final UrlBuilder f = this.callHolder.downloadUrl.newBuilder();
+                    final HttpUrl.Builder f = this.callHolder.downloadUrl.newBuilder();
                     f.addQueryParameter("ckSize", "100");
                     // The random "r" value makes every request URL distinct.
                     f.addQueryParameter("r", String.valueOf(Math.random()));
-                    final WebUrl url = f.build();
-                    final HttpClient httpClient = this.client.client;
-                    final Map tags = new LinkedHashMap<>();
-                    final MultiTypeWrapper headerBuilder = new MultiTypeWrapper(20);
-                    headerBuilder.addHeader("User-Agent", "DorsaZa-SpeedTest");
-                    final HeaderSet headers = headerBuilder.getHeadersArray();
-                    final Map requestTags;
-                    // tags is always empty here, so the shared empty map is used.
-                    if (tags.isEmpty()) {
-                        requestTags = EmptyMaps.INSTANCE;
-                    } else {
-                        requestTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-                    }
-                    final HttpRequest request = new HttpRequest(url, "GET", headers, null, requestTags);
-                    final FailureHandler call2 = new FailureHandler(httpClient, request);
+                    final HttpUrl url = f.build();
+                    final OkHttpClient httpClient = this.client.client;
+                    final Headers.Builder headerBuilder = new Headers.Builder();
+                    headerBuilder.add("User-Agent", "DorsaZa-SpeedTest");
+                    final Headers headers = headerBuilder.build();
+                    final Request request = new Request.Builder().url(url).headers(headers).build();
+                    final Call call2 = httpClient.newCall(request);
                     this.calls.add(call2);
                     try {
-                        final HttpResponse httpResponse2 = call2.execute();
+                        final Response httpResponse2 = call2.execute();
                         boolean streamed = false;
                         try {
-                            final int code = httpResponse2.code;
+                            final int code = httpResponse2.code();
                             // Only a 2xx response with a body is streamed. Anything else leaves
                             // streamed false and ends the worker.
-                            if (200 <= code && code < 300 && httpResponse2.body != null) {
-                                final InputStream stream = httpResponse2.body.source().inputStream();
+                            if (200 <= code && code < 300 && httpResponse2.body() != null) {
+                                final InputStream stream = httpResponse2.body().byteStream();
                                 // Cancellation and the deadline are also checked between reads, so
                                 // a long response stops on time. A read of 0 or less ends this
                                 // response and the loop sends another request.

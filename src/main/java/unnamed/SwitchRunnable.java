@@ -96,7 +96,7 @@ public final class SwitchRunnable implements Runnable {
                 // Stays true when there is no app context or the networks cannot be listed. Only
                 // an active probe that fails reports offline.
                 boolean online = true;
-                Context context = DnsProxyUtils.appContext;
+                Context context = Prefs.appContext;
                 if (context != null) {
                     ArrayList<Network> candidates = new ArrayList<>();
                     // Probing is skipped when a validated network exists or the networks cannot be listed
@@ -230,10 +230,9 @@ public final class SwitchRunnable implements Runnable {
             case 20: {
                 RemoveRuleTask removeTask = (RemoveRuleTask) target;
                 MainActivity mainActivity = removeTask.activity;
-                // Database removal and adapter reset happen here. The list reload is posted to the
-                // UI handler as case 19.
+                // Database removal happens here, off the main thread. The list reload is posted to
+                // the UI handler as case 19, which refills the rules adapter there.
                 mainActivity.database.removeEntry(removeTask.entry);
-                mainActivity.listAdapter.reset();
                 mainActivity.uiHandler.post(new SwitchRunnable(19, this));
                 return;
             }
@@ -267,13 +266,13 @@ public final class SwitchRunnable implements Runnable {
             }
             case 24: {
                 ProxySetupActivity proxySetupActivity = ((ProxySetupClickListener) target).activity;
-                int count = ProxySetupActivity.instanceCount;
+                int count = ProxySetupActivity.defaultFlags;
                 TextView summaryView = proxySetupActivity.appsSummaryView;
-                // The summary view may not exist. configured and updateState() apply regardless.
+                // The summary view may not exist. restartPending and updateState() apply regardless.
                 if (summaryView != null) {
-                    summaryView.setText(ActivityUtils.formatSummary(proxySetupActivity, proxySetupActivity.dnsPrefs, ApplyScope.PROXY));
+                    summaryView.setText(PrefsHelper.describeSplitTunnel(proxySetupActivity, proxySetupActivity.dnsPrefs, SplitTunnelLabels.PROXY));
                 }
-                proxySetupActivity.configured = true;
+                proxySetupActivity.restartPending = true;
                 proxySetupActivity.updateState();
                 return;
             }

@@ -24,6 +24,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.nativecore.NativeCore;
 import com.dorsaza.dns.psbdx.service.DnsVpnService;
@@ -76,12 +78,12 @@ public final class TaskRunnable implements Runnable {
      */
     private void applySourceItems() {
         MainActivity act = ((UiTask) this.target).activity;
-        ItemListAdapter adapter = act.sourcesAdapter;
+        MultiViewAdapter adapter = act.sourcesAdapter;
         ArrayList sources = (ArrayList) payload;
         ArrayList items = adapter.items;
         items.clear();
         items.addAll(sources);
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
         act.sourcesCountText.setText(act.getString(R.string.rules_sources_configured, new Object[]{Integer.valueOf(sources.size())}));
         act.sourcesEmptyView.setVisibility(sources.isEmpty() ? View.VISIBLE : View.GONE);
         act.sourcesEmptyText.setText(R.string.txt_no_remote_subscription_sources);
@@ -93,12 +95,12 @@ public final class TaskRunnable implements Runnable {
      */
     private void applyEntryItems() {
         MainActivity act = ((UiTask) this.target).activity;
-        ItemListAdapter adapter = act.entriesAdapter;
+        MultiViewAdapter adapter = act.entriesAdapter;
         ArrayList entries = (ArrayList) payload;
         ArrayList items = adapter.items;
         items.clear();
         items.addAll(entries);
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
         act.entriesEmptyView.setVisibility(entries.isEmpty() ? View.VISIBLE : View.GONE);
         act.entriesListView.setVisibility(!entries.isEmpty() ? View.VISIBLE : View.GONE);
     }
@@ -109,12 +111,12 @@ public final class TaskRunnable implements Runnable {
      */
     private void applyQueryItems() {
         MainActivity act = ((QueryTask) this.target).activity;
-        ItemListAdapter adapter = act.queryAdapter;
+        MultiViewAdapter adapter = act.queryAdapter;
         ArrayList results = (ArrayList) payload;
         ArrayList items = adapter.items;
         items.clear();
         items.addAll(results);
-        adapter.notifyChanged();
+        adapter.notifyDataSetChanged();
         act.queryEmptyView.setVisibility(results.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
@@ -175,7 +177,7 @@ public final class TaskRunnable implements Runnable {
                 StatusCallback statusCallback = (StatusCallback) statusTask.payload;
                 FilterSource source = (FilterSource) payload;
                 String displayName = source.name;
-                statusCallback.showProgress("Downloading " + displayName + "\u2026");
+                statusCallback.onMessage("Downloading " + displayName + "\u2026");
                 break;
             case 8:
                 TaskRunnable errorTask = (TaskRunnable) this.target;
@@ -186,7 +188,7 @@ public final class TaskRunnable implements Runnable {
                     fallbackStr = error.getMessage();
                 }
 
-                callback2.showError(fallbackStr);
+                callback2.onError(fallbackStr);
                 break;
             case 9:
                 // Runs off the main thread. All UI feedback goes through a main-looper Handler,
@@ -196,7 +198,7 @@ public final class TaskRunnable implements Runnable {
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 try {
-                    ArrayList configuredSources = storage.getSources();
+                    ArrayList configuredSources = storage.getFilterSources();
                     ArrayList syncedList = new ArrayList();
                     int totalCount = 0;
                     int failedCount = 0;
@@ -248,9 +250,9 @@ public final class TaskRunnable implements Runnable {
                     int totalActiveDomains;
                     if (NativeCore.loaded) {
                         long[] sizeInfo = NativeCore.getStats();
-                        // Clamps the native long count into int range. For example, 3000000000
-                        // becomes 2147483647.
-                        totalActiveDomains = (int) Math.min(2147483647L, sizeInfo[0]);
+                        // [8] is the native block table's domain count. Clamps the native long
+                        // count into int range. For example, 3000000000 becomes 2147483647.
+                        totalActiveDomains = (int) Math.min(2147483647L, sizeInfo[8]);
                     } else {
                         totalActiveDomains = manager.blockedDomains.size();
                     }
@@ -405,7 +407,7 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 if (isActive) {
-                    int proxyType = ActivityUtils.detectProxyMode(rawConfig.toProxyInfo());
+                    int proxyType = ActivityUtils.detectProxyMode(context, rawConfig.toProxyInfo());
 
                     int vpnTunType = 1;
 
@@ -416,8 +418,8 @@ public final class TaskRunnable implements Runnable {
                         break;
                     }
 
-                    DnsProxyUtils.appContext = context.getApplicationContext();
-                    DnsProxyUtils.setProxyConfig(rawConfig.toProxyInfo());
+                    Prefs.appContext = context.getApplicationContext();
+                    Prefs.setProxyConfig(rawConfig);
                 }
 
                 AppContextHolder finalResult;
@@ -427,7 +429,7 @@ public final class TaskRunnable implements Runnable {
                     // The proxy config is cleared even when checkConnection throws, so no global
                     // proxy setting outlives this check.
                     if (isActive) {
-                        DnsProxyUtils.setProxyConfig(null);
+                        Prefs.setProxyConfig(null);
                     }
                 }
                 checkActivity.runOnUiThread(new TaskRunnable(this, 11, finalResult));
@@ -439,7 +441,7 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 String logTitle = deviceActivity.getString(R.string.dev_app_log);
-                DnsProxyUtils.showDebugInfo(deviceActivity, logTitle, (String) payload);
+                Prefs.showDebugInfo(deviceActivity, logTitle, (String) payload);
                 break;
             case 14:
                 StringBuilder outputBuilder = new StringBuilder();
@@ -596,7 +598,7 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     String appName = String.valueOf(appInfo.loadLabel(packageManager));
-                    FieldReference appReference = new FieldReference(appName, appInfo.packageName, appInfo.loadIcon(packageManager));
+                    AppInfo appReference = new AppInfo(appName, appInfo.packageName, appInfo.loadIcon(packageManager));
                     appList2.add(appReference);
                 }
 
@@ -620,6 +622,7 @@ public final class TaskRunnable implements Runnable {
                 } catch (IOException ioException) {
                     EditResultTask errorPost = new EditResultTask(this, 0);
                     editHandler.post(errorPost);
+                    break;
                 }
 
                 EditResultTask editPost2 = new EditResultTask(this, 1);
@@ -649,10 +652,10 @@ public final class TaskRunnable implements Runnable {
                     ArrayList ruleSet = pageActivity.rules;
                     ruleSet.addAll(newRules);
 
-                    ItemAdapter ruleAdapter = pageActivity.ruleAdapter;
+                    RecyclerView.Adapter ruleAdapter = pageActivity.ruleAdapter;
                     int sizeTarget = newRules.size();
 
-                    ruleAdapter.observable.notifyRangeInserted(currentCount, sizeTarget);
+                    ruleAdapter.notifyItemRangeInserted(currentCount, sizeTarget);
 
                     int nextOffset = resultSet.nextOffset;
                     pageActivity.pageOffset = nextOffset;

@@ -66,7 +66,7 @@ public final class UiTask implements Runnable {
                 stringBuilder.append("\"");
                 stringBuilder.append(logEntry.domain);
                 stringBuilder.append("\",");
-                stringBuilder.append(logEntry.recordType);
+                stringBuilder.append(logEntry.queryType);
                 stringBuilder.append(",");
                 stringBuilder.append(logEntry.status);
                 stringBuilder.append(",");
@@ -109,7 +109,7 @@ public final class UiTask implements Runnable {
         MainActivity mainActivity = this.activity;
         int activeLabel;
         if (equals) {
-            ArrayList remoteSources = mainActivity.database.getRemoteSources();
+            ArrayList remoteSources = mainActivity.database.getFilterSources();
             this.activity.mainHandler.post(new TaskRunnable(this, 27, remoteSources));
             return;
         }
@@ -127,7 +127,7 @@ public final class UiTask implements Runnable {
             Cursor cursorQuery = a.getReadableDatabase().query("custom_rules", null, "rule_type=?", new String[]{str}, null, null, "domain ASC");
             if (cursorQuery != null) {
                 while (cursorQuery.moveToNext()) {
-                    DomainRule rule = new DomainRule();
+                    DnsRule rule = new DnsRule();
                     rule.id = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("id"));
                     rule.domain = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("domain"));
                     rule.targetIp = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("target_ip"));
@@ -160,7 +160,7 @@ public final class UiTask implements Runnable {
         switch (i) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                Prefs.showTextDialog(mainActivity, mainActivity.getString(R.string.dev_build_info), Prefs.buildDebugReport(mainActivity));
+                Prefs.showDebugInfo(mainActivity, mainActivity.getString(R.string.dev_build_info), Prefs.buildDebugReport(mainActivity));
                 break;
             case 1:
                 MainActivity mainActivity2 = this.activity;
@@ -309,7 +309,7 @@ public final class UiTask implements Runnable {
             case 10:
                 MainActivity mainActivity9 = this.activity;
                 double averageResponse = mainActivity9.database.getAverageResponseTime();
-                int recentQueries = mainActivity9.database.countRecent(60000L);
+                int recentQueries = mainActivity9.database.countQueries(60000L);
                 long[] queryTotals = mainActivity9.database.getTotals();
                 AppConfig statsDb = mainActivity9.database;
                 ArrayList arrayList2;

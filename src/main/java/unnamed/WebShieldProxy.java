@@ -66,7 +66,7 @@ public final class WebShieldProxy implements Closeable {
     public final MultiTypeWrapper trafficLog;
     public final String shieldAddress;
     public final ServerSocket serverSocket;
-    public final ConcurrentHashMap<String, PendingLink> pendingTokens =
+    public final ConcurrentHashMap<Integer, ConnectionRequest> pendingTokens =
             new ConcurrentHashMap<>();
     public final ConcurrentHashMap<String, PendingLink> dorsaZaLinks =
             new ConcurrentHashMap<>();
@@ -197,7 +197,7 @@ public final class WebShieldProxy implements Closeable {
                     // The stored set is copied before adding, because SharedPreferences does not
                     // allow the returned set to be modified.
                     HashSet<String> allow = new HashSet<>(
-                            AppUtils2.getPrefs(appContext).getStringSet(
+                            AppUtils2.getPreferences(appContext).getStringSet(
                                     "shield_http_allow",
                                     Collections.emptySet()));
                     allow.add(lowerHost);
@@ -215,7 +215,7 @@ public final class WebShieldProxy implements Closeable {
                             BlocklistManager.getInstance((Context) context.appContext);
                     if (!host.isEmpty()) {
                         String lowerHost = host.toLowerCase(Locale.ROOT);
-                        blocklist.executor.execute(new DispatchTask(blocklist, 6, lowerHost));
+                        blocklist.executor.execute(new TaskRunnable(blocklist, 6, lowerHost));
                     }
                 } else {
                     BlocklistManager m = BlocklistManager.getInstance((Context) context.appContext);
@@ -275,8 +275,10 @@ public final class WebShieldProxy implements Closeable {
             String realIp = null;
             try {
                 // With no active network, the lookup falls back to the system resolver.
-                Network network = NetworkUtils.getActiveNetwork();
-                InetAddress[] addresses = network != null
+                Network network = Prefs.findActiveNetwork();
+                InetAddress[] addresses = proxy.upstreamPort() > 0
+                        ? new InetAddress[]{InetAddress.getByName("127.0.0.1")}
+                        : network != null
                         ? network.getAllByName(host)
                         : InetAddress.getAllByName(host);
                 for (InetAddress address : addresses) {
@@ -306,7 +308,7 @@ public final class WebShieldProxy implements Closeable {
 
         // Plain HTTP page loads get a warning page unless the host is exempt
         // or already allowed.
-        if (AppUtils2.getPrefs((Context) context.appContext).getBoolean("shield_http_warning", true)
+        if (AppUtils2.getPreferences((Context) context.appContext).getBoolean("shield_http_warning", true)
                 && request.acceptsHtml()
                 && !host.isEmpty()
                 && !CONNECTIVITY_CHECK_HOSTS.contains(host)) {
@@ -323,7 +325,7 @@ public final class WebShieldProxy implements Closeable {
                     && !host.endsWith(".home.arpa")
                     && !ShieldUtils.matchesTrustedDomain((Set) context.sessionAllowedHosts, host)
                     && !ShieldUtils.matchesTrustedDomain(
-                    new TreeSet<>(AppUtils2.getPrefs((Context) context.appContext).getStringSet(
+                    new TreeSet<>(AppUtils2.getPreferences((Context) context.appContext).getStringSet(
                             "shield_http_allow",
                             Collections.emptySet())), host)) {
                 OutputStream out = client.getOutputStream();
@@ -355,7 +357,10 @@ public final class WebShieldProxy implements Closeable {
         }
         Socket upstream;
         try {
-            upstream = socketConnector.connect(connection.port, connection.host);
+            int mapped = connection.port == 80 ? upstreamPort() : 0;
+            upstream = mapped > 0
+                    ? socketConnector.connect(mapped, "127.0.0.1")
+                    : socketConnector.connect(connection.port, connection.host);
         } catch (IOException e) {
             return;
         }
@@ -364,7 +369,7 @@ public final class WebShieldProxy implements Closeable {
         final TrafficEntry[] logSlot = new TrafficEntry[1];
         boolean record = isHttp
                 && request != null
-                && AppUtils2.getPrefs((Context) context.appContext)
+                && AppUtils2.getPreferences((Context) context.appContext)
                 .getBoolean("shield_record_payloads", false);
         // Responses flow on a separate daemon thread, while this thread carries client-to-upstream
         // traffic.
@@ -404,10 +409,19 @@ public final class WebShieldProxy implements Closeable {
         }
     }
 
+    /**
+     * The setting "shield_upstream_port" (0, off, by default) maps port 80 of every real host to
+     * that port on 127.0.0.1, so tests and runs reach a local server instead of the network.
+     */
+    public int upstreamPort() {
+        return AppUtils2.getPreferences((Context) context.appContext)
+                .getInt("shield_upstream_port", 0);
+    }
+
     /** Decide on an explicit download if scanning is on; true = let it through. */
     public boolean shouldScanDownload(AllowListStore request) {
         boolean enabled = AppUtils2
-                .getPrefs((Context) context.appContext)
+                .getPreferences((Context) context.appContext)
                 .getBoolean("shield_download", true);
         if (!enabled || !"GET".equals(request.method)) {
             return true;
@@ -459,12 +473,12 @@ public final class WebShieldProxy implements Closeable {
         ShieldNotifier downloads = this.downloads;
         // The decision is registered before the prompt is posted, so an answer cannot arrive
         // before its entry exists.
-        int requestId = ShieldNotifier.nextRequestId.getAndIncrement();
+        int requestId = ShieldNotifier.nextId.getAndIncrement();
         DownloadDecision decision = new DownloadDecision();
-        ConcurrentHashMap pending = ShieldNotifier.pendingDecisions;
+        ConcurrentHashMap pending = ShieldNotifier.dialogViews;
         pending.put(requestId, decision);
         Handler handler = ShieldNotifier.mainHandler;
-        handler.post(new DownloadPromptTask(downloads, requestId, host, fileName));
+        handler.post(new ShieldTask(downloads, requestId, host, fileName));
         // Wait up to 45 s for the user's choice; without one the download stays blocked.
         int v = 2;
         try {
@@ -481,7 +495,7 @@ public final class WebShieldProxy implements Closeable {
         // value blocks it.
         if (v == 3) {
             AllowListStore.getInstance(appContext)
-                    .allow(host.toLowerCase(Locale.ROOT));
+                    .addDomain(host.toLowerCase(Locale.ROOT));
             return true;
         }
         return v == 1;
@@ -551,14 +565,14 @@ public final class WebShieldProxy implements Closeable {
                 // The log is shared across connections. It keeps the newest entry first and trims
                 // to 200 entries under the lock.
                 synchronized (log) {
-                    String text = MultiTypeWrapper.toPreview(head, Math.min(head.length, 4096));
+                    String text = MultiTypeWrapper.toPrintableString(head, Math.min(head.length, 4096));
                     entry = new TrafficEntry(
                             System.currentTimeMillis(),
                             host,
                             (String) req.method,
                             (String) req.version,
                             text);
-                    ArrayDeque entries = (ArrayDeque) log.entries;
+                    ArrayDeque entries = (ArrayDeque) log.target;
                     entries.addFirst(entry);
                     while (entries.size() > 200) {
                         entries.removeLast();
@@ -619,7 +633,7 @@ public final class WebShieldProxy implements Closeable {
                 // only once per request.
                 if (record && !entryCaptured) {
                     if (entry != null && n > 0) {
-                        String preview = MultiTypeWrapper.toPreview(buf, Math.min(n, 2048));
+                        String preview = MultiTypeWrapper.toPrintableString(buf, Math.min(n, 2048));
                         entry.payload = entry.payload.concat(preview);
                     }
                     entryCaptured = true;

@@ -21,9 +21,9 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import unnamed.ProxyApp;
-import unnamed.ProxyApps;
+import unnamed.ActivityUtils;
 import unnamed.ProxyConfig;
-import unnamed.ProxyOption;
+import unnamed.AppOption;
 
 public class ProxySetupActivity extends unnamed.BaseActivity {
     public static final int MODE_DEFAULT;
@@ -44,7 +44,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     public EditText etProxyUser;
     public EditText etProxyPass;
     
-    public final ArrayList<ProxyOption> proxyOptions = new ArrayList<>();
+    public final ArrayList<AppOption> proxyOptions = new ArrayList<>();
     public boolean isLoading = false;
 
     public TextView tvProxyHint;
@@ -132,11 +132,11 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         // Fixed preference order. Installed apps keep this relative order, and so do missing ones.
         // For example, if only TERTIARY is installed, the result is TERTIARY, PRIMARY, SECONDARY.
         ArrayList<ProxyApp> orderedApps = new ArrayList<>(Collections.unmodifiableList(Arrays.asList(
-                ProxyApps.PRIMARY_APP, ProxyApps.SECONDARY_APP, ProxyApps.TERTIARY_APP)));
+                ActivityUtils.V2RAY_NG, ActivityUtils.ORBOT, ActivityUtils.INVIZIBLE)));
         // Installed apps first, then the rest
         ArrayList<ProxyApp> finalOrder = new ArrayList<>();
         for (ProxyApp app : orderedApps) {
-            if (ProxyApps.findInstalledPackage(this, app) != null) {
+            if (ActivityUtils.findInstalledPackage(this, app) != null) {
                 finalOrder.add(app);
             }
         }
@@ -147,8 +147,8 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         }
 
         for (ProxyApp app : finalOrder) {
-            boolean installed = ProxyApps.findInstalledPackage(this, app) != null;
-            String desc = app.name + " \u00b7 " + getString(installed ? R.string.proxy_app_installed : R.string.proxy_app_not_installed);
+            boolean installed = ActivityUtils.findInstalledPackage(this, app) != null;
+            String desc = app.label + " \u00b7 " + getString(installed ? R.string.proxy_app_installed : R.string.proxy_app_not_installed);
             addProxyOption(app, desc);
         }
 
@@ -157,15 +157,15 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         // always refers to it.
         addProxyOption(null, customStr);
 
-        ProxyOption selectedOption = null;
+        AppOption selectedOption = null;
         SharedPreferences proxySp = getSharedPreferences("proxy_settings", Context.MODE_PRIVATE);
         boolean hasPort = proxySp.contains("port");
 
         // When no known app matches the saved package, cfgApp is null and nothing is selected by
         // the loop.
-        ProxyApp cfgApp = ProxyApps.findByPackage(config.packageName);
-        for (ProxyOption opt : proxyOptions) {
-            if (cfgApp != null && opt.app == cfgApp) {
+        ProxyApp cfgApp = ActivityUtils.findProxyApp(config.packageName);
+        for (AppOption opt : proxyOptions) {
+            if (cfgApp != null && opt.proxyApp == cfgApp) {
                 selectedOption = opt;
             }
         }
@@ -178,7 +178,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
             } else {
                 // finalOrder lists installed apps first, so if its first entry is missing, none is
                 // installed.
-                if (!finalOrder.isEmpty() && ProxyApps.findInstalledPackage(this, finalOrder.get(0)) != null) {
+                if (!finalOrder.isEmpty() && ActivityUtils.findInstalledPackage(this, finalOrder.get(0)) != null) {
                     selectedOption = proxyOptions.get(0);
                     etProxyPort.setText(String.valueOf(finalOrder.get(0).defaultPort));
                 } else {
@@ -187,7 +187,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
             }
         }
         // Never null here, because the custom option always exists.
-        rgProxyApps.check(selectedOption.buttonId);
+        rgProxyApps.check(selectedOption.radioId);
         swProxyEnabled.setChecked(config.enabled);
 
         isLoading = false;
@@ -206,7 +206,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
 
         TextView tvAdvancedToggle = findViewById(R.id.tv_advanced_toggle);
         final View llAdvanced = findViewById(R.id.ll_advanced);
-        tvAdvancedToggle.setOnClickListener(new unnamed.VisibilityToggleListener(llAdvanced, tvAdvancedToggle, 6));
+        tvAdvancedToggle.setOnClickListener(new unnamed.ButtonClickListener(llAdvanced, tvAdvancedToggle, 10, false));
 
         btnOpenProxyApp.setOnClickListener(new unnamed.ProxyClickListener(this, 3));
         findViewById(R.id.btn_manage_subscriptions).setOnClickListener(new unnamed.ProxyClickListener(this, 4));
@@ -236,7 +236,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         rb.setTextSize(14f);
         rgProxyApps.addView(rb);
         
-        ProxyOption opt = new ProxyOption(app, rb.getId());
+        AppOption opt = new AppOption(app, rb.getId());
         proxyOptions.add(opt);
     }
     
@@ -246,7 +246,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
      */
     public final ProxyConfig buildConfig(boolean enabled) {
         String host = etProxyHost.getText().toString().trim();
-        if (!ProxyConfig.isValidHost(host)) {
+        if (!ProxyConfig.isLoopbackHost(host)) {
             Toast.makeText(this, R.string.proxy_host_invalid, Toast.LENGTH_LONG).show();
             return null;
         }
@@ -265,15 +265,15 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
             return null;
         }
         
-        ProxyOption option = getSelectedOption();
+        AppOption option = getSelectedOption();
         String packageName = null;
         // The custom option has a null app and saves no package.
-        if (option != null && option.app != null) {
-            packageName = ProxyApps.findInstalledPackage(this, option.app);
+        if (option != null && option.proxyApp != null) {
+            packageName = ActivityUtils.findInstalledPackage(this, option.proxyApp);
             // Prefers whichever of the app's package names is installed. If none is installed, the
             // first listed name is used.
             if (packageName == null) {
-                packageName = option.app.packageNames[0];
+                packageName = option.proxyApp.packageNames[0];
             }
         }
         
@@ -288,13 +288,13 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     }
     
     public final void updateProxyHint() {
-        ProxyOption selectedOption = getSelectedOption();
+        AppOption selectedOption = getSelectedOption();
         if (selectedOption == null) return;
         
-        if (selectedOption.app != null) {
-            tvProxyHint.setText(selectedOption.app.hint);
-            if (ProxyApps.findInstalledPackage(this, selectedOption.app) != null) {
-                btnOpenProxyApp.setText(getString(R.string.proxy_open_app, selectedOption.app.name));
+        if (selectedOption.proxyApp != null) {
+            tvProxyHint.setText(selectedOption.proxyApp.hint);
+            if (ActivityUtils.findInstalledPackage(this, selectedOption.proxyApp) != null) {
+                btnOpenProxyApp.setText(getString(R.string.proxy_open_app, selectedOption.proxyApp.label));
                 btnOpenProxyApp.setVisibility(View.VISIBLE);
             } else {
                 btnOpenProxyApp.setVisibility(View.GONE);
@@ -310,10 +310,10 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         llVpnWarning.setVisibility(isVpnActive ? View.VISIBLE : View.GONE);
 
         if (isVpnActive) {
-            ProxyOption option = getSelectedOption();
+            AppOption option = getSelectedOption();
             String proxyName;
-            if (option != null && option.app != null) {
-                proxyName = option.app.name;
+            if (option != null && option.proxyApp != null) {
+                proxyName = option.proxyApp.label;
             } else {
                 proxyName = getString(R.string.proxy_app_custom_short);
             }
@@ -324,10 +324,10 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     /**
      * Returns null when no button is checked or the checked id belongs to no option.
      */
-    public final ProxyOption getSelectedOption() {
+    public final AppOption getSelectedOption() {
         int checkedId = rgProxyApps.getCheckedRadioButtonId();
-        for (ProxyOption opt : proxyOptions) {
-            if (opt.buttonId == checkedId) {
+        for (AppOption opt : proxyOptions) {
+            if (opt.radioId == checkedId) {
                 return opt;
             }
         }
@@ -335,7 +335,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     }
 
     public final void updateProxyState() {
-        int state = ProxyApps.state;
+        int state = ActivityUtils.proxyMode;
         // Only state 2 counts as the service running.
         boolean serviceRunning = state == 2;
 

@@ -33,18 +33,19 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.ActionClickListener;
+import unnamed.ButtonClickListener;
 import unnamed.AppOption;
 import unnamed.BaseActivity;
 import unnamed.CheckedChangeHandler;
-import unnamed.DeviceCapability;
 import unnamed.ActivityUtils;
 import unnamed.ProxyApp;
 import unnamed.ProxyConfig;
+import unnamed.PrefsHelper;
 import unnamed.ProxySetupClickListener;
 import unnamed.SearchWatcher;
 import unnamed.SplitTunnelLabels;
 import unnamed.UserModeListener;
+import unnamed.VpnUtils;
 
 /**
  * Screen for setting up an external proxy app (v2rayNG, Orbot, InviZible Pro
@@ -225,12 +226,12 @@ public class ProxySetupActivity extends BaseActivity {
 
         final TextView advancedToggle = findViewById(R.id.tv_advanced_toggle);
         final View advancedLayout = findViewById(R.id.ll_advanced);
-        advancedToggle.setOnClickListener(new ActionClickListener(advancedLayout, advancedToggle, 10, false));
+        advancedToggle.setOnClickListener(new ButtonClickListener(advancedLayout, advancedToggle, 10, false));
 
         dnsPrefs = getSharedPreferences("dns_prefs", MODE_PRIVATE);
         appsSummaryView = findViewById(R.id.tv_proxy_apps_summary);
         // The summary view is optional in the layout, so its absence is tolerated.
-        if (appsSummaryView != null) appsSummaryView.setText(ActivityUtils.summaryFor(this, dnsPrefs, SplitTunnelLabels.PROXY));
+        if (appsSummaryView != null) appsSummaryView.setText(PrefsHelper.describeSplitTunnel(this, dnsPrefs, SplitTunnelLabels.PROXY));
         findViewById(R.id.btn_proxy_choose_apps).setOnClickListener(new ProxySetupClickListener(this, 3));
         openAppButton.setOnClickListener(new ProxySetupClickListener(this, 4));
         findViewById(R.id.btn_manage_subscriptions).setOnClickListener(new ProxySetupClickListener(this, 5));
@@ -318,7 +319,7 @@ public class ProxySetupActivity extends BaseActivity {
 
         docsButton.setText(app != null ? getString(R.string.proxy_docs_button, app.label) : getString(R.string.proxy_docs_custom));
         // A new listener is set on every call, replacing the one for the previously selected app.
-        docsButton.setOnClickListener(new ActionClickListener(this, 9, docsUrl));
+        docsButton.setOnClickListener(new ButtonClickListener(this, 9, docsUrl));
 
         if (app != null) {
             hintView.setText(app.hint);
@@ -338,7 +339,7 @@ public class ProxySetupActivity extends BaseActivity {
     }
 
     public final void updateVpnWarning() {
-        final boolean inVpn = DeviceCapability.isVpnActive(this);
+        final boolean inVpn = VpnUtils.isVpnActive(this);
         // 0 is visible and 8 is gone, so the warning appears only while a VPN is active.
         vpnWarningLayout.setVisibility(inVpn ? 0 : 8);
         if (inVpn) {

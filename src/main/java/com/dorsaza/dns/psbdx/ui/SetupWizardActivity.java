@@ -16,13 +16,11 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultRegistry;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.dorsaza.dns.psbdx.R;
 
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.BaseActivity;
 import unnamed.UserModeListener;
@@ -33,8 +31,8 @@ import unnamed.RadioCheckListener;
 import unnamed.ListCheckListener;
 import unnamed.ResultCallback;
 import unnamed.BackPressedHandler;
-import unnamed.ActivityLauncher;
-import unnamed.s1;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import unnamed.ShieldNotifier;
 import unnamed.FilterSource;
 import unnamed.Prefs;
@@ -67,8 +65,8 @@ public class SetupWizardActivity extends BaseActivity {
     public TextView notifStateText;
     public Button notifButton;
     public SwitchCompat syncSwitch;
-    public ActivityLauncher vpnRequestLauncher;
-    public ActivityLauncher notifRequestLauncher;
+    public ActivityResultLauncher vpnRequestLauncher;
+    public ActivityResultLauncher notifRequestLauncher;
     public SharedPreferences prefs;
 
 
@@ -138,16 +136,12 @@ public class SetupWizardActivity extends BaseActivity {
         notifButton = findViewById(R.id.btn_wizard_notif);
         batteryStateText = findViewById(R.id.tv_wizard_battery_state);
         batteryUnsupportedText = findViewById(R.id.tv_wizard_battery_unsupported);
-        // Each launcher needs a distinct registry key. getAndIncrement() gives the VPN launcher
-        // the first number and the notification launcher the next one.
-        AtomicInteger requestCode = nextLocalRequestCode;
-        ActivityResultRegistry registry = activityResultRegistry;
         // Registering with this lifecycle owner has to happen here in onCreate. The registry
         // rejects lifecycle-bound registration once the activity is STARTED.
-        vpnRequestLauncher = registry.register("activity_rq#" + requestCode.getAndIncrement(), this,
-                new s1(2), new ResultCallback(this, 0));
-        notifRequestLauncher = registry.register("activity_rq#" + requestCode.getAndIncrement(), this,
-                new s1(1), new ResultCallback(this, 1));
+        vpnRequestLauncher = registerForActivityResult(
+                new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 0));
+        notifRequestLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 1));
         findViewById(R.id.tv_wizard_skip).setOnClickListener(new WizardClickListener(this, 1));
         backButton.setOnClickListener(new WizardClickListener(this, 2));
         nextButton.setOnClickListener(new WizardClickListener(this, 3));
@@ -184,7 +178,7 @@ public class SetupWizardActivity extends BaseActivity {
         wizardLangGroup.setOnCheckedChangeListener(new RadioCheckListener());
 
         LinearLayout listContainer = findViewById(R.id.ll_wizard_lists);
-        AppConfig cfg = AppConfig.of(this);
+        AppConfig cfg = AppConfig.getInstance(this);
         // Adds one switch per filter source, starting from that source's enabled flag.
         for (FilterSource src : cfg.getFilterSources()) {
             SwitchCompat sw = new SwitchCompat(this);
@@ -279,6 +273,6 @@ public class SetupWizardActivity extends BaseActivity {
         nextButton.setText(step == STEP_COUNT - 1 ? R.string.wizard_finish : R.string.wizard_next);
         // Refresh the battery state whenever its panel is shown.
 
-        if (step == 6) { updateBatteryState(); Prefs.networkFlag = true; }
+        if (step == 6) { updateBatteryState(); Prefs.statusFlag = true; }
     }
 }

@@ -17,14 +17,14 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.splashscreen.SplashScreen;
+
 import com.dorsaza.dns.psbdx.R;
 
 import unnamed.SwitchRunnable;
 import unnamed.BaseActivity;
-import unnamed.SocketConnector;
 import unnamed.BackgroundTask;
 import unnamed.ClickListener;
-import unnamed.SplashScreenHelper;
 
 /**
  * Launch splash that plays a brief fade/settle reveal, animated loading dots
@@ -41,11 +41,8 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        // Install the splash screen handling before the content view is set;
-        // Android 12+ uses its own implementation.
-        if (Build.VERSION.SDK_INT >= 31) {
-            new SplashScreenHelper(this).install();
-        } else new SocketConnector(this).install();
+        // Install the splash screen handling before the content view is set.
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
         TextView version = findViewById(R.id.tv_splash_version);

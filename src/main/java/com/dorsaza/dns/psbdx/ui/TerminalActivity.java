@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import com.dorsaza.dns.psbdx.R;
 
 import java.io.BufferedReader;
@@ -30,11 +32,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.AppInfo;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
 import unnamed.Check;
@@ -44,10 +44,9 @@ import unnamed.CpuComparator;
 import unnamed.DelayedAction;
 import unnamed.EditorActionHandler;
 import unnamed.HiddenSettings;
-import unnamed.InsetsHelper;
 import unnamed.LongBitSet;
+import unnamed.Prefs;
 import unnamed.UndoEntry;
-import unnamed.ViewTagStore;
 
 /** A small, fully local developer terminal. Commands run only on this device. */
 public class TerminalActivity extends BaseActivity {
@@ -81,8 +80,7 @@ public class TerminalActivity extends BaseActivity {
         outputView = findViewById(R.id.tv_terminal_output);
         scrollView = findViewById(R.id.sv_terminal);
         inputView = findViewById(R.id.et_terminal);
-        WeakHashMap<?, ?> tags = ViewTagStore.tags;
-        InsetsHelper.setOnApplyWindowInsetsListener(findViewById(R.id.terminal_root), new Check());
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.terminal_root), new Check());
 
         findViewById(R.id.btn_back).setOnClickListener(new ClickListener2(this, 0));
         findViewById(R.id.btn_terminal_run).setOnClickListener(new ClickListener2(this, 1));
@@ -196,7 +194,7 @@ public class TerminalActivity extends BaseActivity {
                         + "clear                     empty the screen\n"
                         + "exit                      close the terminal";
             case "info":
-                return AppInfo.buildDebugReport(this);
+                return Prefs.buildDebugReport(this);
             case "ps": {
                 StringBuilder output = new StringBuilder(
                         "PID: " + android.os.Process.myPid() + "\nUID: " + android.os.Process.myUid());

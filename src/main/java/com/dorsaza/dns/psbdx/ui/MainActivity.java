@@ -1,0 +1,6 @@
+package com.dorsaza.dns.psbdx.ui;
+
+import unnamed.BaseActivity;
+
+public class MainActivity extends BaseActivity {
+}

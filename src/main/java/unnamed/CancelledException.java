@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Thrown by SpeedTestRunner.throwIfCancelled once the test was cancelled; BackgroundTask drops it. */
+public final class CancelledException extends RuntimeException {
+    public CancelledException() {
+        super("cancelled");
+    }
+}
