@@ -28,3 +28,6 @@
         }
     }
 
+
+    // The onClick case that reached onClick_openOverflowPopup, moved out of the app file's switch:
+            /* 11: */ case 11: onClick_openOverflowPopup((MenuDelegate) target, (DialogParams) payload); break;

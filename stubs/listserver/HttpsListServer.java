@@ -72,8 +72,9 @@ public final class HttpsListServer implements Closeable {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keyStore, PASSWORD);
-        // The JDK's own provider, whatever providers the run has put first (Robolectric adds Conscrypt).
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        // The first provider, as the client gets: Robolectric puts Conscrypt first, and a Conscrypt
+        // client stalls in a TLS 1.3 handshake with the JDK's own server engine.
+        SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         return context;
     }

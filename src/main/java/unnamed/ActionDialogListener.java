@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -107,11 +108,13 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 MainActivity act = (MainActivity) t;
                 String name = ((EditText) p).getText().toString().trim();
                 String url = ((EditText) e).getText().toString().trim();
-                if (name.isEmpty() || url.isEmpty()) {
+                // Like the list screen's edit dialog (case 2), only an https:// URL with more after
+                // the scheme is accepted.
+                if (name.isEmpty() || !url.regionMatches(true, 0, "https://", 0, 8) || url.length() <= 8) {
                     Toast.makeText(act, R.string.toast_name_and_url_are_required, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                act.E.execute(new BackgroundTask2(this, name, url, 1));
+                act.executor.execute(new BackgroundTask2(this, name, url, 1));
                 break;
             }
             case 4: {
@@ -163,9 +166,9 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 // A one-element array, so the render and button listeners share one mutable step
                 // index.
                 final int[] idx = {0};
-                DialogBuilder builder = AppUtils2.create(actLocal);
-                ((DialogParams) builder.params).view = tab_len;
-                AppDialog dialog = builder.build();
+                AlertDialog.Builder builder = new AlertDialog.Builder(actLocal);
+                builder.setView(tab_len);
+                AlertDialog dialog = builder.create();
                 WizardStepUpdater render = new WizardStepUpdater(idx, st, actLocal, tab, tabIndex, titles, body, bodies, action, actions, back, next);
                 action.setOnClickListener(new TourActionListener(idx, actLocal, prefsLocal, executorLocal, action, dialog));
                 back.setOnClickListener(new IndexedClickListener(idx, render, 3, false));

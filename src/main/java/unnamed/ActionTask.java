@@ -109,7 +109,7 @@ public final class ActionTask implements Runnable {
                 // The new rule is always created enabled.
                 DnsRule dnsRule = new DnsRule((String) this.primary, (String) this.extra, (String) this.second, true);
                 MainActivity mainActivity = (MainActivity) this.owner;
-                mainActivity.ruleStore.addRule(dnsRule);
+                mainActivity.database.addRule(dnsRule);
                 mainActivity.blocklistManager.scheduleReload();
                 mainActivity.mainHandler.post(new SwitchRunnable(18, this));
                 return;

@@ -198,7 +198,7 @@ public final class ActivityUtils {
                 String host = android.net.Uri.parse(url).getHost();
                 label = "DoH (" + (host != null ? host : url) + ")";
                 log.append("Upstream: ").append(url).append('\n');
-                answer = (byte[]) DnsMessageClient.postDnsMessage(Prefs.getNetworkClient(), url, query, query.length).body;
+                answer = (byte[]) DnsMessageClient.postDnsMessage(Prefs.getNetworkClient(), url, query, query.length).target;
             }
         } catch (java.io.IOException | RuntimeException e) {
             log.append("Error: ").append(e.getClass().getSimpleName()).append(": ").append(e.getMessage()).append('\n');
@@ -322,6 +322,43 @@ public final class ActivityUtils {
             if (socket != null) {
                 socket.close();
             }
+        }
+    }
+
+    // ---- Service state and its notification (VPN service and DNS server) ----
+
+    /** 0 while no service runs, 2 while the VPN or the DNS server runs. */
+    public static volatile int serviceState;
+    /** Main-thread handler of the running service; ServiceStatsNotifier reposts itself on it. */
+    public static volatile android.os.Handler handler;
+
+    /** Notification 1001 with the current status line and the query rate and latency. */
+    public static android.app.Notification buildStatsNotification(android.app.Service service, String channelId,
+            double queriesPerSecond, double avgMs) {
+        return PrefsHelper.buildNotification(service, channelId, PrefsHelper.statusText(service), queriesPerSecond, avgMs);
+    }
+
+    /** This device's first site-local IPv4 address (what other devices use as DNS server), else 127.0.0.1. */
+    public static String localAddress(Context context) {
+        try {
+            for (java.net.NetworkInterface nif : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (java.net.InetAddress address : java.util.Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof java.net.Inet4Address && address.isSiteLocalAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return "127.0.0.1";
+    }
+
+    /** A dialog button's action: opens the screen that the intent action names. */
+    public static void performAction(Activity activity, String action) {
+        try {
+            activity.startActivity(new android.content.Intent(action));
+        } catch (RuntimeException e) {
+            android.widget.Toast.makeText(activity, action, android.widget.Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -35,14 +35,14 @@ public final class AppRouteFilter {
         this.uidCache = new ConcurrentHashMap();
         this.context = service.getApplicationContext();
         this.packageManager = ((Context) context).getPackageManager();
-        boolean scopeIncludeMode = ActivityUtils.isIncludeMode(prefs, ApplyScope.PROXY);
+        boolean scopeIncludeMode = SplitTunnelPrefs.isIncludeMode(prefs, SplitTunnelLabels.PROXY);
         this.includeMode = scopeIncludeMode;
         // Only the list that matches the current mode is loaded. The other preference key is never
         // read.
         Set<String> stored = scopeIncludeMode
                 ? prefs.getStringSet("proxy_route_include_apps", null)
                 : prefs.getStringSet("proxy_route_exclude_apps", null);
-        this.appList = ActivityUtils.toHashSet(stored);
+        this.appList = SplitTunnelPrefs.copyOf(stored);
     }
 
     /**

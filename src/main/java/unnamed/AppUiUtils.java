@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.dorsaza.dns.psbdx.R;
@@ -42,22 +44,8 @@ public final class AppUiUtils {
         if (mode != -1 && mode != 0 && mode != 1 && mode != 2) {
             return;
         }
-        // Delegates are updated only when the mode actually changes. The set is walked under
-        // delegatesLock.
-        if (ThemeDelegate.nightMode != mode) {
-            ThemeDelegate.nightMode = mode;
-            synchronized (ThemeDelegate.delegatesLock) {
-                CompactSet delegates = ThemeDelegate.activeDelegates;
-                CompactSetIterator it = new CompactSetIterator(delegates);
-                while (it.hasNext()) {
-                    // Weak references whose delegate was collected return null and are skipped.
-                    ThemeDelegate delegate = (ThemeDelegate) ((WeakReference) it.next()).get();
-                    if (delegate != null) {
-                        ((DelegateImpl) delegate).applyNightMode(true, true);
-                    }
-                }
-            }
-        }
+        // AppCompat applies the mode to every live activity when it changes.
+        AppCompatDelegate.setDefaultNightMode(mode);
     }
 
     /**
@@ -98,11 +86,10 @@ public final class AppUiUtils {
         switchCompat.setChecked(activity.getSharedPreferences("dns_prefs", 0).getBoolean("remote_sync_auto", false));
         switchCompat.setOnCheckedChangeListener(new CheckedChangeHandler(3, activity));
 
-        AlertDialogBuilder builder = AppUtils2.createDialogBuilder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         String string = activity.getString(R.string.whats_new_title, "4.0.0");
-        DialogParams dialogParams = (DialogParams) builder.params;
-        dialogParams.title = string;
-        dialogParams.view = inflate;
+        builder.setTitle(string);
+        builder.setView(inflate);
         builder.setPositiveButton(R.string.whats_new_tour, new ActionDialogListener(activity, sharedPreferences, executorService, 5));
         builder.setNegativeButton(R.string.whats_new_close, null);
         Dialog dialog = builder.create();

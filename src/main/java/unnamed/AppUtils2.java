@@ -125,4 +125,63 @@ public final class AppUtils2 {
             return -1;
         }
     }
+
+    /**
+     * DNS engine: the offset just past the domain name that starts at pos in the first len bytes of
+     * a DNS message (a compression pointer ends the name after its two bytes). Never beyond len.
+     */
+    public static int skipName(byte[] msg, int pos, int len) {
+        while (pos < len) {
+            int labelLen = msg[pos] & 0xFF;
+            if (labelLen == 0) {
+                return pos + 1;
+            }
+            if ((labelLen & 0xC0) == 0xC0) {
+                return Math.min(pos + 2, len);
+            }
+            pos += labelLen + 1;
+        }
+        return len;
+    }
+
+    /** The uid owning a connection (Android 10+), or -1 when it can't be found. */
+    public static int findUid(Context context, int protocol, String localAddress, int localPort,
+                              String remoteAddress, int remotePort) {
+        if (android.os.Build.VERSION.SDK_INT < 29) return -1;
+        try {
+            android.net.ConnectivityManager cm = context.getSystemService(android.net.ConnectivityManager.class);
+            return cm.getConnectionOwnerUid(protocol,
+                    new java.net.InetSocketAddress(localAddress, localPort),
+                    new java.net.InetSocketAddress(remoteAddress, remotePort));
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
+    /** Offset just past QTYPE and QCLASS of a DNS message's first question, or -1. */
+    public static int questionEnd(byte[] msg, int len) {
+        if (len < 12) return -1;
+        int end = skipName(msg, 12, len) + 4;
+        return end <= len ? end : -1;
+    }
+
+    /** The IPv4 addresses of a DNS answer's A records, as ints. */
+    public static java.util.ArrayList<Integer> toEntries(byte[] msg, int len) {
+        java.util.ArrayList<Integer> out = new java.util.ArrayList<>();
+        int pos = questionEnd(msg, len);
+        if (pos < 0) return out;
+        int answers = (msg[6] & 0xFF) << 8 | (msg[7] & 0xFF);
+        for (int i = 0; i < answers && pos < len; i++) {
+            pos = skipName(msg, pos, len);
+            if (pos + 10 > len) break;
+            int type = (msg[pos] & 0xFF) << 8 | (msg[pos + 1] & 0xFF);
+            int rdLength = (msg[pos + 8] & 0xFF) << 8 | (msg[pos + 9] & 0xFF);
+            pos += 10;
+            if (type == 1 && rdLength == 4 && pos + 4 <= len) {
+                out.add((msg[pos] & 0xFF) << 24 | (msg[pos + 1] & 0xFF) << 16 | (msg[pos + 2] & 0xFF) << 8 | (msg[pos + 3] & 0xFF));
+            }
+            pos += rdLength;
+        }
+        return out;
+    }
 }

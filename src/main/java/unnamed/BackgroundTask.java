@@ -169,19 +169,19 @@ public final class BackgroundTask implements Runnable {
                 terminalActivity.executor.execute(new CommandTask(terminalActivity, commands, cb, 1));
                 return;
             case 8:
-                AppLoadTask loadTask = (AppLoadTask) this.target;
-                loadTask.progress.setVisibility(View.GONE);
+                AppsLoadTask loadTask = (AppsLoadTask) this.target;
+                loadTask.loadingView.setVisibility(View.GONE);
                 AppsAdapter appsAdapter = loadTask.adapter;
                 appsAdapter.packageManager = loadTask.context.getPackageManager();
                 // The pool of two threads is created once and reused on later loads.
-                if (appsAdapter.executor == null) {
-                    appsAdapter.executor = Executors.newFixedThreadPool(2);
+                if (appsAdapter.iconExecutor == null) {
+                    appsAdapter.iconExecutor = Executors.newFixedThreadPool(2);
                 }
                 ArrayList apps = (ArrayList) this.payload;
-                appsAdapter.populate(apps, loadTask.filter);
+                appsAdapter.setApps(apps, loadTask.filterFlag[0] ? loadTask.primarySelection : loadTask.fallbackSelection);
                 // The box is only ever checked here, never cleared.
-                if (appsAdapter.allSelected()) {
-                    loadTask.checkBox.setChecked(true);
+                if (appsAdapter.allChecked()) {
+                    loadTask.selectAllCheckBox.setChecked(true);
                     return;
                 }
                 return;
@@ -194,7 +194,8 @@ public final class BackgroundTask implements Runnable {
                 result = null;
                 // Connect and fetch update check JSON
                 try {
-                    connection = (HttpURLConnection) new URL("https://api.updates.example/api/v1/public/json/com.dorsaza.dns.psbdx/stable/").openConnection();
+                    // update_url points the check elsewhere (a local server in runs and tests).
+                    connection = (HttpURLConnection) new URL(prefs.getString("update_url", "https://api.updates.example/api/v1/public/json/com.dorsaza.dns.psbdx/stable/")).openConnection();
                     connection.setRequestProperty("Accept", "application/json");
                     connection.setConnectTimeout(10000);
                     connection.setReadTimeout(10000);

@@ -64,14 +64,14 @@ public final class BackgroundTask2 implements Runnable {
             case 1: {
                 FilterSource fs = new FilterSource((String) this.subject, (String) this.payload, true);
                 MainActivity act = (MainActivity) ((ActionDialogListener) this.owner).target;
-                act.appConfig.addSource(fs);
+                act.database.addSource(fs);
                 // The UI update is posted to the activity's handler only after the filter is
                 // stored.
-                act.handler.post(new SwitchRunnable(21, this));
+                act.mainHandler.post(new SwitchRunnable(21, this));
                 break;
             }
             case 2: {
-                AppConfig appCfg = ((MainActivity) this.owner).appConfig;
+                AppConfig appCfg = ((MainActivity) this.owner).database;
                 String ip = ((ClientEntry) this.subject).address;
                 ArrayList logs = new ArrayList();
                 // Holding appCfg stops schema setup and the read from interleaving with other code

@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
 import com.dorsaza.dns.psbdx.ui.MainActivity;
@@ -71,7 +73,6 @@ public final class ButtonClickListener implements View.OnClickListener {
             /* 8: */ case 8: onClick_applyUrlPickDialog((int[]) payload, (MainActivity) target); break;
             /* 9: */ case 9: onClick_openHelpLink((ProxySetupActivity) target, (String) payload); break;
             /* 10: */ case 10: onClick_revealProxyAdvancedSection((TextView) target, (View) payload); break;
-            /* 11: */ case 11: onClick_openOverflowPopup((MenuDelegate) target, (DialogParams) payload); break;
             /* 12: */ case 12: onClick_applyHostnameRule(((SessionHolder) target).resume, (DomainDecision) payload); break;
             /* 13: */ case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MultiViewAdapter) target).listener, (String) payload); break;
             /* 14: */ case 14: onClick_removeTrustedDomahandler((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
@@ -86,9 +87,9 @@ public final class ButtonClickListener implements View.OnClickListener {
         // With no activity reference, the click has no effect at all, and nothing is written to
         // prefs.
         if (ref == null) return;
-        MainActivity main = ref.main;
+        MainActivity main = ref.activity;
         main.prefs.edit().putString("upstream_mode", "DOH").putString("doh_url", server.url).apply();
-        TextView urlText = main.upstreamUrlText;
+        TextView urlText = main.dohUrlInput;
         if (urlText != null) {
             urlText.setText(server.url);
         }
@@ -103,11 +104,11 @@ public final class ButtonClickListener implements View.OnClickListener {
         }
         // The service is restarted only if it was running: it is stopped, state 0 is recorded and
         // the status refreshed, and the delayed task is posted 600 ms later.
-        if (PrefsHelper.serviceState != 0) {
+        if (ActivityUtils.serviceState != 0) {
             PrefsHelper.stopService(main);
             PrefsHelper.setServiceState(main, 0);
             main.refreshStatus();
-            main.handler.postDelayed(new MainTask(main, 9), 600L);
+            main.mainHandler.postDelayed(new UiTask(main, 9), 600L);
         }
     }
 
@@ -137,13 +138,11 @@ public final class ButtonClickListener implements View.OnClickListener {
             ctx.getString(R.string.list_detail_edit),
             ctx.getString(R.string.list_detail_delete)
         };
-        DialogBuilder builder = DialogFactory.builder(ctx);
-        ListDialogParams params = (ListDialogParams) builder.params;
-        params.title = entry.value;
-        params.items = actions;
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(entry.value);
         // The item index chosen in the list goes to this listener, action 5, along with the same
         // entry.
-        params.itemListener = new LaterClickListener(ctx, entry, 5, false);
+        builder.setItems(actions, new DialogClickListener2(ctx, entry, 5, false));
         builder.setNegativeButton(R.string.btn_cancel, null);
         builder.show();
     }
@@ -192,17 +191,17 @@ public final class ButtonClickListener implements View.OnClickListener {
         // follow-up callback 300 ms later.
         switch (ref.kind) {
             case 2: {
-                MainActivity main = ref.main;
-                MainActivity.applyDomainRule(main, decision.domain, "WHITE",
+                MainActivity main = ref.activity;
+                MainActivity.applyRule(main, decision.domain, "WHITE",
                     null);
-                main.handler.postDelayed(new CoexistCallback(12, ref), 300L);
+                main.mainHandler.postDelayed(new SwitchRunnable(12, ref), 300L);
                 break;
             }
             default: {
-                MainActivity main = ref.main;
-                MainActivity.applyDomainRule(main, decision.domain, "BLOCK",
+                MainActivity main = ref.activity;
+                MainActivity.applyRule(main, decision.domain, "BLOCK",
                     null);
-                main.handler.postDelayed(new CoexistCallback(13, ref), 300L);
+                main.mainHandler.postDelayed(new SwitchRunnable(13, ref), 300L);
                 break;
             }
         }
@@ -226,7 +225,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     /** Monitor log-list click — opens the detail dialog for the entry. */
     private static void onClick_openTcpSessionDetail(ActivityRef ref, LogEntry entry) {
         if (ref == null) return;
-        MainActivity.showLogDetail(ref.main, entry);
+        MainActivity.showLogDetail(ref.activity, entry);
     }
 
      /** Trusted-domain list "add" button — adds the trimmed input, clears it and refreshes. */

@@ -65,7 +65,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         if (proxySetupActivity.testing) {
                             ProxyConfig buildProxyConfig = proxySetupActivity.buildProxyConfig(true);
                             // A null config also reverts the switch. Neither early return sets
-                            // changed.
+                            // restartPending.
                             if (buildProxyConfig == null) {
                                 proxySetupActivity.updatingUi = true;
                                 proxySetupActivity.enabledSwitch.setChecked(false);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
@@ -104,16 +105,14 @@ public final class DialogClickHandler implements View.OnClickListener {
                 for (int idx = 0; idx < appList.size(); idx++) {
                     labels[idx + 1] = appList.get(idx).label;
                 }
-                DialogBuilder builder = DialogHelper.newBuilder(firewallActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(firewallActivity);
                 DialogClickListener2 radioListener = new DialogClickListener2(this, appList, 4, false);
-                DialogParams p = (DialogParams) builder.params;
-                p.items = labels;
-                p.itemClickListener = radioListener;
+                builder.setItems(labels, radioListener);
                 builder.show();
                 return;
             default:
                 ActivityUtils.performAction((Activity) payload, (String) extra);
-                ((AlertDialogHost) owner).dismiss();
+                ((AlertDialog) owner).dismiss();
                 return;
         }
     }

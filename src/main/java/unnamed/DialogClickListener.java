@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -49,10 +50,9 @@ public final class DialogClickListener implements View.OnClickListener {
                         editText.setText(String.valueOf(limit));
                     }
                     editText.setHint(R.string.hint_daily_query_limit_0_no);
-                    AlertDialogBuilder builder = AppUtils2.createBuilder(activity);
-                    ((AlertParams) builder.params).message = activity.getString(R.string.dialog_set_limit_for, deviceId);
-                    AlertParams params = (AlertParams) builder.params;
-                    params.view = editText;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(activity.getString(R.string.dialog_set_limit_for, deviceId));
+                    builder.setView(editText);
                     // The EditText is passed before the device here, the reverse of the rename
                     // dialog, which picks a different constructor.
                     builder.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity, editText, device));
@@ -73,10 +73,9 @@ public final class DialogClickListener implements View.OnClickListener {
                         editText2.setText(str);
                     }
                     editText2.setHint(R.string.hint_device_name_e_g_kid);
-                    AlertDialogBuilder builder2 = AppUtils2.createBuilder(activity2);
-                    ((AlertParams) builder2.params).message = activity2.getString(R.string.dialog_rename_device, deviceId2);
-                    AlertParams params2 = (AlertParams) builder2.params;
-                    params2.view = editText2;
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(activity2);
+                    builder2.setMessage(activity2.getString(R.string.dialog_rename_device, deviceId2));
+                    builder2.setView(editText2);
                     builder2.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity2, device, editText2));
                     builder2.setNegativeButton(R.string.btn_cancel, null);
                     builder2.show();
@@ -94,10 +93,9 @@ public final class DialogClickListener implements View.OnClickListener {
                     // dialog is shown.
                     MultiViewAdapter adapter = new MultiViewAdapter(2);
                     recyclerView.setAdapter(adapter);
-                    AlertDialogBuilder builder3 = AppUtils2.createBuilder(activity3);
-                    ((AlertParams) builder3.params).message = activity3.getString(R.string.hotspot_device_history_title) + " - " + device.address;
-                    AlertParams params3 = (AlertParams) builder3.params;
-                    params3.view = inflate;
+                    AlertDialog.Builder builder3 = new AlertDialog.Builder(activity3);
+                    builder3.setMessage(activity3.getString(R.string.hotspot_device_history_title) + " - " + device.address);
+                    builder3.setView(inflate);
                     builder3.setPositiveButton(R.string.coexist_guide_close, null);
                     builder3.create().show();
                     // The history loads on the activity's executor, off the main thread, and the

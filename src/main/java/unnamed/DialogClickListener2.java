@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
 import com.dorsaza.dns.psbdx.ui.FirewallActivity;
@@ -80,19 +82,19 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 return;
             case 3:
                 MainActivity mainActivity = (MainActivity) this.payload;
-                AlertDialogBuilder mBuilder;
+                AlertDialog.Builder mBuilder;
                 // Index 0 has no icon, 1 shows a warning icon, and anything higher shows an error
                 // icon. The title is taken from the array at the same index.
                 if (n == 0) {
-                    mBuilder = AppUtils2.createDialogBuilder(mainActivity);
+                    mBuilder = new AlertDialog.Builder(mainActivity);
                 } else if (n == 1) {
-                    mBuilder = AppUtils2.createDialogBuilder(mainActivity);
-                    ((DialogParams) mBuilder.params).iconId = R.drawable.ic_dialog_warning;
+                    mBuilder = new AlertDialog.Builder(mainActivity);
+                    mBuilder.setIcon(R.drawable.ic_dialog_warning);
                 } else {
-                    mBuilder = AppUtils2.createDialogBuilder(mainActivity);
-                    ((DialogParams) mBuilder.params).iconId = R.drawable.ic_dialog_error;
+                    mBuilder = new AlertDialog.Builder(mainActivity);
+                    mBuilder.setIcon(R.drawable.ic_dialog_error);
                 }
-                ((DialogParams) mBuilder.params).title = ((CharSequence[]) this.context)[n];
+                mBuilder.setTitle(((CharSequence[]) this.context)[n]);
                 mBuilder.setMessage(R.string.dev_preview_body);
                 mBuilder.setPositiveButton(android.R.string.ok, null);
                 mBuilder.setNegativeButton(R.string.btn_cancel, null);
@@ -131,7 +133,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 // Keys absent from the JSON leave existing settings unchanged. Preferences are
                 // written only when a "preferences" object exists.
                 String configJson = ((EditText) this.payload).getText().toString().trim();
-                MainActivity mainActivity2 = ((MainActivityRef) this.context).activity;
+                MainActivity mainActivity2 = ((MainActivityClickListener) this.context).activity;
                 try {
                     JSONObject configObject = new JSONObject(configJson);
                     SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);

@@ -12,4 +12,7 @@ public final class DnsCacheManager {
     public DnsCacheManager(int kind) {
         this.kind = kind;
     }
+
+    // ---- UI role: a value picked in a main-screen dialog, read by DialogClickListener2 8.
+    public Object value;
 }

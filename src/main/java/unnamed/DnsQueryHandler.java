@@ -34,7 +34,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-public final class DnsQueryHandler {
+public final class DnsQueryHandler implements DnsHandler {
 
     public static DnsQueryHandler instance;
 
@@ -455,8 +455,8 @@ public final class DnsQueryHandler {
             // The plain UDP fallback is used only when enabled and the mode is not already UDP;
             // its log entry reuses the elapsed time measured before the fallback.
             if (!"UDP".equalsIgnoreCase(upstreamMode) && this.prefs.getBoolean("allow_plain_udp_fallback", false)) {
-                String fallbackPrimary = this.prefs.getString("fallback_udp_primary", "1.1.1.1");
-                String fallbackSecondary = this.prefs.getString("fallback_udp_secondary", "8.8.8.8");
+                String fallbackPrimary = this.prefs.getString("udp_fallback_primary", "1.1.1.1");
+                String fallbackSecondary = this.prefs.getString("udp_fallback_secondary", "8.8.8.8");
                 byte[] fallback = forwardQuery(fallbackPrimary, fallbackSecondary, data, length);
                 if (fallback != null) {
                     logQuery(domain, qTypeStr, "ALLOWED", elapsed, "Fallback UDP (" + fallbackPrimary + ")", clientIp);

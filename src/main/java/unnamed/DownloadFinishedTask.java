@@ -20,6 +20,12 @@ public final class DownloadFinishedTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 0: {
+                // A finished remote-source sync (TaskRunnable 9): value is the number of active
+                // blocked domains, reported to the sync's StatusCallback.
+                ((StatusCallback) ((TaskRunnable) owner).payload).onCode(value);
+                return;
+            }
             case 5: {
                 // The proxy test result: value is the status from ActivityUtils.detectProxyMode.
                 ProxySetupActivity activity = (ProxySetupActivity) ((BackgroundTask2) owner).owner;

@@ -5,13 +5,15 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorsaza.dns.psbdx.R;
 
 /**
  * Row holder for one app's firewall rule: icon, label, package name, and four checkboxes for wifi,
  * mobile, roaming and background.
  */
-public final class FirewallRuleViewHolder extends ViewHolderBase {
+public final class FirewallRuleViewHolder extends RecyclerView.ViewHolder {
     public final AppListAdapter adapter;
     public final View advancedRow;
     public final CheckBox backgroundCheckBox;

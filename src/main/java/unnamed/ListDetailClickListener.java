@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,9 +56,9 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     inputUrl.setText(this.activity.listUrl);
                     inputUrl.setInputType(0x11); // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI
                     root.addView(inputUrl);
-                    AlertDialogBuilder alertDialogBuilder = AppUtils2.createDialogBuilder(this.activity);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
                     alertDialogBuilder.setTitle(R.string.list_detail_edit_list);
-                    ((DialogParams) alertDialogBuilder.params).view = root;
+                    alertDialogBuilder.setView(root);
                     alertDialogBuilder.setPositiveButton(R.string.rule_edit_save, new ActionDialogListener(this.activity,
                             inputName, inputUrl, 2));
                     alertDialogBuilder.setNegativeButton(R.string.btn_cancel, null);
@@ -72,7 +73,7 @@ public final class ListDetailClickListener implements View.OnClickListener {
                             && ((LinkedHashSet) editSet.added).isEmpty()) {
                         Toast.makeText(this.activity, R.string.list_detail_nothing_to_undo, Toast.LENGTH_SHORT).show();
                     } else {
-                        AlertDialogBuilder undoDialogBuilder = AppUtils2.createDialogBuilder(this.activity);
+                        AlertDialog.Builder undoDialogBuilder = new AlertDialog.Builder(this.activity);
                         undoDialogBuilder.setMessage(R.string.list_detail_undo_confirm);
                         undoDialogBuilder.setPositiveButton(R.string.list_detail_undo_all, new ConfirmClickListener(1, this.activity));
                         undoDialogBuilder.setNegativeButton(R.string.btn_cancel, null);

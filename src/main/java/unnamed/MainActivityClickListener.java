@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
 import com.dorsaza.dns.psbdx.ui.MainActivity;
@@ -43,7 +45,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                ActivityUtils.openUrl(this.activity, "https://forum.app.example/");
+                PrefsHelper.openLink(this.activity, "https://forum.app.example/");
                 return;
             case 1:
                 MainActivity mainActivity = this.activity;
@@ -64,7 +66,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             case 3:
                 MainActivity mainActivity3 = this.activity;
-                Prefs.showSplitTunnelDialog(mainActivity3, mainActivity3.prefs, mainActivity3.executor, ApplyScope.APP_WIDE, new UiTask(mainActivity3, 5));
+                Prefs.showSplitTunnelDialog(mainActivity3, mainActivity3.prefs, mainActivity3.executor, SplitTunnelLabels.APP_WIDE, new UiTask(mainActivity3, 5));
                 return;
             case 4:
                 MainActivity mainActivity4 = this.activity;
@@ -132,9 +134,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 jsonInput.setHint(R.string.hint_paste_json_configuration_here);
                 jsonInput.setMinLines(5);
                 jsonInput.setMaxLines(10);
-                AlertDialogBuilder importBuilder = AppUtils2.dialogBuilder(mainActivity5);
+                AlertDialog.Builder importBuilder = new AlertDialog.Builder(mainActivity5);
                 importBuilder.setTitle(R.string.dlg_import_configuration);
-                ((AlertParams) importBuilder.params).view = jsonInput;
+                importBuilder.setView(jsonInput);
                 importBuilder.setPositiveButton(R.string.btn_import, new DialogClickListener2(this, jsonInput, 6, false));
                 importBuilder.setNegativeButton(R.string.btn_cancel, null);
                 importBuilder.show();
@@ -157,20 +159,18 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 final ArrayList exceptions = new ArrayList(new TreeSet(AppUtils2.getPreferences(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
                 // With no exceptions, an information dialog is shown instead of an empty list.
                 if (exceptions.isEmpty()) {
-                    AlertDialogBuilder emptyBuilder = AppUtils2.dialogBuilder(mainActivity7);
+                    AlertDialog.Builder emptyBuilder = new AlertDialog.Builder(mainActivity7);
                     emptyBuilder.setTitle(R.string.shield_exceptions_button);
                     emptyBuilder.setMessage(R.string.shield_exceptions_empty);
                     emptyBuilder.setPositiveButton(android.R.string.ok, null);
                     emptyBuilder.show();
                     return;
                 }
-                AlertDialogBuilder listBuilder = AppUtils2.dialogBuilder(mainActivity7);
+                AlertDialog.Builder listBuilder = new AlertDialog.Builder(mainActivity7);
                 listBuilder.setTitle(R.string.shield_exceptions_title);
                 CharSequence[] items = (CharSequence[]) exceptions.toArray(new String[0]);
                 DialogClickListener2 listener = new DialogClickListener2(mainActivity7, exceptions, 7, false);
-                AlertParams params = (AlertParams) listBuilder.params;
-                params.items = items;
-                params.itemClickListener = listener;
+                listBuilder.setItems(items, listener);
                 listBuilder.setNegativeButton(R.string.btn_cancel, null);
                 listBuilder.show();
                 return;
@@ -190,12 +190,12 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 // Only accepted taps update the time. Continuous tapping therefore gets through
                 // about once every 900 ms.
                 mainActivity9.lastCheckClickTime = now;
-                // A pending status takes precedence over the check. It is handled, reset to 0, and
-                // the banner is refreshed.
-                if (ActivityUtils.pendingStatus != 0) {
+                // While the service runs, the tap stops it instead of checking: the service is
+                // stopped, state 0 is recorded and the banner is refreshed.
+                if (ActivityUtils.serviceState != 0) {
                     MainActivity mainActivity10 = this.activity;
-                    ActivityUtils.handlePendingStatus(mainActivity10);
-                    ActivityUtils.storePendingStatus(mainActivity10, 0);
+                    PrefsHelper.stopService(mainActivity10);
+                    PrefsHelper.setServiceState(mainActivity10, 0);
                     mainActivity10.refreshStatusBanner();
                     return;
                 }
@@ -293,8 +293,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
             case 16:
                 MainActivity mainActivity16 = this.activity;
                 // Shows the loading state before the background refresh starts.
-                mainActivity16.loadingIndicator.setVisibility(0);
-                mainActivity16.refreshButton.setEnabled(false);
+                mainActivity16.checkProgress.setVisibility(0);
+                mainActivity16.checkButton.setEnabled(false);
                 mainActivity16.executor.execute(new UiTask(mainActivity16, 8));
                 return;
             case 17:
@@ -326,7 +326,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity.setLogFilter(this.activity, "ALLOWED");
                 return;
             case 23:
-                AlertDialogBuilder clearBuilder = AppUtils2.dialogBuilder(this.activity);
+                AlertDialog.Builder clearBuilder = new AlertDialog.Builder(this.activity);
                 clearBuilder.setTitle(R.string.btn_clear_logs);
                 clearBuilder.setMessage(R.string.dlg_are_you_sure_you_want);
                 clearBuilder.setPositiveButton(R.string.logs_range_clear, new ConfirmClickListener(2, this));

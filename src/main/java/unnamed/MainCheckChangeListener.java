@@ -23,19 +23,19 @@ public final class MainCheckChangeListener implements CompoundButton.OnCheckedCh
                 case 0:
                     // apply() writes the preference in the background, so a read right after may
                     // still see the old value.
-                    this.activity.preferences.edit().putBoolean("cache_enabled", isChecked).apply();
+                    this.activity.prefs.edit().putBoolean("cache_enabled", isChecked).apply();
                     break;
                 case 1:
-                    ActivityUtils.applyOptionSwitch(this.activity, isChecked);
+                    ActivityUtils.applyToggle(this.activity, isChecked);
                     break;
 
                 case 2:
-                    this.activity.preferences.edit().putBoolean("auto_start_on_boot", isChecked).apply();
+                    this.activity.prefs.edit().putBoolean("auto_start_on_boot", isChecked).apply();
                     return;
 
                 // Any action other than 0 to 2 sets the listen-on-all-interfaces preference.
                 default:
-                    this.activity.preferences.edit().putBoolean("server_listen_all_interfaces", isChecked).apply();
+                    this.activity.prefs.edit().putBoolean("server_listen_all_interfaces", isChecked).apply();
                     return;
             }
         }

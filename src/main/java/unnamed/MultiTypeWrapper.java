@@ -139,6 +139,8 @@ public class MultiTypeWrapper implements StatusCallback {
             case 27:
                 this.target = new ArrayDeque();
                 break;
+            default:
+                this.target = null;
         }
     }
 }

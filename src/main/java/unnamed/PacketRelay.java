@@ -494,27 +494,27 @@ public final class PacketRelay {
                 }
             }
         } else if (protocol == 17) {
-            UdpHeader udpHeader = UdpParser.parse(data, totalLen);
+            PacketInfo udpHeader = PacketParser.parse(data, totalLen);
             if (udpHeader == null) return;
-            if (udpHeader.destPort == 53 && this.dnsRouter != null) {
+            if (udpHeader.dstPort == 53 && this.dnsRouter != null) {
                 // The task gets its own copy of the payload, independent of data.
-                byte[] dnsData = Arrays.copyOfRange(data, udpHeader.payloadOffset,
-                        udpHeader.payloadOffset + udpHeader.payloadLength);
+                byte[] dnsData = Arrays.copyOfRange(data, udpHeader.offset,
+                        udpHeader.offset + udpHeader.length);
                 try {
-                    this.dnsExecutor.execute(new DnsQueryTask(
+                    this.dnsExecutor.execute(new BackgroundTask2(
                             this, udpHeader, dnsData, 4));
                 } catch (RejectedExecutionException ignored) {
                 }
             } else {
                 UdpRelay udpRelay = this.udpRelay;
                 if (udpRelay == null || udpRelay.closed) return;
-                byte[] address = (byte[]) udpHeader.destAddress;
+                byte[] address = (byte[]) udpHeader.dstIp;
                 int firstOctet = address[0] & 0xFF;
                 // skip 0.0.0.0/8 and multicast or reserved destinations
                 if (firstOctet != 0 && firstOctet < 224) {
-                    String key = udpHeader.sourcePort + ">" + (address[0] & 0xFF) + "."
+                    String key = udpHeader.srcPort + ">" + (address[0] & 0xFF) + "."
                             + (address[1] & 0xFF) + "." + (address[2] & 0xFF) + "."
-                            + (address[3] & 0xFF) + ":" + udpHeader.destPort;
+                            + (address[3] & 0xFF) + ":" + udpHeader.dstPort;
                     UdpSession session = (UdpSession) udpRelay.sessions.get(key);
                     if (session == null) {
                         // Caps UDP sessions at 256; new flows past that are dropped.
@@ -546,12 +546,12 @@ public final class PacketRelay {
                         }
                         if (session == null) return;
                     }
-                    byte[] udpData = Arrays.copyOfRange(data, udpHeader.payloadOffset,
-                            udpHeader.payloadOffset + udpHeader.payloadLength);
+                    byte[] udpData = Arrays.copyOfRange(data, udpHeader.offset,
+                            udpHeader.offset + udpHeader.length);
                     try {
                         DatagramPacket outPacket = new DatagramPacket(
                                 udpData, udpData.length,
-                                session.address, udpHeader.destPort);
+                                session.address, udpHeader.dstPort);
                         session.socket.send(outPacket);
                         // Wall-clock time, unlike the nowMillis clock used for TCP.
                         session.lastActivity = System.currentTimeMillis();

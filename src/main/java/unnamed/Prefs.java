@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.app.LocaleManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,6 +44,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -258,10 +260,11 @@ public abstract class Prefs {
         OutputStream out = socket.getOutputStream();
         DataInputStream proxy = new DataInputStream(socket.getInputStream());
         boolean hasLogin = !((String) cfg.username).isEmpty();
+        // RFC 1928 greeting: version 5, then the offered methods (0 no login, 2 user/password).
         if (hasLogin) {
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 2, 0, 2});
         } else {
-            out.write(new byte[]{});
+            out.write(new byte[]{5, 1, 0});
         }
         out.flush();
         int ver = proxy.readUnsignedByte();
@@ -296,7 +299,7 @@ public abstract class Prefs {
                 throw new ProxyException(5, "Proxy rejected the login", null);
             }
         } else if (method != 0) {
-            throw new ProxyException(7, ErrorCodes.concat(method, "Unsupported SOCKS5 method "), null);
+            throw new ProxyException(7, ErrorCodes.format(method, "Unsupported SOCKS5 method "), null);
         }
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         request.write(5);
@@ -586,28 +589,25 @@ public abstract class Prefs {
         }
     }
 
+    /** The app language chosen before Android 13 (from 13 on the system keeps it). */
+    public static LocaleList appLocales = LocaleList.getEmptyLocaleList();
+
     public static int getLanguageIndex() {
-        LocaleListHolder tags;
+        LocaleList tags;
         if (Build.VERSION.SDK_INT >= 33) {
-            Object localeManager = AppLocaleManager.getLocaleManager();
+            LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
-                LocaleList frameworkLocales = LocaleApi.getApplicationLocales(localeManager);
-                tags = new LocaleListHolder(new LocaleListWrapper(frameworkLocales));
+                tags = localeManager.getApplicationLocales();
             } else {
-                tags = LocaleListHolder.EMPTY;
+                tags = LocaleList.getEmptyLocaleList();
             }
         } else {
-            tags = AppLocaleManager.currentLocales;
-            if (tags == null) {
-                tags = LocaleListHolder.EMPTY;
-            }
+            tags = appLocales;
         }
-        LocaleListWrapper currentLocales = tags.locales;
-        LocaleListWrapper currentLocales2 = tags.locales;
-        if (currentLocales.localeList.isEmpty() || currentLocales2.localeList.get(0) == null) {
+        if (tags.isEmpty() || tags.get(0) == null) {
             return 0;
         }
-        Locale currentLang = currentLocales2.localeList.get(0);
+        Locale currentLang = tags.get(0);
         String lang;
         if ("".equals(currentLang.getLanguage())) {
             lang = "";
@@ -636,20 +636,20 @@ public abstract class Prefs {
     }
 
     public static void setAppLocale(int index) {
-        LocaleListHolder forLanguageTags = LocaleListHolder.forLanguageTags(LANGUAGE_TAGS[index]);
+        LocaleList forLanguageTags = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
         Objects.requireNonNull(forLanguageTags);
         if (Build.VERSION.SDK_INT >= 33) {
-            Object localeManager = AppLocaleManager.getLocaleManager();
+            LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
-                LocaleApi.setApplicationLocales(localeManager,
-                        LocaleList.forLanguageTags(forLanguageTags.locales.localeList.toLanguageTags()));
+                localeManager.setApplicationLocales(forLanguageTags);
             }
             return;
         }
-        if (!forLanguageTags.equals(AppLocaleManager.currentLocales)) {
-            synchronized (AppLocaleManager.lock) {
-                AppLocaleManager.currentLocales = forLanguageTags;
-                AppLocaleManager.applyLocales();
+        // Before Android 13 the choice lasts for this process: it becomes the default locale list.
+        if (!forLanguageTags.equals(appLocales)) {
+            appLocales = forLanguageTags;
+            if (!forLanguageTags.isEmpty()) {
+                LocaleList.setDefault(forLanguageTags);
             }
         }
     }
@@ -756,7 +756,7 @@ public abstract class Prefs {
 
         rgMode.setVisibility(View.VISIBLE);
 
-        rvApps.setLayoutManager(new LinearLayoutManager());
+        rvApps.setLayoutManager(new LinearLayoutManager(activity));
         AppsAdapter adapter = new AppsAdapter();
         rvApps.setAdapter(adapter);
         pbLoading.setVisibility(View.VISIBLE);
@@ -779,11 +779,11 @@ public abstract class Prefs {
 
         Context appCtx = activity.getApplicationContext();
         executor.execute(new AppsLoadTask(appCtx, activity, pbLoading, adapter, include, includedSet, excludedSet, showSystem, cbSystem));
-        DialogBuilder builder = DialogFactory.newBuilder(activity);
-        ((DialogParams) builder.params).view = content;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setView(content);
         builder.setPositiveButton(R.string.routing_save, null);
         builder.setNegativeButton(android.R.string.cancel, null);
-        AlertDialogHost dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DismissListener(0, adapter));
         dialog.setOnShowListener(new RoutingShowListener(dialog, showSystem, adapter, include, includedSet, excludedSet, activity, labels, prefs, onChanged));
         dialog.show();
@@ -816,15 +816,14 @@ public abstract class Prefs {
         cb.setTextSize(12.0f);
         wrap.addView(cb);
 
-        DialogBuilder builder = DialogFactory.newBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.icon = R.drawable.ic_dialog_warning;
-        params.title = activity.getString(R.string.android_unsupported_title, obj);
-        params.view = wrap;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setIcon(R.drawable.ic_dialog_warning);
+        builder.setTitle(activity.getString(R.string.android_unsupported_title, obj));
+        builder.setView(wrap);
         builder.setPositiveButton(R.string.battery_open_app_info, null);
         builder.setNeutralButton(R.string.battery_open_list, null);
-        builder.setNegativeButton(R.string.battery_later, new LaterClickListener(prefs, 0, cb));
-        AlertDialogHost dlg = builder.create();
+        builder.setNegativeButton(R.string.battery_later, new DialogClickListener2(prefs, 0, cb));
+        AlertDialog dlg = builder.create();
         dlg.setOnShowListener(new ShowListener(dlg, prefs, cb, activity));
         dlg.show();
     }
@@ -836,18 +835,17 @@ public abstract class Prefs {
         prefs.edit().putInt("android_unsupported_warning_ack_sdk", Build.VERSION.SDK_INT).apply();
     }
 
-    public static void showCoexistDialog(Activity activity, CoexistCallback onOpenBatterySettings) {
+    public static void showCoexistDialog(Activity activity, SwitchRunnable onOpenBatterySettings) {
         Object[] objArr = new Object[1];
         objArr[0] = "" + activity.getSharedPreferences("dns_prefs", 0).getInt("server_port", 5353);
         String portText = (String) objArr[0];
-        DialogBuilder builder = DialogFactory.newBuilder(activity);
-        DialogParams params = (DialogParams) builder.params;
-        params.icon = R.drawable.ic_dialog_warning;
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setIcon(R.drawable.ic_dialog_warning);
         builder.setTitle(R.string.coexist_guide_title);
-        params.message = activity.getString(R.string.coexist_guide_body, objArr);
+        builder.setMessage(activity.getString(R.string.coexist_guide_body, objArr));
         builder.setPositiveButton(R.string.coexist_guide_copy, null);
         builder.setNegativeButton(R.string.coexist_guide_close, null);
-        AlertDialogHost dlg = builder.create();
+        AlertDialog dlg = builder.create();
         dlg.setOnDismissListener(new DismissListener(2, onOpenBatterySettings));
         dlg.show();
         dlg.getButton(-1).setOnClickListener(new ButtonClickListener(activity, portText, 1, false));
@@ -884,11 +882,10 @@ public abstract class Prefs {
         view.setPadding(pad, pad / 2, pad, 0);
         ScrollView container = new ScrollView(dialogContext);
         container.addView(view);
-        DialogBuilder builder = DialogFactory.newBuilder(act);
-        DialogParams params = (DialogParams) builder.params;
-        params.title = title;
-        params.view = container;
-        builder.setPositiveButton(R.string.dev_copy, new CopyClickListener((Activity) act, (Object) title, (Object) text, 0));
+        AlertDialog.Builder builder = new AlertDialog.Builder(act);
+        builder.setTitle(title);
+        builder.setView(container);
+        builder.setPositiveButton(R.string.dev_copy, new ActionDialogListener((Activity) act, (Object) title, (Object) text, 0));
         builder.setNegativeButton(R.string.btn_cancel, null);
         builder.show();
     }

@@ -28,6 +28,10 @@ public final class QueryLogTask implements Runnable {
     @Override
     public final void run() {
         Context context = this.logger.context;
+        // The main screen's "logging off" (MainActivity.applyLogToggle) stops new log rows.
+        if (!context.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getBoolean("query_logging", true)) {
+            return;
+        }
         try {
             // The time is taken when this task runs, not when the query was answered, so a queued
             // task records a later time.

@@ -22,7 +22,7 @@ public final class QueryTask implements Runnable {
     public void run() {
         ArrayList results;
         MainActivity mainActivity = this.activity;
-        AppConfig store = mainActivity.queryStore;
+        AppConfig store = mainActivity.database;
         String filterKey = mainActivity.filterKey;
 
         // Searches under the store's lock so it does not interleave with other synchronized
@@ -32,6 +32,6 @@ public final class QueryTask implements Runnable {
             // it is 5000.
             results = store.queryLogs(this.startTime <= 0 && this.endTime <= 0 ? 500 : 5000, this.query, filterKey, this.startTime, this.endTime);
         }
-        this.activity.handler.post(new TaskRunnable(this, 26, results));
+        this.activity.mainHandler.post(new TaskRunnable(this, 26, results));
     }
 }

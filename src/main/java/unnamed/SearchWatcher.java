@@ -26,6 +26,10 @@ public final class SearchWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         switch (kind) {
+            case 0:
+                // The split-tunnel dialog's app search.
+                ((AppsAdapter) target).setQuery(s.toString());
+                return;
             case 3: {
                 // A user edit of host, port, user or password invalidates the last test and
                 // switches a saved proxy off until it is tested again.

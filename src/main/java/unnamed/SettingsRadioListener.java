@@ -27,7 +27,7 @@ public final class SettingsRadioListener implements RadioGroup.OnCheckedChangeLi
         switch (section) {
             case 0:
                 // Any checked id other than rb_block_nxdomain is stored as ZERO_IP.
-                activity.dnsPrefs.edit().putString("block_action", checkedId == R.id.rb_block_nxdomain ? "NXDOMAIN" : "ZERO_IP").apply();
+                activity.prefs.edit().putString("block_action", checkedId == R.id.rb_block_nxdomain ? "NXDOMAIN" : "ZERO_IP").apply();
                 return;
             case 1:
                 String selectedTheme = checkedId == R.id.rb_theme_light
@@ -46,10 +46,10 @@ public final class SettingsRadioListener implements RadioGroup.OnCheckedChangeLi
                 return;
             case 2:
                 if (checkedId == R.id.rb_mode_server) {
-                    activity.dnsPrefs.edit().putString("operation_mode", "SERVER").apply();
+                    activity.prefs.edit().putString("operation_mode", "SERVER").apply();
                     activity.serverSettingsView.setVisibility(View.VISIBLE);
                 } else {
-                    activity.dnsPrefs.edit().putString("operation_mode", "VPN").apply();
+                    activity.prefs.edit().putString("operation_mode", "VPN").apply();
                     activity.serverSettingsView.setVisibility(View.GONE);
                 }
                 return;
@@ -57,17 +57,17 @@ public final class SettingsRadioListener implements RadioGroup.OnCheckedChangeLi
                 // After each change exactly one of the three upstream settings views is visible.
                 // An unrecognised id falls back to DOH.
                 if (checkedId == R.id.rb_upstream_dot) {
-                    activity.dnsPrefs.edit().putString("upstream_mode", "DOT").apply();
+                    activity.prefs.edit().putString("upstream_mode", "DOT").apply();
                     activity.dohSettingsView.setVisibility(View.GONE);
                     activity.dotSettingsView.setVisibility(View.VISIBLE);
                     activity.udpSettingsView.setVisibility(View.GONE);
                 } else if (checkedId == R.id.rb_upstream_udp) {
-                    activity.dnsPrefs.edit().putString("upstream_mode", "UDP").apply();
+                    activity.prefs.edit().putString("upstream_mode", "UDP").apply();
                     activity.dohSettingsView.setVisibility(View.GONE);
                     activity.dotSettingsView.setVisibility(View.GONE);
                     activity.udpSettingsView.setVisibility(View.VISIBLE);
                 } else {
-                    activity.dnsPrefs.edit().putString("upstream_mode", "DOH").apply();
+                    activity.prefs.edit().putString("upstream_mode", "DOH").apply();
                     activity.dohSettingsView.setVisibility(View.VISIBLE);
                     activity.dotSettingsView.setVisibility(View.GONE);
                     activity.udpSettingsView.setVisibility(View.GONE);

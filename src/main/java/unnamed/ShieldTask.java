@@ -79,26 +79,26 @@ public final class ShieldTask implements Runnable {
                         // Notification channels exist only from API 26. Creating the same channel
                         // again on each call is harmless.
                         if (Build.VERSION.SDK_INT >= 26) {
-                            NotificationChannels.prepare();
-                            manager.createNotificationChannel(NotificationChannels.buildChannel(context.getString(R.string.shield_dl_channel)));
+                            manager.createNotificationChannel(new android.app.NotificationChannel("download_shield",
+                                    context.getString(R.string.shield_dl_channel), NotificationManager.IMPORTANCE_HIGH));
                         }
-                        NotificationBuilder builder = new NotificationBuilder(context, "download_shield");
-                        builder.notification.icon = R.drawable.ic_shield;
-                        builder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.shield_dl_title));
-                        builder.contentText = NotificationBuilder.limitLength(context.getString(R.string.shield_dl_message, label, detail));
-                        EditSet editSet = new EditSet(15, false);
-                        editSet.bigText = NotificationBuilder.limitLength(context.getString(R.string.shield_dl_message, label, detail));
-                        builder.setStyle(editSet);
-                        builder.priority = 2;
-                        builder.category = "alarm";
+                        androidx.core.app.NotificationCompat.Builder builder =
+                                new androidx.core.app.NotificationCompat.Builder(context, "download_shield");
+                        builder.setSmallIcon(R.drawable.ic_shield);
+                        builder.setContentTitle(context.getString(R.string.shield_dl_title));
+                        builder.setContentText(context.getString(R.string.shield_dl_message, label, detail));
+                        builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
+                                .bigText(context.getString(R.string.shield_dl_message, label, detail)));
+                        builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX);
+                        builder.setCategory("alarm");
                         // 45000 ms, so the notification is withdrawn after 45 seconds.
-                        builder.timeout = 45000L;
-                        builder.addFlag(16);
+                        builder.setTimeoutAfter(45000L);
+                        builder.setAutoCancel(true);
                         // Action codes 1, 2 and 3 (continue, stop, never) go into the intents so
                         // the receiver can tell the choices apart.
-                        builder.actions.add(new NotificationAction(0, context.getString(R.string.shield_dl_continue), shieldNotifier.createActionIntent(id, 1)));
-                        builder.actions.add(new NotificationAction(0, context.getString(R.string.shield_dl_stop), shieldNotifier.createActionIntent(id, 2)));
-                        builder.actions.add(new NotificationAction(0, context.getString(R.string.shield_dl_never), shieldNotifier.createActionIntent(id, 3)));
+                        builder.addAction(0, context.getString(R.string.shield_dl_continue), shieldNotifier.createActionIntent(id, 1));
+                        builder.addAction(0, context.getString(R.string.shield_dl_stop), shieldNotifier.createActionIntent(id, 2));
+                        builder.addAction(0, context.getString(R.string.shield_dl_never), shieldNotifier.createActionIntent(id, 3));
                         try {
                             // For example, id 1234 gives 7334 and id -5 gives 7095. Ids that
                             // differ by 1000 share a slot, so the newer warning replaces the older

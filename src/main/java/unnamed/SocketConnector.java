@@ -16,9 +16,12 @@ public final class SocketConnector {
     public java.net.Socket connect(int port, String host) throws java.io.IOException {
         java.net.Socket socket = new java.net.Socket();
         try {
-            if (tunnelCallbacks != null && tunnelCallbacks.service != null
-                    && !tunnelCallbacks.service.protect(socket)) {
-                throw new java.io.IOException("protect failed");
+            if (tunnelCallbacks != null && tunnelCallbacks.service != null) {
+                // Binding creates the descriptor that protect marks.
+                socket.bind(null);
+                if (!tunnelCallbacks.service.protect(socket)) {
+                    throw new java.io.IOException("protect failed");
+                }
             }
             socket.connect(new java.net.InetSocketAddress(host, port), 10000);
             return socket;

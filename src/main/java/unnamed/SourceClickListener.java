@@ -42,6 +42,6 @@ public final class SourceClickListener implements View.OnClickListener, Runnable
         manager.cacheFile(source.url).delete();
         manager.editsFile(source.url).delete();
         manager.scheduleReload();
-        activity.uiHandler.post(new SwitchRunnable(17, new ListRemoveCallback(this)));
+        activity.mainHandler.post(new SwitchRunnable(17, new ListRemoveCallback(this)));
     }
 }

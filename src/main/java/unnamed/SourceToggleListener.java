@@ -53,6 +53,6 @@ public final class SourceToggleListener implements CompoundButton.OnCheckedChang
                 break;
         }
         BlocklistManager.getInstance(activity).scheduleReload();
-        activity.uiHandler.post(new SwitchRunnable(16, new ListChangeCallback(this)));
+        activity.mainHandler.post(new SwitchRunnable(16, new ListChangeCallback(this)));
     }
 }

@@ -15,6 +15,12 @@ public final class StringComparator implements Comparator<Object> {
         switch (kind) {
             case 2:
                 return String.CASE_INSENSITIVE_ORDER.compare(((AppInfo) a).label, ((AppInfo) b).label);
+            case 4: {
+                // Eviction order for PacketRelay: the longest idle TCP flow first.
+                long idleA = ((TcpConnection) a).lastActivity;
+                long idleB = ((TcpConnection) b).lastActivity;
+                return Long.compare(idleA, idleB);
+            }
             default:
                 return 0;
         }

@@ -3,6 +3,7 @@ package unnamed;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -126,18 +127,22 @@ public final class SwitchRunnable implements Runnable {
                     // If probing finds no candidate networks, the result is offline.
                     if (probe) {
                         online = false;
-                        String[] probeHosts = {"1.1.1.1", "8.8.8.8"};
+                        // online_probe_hosts / online_probe_port replace the probe targets (a
+                        // listener on this machine in runs and tests).
+                        SharedPreferences probePrefs = context.getSharedPreferences("dns_prefs", 0);
+                        String[] probeHosts = probePrefs.getString("online_probe_hosts", "1.1.1.1,8.8.8.8").split(",");
+                        int probePort = probePrefs.getInt("online_probe_port", 443);
                         networks:
                         for (Network network : candidates) {
-                            for (int i = 0; i < 2; i++) {
-                                String host = probeHosts[i];
+                            for (int i = 0; i < probeHosts.length; i++) {
+                                String host = probeHosts[i].trim();
                                 Socket socket = null;
                                 try {
                                     socket = network.getSocketFactory().createSocket();
                                     // Each attempt blocks up to 3000 ms. With two candidates and
                                     // both hosts failing, that is up to 12 s, so this case must
                                     // not run on the UI thread.
-                                    socket.connect(new InetSocketAddress(host, 443), 3000);
+                                    socket.connect(new InetSocketAddress(host, probePort), 3000);
                                 } catch (Exception e) {
                                     if (socket != null) {
                                         try {
@@ -198,7 +203,7 @@ public final class SwitchRunnable implements Runnable {
                     helper.getWritableDatabase().delete("query_logs", null, null);
                 }
                 MainActivity mainActivity = ((MainActivityClickListener) ((CallbackHolder) target).callback).activity;
-                mainActivity.uiHandler.post(new SwitchRunnable(14, this));
+                mainActivity.mainHandler.post(new SwitchRunnable(14, this));
                 return;
             }
             case 16: {
@@ -233,7 +238,7 @@ public final class SwitchRunnable implements Runnable {
                 // Database removal happens here, off the main thread. The list reload is posted to
                 // the UI handler as case 19, which refills the rules adapter there.
                 mainActivity.database.removeEntry(removeTask.entry);
-                mainActivity.uiHandler.post(new SwitchRunnable(19, this));
+                mainActivity.mainHandler.post(new SwitchRunnable(19, this));
                 return;
             }
             case 21: {
@@ -279,7 +284,7 @@ public final class SwitchRunnable implements Runnable {
             case 25: {
                 PacketRelay packetRelay = (PacketRelay) target;
                 long nowMillis = PacketRelay.nowMillis();
-                for (TcpSession session : (Collection<TcpSession>) packetRelay.connections.values()) {
+                for (TcpConnection session : (Collection<TcpConnection>) packetRelay.connections.values()) {
                     try {
                         session.checkTimeout(nowMillis);
                     } catch (RuntimeException e) {
@@ -288,16 +293,16 @@ public final class SwitchRunnable implements Runnable {
                 return;
             }
             case 26: {
-                TcpSession session = (TcpSession) target;
+                TcpConnection session = (TcpConnection) target;
                 try {
                     while (true) {
                         Object take = session.writeQueue.take();
-                        // stateLock is a sentinel that stops the writer. sessionLock is a sentinel
+                        // LOCK is a sentinel that stops the writer. AUX_LOCK is a sentinel
                         // that half-closes the socket's output and stops.
-                        if (take == PacketRelay.stateLock) {
+                        if (take == PacketRelay.LOCK) {
                             return;
                         }
-                        if (take == PacketRelay.sessionLock) {
+                        if (take == PacketRelay.AUX_LOCK) {
                             try {
                                 session.socket.shutdownOutput();
                                 return;
@@ -311,7 +316,7 @@ public final class SwitchRunnable implements Runnable {
                         synchronized (session) {
                             // Queued bytes are released only after the flush, and the window
                             // update is sent under the session lock.
-                            session.queuedBytes.addAndGet(-bytes.length);
+                            session.pendingBytes.addAndGet(-bytes.length);
                             if (session.state != 3 && session.sendWindow < 5840) {
                                 session.sendWindowUpdate();
                             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
@@ -131,7 +132,7 @@ public final class TaskRunnable implements Runnable {
             case 4:
                 AppsLoadTask appsLoadTask = (AppsLoadTask) this.target;
                 appsLoadTask.loadingView.setVisibility(8);
-                AppIconCache appIconCache = appsLoadTask.adapter;
+                AppsAdapter appIconCache = appsLoadTask.adapter;
                 appIconCache.packageManager = appsLoadTask.context.getPackageManager();
                 // The icon executor is created once, with two threads, and reused on later loads.
                 if (appIconCache.iconExecutor == null) {
@@ -279,8 +280,8 @@ public final class TaskRunnable implements Runnable {
                         if (success) {
                             ConnectionCheckActivity.onCheckPassed(self);
                         } else {
-                            AlertDialogBuilder dialogBuilder = DialogFactory.createBuilder(self);
-                            ContextThemeWrapper contextWrapper = ((AlertParams) dialogBuilder.params).context;
+                            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(self);
+                            Context contextWrapper = dialogBuilder.getContext();
                             LinearLayout mainLayout = new LinearLayout(contextWrapper);
                             // 1 is LinearLayout.VERTICAL, and text size unit 2 is scaled pixels
                             // (sp).
@@ -319,7 +320,7 @@ public final class TaskRunnable implements Runnable {
                             copyButton.setGravity(8388613);
                             copyButton.setClickable(true);
 
-                            ActionClickListener copyListener = new ActionClickListener(self, 2, resultHolder);
+                            ButtonClickListener copyListener = new ButtonClickListener(self, 2, resultHolder);
                             copyButton.setOnClickListener(copyListener);
                             mainLayout.addView(copyButton, new LinearLayout.LayoutParams(-1, -2));
 
@@ -359,25 +360,20 @@ public final class TaskRunnable implements Runnable {
 
                             dialogBuilder.setTitle(R.string.dlg_connection_failed);
 
-                            AlertParams dialogParams = (AlertParams) dialogBuilder.params;
-                            dialogParams.view = mainLayout;
+                            dialogBuilder.setView(mainLayout);
                             // The dialog cannot be dismissed, so the user must answer yes or no.
-                            dialogParams.cancelable = false;
+                            dialogBuilder.setCancelable(false);
 
                             int positivePos = 7;
                             ConnectionCheckDialogListener yesListener = new ConnectionCheckDialogListener(self, positivePos);
 
-                            AlertParams params1 = (AlertParams) dialogBuilder.params;
-                            params1.positiveText = params1.context.getText(R.string.btn_yes);
-                            params1.positiveListener = yesListener;
+                            dialogBuilder.setPositiveButton(R.string.btn_yes, yesListener);
 
                             int negativePos = 6;
                             ConnectionCheckDialogListener noListener = new ConnectionCheckDialogListener(self, negativePos);
 
                             String noText = "No";
-                            AlertParams params2 = (AlertParams) dialogBuilder.params;
-                            params2.negativeText = noText;
-                            params2.negativeListener = noListener;
+                            dialogBuilder.setNegativeButton(noText, noListener);
 
                             self.dialog = dialogBuilder.create();
                             self.dialog.show();
@@ -545,12 +541,12 @@ public final class TaskRunnable implements Runnable {
                                     byte[] activePacket = new byte[bytesRead];
 
                                     System.arraycopy(maxPacketBuffer, 0, activePacket, 0, bytesRead);
-                                    ParsedPacket parsedPacket = PacketParser.parse(activePacket, bytesRead);
+                                    PacketInfo parsedPacket = PacketParser.parse(activePacket, bytesRead);
 
                                     // Only packets parsed as going to port 53 (DNS) are handled.
                                     // Everything else that reaches this point is dropped.
-                                    if (parsedPacket != null && parsedPacket.destPort == 53) {
-                                        Runnable dnsTask = new DnsQueryTask(this, parsedPacket, activePacket, 0);
+                                    if (parsedPacket != null && parsedPacket.dstPort == 53) {
+                                        Runnable dnsTask = new BackgroundTask2(this, parsedPacket, activePacket, 0);
                                         vpnService.dnsExecutor.execute(dnsTask);
                                     }
                                 }
@@ -711,7 +707,7 @@ public final class TaskRunnable implements Runnable {
             case 23:
                 MainActivity dnsActivity = (MainActivity) this.target;
                 String domainToTest = (String) payload;
-                Handler mHandler = dnsActivity.uiHandler;
+                Handler mHandler = dnsActivity.mainHandler;
                 String handleResult;
                 try {
                     // Runs off the main thread, and results reach the UI through uiHandler as code
@@ -742,10 +738,10 @@ public final class TaskRunnable implements Runnable {
 
                         // Bytes 6 and 7 hold the answer count as an unsigned big-endian value.
                         int answerCount = (responseBytes[6] & 255) << 8 | (responseBytes[7] & 255);
-                        boolean isBlocked = dnsActivity.ruleEngine.isBlocked(domainToTest);
+                        boolean isBlocked = dnsActivity.blocklistManager.isBlocked(domainToTest);
 
                         String lowerDomain = domainToTest.toLowerCase(Locale.ROOT);
-                        String overrideIp = (String) dnsActivity.ruleEngine.hostOverrides.get(lowerDomain);
+                        String overrideIp = (String) dnsActivity.blocklistManager.mappings.get(lowerDomain);
 
                         // A host override is reported ahead of the block check, even when the
                         // domain is also blocked.

@@ -18,7 +18,7 @@ public final class TunnelCallbacks implements TunnelWriter, TunnelListener {
     }
 
     /**
-     * Both branches behave the same. A null tunnelOutput means the tunnel is closed, so the data
+     * Both branches behave the same. A null tunOutput means the tunnel is closed, so the data
      * is dropped with a warning and nothing is thrown.
      */
     public void writeToTunnel(byte[] data, int length) throws IOException {
@@ -26,7 +26,7 @@ public final class TunnelCallbacks implements TunnelWriter, TunnelListener {
             case 1:
                 // The field is read once, so the null check and the write use the same stream even
                 // if it is replaced meanwhile.
-                FileOutputStream out3 = this.service.tunnelOutput;
+                FileOutputStream out3 = this.service.tunOutput;
                 if (out3 != null) {
                     // Locking on the stream keeps concurrent writers from interleaving packet
                     // bytes.
@@ -38,7 +38,7 @@ public final class TunnelCallbacks implements TunnelWriter, TunnelListener {
                 }
                 break;
             default:
-                FileOutputStream out2 = this.service.tunnelOutput;
+                FileOutputStream out2 = this.service.tunOutput;
                 if (out2 != null) {
                     synchronized (out2) {
                         out2.write(data, 0, length);
@@ -65,7 +65,7 @@ public final class TunnelCallbacks implements TunnelWriter, TunnelListener {
 
     @Override
     public byte[] forwardDnsQuery(byte[] queryPayload, int payloadLength, String destinationIp, int destinationUdpPort, String sourceIp, int sourceUdpPort) {
-        // Returns whatever the forwarder returns for this query, passed through unchanged.
-        return this.service.dnsForwarder.forwardQuery(queryPayload, payloadLength, destinationIp, destinationUdpPort, sourceIp, sourceUdpPort);
+        // Answered by the service's DnsQueryHandler, which takes the client (source) first.
+        return this.service.queryHandler.resolve(queryPayload, payloadLength, sourceIp, sourceUdpPort, destinationIp, destinationUdpPort);
     }
 }

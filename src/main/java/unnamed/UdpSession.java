@@ -5,15 +5,15 @@ import java.net.InetAddress;
 
 public final class UdpSession {
     public final InetAddress address;
-    public final SessionCallback callback;
+    public final PacketInfo callback;
     // wall-clock time in ms, set on creation
     public volatile long lastActivity = System.currentTimeMillis();
     public final String key;
     public final DatagramSocket socket;
-    public final UdpForwarder owner;
+    public final UdpRelay owner;
     public volatile boolean closed;
 
-    public UdpSession(final UdpForwarder owner, final String key, final DatagramSocket socket, final InetAddress address, final SessionCallback callback) {
+    public UdpSession(final UdpRelay owner, final String key, final DatagramSocket socket, final InetAddress address, final PacketInfo callback) {
         this.owner = owner;
         this.key = key;
         this.socket = socket;

@@ -9,6 +9,8 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
 import com.dorsaza.dns.psbdx.ui.MainActivity;
@@ -176,15 +178,13 @@ public final class UiTask implements Runnable {
                 break;
             case 3:
                 CharSequence[] charSequenceArr = {this.activity.getString(R.string.dev_preview_info), this.activity.getString(R.string.dev_preview_warning), this.activity.getString(R.string.dev_preview_error)};
-                ko dialogBuilder = DialogFactory.create(this.activity);
-                dialogBuilder.m(R.string.dev_preview_dialogs);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
+                dialogBuilder.setTitle(R.string.dev_preview_dialogs);
                 // The same item array goes to the dialog and the listener, so a clicked index maps
                 // to the same entry.
-                LaterClickListener clickListener = new LaterClickListener(this.activity, 3, charSequenceArr);
-                c2 dialogParams = (c2) dialogBuilder.b;
-                dialogParams.r = charSequenceArr;
-                dialogParams.t = clickListener;
-                dialogBuilder.g();
+                DialogClickListener2 clickListener = new DialogClickListener2(this.activity, 3, charSequenceArr);
+                dialogBuilder.setItems(charSequenceArr, clickListener);
+                dialogBuilder.show();
                 break;
             case 4:
                 MainActivity mainActivity4 = this.activity;
@@ -206,7 +206,7 @@ public final class UiTask implements Runnable {
 
                 break;
             case 6:
-                new Thread(new CoexistCallback(11, this), "dorsaza-connectivity").start();
+                new Thread(new SwitchRunnable(11, this), "dorsaza-connectivity").start();
                 break;
             case 7:
                 MainActivity mainActivity6 = this.activity;
@@ -216,7 +216,7 @@ public final class UiTask implements Runnable {
                 // Blocked share as a percentage: 50 blocked of 200 total gives 25.0. With no
                 // queries it is 0 rather than a division by zero.
                 double d = total > 0 ? ((double) blocked / total) * 100.0d : 0.0d;
-                long counterValue = ((AtomicLong) mainActivity6.engine.stats.counter).get();
+                long counterValue = mainActivity6.blockPolicy.totalQueries.get();
                 mainActivity6.mainHandler.post(new ConnectionStatsUpdate(this, total, blocked, d, counterValue));
                 break;
             case 8:
@@ -249,6 +249,10 @@ public final class UiTask implements Runnable {
                 byte[] queryPacket = byteArray;
 
                 if (queryPacket != null) {
+                    // dns_probe_host, when set, sends every probe to that host (runs and tests
+                    // point it at a resolver on this machine), on port dns_probe_port.
+                    String probeHost = mainActivity7.prefs.getString("dns_probe_host", "");
+                    int probePort = mainActivity7.prefs.getInt("dns_probe_port", 53);
                     String[][] dnsServers = {
                         {"Cloudflare", "1.1.1.1", "https://cloudflare-dns.com/dns-query"},
                         {"Google DNS", "8.8.8.8", "https://dns.google/dns-query"},
@@ -275,8 +279,8 @@ public final class UiTask implements Runnable {
                             DatagramSocket datagramSocket = new DatagramSocket();
                             try {
                                 datagramSocket.setSoTimeout(1500);
-                                InetAddress byName = InetAddress.getByName(serverIp);
-                                datagramSocket.send(new DatagramPacket(queryPacket, queryPacket.length, byName, 53));
+                                InetAddress byName = InetAddress.getByName(probeHost.isEmpty() ? serverIp : probeHost);
+                                datagramSocket.send(new DatagramPacket(queryPacket, queryPacket.length, byName, probePort));
                                 // 512 bytes is the classic size limit for a DNS message over UDP.
                                 // A longer reply is cut to fit the buffer.
                                 byte[] response = new byte[512];

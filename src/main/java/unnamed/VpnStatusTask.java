@@ -50,9 +50,9 @@ public final class VpnStatusTask implements Runnable {
             default:
                 // Skipped while the activity is finishing or destroyed. isOnline is set first
                 // because the banner and updateConnectionStatus read it.
-                if (!((UiTask) ((CoexistCallback) this.target).target).activity.isFinishing() && !((UiTask) ((CoexistCallback) this.target).target).activity.isDestroyed()) {
-                    ((UiTask) ((CoexistCallback) this.target).target).activity.isOnline = this.flag;
-                    MainActivity mainActivity = ((UiTask) ((CoexistCallback) this.target).target).activity;
+                if (!((UiTask) ((SwitchRunnable) this.target).target).activity.isFinishing() && !((UiTask) ((SwitchRunnable) this.target).target).activity.isDestroyed()) {
+                    ((UiTask) ((SwitchRunnable) this.target).target).activity.isOnline = this.flag;
+                    MainActivity mainActivity = ((UiTask) ((SwitchRunnable) this.target).target).activity;
                     View view = mainActivity.offlineBanner;
                     if (view != null) {
                         view.setVisibility(mainActivity.isOnline ? 8 : 0);

@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dorsaza.dns.psbdx.ui.SplashActivity;
 
@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,7 @@ import java.util.List;
  * Not a test: run it with ./start (README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class})
 public class AppShell {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -50,7 +52,7 @@ public class AppShell {
 
     @Test
     public void run() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
         say("started " + top().getClass().getSimpleName() + "; type help");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -237,7 +239,7 @@ public class AppShell {
         if (v.getVisibility() != View.VISIBLE) return;
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < depth; i++) sb.append("  ");
-        String name = v.getId() > 0 ? safeName(v.getId()) : null;
+        String name = (v.getId() >>> 24) != 0 ? safeName(v.getId()) : null;
         boolean leaf = !(v instanceof ViewGroup);
         if (name != null || leaf) {
             sb.append(v.getClass().getSimpleName());

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Optional observer of relayed packets; PacketRelay only stores it. */
+public interface PacketHandler {
+}
