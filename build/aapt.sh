@@ -11,8 +11,6 @@ for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar); dir=$unpacked/$name
   if [ ! -f "$dir/.done" ]; then
     rm -rf "$dir"; mkdir -p "$dir"; unzip -q -o "$aar" -d "$dir"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
-    for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$classes"; done
     if [ -d "$dir/res" ]; then
       find "$dir/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)' -exec rm -rf {} +
       find "$dir/res" -name '*.xml' -print0 | xargs -0 -r perl -0pi -e '
@@ -27,6 +25,11 @@ for aar in "$aars"/*.aar; do
       fi
     fi
     touch "$dir/.done"
+  fi
+  if [ ! -f "$classes/.aar-$name" ]; then
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$classes"
+    for j in "$dir"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -d "$classes"; done
+    touch "$classes/.aar-$name"
   fi
   if [ -d "$dir/res" ] && [ -f "$dir/AndroidManifest.xml" ]; then
     resargs+=(-S "$dir/res")

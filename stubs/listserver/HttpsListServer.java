@@ -8,8 +8,9 @@
  * with -Dlistserver.keystore=...
  *
  * From a test: HttpsListServer s = HttpsListServer.start(); s.put("/hosts.txt", "0.0.0.0 ads.example\n");
- * then add a source with s.url("/hosts.txt"). Standalone: java listserver.HttpsListServer PORT DIR
- * serves the files of DIR as https://127.0.0.1:PORT/NAME.
+ * then add a source with s.url("/hosts.txt"). Standalone (after a test-compile):
+ *   java -cp target/test-classes listserver.HttpsListServer PORT FILE
+ * serves the hosts file FILE as https://localhost:PORT/NAME (a directory DIR instead serves its files).
  */
 package listserver;
 
@@ -139,10 +140,18 @@ public final class HttpsListServer implements Closeable {
         executor.shutdownNow();
     }
 
+    /** java listserver.HttpsListServer PORT FILE-or-DIR: runs until killed. */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8443;
+        File given = new File(args.length > 1 ? args[1] : ".");
         HttpsListServer s = start(port);
-        s.directory = new File(args.length > 1 ? args[1] : ".");
-        System.out.println("Serving " + s.directory.getAbsolutePath() + " at https://localhost:" + s.port() + "/");
+        if (given.isFile()) {
+            // One hosts file, served at /NAME (read on each request, so edits show on the next sync).
+            s.directory = given.getAbsoluteFile().getParentFile();
+            System.out.println("Serving " + given.getAbsolutePath() + " at https://localhost:" + s.port() + "/" + given.getName());
+        } else {
+            s.directory = given;
+            System.out.println("Serving " + given.getAbsolutePath() + " at https://localhost:" + s.port() + "/");
+        }
     }
 }

@@ -195,6 +195,56 @@ public class BlocklistsTest {
     }
 
     @Test
+    public void ruleChangeRebuildsOnceOnTheWorkerAndDropsOrphanFiles() throws Exception {
+        sync();
+        File orphan = new File(manager.getListDirectory(), "0123456789abcdef.txt");
+        Files.write(orphan.toPath(), LIST.getBytes(StandardCharsets.UTF_8));
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        manager.executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        // What every rule change ends with (main screen rule add, source toggle, list edits).
+        config.addRule(new DnsRule("block.example.org", "BLOCK", null, true));
+        manager.scheduleReload();
+        assertFalse(manager.isBlocked("block.example.org"));
+        hold.countDown();
+        drain(manager.executor);
+        assertTrue(manager.isBlocked("sub.block.example.org"));
+        assertTrue(manager.isBlocked("ads.example.com"));
+        assertFalse(orphan.exists());
+        assertTrue(manager.cacheFile(url).isFile());
+    }
+
+    @Test
+    public void pauseAndTemporaryAllowLetListedHostsThrough() throws Exception {
+        sync();
+        manager.pause(60_000L);
+        manager.pause(60_000L);
+        assertFalse(manager.isBlocked("ads.example.com"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        drain(manager.executor);
+        assertTrue(manager.isBlocked("ads.example.com"));
+        // Two pauses, then the one reload when the pause ends.
+        int pauseBroadcasts = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.dorsaza.dns.psbdx.dns.ACTION_PAUSE_STATE_CHANGED".equals(sent.getAction())) {
+                pauseBroadcasts++;
+            }
+        }
+        assertEquals(3, pauseBroadcasts);
+        // The shield's "continue": a 30-minute allow of the host and its subdomains.
+        manager.temporaryAllows.put("ads.example.com", System.currentTimeMillis() + 30 * 60_000L);
+        assertFalse(manager.isBlocked("cdn.ads.example.com"));
+        assertTrue(manager.isBlocked("tracker.example.net"));
+        manager.temporaryAllows.put("ads.example.com", System.currentTimeMillis() - 1);
+        assertTrue(manager.isBlocked("cdn.ads.example.com"));
+        assertTrue(manager.temporaryAllows.isEmpty());
+    }
+
+    @Test
     public void nativeCoreAgreesWithJavaFallback() throws Exception {
         sync();
         config.addRule(new DnsRule("good.ads.example.com", "WHITE", null, true));

@@ -1,5 +1,6 @@
 package com.dorsaza.dns.psbdx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import dnsupstream.DnsUpstream;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +38,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -42,11 +46,15 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.AcceptRunnable;
+import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
+import unnamed.AppConfig;
 import unnamed.AppContextHolder;
 import unnamed.AppUtils2;
 import unnamed.BlockPageRenderer;
 import unnamed.BlocklistManager;
+import unnamed.DnsQueryHandler;
+import unnamed.DnsRule;
 import unnamed.MultiTypeWrapper;
 import unnamed.ShieldNotifier;
 import unnamed.ShieldUtils;
@@ -66,6 +74,10 @@ public class ShieldTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        AppConfig.instance = null;
+        BlocklistManager.instance = null;
+        AllowListStore.instance = null;
+        DnsQueryHandler.instance = null;
         // The upstream "real host": a loopback HTTP server that port 80 is mapped to.
         upstream = new ServerSocket(0, 16, InetAddress.getLoopbackAddress());
         Thread server = new Thread(this::serveUpstream);
@@ -99,6 +111,11 @@ public class ShieldTest {
     public void tearDown() throws Exception {
         proxy.close();
         upstream.close();
+        BlocklistManager.getInstance(app).executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        if (DnsQueryHandler.instance != null) {
+            DnsQueryHandler.instance.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        }
+        AppConfig.getInstance(app).close();
     }
 
     private void serveUpstream() {
@@ -138,16 +155,22 @@ public class ShieldTest {
         }
     }
 
+    /** A BLOCK rule and the rebuild every rule change ends with. */
+    private void block(String domain) throws Exception {
+        BlocklistManager blocklist = BlocklistManager.getInstance(app);
+        AppConfig.getInstance(app).addRule(new DnsRule(domain, "BLOCK", null, true));
+        blocklist.scheduleReload();
+        blocklist.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+    }
+
     @Test
     public void blockedHostGetsBlockPageAndContinueTokenLetsItThrough() throws Exception {
-        BlocklistManager blocklist = BlocklistManager.getInstance(app);
-        blocklist.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
-        blocklist.blockedDomains.add("blocked.test");
+        block("blocked.test");
 
         String page = exchange("10.0.0.1",
                 "GET /page?x=1 HTTP/1.1\r\nHost: blocked.test\r\nAccept: text/html\r\n\r\n");
         assertTrue(page, page.startsWith("HTTP/1.1 200"));
-        assertTrue(page.contains(app.getString(R.string.shield_blocklisted_heading)));
+        assertTrue(page, page.contains(app.getString(R.string.shield_blocklisted_heading)));
         Matcher m = Pattern.compile("/__dorsaza__/continue\\?t=([0-9a-f]{32})").matcher(page);
         assertTrue(m.find());
         String token = m.group(1);
@@ -206,23 +229,40 @@ public class ShieldTest {
         return result[0];
     }
 
+    /** The address the DNS filter answers for an A query of name. */
+    private static byte[] resolve(String name) {
+        byte[] q = ActivityUtils.buildQuery(0x4242, name);
+        byte[] r = DnsQueryHandler.getInstance(RuntimeEnvironment.getApplication())
+                .resolve(q, q.length, "10.0.0.2", -1, null, -1);
+        return Arrays.copyOfRange(r, r.length - 4, r.length);
+    }
+
     @Test
-    public void trustedDomainAddAndRemoveFollowTheFilter() {
-        TrustedListActivity activity = Robolectric.buildActivity(TrustedListActivity.class).setup().get();
-        EditText field = activity.findViewById(R.id.et_trusted_domain);
-        View add = activity.findViewById(R.id.btn_add_trusted_domain);
+    public void trustedDomainResolvesWhileListedAndTheFilterFollows() throws Exception {
+        DnsUpstream dns = DnsUpstream.start();
+        try {
+            AppUtils2.getPreferences(app).edit().putString("upstream_mode", "UDP")
+                    .putString("upstream_primary", "127.0.0.1:" + dns.udpPort())
+                    .putString("upstream_secondary", "").commit();
+            block("ads.trusted.test");
+            TrustedListActivity activity = Robolectric.buildActivity(TrustedListActivity.class).setup().get();
+            EditText field = activity.findViewById(R.id.et_trusted_domain);
+            View add = activity.findViewById(R.id.btn_add_trusted_domain);
 
-        add.performClick();
-        assertEquals(app.getString(R.string.toast_enter_a_domain_first), ShadowToast.getTextOfLatestToast());
+            add.performClick();
+            assertEquals(app.getString(R.string.toast_enter_a_domain_first), ShadowToast.getTextOfLatestToast());
 
-        field.setText("ads.trusted.test");
-        add.performClick();
-        assertTrue(AllowListStore.getInstance(app).isAllowed("x.ads.trusted.test"));
+            field.setText("ads.trusted.test");
+            add.performClick();
+            assertArrayEquals(DnsUpstream.ANSWER_IP, resolve("x.ads.trusted.test"));
 
-        RecyclerView list = activity.findViewById(R.id.rv_trusted_domains);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 1000);
-        list.getChildAt(0).findViewById(R.id.btn_remove_trusted_domain).performClick();
-        assertFalse(AllowListStore.getInstance(app).isAllowed("ads.trusted.test"));
+            RecyclerView list = activity.findViewById(R.id.rv_trusted_domains);
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 1000);
+            list.getChildAt(0).findViewById(R.id.btn_remove_trusted_domain).performClick();
+            assertArrayEquals(new byte[4], resolve("x.ads.trusted.test"));
+        } finally {
+            dns.close();
+        }
     }
 }

@@ -261,6 +261,11 @@ public final class NativeCore {
         }
 
         boolean needsUid() {
+            for (int[] rule : ipRules) {
+                if (rule[6] != -1) {
+                    return true;
+                }
+            }
             return lockdown || !appFlags.isEmpty();
         }
     }
@@ -349,8 +354,9 @@ public final class NativeCore {
     }
 
     /**
-     * IP rules, one "name|ip[/prefix]|proto|minPort|maxPort|block|allow" line each (IPv4; proto 0
-     * = any). The first rule that matches a packet's destination decides. Returns rules taken.
+     * IP rules, one "uid|ip[/prefix]|proto|minPort|maxPort|block|allow" line each (IPv4; proto 0
+     * = any; uid "*" = every app). The first rule that matches a packet's owner and destination
+     * decides. Returns rules taken.
      */
     public static synchronized int setIpRules(String lines) {
         Rules r = rules.copy();
@@ -367,7 +373,7 @@ public final class NativeCore {
         return r.ipRules.size();
     }
 
-    /** {network, mask, proto, minPort, maxPort, block} or null. */
+    /** {network, mask, proto, minPort, maxPort, block, uid (-1 every app)} or null. */
     private static int[] parseIpRule(String line) {
         String[] p = line.trim().split("\\|", -1);
         if (p.length != 6 || p[0].isEmpty()) {
@@ -401,7 +407,8 @@ public final class NativeCore {
             if (!action.equals("block") && !action.equals("allow")) {
                 return null;
             }
-            return new int[]{addr & mask, mask, proto, minPort, maxPort, action.equals("block") ? 1 : 0};
+            int owner = p[0].equals("*") ? -1 : Integer.parseInt(p[0]);
+            return new int[]{addr & mask, mask, proto, minPort, maxPort, action.equals("block") ? 1 : 0, owner};
         } catch (NumberFormatException e) {
             return null;
         }
@@ -410,7 +417,7 @@ public final class NativeCore {
     private static boolean decide(Rules r, int uid, int proto, int dstIp, int dstPort) {
         for (int[] rule : r.ipRules) {
             if ((dstIp & rule[1]) == rule[0] && (rule[2] == 0 || rule[2] == proto)
-                    && dstPort >= rule[3] && dstPort <= rule[4]) {
+                    && dstPort >= rule[3] && dstPort <= rule[4] && (rule[6] == -1 || rule[6] == uid)) {
                 return rule[5] == 1;
             }
         }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.nativecore.NativeCore;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -27,6 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ActivityUtils;
 import unnamed.AppRouteFilter;
+import unnamed.AppUtils2;
 import unnamed.CidrRange;
 import unnamed.DnsQueryHandler;
 import unnamed.Logger;
@@ -43,6 +46,7 @@ import unnamed.SplitTunnelPrefs;
 import unnamed.TaskRunnable;
 import unnamed.TunnelCallbacks;
 import unnamed.UdpRelay;
+import unnamed.UpstreamBridge;
 import unnamed.VpnStatusTask;
 import unnamed.WebShieldProxy;
 
@@ -124,13 +128,15 @@ public class DnsVpnService extends VpnService {
         SharedPreferences prefs = getSharedPreferences("dns_prefs", MODE_PRIVATE);
         ProxyConfig proxy = ProxyConfig.load(this);
         boolean proxyRouting = proxy.isValid();
+        // The firewall judges every app's packets, so it too takes all IPv4 traffic into the tun.
+        boolean firewall = getSharedPreferences("firewall", MODE_PRIVATE).getBoolean("enabled", false) && NativeCore.available;
 
         Builder builder = new Builder();
         builder.setSession(getString(R.string.app_name));
         builder.addAddress(TUN_ADDRESS, 32);
         builder.addDnsServer(DNS_ADDRESS);
         builder.setMtu(1500);
-        if (proxyRouting) {
+        if (proxyRouting || firewall) {
             ArrayList<CidrRange> routes = new ArrayList<>();
             Prefs.buildCidrs(0, 0, LOCAL_RANGES, routes);
             for (CidrRange route : routes) {
@@ -171,11 +177,15 @@ public class DnsVpnService extends VpnService {
             }
         }
         MultiTypeWrapper shieldRoute = webShield != null ? new MultiTypeWrapper(14, webShield) : null;
-        if (proxyRouting) {
+        if (proxyRouting || firewall) {
             PacketRelay relay = new PacketRelay(proxy, callbacks, queryHandler, null,
                     new AppRouteFilter(this, prefs), callbacks);
             relay.udpRelay = new UdpRelay(callbacks);
             relay.dnsCache = shieldRoute;
+            if (firewall) {
+                AppUtils2.refreshStatus(this);
+                relay.upstream = new UpstreamBridge((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+            }
             primaryRelay = relay;
         } else if (shieldRoute != null) {
             PacketRelay relay = new PacketRelay(null, callbacks, queryHandler, null, null, callbacks);

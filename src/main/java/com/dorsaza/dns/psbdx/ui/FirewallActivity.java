@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.nativecore.NativeCore;
+import com.dorsaza.dns.psbdx.service.DnsVpnService;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -133,7 +134,8 @@ public class FirewallActivity extends BaseActivity implements View.OnClickListen
             text = a.getString(R.string.firewall_status_unavailable);
         } else if (!enabled) {
             text = a.getString(R.string.firewall_status_off);
-        } else if (ActivityUtils.serviceState != 2) {
+        } else if (ActivityUtils.serviceState != 2 || DnsVpnService.instance == null
+                || DnsVpnService.instance.primaryRelay == null || DnsVpnService.instance.primaryRelay.upstream == null) {
             text = a.getString(R.string.firewall_status_waiting);
         } else {
             long[] stats = NativeCore.getStats();

@@ -74,10 +74,12 @@ public class VpnServersActivity extends BaseActivity implements View.OnClickList
         form.setOrientation(LinearLayout.VERTICAL);
         form.setPadding(pad, pad / 2, pad, 0);
         EditText nameInput = new EditText(this);
+        nameInput.setId(R.id.et_sub_name);
         nameInput.setHint(R.string.proxy_sub_name_hint);
         nameInput.setSingleLine(true);
         form.addView(nameInput);
         EditText urlInput = new EditText(this);
+        urlInput.setId(R.id.et_sub_url);
         urlInput.setHint(R.string.proxy_sub_url_hint);
         urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setSingleLine(true);

@@ -1,0 +1,315 @@
+package com.dorsaza.dns.psbdx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.dorsaza.dns.psbdx.service.DnsServerService;
+import com.dorsaza.dns.psbdx.service.DnsVpnService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import tun.FakeTun;
+import unnamed.ActivityUtils;
+import unnamed.AppConfig;
+import unnamed.BlockPolicy;
+import unnamed.BlocklistManager;
+import unnamed.DnsQueryHandler;
+import unnamed.PrefsHelper;
+import unnamed.SwitchRunnable;
+
+/** The VPN (issue 6) and the hotspot DNS server (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class})
+public class VpnTest {
+    private Application app;
+    private SharedPreferences prefs;
+    /** The upstream resolver: answers every A query with 93.184.216.34. */
+    private DatagramSocket upstream;
+    private final List<String> socksTargets = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppConfig.instance = null;
+        BlockPolicy.instance = null;
+        BlocklistManager.instance = null;
+        DnsQueryHandler.instance = null;
+        upstream = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(this::serveDns, "test-upstream");
+        t.setDaemon(true);
+        t.start();
+        String server = "127.0.0.1:" + upstream.getLocalPort();
+        prefs = app.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("upstream_mode", "UDP").putString("upstream_primary", server)
+                .putString("upstream_secondary", server).commit();
+    }
+
+    @After
+    public void tearDown() {
+        PrefsHelper.stopService(app);
+        upstream.close();
+    }
+
+    private void serveDns() {
+        byte[] buf = new byte[512];
+        while (!upstream.isClosed()) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                upstream.receive(p);
+                int n = p.getLength();
+                byte[] r = Arrays.copyOf(buf, n + 16);
+                r[2] = (byte) 0x81;
+                r[3] = (byte) 0x80;
+                r[7] = 1; // ANCOUNT
+                byte[] answer = {(byte) 0xC0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 93, (byte) 184, (byte) 216, 34};
+                System.arraycopy(answer, 0, r, n, 16);
+                upstream.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** Starts protection as the main screen does (SwitchRunnable 22) and returns its tun. */
+    private DnsVpnService startVpn() {
+        new SwitchRunnable(22, app).run();
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(DnsVpnService.class.getName(), intent.getComponent().getClassName());
+        DnsVpnService service = Robolectric.buildService(DnsVpnService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(service.running);
+        return service;
+    }
+
+    @Test
+    public void queryInTheTunIsAnsweredBackIntoTheTun() throws Exception {
+        startVpn();
+        FakeTun tun = FakeTun.last;
+        assertEquals(Collections.singletonList("10.0.0.2/32"), tun.addresses);
+        assertEquals(Collections.singletonList("10.0.0.1"), tun.dnsServers);
+        tun.send(FakeTun.dnsQuery("example.com", 1, 0x1234, 40001));
+        byte[] answer = tun.receive(5000);
+        assertNotNull(answer);
+        assertTrue(FakeTun.checksumsOk(answer));
+        assertEquals("10.0.0.1:53 -> 10.0.0.2:40001 id=4660 rcode=0 A 93.184.216.34 ttl=60",
+                FakeTun.describe(answer));
+        assertEquals(2, ActivityUtils.serviceState);
+    }
+
+    @Test
+    public void stopTearsDown() throws Exception {
+        DnsVpnService service = startVpn();
+        FakeTun tun = FakeTun.last;
+        PrefsHelper.stopService(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tun.closed);
+        assertFalse(service.running);
+        assertNull(DnsVpnService.instance);
+        assertEquals(0, ActivityUtils.serviceState);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(DnsVpnService.NOTIFICATION_ID));
+        service.tunThread.join(3000);
+        assertFalse(service.tunThread.isAlive());
+    }
+
+    @Test
+    public void excludedAppIsLeftOutOfTheBuilder() {
+        prefs.edit().putStringSet("vpn_route_exclude_apps", new HashSet<>(Arrays.asList("com.example.skip"))).commit();
+        startVpn();
+        assertEquals(Collections.singletonList("com.example.skip"), FakeTun.last.disallowedApps);
+        assertTrue(FakeTun.last.allowedApps.isEmpty());
+    }
+
+    @Test
+    public void bootStartsTheVpnOnlyWhenAutoStartIsOn() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        prefs.edit().putBoolean("auto_start_on_boot", true).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DnsVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    // ---- proxy routing: a TCP flow through a SOCKS5 server ----
+
+    /** A SOCKS5 server (RFC 1928, no login, CONNECT) that answers "pong " + the first line itself. */
+    private void serveSocks(ServerSocket server) {
+        try (Socket s = server.accept()) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            int methods = (in.readUnsignedByte() == 5) ? in.readUnsignedByte() : 0;
+            in.readFully(new byte[methods]);
+            out.write(new byte[]{5, 0});
+            byte[] head = new byte[4];
+            in.readFully(head);
+            byte[] addr = new byte[head[3] == 1 ? 4 : in.readUnsignedByte()];
+            in.readFully(addr);
+            int port = in.readUnsignedShort();
+            socksTargets.add((head[3] == 1 ? InetAddress.getByAddress(addr).getHostAddress()
+                    : new String(addr, StandardCharsets.US_ASCII)) + ":" + port);
+            out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
+            StringBuilder line = new StringBuilder();
+            for (int c; (c = in.read()) >= 0 && c != '\n'; ) line.append((char) c);
+            out.write(("pong " + line + "\n").getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            Thread.sleep(500);
+        } catch (Exception ignored) {
+        }
+    }
+
+    @Test
+    public void tcpFlowIsRelayedThroughTheSocksProxy() throws Exception {
+        ServerSocket socks = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> serveSocks(socks), "test-socks");
+        t.setDaemon(true);
+        t.start();
+        app.getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit().putBoolean("enabled", true)
+                .putString("package", "com.example.proxy").putString("host", "127.0.0.1")
+                .putInt("port", socks.getLocalPort()).commit();
+        startVpn();
+        FakeTun tun = FakeTun.last;
+        assertTrue(tun.disallowedApps.contains("com.example.proxy"));
+        byte[] me = {10, 0, 0, 2};
+        byte[] remote = {93, (byte) 184, (byte) 216, 34};
+        tun.send(tcp(me, 50000, remote, 443, 1000, 0, 0x02, new byte[0]));
+        byte[] synAck = tun.receive(5000);
+        assertNotNull(synAck);
+        assertEquals(0x12, synAck[33] & 0x3F);
+        assertEquals(1001, getInt(synAck, 28));
+        assertTrue(tcpChecksumOk(synAck));
+        int serverSeq = getInt(synAck, 24) + 1;
+        tun.send(tcp(me, 50000, remote, 443, 1001, serverSeq, 0x18, "ping\n".getBytes(StandardCharsets.US_ASCII)));
+        String got = "";
+        for (int i = 0; i < 10 && got.isEmpty(); i++) {
+            byte[] p = tun.receive(5000);
+            assertNotNull(p);
+            assertTrue(tcpChecksumOk(p));
+            int off = 20 + ((p[32] >> 4) & 0x0F) * 4;
+            got = new String(p, off, p.length - off, StandardCharsets.US_ASCII);
+        }
+        assertEquals("pong ping\n", got);
+        assertEquals(Collections.singletonList("93.184.216.34:443"), socksTargets);
+        socks.close();
+    }
+
+    /** An IPv4/TCP segment (20-byte headers) with both checksums. */
+    private static byte[] tcp(byte[] src, int sport, byte[] dst, int dport, int seq, int ack, int flags, byte[] data) {
+        byte[] p = new byte[40 + data.length];
+        p[0] = 0x45;
+        put16(p, 2, p.length);
+        p[8] = 64;
+        p[9] = 6;
+        System.arraycopy(src, 0, p, 12, 4);
+        System.arraycopy(dst, 0, p, 16, 4);
+        put16(p, 10, sum(p, 0, 20, 0));
+        put16(p, 20, sport);
+        put16(p, 22, dport);
+        put16(p, 24, seq >>> 16);
+        put16(p, 26, seq);
+        put16(p, 28, ack >>> 16);
+        put16(p, 30, ack);
+        p[32] = 0x50;
+        p[33] = (byte) flags;
+        put16(p, 34, 65535);
+        System.arraycopy(data, 0, p, 40, data.length);
+        put16(p, 36, sum(p, 20, p.length - 20, pseudo(p)));
+        return p;
+    }
+
+    private static boolean tcpChecksumOk(byte[] p) {
+        return sum(p, 0, 20, 0) == 0 && sum(p, 20, p.length - 20, pseudo(p)) == 0;
+    }
+
+    private static long pseudo(byte[] p) {
+        return get16(p, 12) + get16(p, 14) + get16(p, 16) + get16(p, 18) + 6 + p.length - 20;
+    }
+
+    private static int sum(byte[] p, int start, int len, long seed) {
+        long s = seed;
+        int i = start;
+        for (; i + 1 < start + len; i += 2) s += get16(p, i);
+        if (i < start + len) s += (p[i] & 0xFF) << 8;
+        while ((s >> 16) != 0) s = (s & 0xFFFF) + (s >> 16);
+        return (int) (~s & 0xFFFF);
+    }
+
+    private static int get16(byte[] p, int i) {
+        return ((p[i] & 0xFF) << 8) | (p[i + 1] & 0xFF);
+    }
+
+    private static int getInt(byte[] p, int i) {
+        return (get16(p, i) << 16) | get16(p, i + 2);
+    }
+
+    private static void put16(byte[] p, int i, int v) {
+        p[i] = (byte) (v >> 8);
+        p[i + 1] = (byte) v;
+    }
+
+    // ---- hotspot DNS server ----
+
+    @Test
+    public void serverAnswersALocalClientAndRefusesItOverItsDailyLimit() throws Exception {
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        prefs.edit().putString("operation_mode", "SERVER").putInt("server_port", port)
+                .putString("client_limits_json", "{\"127.0.0.1\":1}").commit();
+        Robolectric.buildService(DnsServerService.class).create().startCommand(0, 1);
+        assertNotNull(DnsServerService.instance);
+        try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            client.setSoTimeout(5000);
+            client.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            assertEquals("id=7 rcode=0 A 93.184.216.34 ttl=60", ask(client, 7));
+            // Over the limit of one query a day: a 0.0.0.0 answer (ZERO_IP), the upstream not asked.
+            assertEquals("id=8 rcode=0 A 0.0.0.0 ttl=", ask(client, 8).replaceAll("ttl=\\d+", "ttl="));
+        }
+    }
+
+    /** One A query for example.com from client; the answer described without its packet addresses. */
+    private static String ask(DatagramSocket client, int id) throws Exception {
+        byte[] ip = FakeTun.dnsQuery("example.com", 1, id, 1);
+        byte[] query = Arrays.copyOfRange(ip, 28, ip.length);
+        client.send(new DatagramPacket(query, query.length));
+        byte[] buf = new byte[512];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        client.receive(p);
+        String d = FakeTun.describe(FakeTun.udpPacket(new byte[4], 53, new byte[4], 1,
+                Arrays.copyOf(buf, p.getLength())));
+        return d.substring(d.indexOf("id="));
+    }
+}
