@@ -47,6 +47,7 @@ public final class HttpsListServer implements Closeable {
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private volatile File directory;
+    private volatile String onlyPath;
 
     private HttpsListServer(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -116,7 +117,7 @@ public final class HttpsListServer implements Closeable {
             File dir = directory;
             if (status == null && body == null && dir != null) {
                 File file = new File(dir, path.substring(1));
-                if (!path.contains("..") && file.isFile()) {
+                if (!path.contains("..") && file.isFile() && (onlyPath == null || onlyPath.equals(path))) {
                     body = Files.readAllBytes(file.toPath());
                 }
             }
@@ -147,6 +148,7 @@ public final class HttpsListServer implements Closeable {
         HttpsListServer s = start(port);
         if (given.isFile()) {
             // One hosts file, served at /NAME (read on each request, so edits show on the next sync).
+            s.onlyPath = "/" + given.getName();
             s.directory = given.getAbsoluteFile().getParentFile();
             System.out.println("Serving " + given.getAbsolutePath() + " at https://localhost:" + s.port() + "/" + given.getName());
         } else {

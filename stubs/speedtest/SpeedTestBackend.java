@@ -9,7 +9,8 @@
  *   POST /backend/empty.php        upload: reads and discards the body, an empty 200
  *   GET  /backend/garbage.php?ckSize=N&r=..  download: N MiB of random bytes, streamed
  * The app is pointed at it through the "speedtest" preferences: "server_list_url" = listUrl() and
- * "ca_cert" = CERT_PEM (see SpeedTestRunner). main() runs it standalone and prints both values.
+ * "ca_cert" = CERT_PEM or the path of speedtest.crt beside this file, which holds it (see
+ * SpeedTestRunner). main() runs it standalone and prints the start's commands that set both.
  */
 package speedtest;
 
@@ -167,9 +168,9 @@ public final class SpeedTestBackend implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         SpeedTestBackend backend = new SpeedTestBackend();
-        System.out.println("server_list_url=" + backend.listUrl());
-        System.out.println("ca_cert=");
-        System.out.print(CERT_PEM);
+        // The lines to type into the start (README "Start"); speedtest.crt holds CERT_PEM.
+        System.out.println("pref speedtest server_list_url " + backend.listUrl());
+        System.out.println("pref speedtest ca_cert stubs/speedtest/speedtest.crt");
         Thread.currentThread().join();
     }
 }

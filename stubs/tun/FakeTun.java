@@ -110,12 +110,15 @@ public final class FakeTun {
         apps.close();
     }
 
-    /** A ParcelFileDescriptor whose close() closes the fake tun. */
+    /**
+     * A ParcelFileDescriptor whose close() closes the fake tun. Its own descriptor is an unopened
+     * one, so closing it (which also releases its CloseGuard) never touches the channel's.
+     */
     static final class TunParcelFileDescriptor extends ParcelFileDescriptor {
         final FakeTun tun;
 
         TunParcelFileDescriptor(FakeTun tun) {
-            super(tun.fd);
+            super(new FileDescriptor());
             this.tun = tun;
         }
 
@@ -127,6 +130,10 @@ public final class FakeTun {
         @Override
         public void close() {
             tun.close();
+            try {
+                super.close();
+            } catch (IOException | RuntimeException ignored) {
+            }
         }
     }
 

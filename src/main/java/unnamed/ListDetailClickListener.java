@@ -47,11 +47,13 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     root.setOrientation(LinearLayout.VERTICAL);
                     root.setPadding(padding, padding / 2, padding, 0);
                     final EditText inputName = new EditText(this.activity);
+                    inputName.setId(R.id.et_list_name);
                     inputName.setHint(R.string.list_detail_name_hint);
                     // Both fields start with the list's current name and URL.
                     inputName.setText(this.activity.listName);
                     root.addView(inputName);
                     final EditText inputUrl = new EditText(this.activity);
+                    inputUrl.setId(R.id.et_list_url);
                     inputUrl.setHint(R.string.list_detail_url_hint);
                     inputUrl.setText(this.activity.listUrl);
                     inputUrl.setInputType(0x11); // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI

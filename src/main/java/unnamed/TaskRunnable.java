@@ -738,7 +738,9 @@ public final class TaskRunnable implements Runnable {
 
                         // Bytes 6 and 7 hold the answer count as an unsigned big-endian value.
                         int answerCount = (responseBytes[6] & 255) << 8 | (responseBytes[7] & 255);
-                        boolean isBlocked = dnsActivity.blocklistManager.isBlocked(domainToTest);
+                        // As in the resolver, a trusted domain is never reported as blocked.
+                        boolean isBlocked = !AllowListStore.getInstance(dnsActivity).isAllowed(domainToTest)
+                                && dnsActivity.blocklistManager.isBlocked(domainToTest);
 
                         String lowerDomain = domainToTest.toLowerCase(Locale.ROOT);
                         String overrideIp = (String) dnsActivity.blocklistManager.mappings.get(lowerDomain);

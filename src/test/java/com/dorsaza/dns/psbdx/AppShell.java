@@ -43,7 +43,7 @@ import java.util.List;
  * Not a test: run it with ./start (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class})
+@Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class, tun.ShadowConnectionOwner.class})
 public class AppShell {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -53,6 +53,13 @@ public class AppShell {
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The phone is online: its active network is Wi-Fi with validated internet access.
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
         say("started " + top().getClass().getSimpleName() + "; type help");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -101,7 +108,16 @@ public class AppShell {
                 String text = line.substring(4).trim();
                 View v = find(root(), 0, text);
                 if (v == null) throw new IllegalArgumentException("no view with text " + text);
-                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                while (!v.isClickable() && v.getParent() instanceof View) {
+                    // A row of a list (e.g. a dialog's items) is clicked through its list.
+                    if (v.getParent() instanceof android.widget.AdapterView) {
+                        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                        int position = list.getPositionForView(v);
+                        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                        return true;
+                    }
+                    v = (View) v.getParent();
+                }
                 v.performClick();
                 return true;
             }
@@ -182,6 +198,17 @@ public class AppShell {
                     stack.add(Robolectric.buildActivity(c, next).setup());
                 } catch (ClassNotFoundException e) {
                     say("cannot start " + next.getComponent());
+                }
+                continue;
+            } else if (next != null && next.getAction() == null && next.getExtras() == null) {
+                // Robolectric's VPN consent screen (VpnService.prepare): the person accepts and
+                // Android remembers it.
+                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                try {
+                    shadowOf(top()).receiveResult(next, Activity.RESULT_OK, null);
+                    say("VPN consent: accepted");
+                } catch (RuntimeException e) {
+                    say("intent: " + next);
                 }
                 continue;
             } else if (next != null) {

@@ -162,8 +162,8 @@ public class EngineTest {
 
     @Test
     public void cacheHitAnswersWithTheNewQueryId() throws Exception {
-        resolve(0x1234, "cached.example.com", null);
-        byte[] r = resolve(0x5678, "Cached.Example.com", null);
+        resolve(0x1234, "cached.example.com", "127.0.0.1");
+        byte[] r = resolve(0x5678, "Cached.Example.com", "127.0.0.1");
         assertEquals(0x56, r[0]);
         assertEquals(0x78, r[1]);
         assertArrayEquals(DnsUpstream.ANSWER_IP, firstAddress(r));
@@ -177,7 +177,7 @@ public class EngineTest {
     @Test
     public void mappingRuleAnswersWithItsAddress() throws Exception {
         addRule("nas.home", "MAPPING", "192.168.1.20");
-        byte[] r = resolve(0x0203, "NAS.home", null);
+        byte[] r = resolve(0x0203, "NAS.home", "127.0.0.1");
         assertEquals(0x02, r[0]);
         assertEquals(0, rcode(r));
         assertEquals(1, answers(r));
@@ -229,15 +229,15 @@ public class EngineTest {
             closed = s.getLocalPort();
         }
         prefs.edit().putString("upstream_mode", "DOH").putString("doh_url", "https://localhost:" + closed + "/dns-query").commit();
-        // resolve gives null: the VPN, the hotspot server and the domain test then send or show no answer.
-        assertNull(resolve(0x0506, "down.example.com", null));
+        // No answer: the VPN and the hotspot server send none, the domain test shows FAILED.
+        assertNull(resolve(0x0506, "down.example.com", "127.0.0.1"));
         LogEntry log = lastLog();
         assertEquals("FAILED", log.status);
         assertEquals("DoH (localhost) [Timeout]", log.upstream);
 
         prefs.edit().putBoolean("allow_plain_udp_fallback", true)
                 .putString("udp_fallback_primary", "127.0.0.1:" + upstream.udpPort()).commit();
-        byte[] r = resolve(0x0507, "down.example.com", null);
+        byte[] r = resolve(0x0507, "down.example.com", "127.0.0.1");
         assertArrayEquals(DnsUpstream.ANSWER_IP, firstAddress(r));
         assertEquals("Fallback UDP (127.0.0.1:" + upstream.udpPort() + ")", lastLog().upstream);
     }

@@ -21,8 +21,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dorsaza.dns.psbdx.ui.FirewallActivity;
+import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
 import com.dorsaza.dns.psbdx.ui.MainActivity;
+import com.dorsaza.dns.psbdx.ui.NetworkAnalyzerActivity;
+import com.dorsaza.dns.psbdx.ui.ProxySetupActivity;
 import com.dorsaza.dns.psbdx.ui.TrafficChartView;
+import com.dorsaza.dns.psbdx.ui.TrustedListActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppConfig;
@@ -195,6 +201,9 @@ public class MainBTest {
         waitFor(() -> !config.getFilterSources().get(0).enabled);
         enabled.performClick();
         waitFor(() -> config.getFilterSources().get(0).enabled);
+        row(R.id.rv_sources, 0).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(ListDetailActivity.class.getName(), detail.getComponent().getClassName());
 
         main.findViewById(R.id.btn_sync_sources).performClick();
         assertFalse(main.syncButton.isEnabled());
@@ -206,20 +215,36 @@ public class MainBTest {
     }
 
     @Test
+    public void toolButtonsOpenTheirScreens() {
+        start();
+        int[] buttons = {R.id.btn_open_analyzer, R.id.btn_open_firewall, R.id.btn_open_trusted, R.id.btn_open_proxy};
+        Class<?>[] screens = {NetworkAnalyzerActivity.class, FirewallActivity.class, TrustedListActivity.class, ProxySetupActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void statisticsShowAndResetAndDeveloperStatsDraw() throws Exception {
         start();
         TextView stats = main.findViewById(R.id.tv_stats);
         waitFor(() -> main.totalQueries == 2);
         assertEquals(app.getString(R.string.main_stats, 2L, 1L, 50L), stats.getText().toString());
+        // a new log row is broadcast by the engine: the totals and the list follow it
+        log("late.example.net", "ALLOWED", "192.168.43.10");
+        app.sendBroadcast(new Intent("com.dorsaza.dns.psbdx.dns.ACTION_LOG_UPDATED").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor(() -> main.totalQueries == 3 && main.queryAdapter.items.size() == 3);
         main.findViewById(R.id.btn_reset_stats).performClick();
-        waitFor(() -> app.getSharedPreferences("dns_prefs", 0).getLong("stats_base_total", 0) == 2);
+        waitFor(() -> app.getSharedPreferences("dns_prefs", 0).getLong("stats_base_total", 0) == 3);
         main.executor.execute(new UiTask(main, 7));
         waitFor(() -> stats.getText().toString().equals(app.getString(R.string.main_stats, 0L, 0L, 0L)));
 
         main.executor.execute(new UiTask(main, 10));
         TrafficChartView chart = main.findViewById(R.id.chart_traffic);
         waitFor(() -> chart.buckets.size() == 8);
-        assertEquals(2, chart.buckets.get(7).allowed + chart.buckets.get(7).blocked);
+        assertEquals(3, chart.buckets.get(7).allowed + chart.buckets.get(7).blocked);
         assertTrue(((TextView) main.findViewById(R.id.tv_dev_top_blocked)).getText().toString().contains("ads.example.com"));
     }
 
@@ -235,6 +260,7 @@ public class MainBTest {
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.et_global_limit)).setText("50");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50, BlockPolicy.getInstance(app).prefs.getInt("global_daily_query_limit", 0));
         assertEquals(app.getString(R.string.main_hotspot_global_limit_value, 50), ((TextView) main.findViewById(R.id.tv_global_limit)).getText().toString());
     }
@@ -262,6 +288,7 @@ public class MainBTest {
         AlertDialog report = latestDialog();
         assertNotNull(report);
         report.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -272,6 +299,7 @@ public class MainBTest {
         controller.pause().stop().destroy();
         start();
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         String copied = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied.contains("again"));
         assertFalse(crash.exists());

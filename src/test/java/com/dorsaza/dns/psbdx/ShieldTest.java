@@ -260,7 +260,8 @@ public class ShieldTest {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 1000);
             list.getChildAt(0).findViewById(R.id.btn_remove_trusted_domain).performClick();
-            assertArrayEquals(new byte[4], resolve("x.ads.trusted.test"));
+            // Blocked again: answered with the block page's address.
+            assertArrayEquals(new byte[]{10, 0, 0, 1}, resolve("x.ads.trusted.test"));
         } finally {
             dns.close();
         }

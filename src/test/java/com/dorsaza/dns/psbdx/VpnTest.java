@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -153,14 +154,20 @@ public class VpnTest {
     }
 
     @Test
-    public void bootStartsTheVpnOnlyWhenAutoStartIsOn() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+    public void bootStartsTheVpnOnlyWhenAutoStartIsOnAndConsentHeld() {
+        ShadowVpnService.setPrepareResult(null);
+        assertNull(boot());
         prefs.edit().putBoolean("auto_start_on_boot", true).commit();
+        assertEquals(DnsVpnService.class.getName(), boot().getComponent().getClassName());
+        // Consent withdrawn: prepare() asks for it again, so nothing starts.
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.CONSENT"));
+        assertNull(boot());
+    }
+
+    private Intent boot() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(DnsVpnService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        return shadowOf(app).getNextStartedService();
     }
 
     // ---- proxy routing: a TCP flow through a SOCKS5 server ----

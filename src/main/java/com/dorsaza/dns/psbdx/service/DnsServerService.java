@@ -77,11 +77,9 @@ public class DnsServerService extends Service {
     }
 
     public void startServer(boolean allInterfaces) throws IOException {
-        DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.bind(allInterfaces ? new InetSocketAddress(port)
+        // A port another server holds fails the start (no SO_REUSEADDR, which lets UDP share it).
+        socket = new DatagramSocket(allInterfaces ? new InetSocketAddress(port)
                 : new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        socket = s;
         ThreadPoolExecutor pool = new ThreadPoolExecutor(8, 8, 30L, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(1024), new NamedThreadFactory("dns-server", new AtomicInteger()),
                 new ThreadPoolExecutor.DiscardPolicy());

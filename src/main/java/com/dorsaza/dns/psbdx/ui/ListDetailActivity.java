@@ -146,6 +146,7 @@ public final class ListDetailActivity extends BaseActivity {
         android.widget.FrameLayout frame = new android.widget.FrameLayout(activity);
         frame.setPadding(padding, padding / 2, padding, 0);
         EditText input = new EditText(activity);
+        input.setId(R.id.et_list_rule);
         input.setSingleLine(true);
         input.setHint(R.string.list_detail_rule_hint);
         if (entry != null) {

@@ -1,7 +1,10 @@
 package com.dorsaza.dns.psbdx.ui;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -92,6 +95,23 @@ public class MainActivity extends BaseActivity {
     // plumbing
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newCachedThreadPool();
+    /** The service state and pause changes and new log rows that the engine broadcasts to the app's screens. */
+    private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if ("com.dorsaza.dns.psbdx.dns.ACTION_LOG_UPDATED".equals(intent.getAction())) {
+                // a burst of queries refreshes the list and the totals once
+                mainHandler.removeCallbacks(logRefresh);
+                mainHandler.postDelayed(logRefresh, 300);
+            } else {
+                refreshStatus();
+            }
+        }
+    };
+    private final Runnable logRefresh = () -> {
+        refreshStatsPanel();
+        refreshLogs();
+    };
     /** dns_prefs */
     public SharedPreferences prefs;
     public AppConfig database;
@@ -215,6 +235,14 @@ public class MainActivity extends BaseActivity {
         mainHandler.post(new UiTask(this, 5));
 
         initLists();
+        IntentFilter updates = new IntentFilter(PrefsHelper.ACTION_STATE_CHANGED);
+        updates.addAction("com.dorsaza.dns.psbdx.dns.ACTION_PAUSE_STATE_CHANGED");
+        updates.addAction("com.dorsaza.dns.psbdx.dns.ACTION_LOG_UPDATED");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(updateReceiver, updates, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateReceiver, updates);
+        }
         showCrashReport();
         showStartDialogs();
         startUpdateCheck();
@@ -223,6 +251,9 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause writes these back: re-read them, the connection check may have changed them.
+        upstreamPrimaryInput.setText(prefs.getString("upstream_primary", "1.1.1.1"));
+        upstreamSecondaryInput.setText(prefs.getString("upstream_secondary", "8.8.8.8"));
         refreshDashboard();
         executor.execute(new UiTask(this, 6));
         if (blocklistManager.isPaused()) {
@@ -238,6 +269,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(updateReceiver);
         mainHandler.removeCallbacksAndMessages(null);
         executor.shutdown();
         super.onDestroy();
