@@ -220,6 +220,9 @@ public class AppShell {
                 startService(svc);
                 continue;
             }
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) stack.remove(i).stop().destroy();
+            }
             if (stack.size() > 1 && top().isFinishing()) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
                 stack.get(stack.size() - 1).resume();

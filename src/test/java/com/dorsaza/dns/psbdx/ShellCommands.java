@@ -21,7 +21,6 @@ final class ShellCommands {
     static String help() {
         return "dns <name>  (a DNS query for name written into the running VPN's tun, and its answer)"
                 + "\npref <file> <key> <value>  (writes one setting, e.g. a probe address pointed at this machine; digits as int)"
-                + "\nconsent  (the user grants VPN consent: VpnService.prepare() returns null from now on, and a screen waiting for the consent gets RESULT_OK)"
                 + "\nonline  (gives the active network the INTERNET capability, which Robolectric's default network lacks; the online probe then uses online_probe_hosts)"
                 + "\napp <package> <label>  (installs a stand-in app that may use the internet)"
                 + "\nsend <package>  (a UDP datagram from that app into the running VPN's tun, to a local port: delivered or dropped)";
@@ -32,15 +31,6 @@ final class ShellCommands {
             case "dns":
                 AppShell.say(tun.FakeTun.query(w[1], 5000));
                 return true;
-            case "consent": {
-                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
-                org.robolectric.shadows.ShadowActivity.IntentForResult asked = Shadows.shadowOf(shell.top()).getNextStartedActivityForResult();
-                if (asked != null) {
-                    Shadows.shadowOf(shell.top()).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null);
-                }
-                AppShell.say(asked != null ? "VPN consent given to the waiting screen" : "VPN consent given");
-                return true;
-            }
             case "online": {
                 android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                         .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
