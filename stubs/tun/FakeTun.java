@@ -8,11 +8,15 @@
  * disallowed apps) are recorded here too.
  * dnsQuery()/describe() build an IPv4/UDP DNS query from 10.0.0.2 to 10.0.0.1:53 and print the
  * answer packet; query(name) does both against the running VPN, for the start and for tests.
+ * tcpPacket() builds an IPv4/TCP segment; httpGet(host, path) runs one HTTP GET from 10.0.0.2 to
+ * the web shield at 10.0.0.1:80 through the running VPN's tun (a small TCP client), as a browser
+ * does once the DNS answer pointed a blocked host at 10.0.0.1.
  */
 package tun;
 
 import android.os.ParcelFileDescriptor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -238,6 +242,97 @@ public final class FakeTun {
         if (tun == null || tun.closed) return "no tun: the VPN is not running";
         tun.send(dnsQuery(name, 1, (int) (System.nanoTime() & 0xFFFF), 40000 + (int) (System.nanoTime() % 1000)));
         return describe(tun.receive(timeoutMs));
+    }
+
+    // ---- TCP packets and an HTTP GET to the web shield ----
+
+    /** An IPv4/TCP segment (20-byte headers) with both checksums. */
+    public static byte[] tcpPacket(byte[] src, int sport, byte[] dst, int dport, int seq, int ack, int flags, byte[] data) {
+        byte[] p = new byte[40 + data.length];
+        p[0] = 0x45;
+        put16(p, 2, p.length);
+        p[8] = 64;
+        p[9] = 6;
+        System.arraycopy(src, 0, p, 12, 4);
+        System.arraycopy(dst, 0, p, 16, 4);
+        put16(p, 10, checksum(p, 0, 20, 0));
+        put16(p, 20, sport);
+        put16(p, 22, dport);
+        put16(p, 24, seq >>> 16);
+        put16(p, 26, seq);
+        put16(p, 28, ack >>> 16);
+        put16(p, 30, ack);
+        p[32] = 0x50;
+        p[33] = (byte) flags;
+        put16(p, 34, 65535);
+        System.arraycopy(data, 0, p, 40, data.length);
+        put16(p, 36, checksum(p, 20, p.length - 20, tcpPseudo(p)));
+        return p;
+    }
+
+    /** True when the IPv4 header checksum and the TCP checksum of packet (20-byte IP header) are both right. */
+    public static boolean tcpChecksumOk(byte[] p) {
+        return checksum(p, 0, 20, 0) == 0 && checksum(p, 20, p.length - 20, tcpPseudo(p)) == 0;
+    }
+
+    static long tcpPseudo(byte[] p) {
+        return get16(p, 12) + get16(p, 14) + get16(p, 16) + get16(p, 18) + 6 + p.length - 20;
+    }
+
+    /** The next TCP segment the service wrote to 10.0.0.2:port (other packets are passed over), or null. */
+    byte[] receiveTcp(int port, long deadline) throws IOException {
+        for (long left; (left = deadline - System.currentTimeMillis()) > 0; ) {
+            byte[] p = receive((int) left);
+            if (p != null && p.length >= 40 && p[9] == 6 && get16(p, (p[0] & 0x0F) * 4 + 2) == port) {
+                return Arrays.copyOf(p, Math.min(p.length, get16(p, 2)));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An HTTP GET for host and path from 10.0.0.2 to 10.0.0.1:80 through the running VPN's tun:
+     * connects, sends the request, acknowledges the answer until the server closes (FIN or RST)
+     * or sends nothing for timeoutMs, and returns the answer as text.
+     */
+    public static String httpGet(String host, String path, int timeoutMs) throws IOException {
+        FakeTun tun = last;
+        if (tun == null || tun.closed) return "no tun: the VPN is not running";
+        byte[] me = {10, 0, 0, 2};
+        byte[] shield = {10, 0, 0, 1};
+        int port = 41000 + (int) ((System.nanoTime() >>> 10) % 1000);
+        int seq = 1000;
+        tun.send(tcpPacket(me, port, shield, 80, seq, 0, 0x02, new byte[0]));
+        byte[] p = tun.receiveTcp(port, System.currentTimeMillis() + 5000);
+        if (p == null) return "no answer to the SYN";
+        if ((p[33] & 0x12) != 0x12) return "connection refused (flags 0x" + Integer.toHexString(p[33] & 0x3F) + ")";
+        int ack = (get16(p, 24) << 16 | get16(p, 26)) + 1;
+        seq++;
+        byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nAccept: text/html,*/*\r\n"
+                + "User-Agent: start\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+        tun.send(tcpPacket(me, port, shield, 80, seq, ack, 0x18, request));
+        seq += request.length;
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        String end = "(no answer for " + timeoutMs + " ms)";
+        while ((p = tun.receiveTcp(port, System.currentTimeMillis() + timeoutMs)) != null) {
+            int off = 20 + ((p[32] >> 4) & 0x0F) * 4;
+            int flags = p[33] & 0x3F;
+            if ((flags & 0x04) != 0) {
+                end = "(reset by the shield)";
+                break;
+            }
+            if (p.length > off && (get16(p, 24) << 16 | get16(p, 26)) == ack) {
+                got.write(p, off, p.length - off);
+                ack += p.length - off;
+            }
+            if ((flags & 0x01) != 0) {
+                tun.send(tcpPacket(me, port, shield, 80, seq, ack + 1, 0x11, new byte[0]));
+                end = "";
+                break;
+            }
+            if (p.length > off) tun.send(tcpPacket(me, port, shield, 80, seq, ack, 0x10, new byte[0]));
+        }
+        return got.toString("UTF-8") + end;
     }
 
     static int skipName(byte[] p, int pos) {

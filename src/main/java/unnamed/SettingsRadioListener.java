@@ -72,6 +72,7 @@ public final class SettingsRadioListener implements RadioGroup.OnCheckedChangeLi
                     activity.dotSettingsView.setVisibility(View.GONE);
                     activity.udpSettingsView.setVisibility(View.GONE);
                 }
+                activity.refreshUpstreamLabel();
                 return;
         }
     }

@@ -172,6 +172,7 @@ public class MainATest {
         assertEquals("DOT", prefs.getString("upstream_mode", null));
         assertEquals(View.VISIBLE, main.dotSettingsView.getVisibility());
         assertEquals(View.GONE, main.dohSettingsView.getVisibility());
+        assertTrue(main.trafficUpstreamText.getText().toString().startsWith("DoT: "));
         click(R.id.rb_upstream_doh);
         click(R.id.btn_doh_adguard);
         assertEquals("https://dns.adguard-dns.com/dns-query", prefs.getString("doh_url", null));

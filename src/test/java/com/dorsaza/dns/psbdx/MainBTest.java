@@ -150,6 +150,17 @@ public class MainBTest {
         assertFalse(app.getSharedPreferences("dns_prefs", 0).getBoolean("query_logging", true));
     }
 
+    @Test
+    public void longPressOnALogRowCopiesTheDomain() throws Exception {
+        start();
+        waitFor(() -> main.queryAdapter.items.size() == 2);
+        String domain = ((LogEntry) main.queryAdapter.items.get(0)).domain;
+        assertTrue(row(R.id.rv_logs, 0).performLongClick());
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(domain, clip.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(app.getString(R.string.log_detail_copied), ShadowToast.getTextOfLatestToast());
+    }
+
     private boolean hasRule(String domain, String type) {
         for (DnsRule rule : config.getRules()) {
             if (rule.domain.equals(domain) && rule.ruleType.equals(type)) {
@@ -252,7 +263,12 @@ public class MainBTest {
     public void hotspotDevicesListBlockAndLimit() throws Exception {
         start();
         waitFor(() -> main.entriesAdapter.items.size() == 1);
-        View device = row(R.id.rv_devices, 0);
+        // a new log row (as the engine broadcasts it) refreshes the device list
+        log("tv.example.com", "ALLOWED", "127.0.0.1");
+        app.sendBroadcast(new Intent("com.dorsaza.dns.psbdx.dns.ACTION_LOG_UPDATED").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor(() -> main.entriesAdapter.items.size() == 2);
+        View device = row(R.id.rv_devices, 1);
         ((CompoundButton) device.findViewById(R.id.switch_device_block)).performClick();
         assertTrue(BlockPolicy.getInstance(app).blockedDevices.contains("192.168.43.10"));
 

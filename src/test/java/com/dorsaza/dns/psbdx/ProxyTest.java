@@ -135,7 +135,7 @@ public class ProxyTest {
             assertEquals(app.getString(R.string.proxy_test_first), ShadowToast.getTextOfLatestToast());
 
             a.testButton.performClick();
-            waitFor(() -> a.testResultView.getText().length() > 0);
+            waitFor(() -> a.testResultView.getText().length() > 0 && !a.testResultView.getText().toString().equals(app.getString(R.string.proxy_testing)));
             assertEquals(app.getString(R.string.proxy_result_ok), a.testResultView.getText().toString());
             assertEquals(1, connects.get());
 
@@ -155,7 +155,7 @@ public class ProxyTest {
         }
         ProxySetupActivity a = openProxySetup(closedPort);
         a.testButton.performClick();
-        waitFor(() -> a.testResultView.getText().length() > 0);
+        waitFor(() -> a.testResultView.getText().length() > 0 && !a.testResultView.getText().toString().equals(app.getString(R.string.proxy_testing)));
         assertEquals(app.getString(R.string.proxy_result_not_running), a.testResultView.getText().toString());
         assertFalse(a.testing);
     }

@@ -211,66 +211,25 @@ public class VpnTest {
         assertTrue(tun.disallowedApps.contains("com.example.proxy"));
         byte[] me = {10, 0, 0, 2};
         byte[] remote = {93, (byte) 184, (byte) 216, 34};
-        tun.send(tcp(me, 50000, remote, 443, 1000, 0, 0x02, new byte[0]));
+        tun.send(FakeTun.tcpPacket(me, 50000, remote, 443, 1000, 0, 0x02, new byte[0]));
         byte[] synAck = tun.receive(5000);
         assertNotNull(synAck);
         assertEquals(0x12, synAck[33] & 0x3F);
         assertEquals(1001, getInt(synAck, 28));
-        assertTrue(tcpChecksumOk(synAck));
+        assertTrue(FakeTun.tcpChecksumOk(synAck));
         int serverSeq = getInt(synAck, 24) + 1;
-        tun.send(tcp(me, 50000, remote, 443, 1001, serverSeq, 0x18, "ping\n".getBytes(StandardCharsets.US_ASCII)));
+        tun.send(FakeTun.tcpPacket(me, 50000, remote, 443, 1001, serverSeq, 0x18, "ping\n".getBytes(StandardCharsets.US_ASCII)));
         String got = "";
         for (int i = 0; i < 10 && got.isEmpty(); i++) {
             byte[] p = tun.receive(5000);
             assertNotNull(p);
-            assertTrue(tcpChecksumOk(p));
+            assertTrue(FakeTun.tcpChecksumOk(p));
             int off = 20 + ((p[32] >> 4) & 0x0F) * 4;
             got = new String(p, off, p.length - off, StandardCharsets.US_ASCII);
         }
         assertEquals("pong ping\n", got);
         assertEquals(Collections.singletonList("93.184.216.34:443"), socksTargets);
         socks.close();
-    }
-
-    /** An IPv4/TCP segment (20-byte headers) with both checksums. */
-    private static byte[] tcp(byte[] src, int sport, byte[] dst, int dport, int seq, int ack, int flags, byte[] data) {
-        byte[] p = new byte[40 + data.length];
-        p[0] = 0x45;
-        put16(p, 2, p.length);
-        p[8] = 64;
-        p[9] = 6;
-        System.arraycopy(src, 0, p, 12, 4);
-        System.arraycopy(dst, 0, p, 16, 4);
-        put16(p, 10, sum(p, 0, 20, 0));
-        put16(p, 20, sport);
-        put16(p, 22, dport);
-        put16(p, 24, seq >>> 16);
-        put16(p, 26, seq);
-        put16(p, 28, ack >>> 16);
-        put16(p, 30, ack);
-        p[32] = 0x50;
-        p[33] = (byte) flags;
-        put16(p, 34, 65535);
-        System.arraycopy(data, 0, p, 40, data.length);
-        put16(p, 36, sum(p, 20, p.length - 20, pseudo(p)));
-        return p;
-    }
-
-    private static boolean tcpChecksumOk(byte[] p) {
-        return sum(p, 0, 20, 0) == 0 && sum(p, 20, p.length - 20, pseudo(p)) == 0;
-    }
-
-    private static long pseudo(byte[] p) {
-        return get16(p, 12) + get16(p, 14) + get16(p, 16) + get16(p, 18) + 6 + p.length - 20;
-    }
-
-    private static int sum(byte[] p, int start, int len, long seed) {
-        long s = seed;
-        int i = start;
-        for (; i + 1 < start + len; i += 2) s += get16(p, i);
-        if (i < start + len) s += (p[i] & 0xFF) << 8;
-        while ((s >> 16) != 0) s = (s & 0xFFFF) + (s >> 16);
-        return (int) (~s & 0xFFFF);
     }
 
     private static int get16(byte[] p, int i) {

@@ -111,6 +111,7 @@ public class MainActivity extends BaseActivity {
     private final Runnable logRefresh = () -> {
         refreshStatsPanel();
         refreshLogs();
+        refreshClientList();
     };
     /** dns_prefs */
     public SharedPreferences prefs;
@@ -445,6 +446,12 @@ public class MainActivity extends BaseActivity {
         ((CompoundButton) findViewById(R.id.sw_remote_sync)).setChecked(prefs.getBoolean("remote_sync_auto", false));
         ((CompoundButton) findViewById(R.id.sw_auto_start)).setChecked(prefs.getBoolean("auto_start_on_boot", false));
         ((CompoundButton) findViewById(R.id.sw_listen_all)).setChecked(prefs.getBoolean("server_listen_all_interfaces", false));
+        refreshUpstreamLabel();
+    }
+
+    /** The traffic card's upstream label, from the saved upstream mode (also on each upstream radio change). */
+    public void refreshUpstreamLabel() {
+        String upstream = prefs.getString("upstream_mode", "DOH");
         String label = "DOT".equals(upstream) ? "DoT: " + prefs.getString("dot_host", "dns.google")
                 : "UDP".equals(upstream) ? "UDP: " + prefs.getString("upstream_primary", "1.1.1.1")
                 : getString(R.string.traffic_upstream_doh, prefs.getString("doh_url", "https://cloudflare-dns.com/dns-query"));
