@@ -279,12 +279,21 @@ public final class FakeTun {
         return get16(p, 12) + get16(p, 14) + get16(p, 16) + get16(p, 18) + 6 + p.length - 20;
     }
 
+    /** TCP segments one caller of receiveTcp read for another (two GETs may wait at once). */
+    final java.util.concurrent.ConcurrentLinkedQueue<byte[]> tcpStash = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     /** The next TCP segment the service wrote to 10.0.0.2:port (other packets are passed over), or null. */
     byte[] receiveTcp(int port, long deadline) throws IOException {
         for (long left; (left = deadline - System.currentTimeMillis()) > 0; ) {
-            byte[] p = receive((int) left);
-            if (p != null && p.length >= 40 && p[9] == 6 && get16(p, (p[0] & 0x0F) * 4 + 2) == port) {
-                return Arrays.copyOf(p, Math.min(p.length, get16(p, 2)));
+            for (byte[] s : tcpStash) {
+                if (get16(s, 22) == port && tcpStash.remove(s)) return s;
+            }
+            byte[] p = receive((int) Math.min(100, left));
+            if (p != null && p.length >= 40 && p[9] == 6) {
+                p = Arrays.copyOf(p, Math.min(p.length, get16(p, 2)));
+                if (get16(p, 22) == port) return p;
+                tcpStash.add(p);
+                if (tcpStash.size() > 256) tcpStash.poll();
             }
         }
         return null;
@@ -332,7 +341,7 @@ public final class FakeTun {
             }
             if (p.length > off) tun.send(tcpPacket(me, port, shield, 80, seq, ack, 0x10, new byte[0]));
         }
-        return got.toString("UTF-8") + end;
+        return got.size() == 0 && end.isEmpty() ? "(closed with no answer)" : got.toString("UTF-8") + end;
     }
 
     static int skipName(byte[] p, int pos) {

@@ -21,9 +21,11 @@ final class ShellCommands {
     static String help() {
         return "dns <name>  (a DNS query for name written into the running VPN's tun, and its answer)"
                 + "\npref <file> <key> <value>  (writes one setting, e.g. a probe address pointed at this machine; digits as int)"
-                + "\nonline  (gives the active network the INTERNET capability, which Robolectric's default network lacks; the online probe then uses online_probe_hosts)"
                 + "\napp <package> <label>  (installs a stand-in app that may use the internet)"
-                + "\nsend <package>  (a UDP datagram from that app into the running VPN's tun, to a local port: delivered or dropped)";
+                + "\nsend <package>  (a UDP datagram from that app into the running VPN's tun, to a local port: delivered or dropped)"
+                + "\nhttp <host> [path]  (an HTTP GET for host through the running VPN's tun to the web shield at 10.0.0.1:80, and the answer;"
+                + " an answer held back, e.g. by a download prompt, prints when it comes)"
+                + "\nnotify [<id> <action>]  (the posted notifications with their actions; with an id, fires the action with that title or number)";
     }
 
     static boolean run(AppShell shell, String[] w, String line) throws Exception {
@@ -31,13 +33,53 @@ final class ShellCommands {
             case "dns":
                 AppShell.say(tun.FakeTun.query(w[1], 5000));
                 return true;
-            case "online": {
-                android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-                        .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-                android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-                Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-                Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-                AppShell.say("the active network has internet");
+            case "http": {
+                String host = w[1];
+                String path = w.length > 2 ? w[2] : "/";
+                String[] answer = new String[2];
+                Thread client = new Thread(() -> {
+                    try {
+                        answer[0] = tun.FakeTun.httpGet(host, path, 60000);
+                    } catch (Exception e) {
+                        answer[0] = "error: " + e;
+                    }
+                    synchronized (answer) {
+                        if (answer[1] != null) AppShell.say("-- http " + host + " " + path + " answered:\n" + answer[0]);
+                        answer[1] = "done";
+                    }
+                }, "start-http");
+                client.setDaemon(true);
+                client.start();
+                for (int i = 0; i < 60 && client.isAlive(); i++) shell.settle(50);
+                synchronized (answer) {
+                    AppShell.say(answer[1] != null ? answer[0] : "(no answer yet; it prints when it comes)");
+                    answer[1] = "late";
+                }
+                return true;
+            }
+            case "notify": {
+                android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                        .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+                for (android.service.notification.StatusBarNotification sbn : Shadows.shadowOf(nm).getActiveNotifications()) {
+                    android.app.Notification n = sbn.getNotification();
+                    android.app.Notification.Action[] actions = n.actions == null ? new android.app.Notification.Action[0] : n.actions;
+                    if (w.length > 2) {
+                        if (sbn.getId() != Integer.parseInt(w[1])) continue;
+                        for (int i = 0; i < actions.length; i++) {
+                            if (w[2].equalsIgnoreCase(String.valueOf(actions[i].title)) || w[2].equals(String.valueOf(i))) {
+                                actions[i].actionIntent.send();
+                                AppShell.say("fired " + actions[i].title);
+                                return true;
+                            }
+                        }
+                        throw new IllegalArgumentException("no action " + w[2]);
+                    }
+                    StringBuilder sb = new StringBuilder("#" + sbn.getId() + " " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                            + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+                    for (int i = 0; i < actions.length; i++) sb.append(i == 0 ? "  [" : " | ").append(actions[i].title).append(i == actions.length - 1 ? "]" : "");
+                    AppShell.say(sb.toString());
+                }
+                if (w.length > 2) throw new IllegalArgumentException("no notification " + w[1]);
                 return true;
             }
             case "pref": {

@@ -240,11 +240,6 @@ public class VpnTest {
         return (get16(p, i) << 16) | get16(p, i + 2);
     }
 
-    private static void put16(byte[] p, int i, int v) {
-        p[i] = (byte) (v >> 8);
-        p[i + 1] = (byte) v;
-    }
-
     // ---- hotspot DNS server ----
 
     @Test
