@@ -20,9 +20,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -30,19 +28,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 public final class DnsUpstream implements Closeable {
     public static final byte[] ANSWER_IP = {(byte) 203, 0, 113, 7};
-    private static final char[] PASSWORD = "changeit".toCharArray();
 
     /** Queries answered, over all three transports. */
     public final AtomicInteger queries = new AtomicInteger();
@@ -60,7 +55,7 @@ public final class DnsUpstream implements Closeable {
             doh = null;
             return;
         }
-        SSLContext context = serverContext();
+        SSLContext context = listserver.HttpsListServer.serverContext();
         SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50, loopback);
         // TLS 1.2 only: a Conscrypt client (Robolectric's first provider) stalls in a TLS 1.3
         // handshake with the JDK's server engine.
@@ -188,19 +183,6 @@ public final class DnsUpstream implements Closeable {
         } finally {
             exchange.close();
         }
-    }
-
-    private static SSLContext serverContext() throws Exception {
-        String path = System.getProperty("listserver.keystore", "stubs/listserver/listserver-key.p12");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(path)) {
-            keyStore.load(in, PASSWORD);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, PASSWORD);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
     }
 
     @Override

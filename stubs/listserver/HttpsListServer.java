@@ -66,7 +66,8 @@ public final class HttpsListServer implements Closeable {
         return new HttpsListServer(port);
     }
 
-    private static SSLContext serverContext() throws Exception {
+    /** The server side of TLS with this folder's key store; DnsUpstream uses it too. */
+    public static SSLContext serverContext() throws Exception {
         String path = System.getProperty("listserver.keystore", "stubs/listserver/listserver-key.p12");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(path)) {
