@@ -8,7 +8,8 @@
  *
  * From a test: DnsUpstream s = DnsUpstream.start(); then upstream_primary = "127.0.0.1:" + s.udpPort(),
  * dot_host = "localhost:" + s.dotPort(), doh_url = s.dohUrl(). Standalone (for the start):
- * java -cp target/test-classes dnsupstream.DnsUpstream UDPPORT  serves UDP on that port.
+ * java -cp target/test-classes dnsupstream.DnsUpstream UDPPORT [DOTPORT DOHPORT]  serves UDP on
+ * that port, and DoT and DoH (https://localhost:DOHPORT/dns-query) on the others when given.
  */
 package dnsupstream;
 
@@ -46,23 +47,24 @@ public final class DnsUpstream implements Closeable {
     private final ServerSocket dot;
     private final HttpsServer doh;
 
-    private DnsUpstream(int udpPort, boolean tls) throws Exception {
+    /** dotPort and dohPort 0 for free ports, -1 for UDP only. */
+    private DnsUpstream(int udpPort, int dotPort, int dohPort) throws Exception {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         udp = new DatagramSocket(new InetSocketAddress(loopback, udpPort));
         executor.execute(this::serveUdp);
-        if (!tls) {
+        if (dotPort < 0) {
             dot = null;
             doh = null;
             return;
         }
         SSLContext context = listserver.HttpsListServer.serverContext();
-        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50, loopback);
+        SSLServerSocket server = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(dotPort, 50, loopback);
         // TLS 1.2 only: a Conscrypt client (Robolectric's first provider) stalls in a TLS 1.3
         // handshake with the JDK's server engine.
         server.setEnabledProtocols(new String[]{"TLSv1.2"});
         dot = server;
         executor.execute(this::serveDot);
-        doh = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        doh = HttpsServer.create(new InetSocketAddress(loopback, dohPort), 0);
         doh.setHttpsConfigurator(new HttpsConfigurator(context) {
             @Override
             public void configure(HttpsParameters params) {
@@ -76,7 +78,7 @@ public final class DnsUpstream implements Closeable {
 
     /** UDP, DoT and DoH, each on a free loopback port. */
     public static DnsUpstream start() throws Exception {
-        return new DnsUpstream(0, true);
+        return new DnsUpstream(0, 0, 0);
     }
 
     public int udpPort() {
@@ -202,7 +204,11 @@ public final class DnsUpstream implements Closeable {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5300;
-        new DnsUpstream(port, false);
+        DnsUpstream s = args.length > 2 ? new DnsUpstream(port, Integer.parseInt(args[1]), Integer.parseInt(args[2]))
+                : new DnsUpstream(port, -1, -1);
         System.out.println("Answering UDP DNS on 127.0.0.1:" + port);
+        if (s.dot != null) {
+            System.out.println("DoT on localhost:" + s.dotPort() + ", DoH at " + s.dohUrl());
+        }
     }
 }

@@ -7,7 +7,8 @@
  * service wrote back. The builder's settings (addresses, routes, DNS servers, allowed and
  * disallowed apps) are recorded here too.
  * dnsQuery()/describe() build an IPv4/UDP DNS query from 10.0.0.2 to 10.0.0.1:53 and print the
- * answer packet; query(name) does both against the running VPN, for the start and for tests.
+ * answer packet; query(name) does both against the running VPN (waiting for the answer to its own
+ * query), for the start and for tests.
  * tcpPacket() builds an IPv4/TCP segment; httpGet(host, path) runs one HTTP GET from 10.0.0.2 to
  * the web shield at 10.0.0.1:80 through the running VPN's tun (a small TCP client), as a browser
  * does once the DNS answer pointed a blocked host at 10.0.0.1.
@@ -240,8 +241,21 @@ public final class FakeTun {
     public static String query(String name, int timeoutMs) throws IOException {
         FakeTun tun = last;
         if (tun == null || tun.closed) return "no tun: the VPN is not running";
-        tun.send(dnsQuery(name, 1, (int) (System.nanoTime() & 0xFFFF), 40000 + (int) (System.nanoTime() % 1000)));
-        return describe(tun.receive(timeoutMs));
+        int id = (int) (System.nanoTime() & 0xFFFF);
+        int port = 40000 + (int) (System.nanoTime() % 1000);
+        tun.send(dnsQuery(name, 1, id, port));
+        // Other packets (e.g. a TCP segment of an HTTP exchange) are passed over, TCP kept for its reader.
+        for (long deadline = System.currentTimeMillis() + timeoutMs, left; (left = deadline - System.currentTimeMillis()) > 0; ) {
+            byte[] p = tun.receive((int) Math.min(100, left));
+            if (p == null || p.length < 20) continue;
+            int ihl = (p[0] & 0x0F) * 4;
+            if (p[9] == 6 && p.length >= 40) {
+                tun.tcpStash.add(Arrays.copyOf(p, Math.min(p.length, get16(p, 2))));
+            } else if (p[9] == 17 && p.length >= ihl + 10 && get16(p, ihl + 2) == port && get16(p, ihl + 8) == id) {
+                return describe(p);
+            }
+        }
+        return describe(null);
     }
 
     // ---- TCP packets and an HTTP GET to the web shield ----

@@ -43,12 +43,30 @@ import java.util.List;
  * Not a test: run it with ./start (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class, tun.ShadowConnectionOwner.class})
+@Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class, tun.ShadowConnectionOwner.class,
+        network.ShadowJvmNetwork.class})
 public class AppShell {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Service> services = new ArrayList<>();
     private Application app;
+    private org.robolectric.shadows.ShadowActivity.PermissionsRequest answered;
+
+    /**
+     * Points every outside address the app names at this machine before it starts: a closed
+     * loopback port (9) where nothing answers. A run changes any of them with pref or the screen.
+     */
+    static void pointAtThisMachine(Application app) {
+        String closed = "127.0.0.1:9";
+        app.getSharedPreferences("dns_prefs", 0).edit().putString("update_url", "https://127.0.0.1:9/")
+                .putString("upstream_primary", closed).putString("upstream_secondary", closed)
+                .putString("udp_fallback_primary", closed).putString("udp_fallback_secondary", closed)
+                .putString("doh_url", "https://127.0.0.1:9/dns-query").putString("dot_host", "127.0.0.1").putInt("dot_port", 9)
+                .putString("online_probe_hosts", "127.0.0.1").putInt("online_probe_port", 9)
+                .putString("dns_probe_host", "127.0.0.1").putInt("dns_probe_port", 9)
+                .putString("probe_host", "127.0.0.1").putInt("probe_port", 9).commit();
+        app.getSharedPreferences("speedtest", 0).edit().putString("server_list_url", "https://127.0.0.1:9/servers.php").commit();
+    }
 
     @Test
     public void run() throws Exception {
@@ -60,6 +78,7 @@ public class AppShell {
         shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(caps).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        pointAtThisMachine(app);
         stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
         say("started " + top().getClass().getSimpleName() + "; type help");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -82,7 +101,8 @@ public class AppShell {
     private boolean command(String[] w, String line) throws Exception {
         switch (w[0]) {
             case "help":
-                say("show | click <id> | tap <text> | type <id> <text> | back | wait <ms> | png <file> | quit"
+                say("show | click <id> | tap <text> | type <id> <text> (id - : the dialog's only field) | back | wait <ms> | png <file>"
+                        + " | restart (the app's screens closed and the launcher opened again, data kept) | quit"
                         + "\n" + ShellCommands.help());
                 return true;
             case "show": {
@@ -122,7 +142,8 @@ public class AppShell {
                 return true;
             }
             case "type": {
-                View v = find(root(), app.getResources().getIdentifier(w[1], "id", app.getPackageName()), null);
+                View v = "-".equals(w[1]) ? findField(root())
+                        : find(root(), app.getResources().getIdentifier(w[1], "id", app.getPackageName()), null);
                 ((EditText) v).setText(w.length > 2 ? w[2] : "");
                 return true;
             }
@@ -146,6 +167,15 @@ public class AppShell {
                 say("saved " + w[1]);
                 return true;
             }
+            case "restart":
+                // Only the top activity is resumed; those under it are paused already.
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    stack.get(i).get().finish();
+                    ActivityController<? extends Activity> c = stack.remove(i);
+                    (i == stack.size() ? c.pause() : c).stop().destroy();
+                }
+                stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
+                return true;
             case "quit":
                 return false;
             default:
@@ -215,6 +245,15 @@ public class AppShell {
                 say("intent: " + next);
                 continue;
             }
+            // The notification permission request: the person allows it.
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+                say("permission granted: " + String.join(", ", request.requestedPermissions));
+                continue;
+            }
             Intent svc = shadowOf(app).getNextStartedService();
             if (svc != null && svc.getComponent() != null) {
                 startService(svc);
@@ -259,6 +298,18 @@ public class AppShell {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 View f = find(g.getChildAt(i), id, text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The first text field shown under v. */
+    private static EditText findField(View v) {
+        if (v instanceof EditText && v.isShown()) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText f = findField(((ViewGroup) v).getChildAt(i));
                 if (f != null) return f;
             }
         }

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -37,6 +42,7 @@ import unnamed.Prefs;
 
 /** The DNS engine (issue 5): DnsQueryHandler.resolve with upstreams, filters, cache and query log. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = network.ShadowJvmNetwork.class)
 public class EngineTest {
     static {
         if (System.getProperty("javax.net.ssl.trustStore") == null) {
@@ -139,6 +145,20 @@ public class EngineTest {
         assertEquals("ALLOWED", log.status);
         assertEquals("UDP (127.0.0.1:" + upstream.udpPort() + ")", log.upstream);
         assertEquals(3, upstream.queries.get());
+    }
+
+    @Test
+    public void encryptedUpstreamsResolveOnThePhonesWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        assertNotNull(Prefs.findActiveNetwork());
+        prefs.edit().putString("upstream_mode", "DOH").putString("doh_url", upstream.dohUrl()).commit();
+        assertArrayEquals(DnsUpstream.ANSWER_IP, firstAddress(resolve(0x1212, "doh.example.com", "10.0.0.2")));
+        prefs.edit().putString("upstream_mode", "DOT").putString("dot_host", "localhost:" + upstream.dotPort()).commit();
+        assertArrayEquals(DnsUpstream.ANSWER_IP, firstAddress(resolve(0x2323, "dot.example.com", "10.0.0.2")));
     }
 
     @Test
