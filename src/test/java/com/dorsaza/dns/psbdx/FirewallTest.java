@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -181,6 +184,28 @@ public class FirewallTest {
         send(tun, ALLOWED_UID, 42001, "other app");
         send(tun, app.getApplicationInfo().uid, 42002, "this app");
         assertEquals("this app", received());
+    }
+
+    @Test
+    public void backgroundRuleDropsAppUnlessInFront() throws Exception {
+        FirewallActivity fw = openFirewall();
+        fw.findViewById(R.id.sw_firewall).performClick();
+        row(fw, "com.example.blocked").findViewById(R.id.cb_fw_background).performClick();
+        FakeTun tun = startVpn();
+        front("com.example.allowed");
+        send(tun, BLOCKED_UID, 43001, "in background");
+        send(tun, ALLOWED_UID, 43002, "other in front");
+        assertEquals("other in front", received());
+        front("com.example.blocked");
+        send(tun, BLOCKED_UID, 43003, "itself in front");
+        assertEquals("itself in front", received());
+    }
+
+    /** The app moves to the foreground; the VPN service reads usage events every second. */
+    private void front(String pkg) {
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
+                .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     // ---- speed test ----

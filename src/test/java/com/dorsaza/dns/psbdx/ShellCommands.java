@@ -22,6 +22,7 @@ final class ShellCommands {
         return "dns <name>  (a DNS query for name written into the running VPN's tun, and its answer)"
                 + "\npref <file> <key> <value>  (writes one setting, e.g. a probe address pointed at this machine; digits as int)"
                 + "\napp <package> <label>  (installs a stand-in app that may use the internet)"
+                + "\nfront <package>  (moves that app to the foreground, as usage stats report it; the VPN reads it within a second)"
                 + "\nsend <package>  (a UDP datagram from that app into the running VPN's tun, to a local port: delivered or dropped)"
                 + "\nhttp <host> [path]  (an HTTP GET for host through the running VPN's tun to the web shield at 10.0.0.1:80, and the answer;"
                 + " an answer held back, e.g. by a download prompt, prints when it comes)"
@@ -104,6 +105,12 @@ final class ShellCommands {
                 AppShell.say("installed " + w[1] + " (uid " + info.applicationInfo.uid + ")");
                 return true;
             }
+            case "front":
+                Shadows.shadowOf((android.app.usage.UsageStatsManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.USAGE_STATS_SERVICE))
+                        .addEvent(w[1], System.currentTimeMillis(), android.app.usage.UsageEvents.Event.MOVE_TO_FOREGROUND);
+                shell.settle(1100);
+                AppShell.say(w[1] + " in front");
+                return true;
             case "send": {
                 tun.FakeTun t = tun.FakeTun.last;
                 if (t == null || t.closed) {

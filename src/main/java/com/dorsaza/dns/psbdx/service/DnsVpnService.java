@@ -1,6 +1,8 @@
 package com.dorsaza.dns.psbdx.service;
 
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -90,6 +92,32 @@ public class DnsVpnService extends VpnService {
     public TunnelCallbacks callbacks;
     public WebShieldProxy webShield;
     public ServiceStatsNotifier statsNotifier;
+    public long usageSince;
+    /**
+     * While the firewall runs, keeps the packet core's foreground uid at the app last moved to the
+     * foreground (its background rule blocks the others). Without usage access no events come and it stays -1.
+     */
+    public final Runnable foregroundWatcher = new Runnable() {
+        @Override
+        public void run() {
+            if (!running) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            UsageEvents events = ((UsageStatsManager) getSystemService(USAGE_STATS_SERVICE)).queryEvents(usageSince, now + 1);
+            usageSince = now;
+            UsageEvents.Event event = new UsageEvents.Event();
+            while (events.getNextEvent(event)) {
+                if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                    try {
+                        NativeCore.setForegroundUid(getPackageManager().getPackageUid(event.getPackageName(), 0));
+                    } catch (PackageManager.NameNotFoundException ignored) {
+                    }
+                }
+            }
+            mainHandler.postDelayed(this, 1000L);
+        }
+    };
 
     @Override
     public void onCreate() {
@@ -185,6 +213,8 @@ public class DnsVpnService extends VpnService {
             if (firewall) {
                 AppUtils2.refreshStatus(this);
                 relay.upstream = new UpstreamBridge((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
+                usageSince = System.currentTimeMillis() - 3600000L;
+                mainHandler.post(foregroundWatcher);
             }
             primaryRelay = relay;
         } else if (shieldRoute != null) {
@@ -267,7 +297,9 @@ public class DnsVpnService extends VpnService {
         }
         if (statsNotifier != null && mainHandler != null) {
             mainHandler.removeCallbacks(statsNotifier);
+            mainHandler.removeCallbacks(foregroundWatcher);
         }
+        NativeCore.setForegroundUid(-1);
         PacketRelay relay = primaryRelay;
         primaryRelay = null;
         if (relay != null) {
