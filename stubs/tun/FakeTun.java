@@ -8,13 +8,15 @@
  * disallowed apps) are recorded here too.
  * dnsQuery()/describe() build an IPv4/UDP DNS query from 10.0.0.2 to 10.0.0.1:53 and print the
  * answer packet; query(name) does both against the running VPN, for the start and for tests.
- * tcpPacket() builds an IPv4/TCP segment; httpGet(host, path) runs one HTTP GET from 10.0.0.2 to
- * the web shield at 10.0.0.1:80 through the running VPN's tun (a small TCP client), as a browser
- * does once the DNS answer pointed a blocked host at 10.0.0.1.
+ * tcpPacket() builds an IPv4/TCP segment; exchange() is a small TCP client from 10.0.0.2 through
+ * the running VPN's tun. tcp(host, port) and httpGet(host, path) look the host up through the VPN's
+ * DNS in the tun first, as an app does (a blocked host's answer points at the web shield, 10.0.0.1).
+ * A uid makes a query or a connection that app's (ShadowConnectionOwner); -1 leaves it unknown.
  */
 package tun;
 
 import android.os.ParcelFileDescriptor;
+import android.system.OsConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
@@ -238,13 +240,34 @@ public final class FakeTun {
      * back within timeoutMs.
      */
     public static String query(String name, int timeoutMs) throws IOException {
+        return query(name, -1, timeoutMs);
+    }
+
+    /** query(name, timeoutMs) as the app with uid. */
+    public static String query(String name, int uid, int timeoutMs) throws IOException {
         FakeTun tun = last;
         if (tun == null || tun.closed) return "no tun: the VPN is not running";
-        tun.send(dnsQuery(name, 1, (int) (System.nanoTime() & 0xFFFF), 40000 + (int) (System.nanoTime() % 1000)));
+        int port = 40000 + (int) (System.nanoTime() % 1000);
+        ShadowConnectionOwner.own(OsConstants.IPPROTO_UDP, port, uid);
+        tun.send(dnsQuery(name, 1, (int) (System.nanoTime() & 0xFFFF), port));
         return describe(tun.receive(timeoutMs));
     }
 
-    // ---- TCP packets and an HTTP GET to the web shield ----
+    /**
+     * The IPv4 address of host: host itself when it is one, else the first A record of the answer
+     * the running VPN's DNS gives the app with uid, or null.
+     */
+    byte[] lookup(String host, int uid) throws IOException {
+        if (host.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) return InetAddress.getByName(host).getAddress();
+        int port = 40000 + (int) ((System.nanoTime() >>> 10) % 1000);
+        ShadowConnectionOwner.own(OsConstants.IPPROTO_UDP, port, uid);
+        send(dnsQuery(host, 1, port, port));
+        String d = describe(receiveFor(17, port, System.currentTimeMillis() + 5000));
+        int a = d.indexOf(" A ");
+        return a < 0 ? null : InetAddress.getByName(d.substring(a + 3, d.indexOf(' ', a + 3))).getAddress();
+    }
+
+    // ---- TCP packets, a TCP client and an HTTP GET ----
 
     /** An IPv4/TCP segment (20-byte headers) with both checksums. */
     public static byte[] tcpPacket(byte[] src, int sport, byte[] dst, int dport, int seq, int ack, int flags, byte[] data) {
@@ -279,19 +302,22 @@ public final class FakeTun {
         return get16(p, 12) + get16(p, 14) + get16(p, 16) + get16(p, 18) + 6 + p.length - 20;
     }
 
-    /** TCP segments one caller of receiveTcp read for another (two GETs may wait at once). */
+    /** TCP and UDP packets one caller of receiveFor read for another (two clients may wait at once). */
     final java.util.concurrent.ConcurrentLinkedQueue<byte[]> tcpStash = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
-    /** The next TCP segment the service wrote to 10.0.0.2:port (other packets are passed over), or null. */
-    byte[] receiveTcp(int port, long deadline) throws IOException {
+    /**
+     * The next packet of protocol proto (6 TCP, 17 UDP) the service wrote to 10.0.0.2:port (other
+     * packets are passed over), or null.
+     */
+    byte[] receiveFor(int proto, int port, long deadline) throws IOException {
         for (long left; (left = deadline - System.currentTimeMillis()) > 0; ) {
             for (byte[] s : tcpStash) {
-                if (get16(s, 22) == port && tcpStash.remove(s)) return s;
+                if (s[9] == proto && get16(s, 22) == port && tcpStash.remove(s)) return s;
             }
             byte[] p = receive((int) Math.min(100, left));
-            if (p != null && p.length >= 40 && p[9] == 6) {
+            if (p != null && p.length >= 28 && (p[9] == 6 || p[9] == 17)) {
                 p = Arrays.copyOf(p, Math.min(p.length, get16(p, 2)));
-                if (get16(p, 22) == port) return p;
+                if (p[9] == proto && get16(p, 22) == port) return p;
                 tcpStash.add(p);
                 if (tcpStash.size() > 256) tcpStash.poll();
             }
@@ -300,34 +326,58 @@ public final class FakeTun {
     }
 
     /**
-     * An HTTP GET for host and path from 10.0.0.2 to 10.0.0.1:80 through the running VPN's tun:
-     * connects, sends the request, acknowledges the answer until the server closes (FIN or RST)
-     * or sends nothing for timeoutMs, and returns the answer as text.
+     * A TCP connection from 10.0.0.2 to host (an address, or a name looked up through the running
+     * VPN's DNS) on port, as the app with uid: sends text and a newline and returns the answer.
      */
-    public static String httpGet(String host, String path, int timeoutMs) throws IOException {
+    public static String tcp(String host, int port, int uid, String text, int timeoutMs) throws IOException {
         FakeTun tun = last;
         if (tun == null || tun.closed) return "no tun: the VPN is not running";
-        byte[] me = {10, 0, 0, 2};
-        byte[] shield = {10, 0, 0, 1};
-        int port = 41000 + (int) ((System.nanoTime() >>> 10) % 1000);
-        int seq = 1000;
-        tun.send(tcpPacket(me, port, shield, 80, seq, 0, 0x02, new byte[0]));
-        byte[] p = tun.receiveTcp(port, System.currentTimeMillis() + 5000);
-        if (p == null) return "no answer to the SYN";
-        if ((p[33] & 0x12) != 0x12) return "connection refused (flags 0x" + Integer.toHexString(p[33] & 0x3F) + ")";
-        int ack = (get16(p, 24) << 16 | get16(p, 26)) + 1;
-        seq++;
+        byte[] dst = tun.lookup(host, uid);
+        if (dst == null) return "no address for " + host;
+        return tun.exchange(dst, port, uid, (text + "\n").getBytes(StandardCharsets.UTF_8), timeoutMs);
+    }
+
+    /**
+     * A browser's HTTP GET for host and path, as the app with uid, to port 80 of the address the
+     * running VPN's DNS gives for host (a blocked host's: the web shield at 10.0.0.1); a host the
+     * DNS has no address for goes to the web shield too.
+     */
+    public static String httpGet(String host, String path, int uid, int timeoutMs) throws IOException {
+        FakeTun tun = last;
+        if (tun == null || tun.closed) return "no tun: the VPN is not running";
+        byte[] dst = tun.lookup(host, uid);
         byte[] request = ("GET " + path + " HTTP/1.1\r\nHost: " + host + "\r\nAccept: text/html,*/*\r\n"
                 + "User-Agent: start\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-        tun.send(tcpPacket(me, port, shield, 80, seq, ack, 0x18, request));
-        seq += request.length;
+        return tun.exchange(dst != null ? dst : new byte[]{10, 0, 0, 1}, 80, uid, request, timeoutMs);
+    }
+
+    /**
+     * One TCP exchange from 10.0.0.2 to dst:dport through this tun, as the app with uid: connects,
+     * sends data, acknowledges the answer until the remote end closes (FIN or RST) or sends nothing
+     * for timeoutMs (then resets the connection), and returns the answer as text after a line
+     * naming both ends.
+     */
+    String exchange(byte[] dst, int dport, int uid, byte[] data, int timeoutMs) throws IOException {
+        byte[] me = {10, 0, 0, 2};
+        int port = 41000 + (int) ((System.nanoTime() >>> 10) % 1000);
+        ShadowConnectionOwner.own(OsConstants.IPPROTO_TCP, port, uid);
+        String head = "10.0.0.2:" + port + " -> " + ip(dst, 0) + ":" + dport + "\n";
+        int seq = 1000;
+        send(tcpPacket(me, port, dst, dport, seq, 0, 0x02, new byte[0]));
+        byte[] p = receiveFor(6, port, System.currentTimeMillis() + 5000);
+        if (p == null) return head + "no answer to the SYN";
+        if ((p[33] & 0x12) != 0x12) return head + "connection refused (flags 0x" + Integer.toHexString(p[33] & 0x3F) + ")";
+        int ack = (get16(p, 24) << 16 | get16(p, 26)) + 1;
+        seq++;
+        send(tcpPacket(me, port, dst, dport, seq, ack, 0x18, data));
+        seq += data.length;
         ByteArrayOutputStream got = new ByteArrayOutputStream();
-        String end = "(no answer for " + timeoutMs + " ms)";
-        while ((p = tun.receiveTcp(port, System.currentTimeMillis() + timeoutMs)) != null) {
+        String end = "(no more for " + timeoutMs + " ms: reset)";
+        while ((p = receiveFor(6, port, System.currentTimeMillis() + timeoutMs)) != null) {
             int off = 20 + ((p[32] >> 4) & 0x0F) * 4;
             int flags = p[33] & 0x3F;
             if ((flags & 0x04) != 0) {
-                end = "(reset by the shield)";
+                end = "(reset by the remote end)";
                 break;
             }
             if (p.length > off && (get16(p, 24) << 16 | get16(p, 26)) == ack) {
@@ -335,13 +385,14 @@ public final class FakeTun {
                 ack += p.length - off;
             }
             if ((flags & 0x01) != 0) {
-                tun.send(tcpPacket(me, port, shield, 80, seq, ack + 1, 0x11, new byte[0]));
+                send(tcpPacket(me, port, dst, dport, seq, ack + 1, 0x11, new byte[0]));
                 end = "";
                 break;
             }
-            if (p.length > off) tun.send(tcpPacket(me, port, shield, 80, seq, ack, 0x10, new byte[0]));
+            if (p.length > off) send(tcpPacket(me, port, dst, dport, seq, ack, 0x10, new byte[0]));
         }
-        return got.size() == 0 && end.isEmpty() ? "(closed with no answer)" : got.toString("UTF-8") + end;
+        if (p == null) send(tcpPacket(me, port, dst, dport, seq, ack, 0x14, new byte[0]));
+        return head + (got.size() == 0 && end.isEmpty() ? "(closed with no answer)" : got.toString("UTF-8") + end);
     }
 
     static int skipName(byte[] p, int pos) {

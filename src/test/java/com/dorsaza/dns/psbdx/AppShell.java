@@ -86,8 +86,8 @@ public class AppShell {
                         + "\n" + ShellCommands.help());
                 return true;
             case "show": {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) {
+                Dialog d = dialog();
+                if (d != null) {
                     say("-- dialog");
                     dump(d.getWindow().getDecorView(), 0);
                     say("-- under it");
@@ -168,9 +168,18 @@ public class AppShell {
     }
 
     private View root() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        Dialog d = dialog();
+        if (d != null) return d.getWindow().getDecorView();
         return top().getWindow().getDecorView();
+    }
+
+    /** The topmost dialog still showing (one closed above it, e.g. an app picker, is passed over), or null. */
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /** Lets time pass: the main looper runs its due tasks and background threads get to work. */
@@ -254,7 +263,9 @@ public class AppShell {
     private static View find(View v, int id, String text) {
         if (!v.isShown()) return null;
         if (id != 0 && v.getId() == id) return v;
-        if (text != null && v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))) return v;
+        // A text of several lines (e.g. an app row: label, then package) is found by its first line too.
+        if (text != null && v instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))
+                || text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).split("\n")[0]))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {

@@ -17,44 +17,46 @@ import java.nio.charset.StandardCharsets;
 /** The start's commands that reach past the screen (the running services). */
 final class ShellCommands {
     private static int nextUid = 10100;
+    /** The links of the last page `http` got: a path naming one without its query takes its query (tokens change). */
+    private static final java.util.List<String> links = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     static String help() {
-        return "dns <name>  (a DNS query for name written into the running VPN's tun, and its answer)"
+        return "dns <name> [<package>]  (a DNS query for name written into the running VPN's tun, as that stand-in app, and its answer)"
                 + "\npref <file> <key> <value>  (writes one setting, e.g. a probe address pointed at this machine; digits as int)"
                 + "\napp <package> <label>  (installs a stand-in app that may use the internet)"
                 + "\nsend <package>  (a UDP datagram from that app into the running VPN's tun, to a local port: delivered or dropped)"
-                + "\nhttp <host> [path]  (an HTTP GET for host through the running VPN's tun to the web shield at 10.0.0.1:80, and the answer;"
+                + "\nhttp <host> [/path] [<package>]  (a browser's GET for host, as that stand-in app, through the running VPN's tun to port 80 of the"
+                + " address its DNS gives (a blocked host's or an unknown one's: the web shield at 10.0.0.1), and the answer;"
+                + " a path naming a link of the last page without its query, e.g. /__dorsaza__/continue, follows that link;"
                 + " an answer held back, e.g. by a download prompt, prints when it comes)"
+                + "\ntcp <package> <host> <port> <text>  (a TCP connection from that stand-in app through the running VPN's tun to host"
+                + " (a name looked up through the VPN's DNS, or an address): sends the text and a newline, prints the answer)"
                 + "\nnotify [<id> <action>]  (the posted notifications with their actions; with an id, fires the action with that title or number)";
     }
 
     static boolean run(AppShell shell, String[] w, String line) throws Exception {
         switch (w[0]) {
             case "dns":
-                AppShell.say(tun.FakeTun.query(w[1], 5000));
+                AppShell.say(tun.FakeTun.query(w[1], w.length > 2 ? uid(w[2]) : -1, 5000));
                 return true;
             case "http": {
-                String host = w[1];
-                String path = w.length > 2 ? w[2] : "/";
-                String[] answer = new String[2];
-                Thread client = new Thread(() -> {
-                    try {
-                        answer[0] = tun.FakeTun.httpGet(host, path, 60000);
-                    } catch (Exception e) {
-                        answer[0] = "error: " + e;
-                    }
-                    synchronized (answer) {
-                        if (answer[1] != null) AppShell.say("-- http " + host + " " + path + " answered:\n" + answer[0]);
-                        answer[1] = "done";
-                    }
-                }, "start-http");
-                client.setDaemon(true);
-                client.start();
-                for (int i = 0; i < 60 && client.isAlive(); i++) shell.settle(50);
-                synchronized (answer) {
-                    AppShell.say(answer[1] != null ? answer[0] : "(no answer yet; it prints when it comes)");
-                    answer[1] = "late";
-                }
+                String[] a = line.split("\\s+");
+                boolean hasPath = a.length > 2 && a[2].startsWith("/");
+                String path = hasPath ? links.stream().filter(l -> l.startsWith(a[2] + "?")).findFirst().orElse(a[2]) : "/";
+                int uid = a.length > (hasPath ? 3 : 2) ? uid(a[hasPath ? 3 : 2]) : -1;
+                answer(shell, "http " + a[1] + " " + path, () -> {
+                    String got = tun.FakeTun.httpGet(a[1], path, uid, 60000);
+                    java.util.regex.Matcher m = java.util.regex.Pattern.compile("href=\"(/[^\"]*)\"").matcher(got);
+                    links.clear();
+                    while (m.find()) links.add(m.group(1).replace("&amp;", "&"));
+                    return got;
+                });
+                return true;
+            }
+            case "tcp": {
+                String[] a = line.split("\\s+", 5);
+                int uid = uid(a[1]);
+                answer(shell, line, () -> tun.FakeTun.tcp(a[2], Integer.parseInt(a[3]), uid, a.length > 4 ? a[4] : "", 1500));
                 return true;
             }
             case "notify": {
@@ -110,7 +112,7 @@ final class ShellCommands {
                     AppShell.say("no tun: the VPN is not running");
                     return true;
                 }
-                int uid = RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(w[1], 0).uid;
+                int uid = uid(w[1]);
                 try (DatagramSocket remote = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
                     remote.setSoTimeout(1500);
                     int srcPort = 45000 + nextUid++ % 1000;
@@ -129,6 +131,37 @@ final class ShellCommands {
             }
             default:
                 return false;
+        }
+    }
+
+    /** The uid of an installed (stand-in) app. */
+    static int uid(String packageName) throws Exception {
+        return RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(packageName, 0).uid;
+    }
+
+    /**
+     * Runs a client of the tun on its own thread while the main looper turns (the app may post to
+     * it, e.g. a download prompt) and prints its answer; one that takes over 3 s prints when it comes.
+     */
+    static void answer(AppShell shell, String what, java.util.concurrent.Callable<String> call) throws Exception {
+        String[] answer = new String[2];
+        Thread client = new Thread(() -> {
+            try {
+                answer[0] = call.call();
+            } catch (Exception e) {
+                answer[0] = "error: " + e;
+            }
+            synchronized (answer) {
+                if (answer[1] != null) AppShell.say("-- " + what + " answered:\n" + answer[0]);
+                answer[1] = "done";
+            }
+        }, "start-client");
+        client.setDaemon(true);
+        client.start();
+        for (int i = 0; i < 60 && client.isAlive(); i++) shell.settle(50);
+        synchronized (answer) {
+            AppShell.say(answer[1] != null ? answer[0] : "(no answer yet; it prints when it comes)");
+            answer[1] = "late";
         }
     }
 }

@@ -193,6 +193,19 @@ public class ShieldTest {
     }
 
     @Test
+    public void plainHttpPageGetsTheWarningAndItsNeverLinkAddsAnException() throws Exception {
+        String get = "GET /a HTTP/1.1\r\nHost: plain.test\r\nAccept: text/html\r\n\r\n";
+        String page = exchange("127.0.0.1", get);
+        assertTrue(page, page.contains(app.getString(R.string.shield_insecure_heading)));
+        Matcher m = Pattern.compile("/__dorsaza__/never\\?t=[0-9a-f]{32}").matcher(page);
+        assertTrue(m.find());
+        assertTrue(exchange("127.0.0.1", "GET " + m.group() + "&next=%2Fa HTTP/1.1\r\nHost: plain.test\r\n\r\n")
+                .contains("Location: /a\r\n"));
+        assertTrue(AppUtils2.getPreferences(app).getStringSet("shield_http_allow", null).contains("plain.test"));
+        assertTrue(exchange("127.0.0.1", get).endsWith("upstream"));
+    }
+
+    @Test
     public void downloadWaitsForTheReceiversAnswer() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
         assertTrue(download("once.test", 0).endsWith("upstream"));

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.dorsaza.dns.psbdx.service.DnsServerService;
@@ -41,13 +43,16 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import tun.FakeTun;
 import unnamed.ActivityUtils;
+import unnamed.AllowListStore;
 import unnamed.AppConfig;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.DnsQueryHandler;
+import unnamed.DnsRule;
 import unnamed.PrefsHelper;
 import unnamed.SwitchRunnable;
 
@@ -68,6 +73,7 @@ public class VpnTest {
         BlockPolicy.instance = null;
         BlocklistManager.instance = null;
         DnsQueryHandler.instance = null;
+        AllowListStore.instance = null;
         upstream = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::serveDns, "test-upstream");
         t.setDaemon(true);
@@ -230,6 +236,55 @@ public class VpnTest {
         assertEquals("pong ping\n", got);
         assertEquals(Collections.singletonList("93.184.216.34:443"), socksTargets);
         socks.close();
+    }
+
+    @Test
+    @Config(shadows = tun.ShadowConnectionOwner.class)
+    public void appOutsideTheProxyScopeConnectsDirectly() throws Exception {
+        ServerSocket socks = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+        ServerSocket echo = new ServerSocket(0, 4, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            try (Socket s = echo.accept()) {
+                s.getOutputStream().write(("direct " + (char) s.getInputStream().read() + "\n").getBytes(StandardCharsets.US_ASCII));
+            } catch (Exception ignored) {
+            }
+        }, "test-echo");
+        t.setDaemon(true);
+        t.start();
+        app.getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit().putBoolean("enabled", true)
+                .putString("host", "127.0.0.1").putInt("port", socks.getLocalPort()).commit();
+        prefs.edit().putStringSet("proxy_route_exclude_apps", Collections.singleton("com.example.chat")).commit();
+        int uid = install("com.example.chat");
+        startVpn();
+        String got = FakeTun.tcp("127.0.0.1", echo.getLocalPort(), uid, "x", 3000);
+        assertTrue(got, got.endsWith("\ndirect x\n"));
+        assertTrue(socksTargets.isEmpty());
+        socks.close();
+        echo.close();
+    }
+
+    @Test
+    @Config(shadows = tun.ShadowConnectionOwner.class)
+    public void queryOfATrustedAppSkipsTheBlocklist() throws Exception {
+        int uid = install("com.example.chat");
+        AppConfig.getInstance(app).addRule(new DnsRule("ads.test", "BLOCK", null, true));
+        BlocklistManager.getInstance(app).scheduleReload();
+        BlocklistManager.getInstance(app).executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        AllowListStore.getInstance(app).allowedApps.add("com.example.chat");
+        startVpn();
+        assertTrue(FakeTun.query("ads.test", -1, 5000).endsWith(" A 10.0.0.1 ttl=60"));
+        assertTrue(FakeTun.query("ads.test", uid, 5000).endsWith(" A 93.184.216.34 ttl=60"));
+    }
+
+    /** Installs an app that may use the internet; returns its uid. */
+    private int install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = 10123;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return 10123;
     }
 
     private static int get16(byte[] p, int i) {
