@@ -41,7 +41,7 @@ import unnamed.ListEntry;
 import unnamed.StatusCallback;
 import unnamed.TaskRunnable;
 
-/** Remote block lists, per-list edits and the native core (issue 8). */
+/** Remote block lists, per-list edits and the native core. */
 @RunWith(RobolectricTestRunner.class)
 public class BlocklistsTest {
     static {

@@ -35,7 +35,7 @@ import unnamed.DnsRule;
 import unnamed.LogEntry;
 import unnamed.Prefs;
 
-/** The DNS engine (issue 5): DnsQueryHandler.resolve with upstreams, filters, cache and query log. */
+/** The DNS engine: DnsQueryHandler.resolve with upstreams, filters, cache and query log. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     static {

@@ -48,7 +48,7 @@ import unnamed.PrefsHelper;
 import unnamed.SpeedTestRunner;
 import unnamed.SwitchRunnable;
 
-/** The firewall and network analyzer (issue 10) and the speed test (issue 11). */
+/** The firewall and network analyzer and the speed test. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class, ShadowConnectionOwner.class})
 public class FirewallTest {

@@ -56,7 +56,7 @@ import unnamed.SwitchRunnable;
 import unnamed.UiTask;
 import unnamed.UpdateChecker;
 
-/** Main screen part 1 (issue 3): status, protection, settings, cache, server check, domain test, configuration, dialogs. */
+/** Main screen part 1: status, protection, settings, cache, server check, domain test, configuration, dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainATest {
     private Application app;
@@ -341,6 +341,7 @@ public class MainATest {
             assertEquals(13, prefs.getInt("whats_new_seen_code", 0));
             waitFor(() -> prefs.getString("update_cached_json", null) != null && ShadowDialog.getShownDialogs().size() == 2);
             assertNotNull(latestDialog().findViewById(android.R.id.message));
+            assertEquals(app.getString(R.string.main_update_later), latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         }
     }
 }

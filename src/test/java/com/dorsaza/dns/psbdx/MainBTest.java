@@ -55,7 +55,7 @@ import unnamed.FilterSource;
 import unnamed.LogEntry;
 import unnamed.UiTask;
 
-/** Main screen part 2 (issue 4): query log, rules and sources, statistics, hotspot devices, developer area, crash report. */
+/** Main screen part 2: query log, rules and sources, statistics, hotspot devices, developer area, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class MainBTest {
     private Application app;

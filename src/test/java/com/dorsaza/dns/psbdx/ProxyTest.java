@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 
 import unnamed.SubscriptionStore;
 
-/** Proxy setup, subscriptions and the connection check (issue 12). */
+/** Proxy setup, subscriptions and the connection check. */
 @RunWith(RobolectricTestRunner.class)
 public class ProxyTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -158,6 +158,16 @@ public class ProxyTest {
         waitFor(() -> a.testResultView.getText().length() > 0 && !a.testResultView.getText().toString().equals(app.getString(R.string.proxy_testing)));
         assertEquals(app.getString(R.string.proxy_result_not_running), a.testResultView.getText().toString());
         assertFalse(a.testing);
+    }
+
+    @Test
+    public void chooseAppsDialogDescribesTheProxyRoute() {
+        openProxySetup(1080).findViewById(R.id.btn_proxy_choose_apps).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView desc = dialog.findViewById(R.id.tv_split_desc);
+        assertEquals(app.getString(R.string.split_proxy_exclude_desc), desc.getText().toString());
+        dialog.findViewById(R.id.rb_mode_include).performClick();
+        assertEquals(app.getString(R.string.split_proxy_include_desc), desc.getText().toString());
     }
 
     @Test

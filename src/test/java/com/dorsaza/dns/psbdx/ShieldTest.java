@@ -62,7 +62,7 @@ import unnamed.SocketConnector;
 import unnamed.TunnelCallbacks;
 import unnamed.WebShieldProxy;
 
-/** Web shield (issue 9) and trusted list (issue 13). */
+/** Web shield and trusted list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShieldTest {
     private Application app;

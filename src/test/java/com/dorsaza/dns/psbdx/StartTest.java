@@ -35,7 +35,7 @@ import java.time.Duration;
 import unnamed.AppConfig;
 import unnamed.FilterSource;
 
-/** The start path: splash, setup wizard and their activity results (issue 2). */
+/** The start path: splash, setup wizard and their activity results. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The developer terminal (issue 14): its gate and one command of each family. */
+/** The developer terminal: its gate and one command of each family. */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
     private final Application app = RuntimeEnvironment.getApplication();

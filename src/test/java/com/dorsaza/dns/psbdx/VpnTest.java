@@ -51,7 +51,7 @@ import unnamed.DnsQueryHandler;
 import unnamed.PrefsHelper;
 import unnamed.SwitchRunnable;
 
-/** The VPN (issue 6) and the hotspot DNS server (issue 7). */
+/** The VPN and the hotspot DNS server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {tun.ShadowVpnServiceBuilder.class, tun.ShadowTunVpnService.class})
 public class VpnTest {

@@ -75,8 +75,8 @@ import unnamed.UpdateChecker;
 
 /**
  * The main screen: status and protection, upstream and app settings, cache, server check, domain
- * test, configuration export/import (issue 3), and the logs, rules, sources, statistics, hotspot
- * and developer areas (issue 4). The jobs run in the listeners and tasks of package unnamed,
+ * test, configuration export/import, and the logs, rules, sources, statistics, hotspot
+ * and developer areas. The jobs run in the listeners and tasks of package unnamed,
  * which read and write the public fields below.
  */
 public class MainActivity extends BaseActivity {
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity {
     public TextView testResultText;
     public View testButton;
 
-    // statistics, logs, rules and sources, hotspot (issue 4)
+    // statistics, logs, rules and sources, hotspot
     public long totalQueries;
     public long blockedQueries;
     public TextView statsText;
@@ -492,19 +492,19 @@ public class MainActivity extends BaseActivity {
                 .setTitle(getString(R.string.main_update_title, profile.versionName))
                 .setMessage(profile.notes)
                 .setPositiveButton(R.string.main_update_open, (d, w) -> PrefsHelper.openLink(this, profile.url))
-                .setNegativeButton(R.string.battery_later, null)
+                .setNegativeButton(R.string.main_update_later, null)
                 .show();
     }
 
     public void applyChoice(int which, int value) {
-        // issue 4
+        // Nothing builds its listener (ButtonClickListener 8), so there is nothing to apply.
     }
 
     public static void applySelection(MainActivity activity, String value) {
-        // issue 4
+        // Nothing builds its listener (DialogClickListener2 8), so there is nothing to apply.
     }
 
-    // ---- logs, rules, sources, hotspot, tools, developer area, crash report (issue 4)
+    // ---- logs, rules, sources, hotspot, tools, developer area, crash report
 
     /** Binds the views of the query log, rules and sources, hotspot devices, tools and developer area. */
     private void initLists() {
