@@ -166,8 +166,10 @@ public final class ActivityUtils {
         }
         try {
             if ("DOT".equalsIgnoreCase(mode)) {
-                String host = prefs.getString("dot_host", "dns.google");
-                int port = prefs.getInt("dot_port", 853);
+                // dot_host may carry its own port, as the resolver takes it
+                String[] target = splitHostPort(prefs.getString("dot_host", "dns.google"), prefs.getInt("dot_port", 853));
+                String host = target[0];
+                int port = Integer.parseInt(target[1]);
                 label = "DoT (" + host + ":" + port + ")";
                 log.append("Upstream: ").append(label).append('\n');
                 java.net.Socket plain = Prefs.openSocket(host, port, 5000);

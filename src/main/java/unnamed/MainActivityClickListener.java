@@ -217,6 +217,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     mainActivity12.testResultText.setText(mainActivity12.getString(R.string.test_querying, domain));
                     // Disabled before the query is handed to the executor.
                     mainActivity12.testButton.setEnabled(false);
+                    mainActivity12.saveUpstreamFields();
                     mainActivity12.executor.execute(new TaskRunnable(mainActivity12, 23, domain));
                     return;
                 }

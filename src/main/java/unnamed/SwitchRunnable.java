@@ -238,6 +238,7 @@ public final class SwitchRunnable implements Runnable {
                 // Database removal happens here, off the main thread. The list reload is posted to
                 // the UI handler as case 19, which refills the rules adapter there.
                 mainActivity.database.removeEntry(removeTask.entry);
+                mainActivity.blocklistManager.scheduleReload();
                 mainActivity.mainHandler.post(new SwitchRunnable(19, this));
                 return;
             }

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.dorsaza.dns.psbdx.nativecore.NativeCore;
 import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +32,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import listserver.HttpsListServer;
+import unnamed.ActivityUtils;
 import unnamed.AppConfig;
+import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.DialogClickListener2;
+import unnamed.DnsQueryHandler;
 import unnamed.DnsRule;
 import unnamed.EditSet;
 import unnamed.FilterSource;
 import unnamed.ListEntry;
+import unnamed.PrefsHelper;
 import unnamed.StatusCallback;
 import unnamed.TaskRunnable;
 
@@ -132,6 +137,22 @@ public class BlocklistsTest {
         assertEquals(2, stored.ruleCount);
         assertTrue(stored.lastUpdated > 0);
         assertEquals(1, server.hits("/ads.txt"));
+    }
+
+    @Test
+    public void keptUpToDateListsSyncWhenProtectionStarts() throws Exception {
+        app.getSharedPreferences("dns_prefs", 0).edit().putBoolean("remote_sync_auto", true)
+                .putLong("update_next_check_ms", Long.MAX_VALUE).putInt("whats_new_seen_code", 13).commit();
+        DnsQueryHandler.instance = null;
+        BlockPolicy.instance = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PrefsHelper.setServiceState(app, 2);
+        ActivityUtils.serviceState = 0;
+        for (int i = 0; i < 250 && !(main.syncButton.isEnabled() && config.getFilterSources().get(0).lastUpdated > 0); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(config.getFilterSources().get(0).lastUpdated > 0);
     }
 
     @Test

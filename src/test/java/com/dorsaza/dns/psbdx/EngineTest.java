@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
 import dnsupstream.DnsUpstream;
 import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
+import unnamed.AppContextHolder;
 import unnamed.AppConfig;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
@@ -139,6 +140,13 @@ public class EngineTest {
         assertEquals("ALLOWED", log.status);
         assertEquals("UDP (127.0.0.1:" + upstream.udpPort() + ")", log.upstream);
         assertEquals(3, upstream.queries.get());
+    }
+
+    @Test
+    public void connectionCheckTakesThePortFromDotHostAsTheResolverDoes() {
+        prefs.edit().putString("upstream_mode", "DOT").putString("dot_host", "127.0.0.1:" + upstream.dotPort()).commit();
+        AppContextHolder check = ActivityUtils.checkConnection(app);
+        assertTrue((String) check.errorLog, check.success);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorsaza.dns.psbdx;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -47,6 +50,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import dnsupstream.DnsUpstream;
 import unnamed.ActivityUtils;
 import unnamed.AppConfig;
 import unnamed.BlockPolicy;
@@ -241,6 +245,32 @@ public class MainATest {
         click(R.id.btn_test_domain);
         waitFor(() -> main.testButton.isEnabled());
         assertTrue(main.testResultText.getText().toString(), main.testResultText.getText().toString().contains("192.168.1.9"));
+    }
+
+    @Test
+    public void domainTestAsksTheTypedUpstreamAndTheLabelShowsIt() throws Exception {
+        try (DnsUpstream upstream = DnsUpstream.start()) {
+            prefs.edit().putString("upstream_mode", "UDP").putString("upstream_primary", "127.0.0.1:9").putString("upstream_secondary", "").commit();
+            start();
+            main.upstreamPrimaryInput.setText("127.0.0.1:" + upstream.udpPort());
+            main.testDomainInput.setText("typed.example");
+            click(R.id.btn_test_domain);
+            waitFor(() -> main.testButton.isEnabled());
+            assertEquals(1, upstream.queries.get());
+            assertEquals("UDP: 127.0.0.1:" + upstream.udpPort(), main.trafficUpstreamText.getText().toString());
+        }
+    }
+
+    @Test
+    public void androidUpTo37GetsNoUnsupportedWarning() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 37);
+        try {
+            start();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -179,9 +179,10 @@ public class MainBTest {
         waitFor(() -> main.listAdapter.items.size() == 1);
         assertTrue(hasRule("safe.example.com", "WHITE"));
         assertEquals(app.getString(R.string.rules_active_whitelist), main.rulesLabelText.getText().toString());
+        waitFor(() -> main.blocklistManager.isAllowed("safe.example.com"));
 
         row(R.id.rv_rules, 0).findViewById(R.id.btn_delete_rule).performClick();
-        waitFor(() -> main.listAdapter.items.isEmpty());
+        waitFor(() -> main.listAdapter.items.isEmpty() && !main.blocklistManager.isAllowed("safe.example.com"));
         assertFalse(hasRule("safe.example.com", "WHITE"));
         assertEquals(app.getString(R.string.rules_none_whitelist), main.rulesLabelText.getText().toString());
     }
@@ -223,6 +224,21 @@ public class MainBTest {
 
         row(R.id.rv_sources, 0).findViewById(R.id.btn_delete_source).performClick();
         waitFor(() -> main.sourcesAdapter.items.isEmpty() && config.getFilterSources().isEmpty());
+    }
+
+    @Test
+    public void aListRenamedOnItsScreenShowsOnReturn() throws Exception {
+        config.addSource(new FilterSource("Old", "https://127.0.0.1:9/hosts.txt", true));
+        start();
+        main.findViewById(R.id.btn_rules_remote).performClick();
+        waitFor(() -> main.sourcesAdapter.items.size() == 1);
+        controller.pause().stop();
+        // what the list screen's rename saves (ActionTask 2)
+        FilterSource source = config.getFilterSources().get(0);
+        source.name = "New";
+        config.updateSource(source);
+        controller.restart().resume();
+        waitFor(() -> "New".equals(((FilterSource) main.sourcesAdapter.items.get(0)).name));
     }
 
     @Test

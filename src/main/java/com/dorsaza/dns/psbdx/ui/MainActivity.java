@@ -105,6 +105,11 @@ public class MainActivity extends BaseActivity {
                 mainHandler.postDelayed(logRefresh, 300);
             } else {
                 refreshStatus();
+                // "Keep remote lists up to date": a start of protection syncs lists last synced over a day ago
+                if (intent.getIntExtra("state", 0) == 2 && prefs.getBoolean("remote_sync_auto", false) && database.getFilterSources()
+                        .stream().anyMatch(source -> source.enabled && System.currentTimeMillis() - source.lastUpdated > 86400000L)) {
+                    syncSources();
+                }
             }
         }
     };
@@ -255,7 +260,9 @@ public class MainActivity extends BaseActivity {
         // onPause writes these back: re-read them, the connection check may have changed them.
         upstreamPrimaryInput.setText(prefs.getString("upstream_primary", "1.1.1.1"));
         upstreamSecondaryInput.setText(prefs.getString("upstream_secondary", "8.8.8.8"));
+        refreshUpstreamLabel();
         refreshDashboard();
+        reloadLists();
         executor.execute(new UiTask(this, 6));
         if (blocklistManager.isPaused()) {
             mainHandler.post(new UiTask(this, 16));
@@ -278,7 +285,7 @@ public class MainActivity extends BaseActivity {
 
     /** The unsupported-Android warning until acknowledged for this SDK, else the what's-new dialog once per version. */
     private void showStartDialogs() {
-        if (Build.VERSION.SDK_INT > 35 && prefs.getInt("android_unsupported_warning_ack_sdk", 0) != Build.VERSION.SDK_INT) {
+        if (Build.VERSION.SDK_INT > 37 && prefs.getInt("android_unsupported_warning_ack_sdk", 0) != Build.VERSION.SDK_INT) {
             Prefs.showUnsupportedAndroidDialog(this, prefs);
         } else if (prefs.getInt("whats_new_seen_code", 0) < 13) {
             AppUiUtils.showWhatsNewDialog(this, prefs, executor);
@@ -293,8 +300,8 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    /** Writes the upstream text fields to dns_prefs. */
-    private void saveUpstreamFields() {
+    /** Writes the upstream text fields to dns_prefs (also before the domain test) and shows them in the label. */
+    public void saveUpstreamFields() {
         if (prefs == null) {
             return;
         }
@@ -308,6 +315,7 @@ public class MainActivity extends BaseActivity {
         edit.putString("upstream_primary", upstreamPrimaryInput.getText().toString().trim());
         edit.putString("upstream_secondary", upstreamSecondaryInput.getText().toString().trim());
         edit.apply();
+        refreshUpstreamLabel();
     }
 
     // ---- status
@@ -449,7 +457,7 @@ public class MainActivity extends BaseActivity {
         refreshUpstreamLabel();
     }
 
-    /** The traffic card's upstream label, from the saved upstream mode (also on each upstream radio change). */
+    /** The traffic card's upstream label, from the saved upstream mode (also on each upstream radio change and save). */
     public void refreshUpstreamLabel() {
         String upstream = prefs.getString("upstream_mode", "DOH");
         String label = "DOT".equals(upstream) ? "DoT: " + prefs.getString("dot_host", "dns.google")
