@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import dnsupstream.DnsUpstream;
 import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
+import unnamed.AppContextHolder;
 import unnamed.AppConfig;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
@@ -159,6 +160,13 @@ public class EngineTest {
         assertArrayEquals(DnsUpstream.ANSWER_IP, firstAddress(resolve(0x1212, "doh.example.com", "10.0.0.2")));
         prefs.edit().putString("upstream_mode", "DOT").putString("dot_host", "localhost:" + upstream.dotPort()).commit();
         assertArrayEquals(DnsUpstream.ANSWER_IP, firstAddress(resolve(0x2323, "dot.example.com", "10.0.0.2")));
+    }
+
+    @Test
+    public void connectionCheckTakesThePortFromDotHostAsTheResolverDoes() {
+        prefs.edit().putString("upstream_mode", "DOT").putString("dot_host", "127.0.0.1:" + upstream.dotPort()).commit();
+        AppContextHolder check = ActivityUtils.checkConnection(app);
+        assertTrue((String) check.errorLog, check.success);
     }
 
     @Test
