@@ -174,6 +174,7 @@ public class AppShell {
                     ActivityController<? extends Activity> c = stack.remove(i);
                     (i == stack.size() ? c.pause() : c).stop().destroy();
                 }
+                ShadowDialog.reset(); // the closed screens' dialogs went with them
                 stack.add(Robolectric.buildActivity(SplashActivity.class).setup());
                 return true;
             case "quit":
