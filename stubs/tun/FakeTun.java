@@ -302,7 +302,7 @@ public final class FakeTun {
     }
 
     /** TCP and UDP packets one caller of receiveFor read for another (two clients may wait at once). */
-    final java.util.concurrent.ConcurrentLinkedQueue<byte[]> tcpStash = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    final java.util.concurrent.ConcurrentLinkedQueue<byte[]> stash = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     /**
      * The next packet of protocol proto (6 TCP, 17 UDP) the service wrote to 10.0.0.2:port (other
@@ -310,15 +310,15 @@ public final class FakeTun {
      */
     byte[] receiveFor(int proto, int port, long deadline) throws IOException {
         for (long left; (left = deadline - System.currentTimeMillis()) > 0; ) {
-            for (byte[] s : tcpStash) {
-                if (s[9] == proto && get16(s, 22) == port && tcpStash.remove(s)) return s;
+            for (byte[] s : stash) {
+                if (s[9] == proto && get16(s, 22) == port && stash.remove(s)) return s;
             }
             byte[] p = receive((int) Math.min(100, left));
             if (p != null && p.length >= 28 && (p[9] == 6 || p[9] == 17)) {
                 p = Arrays.copyOf(p, Math.min(p.length, get16(p, 2)));
                 if (p[9] == proto && get16(p, 22) == port) return p;
-                tcpStash.add(p);
-                if (tcpStash.size() > 256) tcpStash.poll();
+                stash.add(p);
+                if (stash.size() > 256) stash.poll();
             }
         }
         return null;
