@@ -159,12 +159,13 @@ public final class ColorStateListCompat implements ColorStateProvider {
             }
         } catch (IOException | Resources.NotFoundException | XmlPullParserException e) {
             // The arrays are replaced with fresh empty ones of capacity 10 after a read or parse
-            // failure.
+            // failure, and the count starts over.
             rx emptyModel2 = new rx();
             helper.defaultItem = emptyModel2;
             int[][] specs2 = new int[10][];
             helper.stateSpecs = specs2;
             helper.items = new rx[10];
+            helper.count = 0;
         }
         if (helper.count == 0) {
             return null;
@@ -182,7 +183,7 @@ public final class ColorStateListCompat implements ColorStateProvider {
     public final rx getColorForState(int[] stateSet) {
         // The first spec in parse order that matches wins, so more specific items must come before
         // broader ones. Without a match, the first spec that matches the wildcard state set is
-        // used.
+        // used, and without that the default.
         int bestMatch = -1;
         int matchCount = this.stateCount;
         int i = 0;
@@ -205,7 +206,7 @@ public final class ColorStateListCompat implements ColorStateProvider {
                 }
             }
         }
-        return (this.colors[bestMatch]);
+        return bestMatch < 0 ? this.defaultColor : this.colors[bestMatch];
     }
 
     @Override

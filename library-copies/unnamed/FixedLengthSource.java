@@ -30,9 +30,8 @@ public final class FixedLengthSource extends ForwardingSource {
         if (bytesRemaining == 0L) {
             return -1L;
         }
-        // Each read asks for at most 8192 bytes and never more than are left. For example, 10000
-        // remaining is read as 8192, then 1808.
-        long bytesRead = super.read(Math.min(bytesRemaining, 8192L), sink);
+        // Each read asks for at most the bytes asked for and never more than are left.
+        long bytesRead = super.read(Math.min(bytesRemaining, byteCount), sink);
         // If the stream ends before the declared length, the connection takes no new exchanges and
         // is released, and the read fails.
         if (bytesRead == -1L) {

@@ -64,8 +64,8 @@ public final class HttpStreamSource implements Source {
                         }
                         Buffer buffer = this.buffer;
                         if (buffer.size > 0) {
-                            // Each call returns at most 8192 bytes.
-                            long read = buffer.read(Math.min(8192L, buffer.size), sink);
+                            // Each call returns at most the bytes asked for.
+                            long read = buffer.read(Math.min(byteCount, buffer.size), sink);
                             long total = http2Stream.readBytesTotal + read;
                             http2Stream.readBytesTotal = total;
                             long unacknowledged = total - http2Stream.readBytesAcknowledged;

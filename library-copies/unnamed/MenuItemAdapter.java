@@ -34,7 +34,8 @@ public final class MenuItemAdapter extends BaseAdapter {
         MenuItemImpl target = menu.checkedItem;
         if (target != null) {
             menu.refreshItems();
-            ArrayList<MenuItemImpl> items = menu.items;
+            // The same list that getItem and getCount read.
+            ArrayList<MenuItemImpl> items = this.includeHidden ? menu.items : menu.getNonActionItems();
             int i = 0;
             int n = items.size();
             while (i < n) {

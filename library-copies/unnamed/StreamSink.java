@@ -38,7 +38,7 @@ public final class StreamSink implements Sink {
             }
         }
         http2Stream = this.stream;
-        if (!http2Stream.source.finished) {
+        if (!this.finished) {
             // Leftover bytes go out with the end-of-stream flag on the frame that empties the
             // buffer.
             if (this.sendBuffer.size > 0) {

@@ -42,9 +42,10 @@ public final class UpdateOp {
 
   @Override
   public int hashCode() {
+    // Order-free in start and end, as equals is for one-step moves.
     int result = opType;
-    result = 31 * result + positionStart;
-    result = 31 * result + positionEnd;
+    result = 31 * result + Math.min(positionStart, positionEnd);
+    result = 31 * result + Math.max(positionStart, positionEnd);
     return result;
   }
 

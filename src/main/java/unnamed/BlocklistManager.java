@@ -234,15 +234,15 @@ public final class BlocklistManager {
             if (nativeReady) {
                 NativeCore.e();
             } else {
-                // The fallback sets are replaced wholesale, which drops entries whose rules were
-                // removed.
-                manager.blockedDomains.clear();
+                // The fallback sets are replaced in place: entries whose rules were removed are
+                // dropped, and those that stay are never missing meanwhile.
+                manager.blockedDomains.retainAll(blocked);
                 manager.blockedDomains.addAll(blocked);
-                manager.allowedDomains.clear();
+                manager.allowedDomains.retainAll(allowed);
                 manager.allowedDomains.addAll(allowed);
             }
 
-            manager.mappings.clear();
+            manager.mappings.keySet().retainAll(compiledMappings.keySet());
             manager.mappings.putAll(compiledMappings);
             // Deletes every file in the list directory not owned by a configured source, including
             // leftover .tmp files.
@@ -467,8 +467,9 @@ public final class BlocklistManager {
                             if (expiresAt > now) {
                                 return false;
                             }
-                            // Expired entries are removed lazily when a lookup meets them.
-                            temporaryAllows.remove(lookup);
+                            // Expired entries are removed lazily when a lookup meets them, unless
+                            // renewed since.
+                            temporaryAllows.remove(lookup, expiresAt);
                         }
                         int dot = lookup.indexOf('.');
                         // Stops at the last label or a trailing dot.

@@ -136,6 +136,14 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                 MainActivity mainActivity2 = ((MainActivityClickListener) this.context).activity;
                 try {
                     JSONObject configObject = new JSONObject(configJson);
+                    // Each rule and source must hold its required keys before anything is saved.
+                    for (String[] required : new String[][]{{"rules", "domain", "ruleType"}, {"sources", "name", "url"}}) {
+                        JSONArray entries = configObject.optJSONArray(required[0]);
+                        for (int j = 0; entries != null && j < entries.length(); j++) {
+                            entries.getJSONObject(j).getString(required[1]);
+                            entries.getJSONObject(j).getString(required[2]);
+                        }
+                    }
                     SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sharedPreferences.edit();
 

@@ -597,9 +597,8 @@ public final class DnsQueryHandler implements DnsHandler {
                                             | ((long)(rawResp[off + 5] & 0xFF) << 16)
                                             | ((long)(rawResp[off + 6] & 0xFF) << 8)
                                             | (rawResp[off + 7] & 0xFF);
-                                    if (ttl > 0 && ttl < 86400) {
-                                        ttlSeconds = ttl;
-                                    }
+                                    // A TTL of 0 is taken as 1, so the clamp below holds it 10 s.
+                                    ttlSeconds = Math.max(ttl, 1L);
                                 }
                             }
                         }

@@ -163,13 +163,14 @@ public final class TaskRunnable implements Runnable {
 
                 try {
                     String targetDomain = (String) payload;
-                    // Adds an allow ("WHITE") rule for the domain and rebuilds at once. Any
-                    // failure is dropped without notice.
+                    // Adds an allow ("WHITE") rule for the domain and rebuilds at once. A failure
+                    // goes to the app's log.
                     DnsRule domainRule = new DnsRule(targetDomain, "WHITE", null, true);
                     AppConfig store = syncManager.store;
                     store.addRule(domainRule);
                     BlocklistManager.rebuildRules(syncManager);
                 } catch (Exception e) {
+                    Logger.warn("Allow rule for " + payload + " not saved: " + e);
                     break;
                 }
                 break;
@@ -556,6 +557,11 @@ public final class TaskRunnable implements Runnable {
                         Thread.currentThread().interrupt();
                         break;
                     } catch (Exception e) {
+                        // A failed read while running shuts the VPN down, as end-of-stream does.
+                        if (vpnService.running) {
+                            vpnService.stopPending = true;
+                            vpnService.mainHandler.post(new SwitchRunnable(4, this));
+                        }
                         break;
                     }
                 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -184,6 +185,17 @@ public class BlocklistsTest {
         String edits = new String(Files.readAllBytes(manager.editsFile(url).toPath()), StandardCharsets.UTF_8);
         assertEquals("-0.0.0.0 ads.example.com\n", edits);
         assertEquals(1, screen.rules.size());
+        // A save that fails says so and reloads nothing.
+        File editsFile = manager.editsFile(url);
+        editsFile.delete();
+        new File(editsFile, "held").mkdirs();
+        config.addRule(new DnsRule("late.example.org", "BLOCK", null, true));
+        new DialogClickListener2(screen, (ListEntry) screen.rules.get(0), 5, false).onClick(null, 1);
+        drain(screen.executor);
+        idle();
+        drain(manager.executor);
+        assertEquals(app.getString(R.string.list_detail_save_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(manager.isBlocked("late.example.org"));
     }
 
     @Test
