@@ -140,8 +140,9 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     for (String[] required : new String[][]{{"rules", "domain", "ruleType"}, {"sources", "name", "url"}}) {
                         JSONArray entries = configObject.optJSONArray(required[0]);
                         for (int j = 0; entries != null && j < entries.length(); j++) {
-                            entries.getJSONObject(j).getString(required[1]);
-                            entries.getJSONObject(j).getString(required[2]);
+                            JSONObject entry = entries.getJSONObject(j);
+                            entry.getString(required[1]);
+                            entry.getString(required[2]);
                         }
                     }
                     SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);

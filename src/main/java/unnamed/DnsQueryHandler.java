@@ -597,8 +597,7 @@ public final class DnsQueryHandler implements DnsHandler {
                                             | ((long)(rawResp[off + 5] & 0xFF) << 16)
                                             | ((long)(rawResp[off + 6] & 0xFF) << 8)
                                             | (rawResp[off + 7] & 0xFF);
-                                    // A TTL of 0 is taken as 1, so the clamp below holds it 10 s.
-                                    ttlSeconds = Math.max(ttl, 1L);
+                                    ttlSeconds = ttl;
                                 }
                             }
                         }
@@ -609,9 +608,9 @@ public final class DnsQueryHandler implements DnsHandler {
                 DnsCacheManager cache = this.cache;
                 int qType3 = question.qtype;
                 synchronized (cache) {
-                    if (domain != null && ttlSeconds > 0) {
-                        // Cache lifetime is clamped to 10 s .. 1 day: an answer TTL of 5 is cached
-                        // for 10 s, and a response with no answers keeps the default 60 s.
+                    if (domain != null) {
+                        // Cache lifetime is clamped to 10 s .. 1 day: an answer TTL of 0 or 5 is
+                        // cached for 10 s, and a response with no answers keeps the default 60 s.
                         long cappedTtl = Math.max(10L, Math.min(ttlSeconds, 86400L));
                         String cacheKey = (domain + "#" + qType3).toLowerCase(Locale.ROOT);
                         LruCache cacheMap = cache.entries;

@@ -303,9 +303,8 @@ public class AppShell {
     private static View find(View v, int id, String text) {
         if (!v.isShown()) return null;
         if (id != 0 && v.getId() == id) return v;
-        // A text of several lines (e.g. an app row: label, then package) is found by its first line too.
-        if (text != null && v instanceof TextView && (text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()))
-                || text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).split("\n")[0]))) return v;
+        // A text of several lines (e.g. an app row: label, then package) is found by its first line.
+        if (text != null && v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText()).split("\n")[0])) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
