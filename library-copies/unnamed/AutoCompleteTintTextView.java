@@ -166,7 +166,7 @@ public final class AutoCompleteTintTextView extends MultiAutoCompleteTextView {
 
     @Override
     public void setDropDownBackgroundResource(final int n) {
-        this.setDropDownBackgroundDrawable(AppUtils2.getDrawable(this.getContext(), n));
+        this.setDropDownBackgroundDrawable(NetworkUtils.getDrawable(this.getContext(), n));
     }
 
 

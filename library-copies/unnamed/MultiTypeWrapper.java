@@ -54,8 +54,8 @@
 
     public void addHeader(String name, String value) {
         value.getClass();
-        AppUtils2.checkHeaderName(name);
-        AppUtils2.checkHeaderValue(value, name);
+        NetworkUtils.checkHeaderName(name);
+        NetworkUtils.checkHeaderValue(value, name);
         // Validation runs before removal, so a bad name or value leaves existing headers
         // untouched. The new header replaces all same-named ones, and its value is stored trimmed.
         removeHeader(name);

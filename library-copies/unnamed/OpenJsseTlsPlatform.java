@@ -27,7 +27,7 @@ public final class OpenJsseTlsPlatform extends TlsPlatform {
         boolean available;
         try {
             Class.forName("org.openjsse.net.ssl.OpenJSSE", false,
-                    AppUtils2.class.getClassLoader());
+                    NetworkUtils.class.getClassLoader());
             available = true;
         } catch (ClassNotFoundException notAvailable) {
             available = false;

@@ -38,7 +38,7 @@ public final class SegmentedByteString extends TrieEntry {
     @Override
     public final byte getByte(int pos) {
         // Rejects pos outside 0..size()-1 before any array is indexed.
-        AppUtils2.checkOffsetAndCount(directory[segments.length - 1], pos, 1L);
+        NetworkUtils.checkOffsetAndCount(directory[segments.length - 1], pos, 1L);
         int segment = AppUtils.segmentIndex(this, pos);
         // This is the logical offset where the segment begins. Segment 0 has no earlier entry, so
         // it is 0.

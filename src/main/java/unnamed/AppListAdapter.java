@@ -56,7 +56,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<FirewallRuleViewH
         holder.label.setText(app.label);
         holder.packageName.setText(app.packageName);
         holder.icon.setImageDrawable(app.icon);
-        int flags = AppUtils2.getFirewallRule(activity, app.packageName);
+        int flags = NetworkUtils.getFirewallRule(activity, app.packageName);
         holder.wifiCheckBox.setChecked((flags & 1) != 0);
         holder.mobileCheckBox.setChecked((flags & 2) != 0);
         holder.roamingCheckBox.setChecked((flags & 4) != 0);

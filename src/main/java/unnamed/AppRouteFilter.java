@@ -54,7 +54,7 @@ public final class AppRouteFilter {
                                 String localAddress,
                                 String remoteAddress) {
         ConcurrentHashMap cache = (ConcurrentHashMap) uidCache;
-        int uid = AppUtils2.findUid((Context) context, OsConstants.IPPROTO_TCP, localAddress,
+        int uid = NetworkUtils.findUid((Context) context, OsConstants.IPPROTO_TCP, localAddress,
                 localPort, remoteAddress, remotePort);
         // If no owner is found for the connection, it is allowed and nothing is cached.
         if (uid == -1) {

@@ -114,14 +114,14 @@ public final class BackgroundTask2 implements Runnable {
                 byte[] dnsPayload = (byte[]) this.payload;
                 // Only RuntimeException is caught, and it drops this query.
                 try {
-                    int qEnd = AppUtils2.questionEnd(dnsPayload, dnsPayload.length);
+                    int qEnd = NetworkUtils.questionEnd(dnsPayload, dnsPayload.length);
                     // questionEnd is the offset just past QTYPE and QCLASS, or negative. So qEnd-4
                     // and qEnd-3 hold QTYPE: 0x00 0x1C gives 28 (AAAA), and 1 is A.
                     int qType = qEnd < 0 ? -1 : (dnsPayload[qEnd - 4] & 255) << 8 | (dnsPayload[qEnd - 3] & 255);
                     byte[] response;
                     if (qType == 28 && relay.enabled) {
                         // Answer AAAA queries with an empty response built from the question.
-                        qEnd = AppUtils2.questionEnd(dnsPayload, dnsPayload.length);
+                        qEnd = NetworkUtils.questionEnd(dnsPayload, dnsPayload.length);
                         if (qEnd < 0) {
                             response = null;
                         } else {
@@ -146,7 +146,7 @@ public final class BackgroundTask2 implements Runnable {
                         // Successful A lookups are cached under the lower-cased query name.
                         if (response != null && qType == 1) {
                             MultiTypeWrapper cache = relay.bufferPool;
-                            qEnd = AppUtils2.questionEnd(dnsPayload, dnsPayload.length);
+                            qEnd = NetworkUtils.questionEnd(dnsPayload, dnsPayload.length);
                             String domain;
                             if (qEnd < 0) {
                                 domain = null;
@@ -178,7 +178,7 @@ public final class BackgroundTask2 implements Runnable {
                                 domain = sb.toString().toLowerCase(Locale.ROOT);
                             }
 
-                            cache.cacheEntries(domain, AppUtils2.toEntries(response, response.length));
+                            cache.cacheEntries(domain, NetworkUtils.toEntries(response, response.length));
                         }
                     }
 

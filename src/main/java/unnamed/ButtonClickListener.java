@@ -142,7 +142,7 @@ public final class ButtonClickListener implements View.OnClickListener {
         builder.setTitle(entry.value);
         // The item index chosen in the list goes to this listener, action 5, along with the same
         // entry.
-        builder.setItems(actions, new DialogClickListener2(ctx, entry, 5, false));
+        builder.setItems(actions, new DialogClickListener(ctx, entry, 5, false));
         builder.setNegativeButton(R.string.btn_cancel, null);
         builder.show();
     }

@@ -50,8 +50,8 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     }
                     FirewallActivity firewallActivity = firewallRuleViewHolder.adapter.activity;
                     String packageName = firewallRuleViewHolder.subtitle;
-                    AppUtils2.saveFirewallRule(firewallActivity, packageName, flags);
-                    AppUtils2.markRulesChanged(firewallActivity);
+                    NetworkUtils.saveFirewallRule(firewallActivity, packageName, flags);
+                    NetworkUtils.markRulesChanged(firewallActivity);
                 }
                 return;
             case 1:
@@ -120,7 +120,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 ActivityUtils.applyToggle(setupWizardActivity, z);
                 // POST_NOTIFICATIONS needs a runtime request only from API 33. It is requested
                 // only when switching on and the check does not return 0, the granted value.
-                if (z && Build.VERSION.SDK_INT >= 33 && AppUtils2.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (z && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                     setupWizardActivity.notifRequestLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 }

@@ -106,7 +106,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                     labels[idx + 1] = appList.get(idx).label;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(firewallActivity);
-                DialogClickListener2 radioListener = new DialogClickListener2(this, appList, 4, false);
+                DialogClickListener radioListener = new DialogClickListener(this, appList, 4, false);
                 builder.setItems(labels, radioListener);
                 builder.show();
                 return;

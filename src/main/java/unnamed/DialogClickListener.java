@@ -1,109 +1,240 @@
 package unnamed;
 
-import android.view.LayoutInflater;
-import android.view.View;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.ConnectionCheckActivity;
+import com.dorsaza.dns.psbdx.ui.FirewallActivity;
+import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
 import com.dorsaza.dns.psbdx.ui.MainActivity;
 
-/**
- * Click handler for a device row. Action 0 edits the daily query limit, 1 renames the device, and
- * any other value shows its history.
- */
-public final class DialogClickListener implements View.OnClickListener {
-    public final int action;
-    public final MultiViewAdapter owner;
-    public final ClientEntry entry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 
-    public DialogClickListener(MultiViewAdapter adapter, ClientEntry device, int action) {
-        this.action = action;
-        this.owner = adapter;
-        this.entry = device;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * One listener shared by many dialogs. action selects the branch, and each branch casts payload
+ * and context to the types it expects. A wrong pairing fails with ClassCastException.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Object payload;
+    public final Object context;
+
+    /**
+     * Argument order here is payload, action, context. The other constructor takes context first.
+     */
+    public DialogClickListener(Object payload, int i, Object context) {
+        this.action = i;
+        this.payload = payload;
+        this.context = context;
     }
 
-    @Override // android.view.View.OnClickListener
-    public final void onClick(View view) {
-        ClientEntry device = this.entry;
-        MultiViewAdapter mva = this.owner;
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
         switch (this.action) {
             case 0:
-                String deviceId = device.address;
-                ActivityRef activityRef = (ActivityRef) mva.listener;
-                // If the adapter's tag holds no ActivityRef, the click does nothing.
-                if (activityRef != null) {
-                    MainActivity activity = activityRef.activity;
-                    int mainCode = MainActivity.mainCode;
-                    EditText editText = new EditText(activity);
-                    // Input type 2 is InputType.TYPE_CLASS_NUMBER, which limits the field to
-                    // digits.
-                    editText.setInputType(2);
-                    Integer num = (Integer) activity.blockPolicy.deviceLimits.get(deviceId);
-                    // A missing entry counts as 0. Only a positive limit prefills the field;
-                    // otherwise the hint shows.
-                    int limit = num != null ? num : 0;
-                    if (limit > 0) {
-                        editText.setText(String.valueOf(limit));
-                    }
-                    editText.setHint(R.string.hint_daily_query_limit_0_no);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setMessage(activity.getString(R.string.dialog_set_limit_for, deviceId));
-                    builder.setView(editText);
-                    // The EditText is passed before the device here, the reverse of the rename
-                    // dialog, which picks a different constructor.
-                    builder.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity, editText, device));
-                    builder.setNegativeButton(R.string.btn_cancel, null);
-                    builder.show();
-                }
-                break;
+                Prefs.saveUnsupportedAck((SharedPreferences) this.payload, ((CheckBox) this.context).isChecked());
+                return;
             case 1:
-                String deviceId2 = device.address;
-                ActivityRef activityRef2 = (ActivityRef) mva.listener;
-                if (activityRef2 != null) {
-                    MainActivity activity2 = activityRef2.activity;
-                    int mainCode2 = MainActivity.mainCode;
-                    EditText editText2 = new EditText(activity2);
-                    // An existing name prefills the field; without one, only the hint shows.
-                    String str = (String) activity2.blockPolicy.names.get(deviceId2);
-                    if (str != null) {
-                        editText2.setText(str);
+                ProxyConfig config = (ProxyConfig) this.payload;
+                String packageName = config.packageName;
+                String host = config.host;
+                int port = config.port;
+                String username = config.username;
+                String password = config.password;
+
+                ConnectionCheckActivity activity = (ConnectionCheckActivity) this.context;
+                // A null or blank host falls back to the loopback address.
+                String finalHost = (host == null || host.trim().isEmpty()) ? "127.0.0.1" : host.trim();
+
+                // The proxy is saved disabled before the check runs.
+                activity.getApplicationContext().getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit()
+                        .putBoolean("enabled", false)
+                        .putString("package", packageName)
+                        .putString("host", finalHost)
+                        .putInt("port", port)
+                        .putString("username", username)
+                        .putString("password", password)
+                        .apply();
+
+                activity.runCheck();
+                return;
+            case 2:
+                ConnectionCheckActivity activity2 = (ConnectionCheckActivity) this.context;
+                activity2.startActivity((Intent) this.payload);
+                // The check screen finishes after starting the next one, so it leaves the back
+                // stack.
+                activity2.finish();
+                return;
+            case 3:
+                MainActivity mainActivity = (MainActivity) this.payload;
+                AlertDialog.Builder mBuilder;
+                // Index 0 has no icon, 1 shows a warning icon, and anything higher shows an error
+                // icon. The title is taken from the array at the same index.
+                if (n == 0) {
+                    mBuilder = new AlertDialog.Builder(mainActivity);
+                } else if (n == 1) {
+                    mBuilder = new AlertDialog.Builder(mainActivity);
+                    mBuilder.setIcon(R.drawable.ic_dialog_warning);
+                } else {
+                    mBuilder = new AlertDialog.Builder(mainActivity);
+                    mBuilder.setIcon(R.drawable.ic_dialog_error);
+                }
+                mBuilder.setTitle(((CharSequence[]) this.context)[n]);
+                mBuilder.setMessage(R.string.dev_preview_body);
+                mBuilder.setPositiveButton(android.R.string.ok, null);
+                mBuilder.setNegativeButton(R.string.btn_cancel, null);
+                mBuilder.show();
+                return;
+            case 4:
+                ArrayList<AppInfo> apps = (ArrayList<AppInfo>) this.payload;
+                DialogClickHandler handler = (DialogClickHandler) this.context;
+                FirewallActivity binder = (FirewallActivity) handler.owner;
+                ((String[]) handler.payload)[0] = n == 0 ? "*" : apps.get(n - 1).packageName;
+                ((Button) handler.extra).setText(binder.getString(R.string.firewall_rule_app) + ": "
+                        + (n == 0 ? binder.getString(R.string.firewall_rule_all_apps) : apps.get(n - 1).label));
+                return;
+            case 5:
+                ListEntry pending = (ListEntry) this.payload;
+                ListDetailActivity listActivity = (ListDetailActivity) this.context;
+                // Item 0 opens the rule dialog; any other item removes the entry.
+                if (n == 0) {
+                    ListDetailActivity.showRuleDialog(listActivity, pending);
+                } else {
+                    EditSet ruleSet = listActivity.ruleSet;
+                    String value = pending.value;
+                    String normalized = EditSet.normalize(value);
+                    // drop a pending addition, otherwise mark the entry as removed
+                    if (!normalized.isEmpty() && !((LinkedHashSet) ruleSet.added).remove(normalized)) {
+                        ((LinkedHashSet) ruleSet.removed).add(normalized);
                     }
-                    editText2.setHint(R.string.hint_device_name_e_g_kid);
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(activity2);
-                    builder2.setMessage(activity2.getString(R.string.dialog_rename_device, deviceId2));
-                    builder2.setView(editText2);
-                    builder2.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity2, device, editText2));
-                    builder2.setNegativeButton(R.string.btn_cancel, null);
-                    builder2.show();
+                    EditSet rs = listActivity.ruleSet;
+                    // pendingApply is set before the task is queued. The task is queued even when
+                    // the normalized value was empty.
+                    listActivity.pendingApply = true;
+                    listActivity.executor.execute(new TaskRunnable(listActivity, 18, rs));
                 }
-                break;
+                return;
+            case 6:
+                // Keys absent from the JSON leave existing settings unchanged. Preferences are
+                // written only when a "preferences" object exists.
+                String configJson = ((EditText) this.payload).getText().toString().trim();
+                MainActivity mainActivity2 = ((MainActivityClickListener) this.context).activity;
+                try {
+                    JSONObject configObject = new JSONObject(configJson);
+                    // Each rule and source must hold its required keys before anything is saved.
+                    for (String[] required : new String[][]{{"rules", "domain", "ruleType"}, {"sources", "name", "url"}}) {
+                        JSONArray entries = configObject.optJSONArray(required[0]);
+                        for (int j = 0; entries != null && j < entries.length(); j++) {
+                            JSONObject entry = entries.getJSONObject(j);
+                            entry.getString(required[1]);
+                            entry.getString(required[2]);
+                        }
+                    }
+                    SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
+                    SharedPreferences.Editor edit = sharedPreferences.edit();
+
+                    if (configObject.has("preferences")) {
+                        JSONObject prefsObject = configObject.getJSONObject("preferences");
+                        if (prefsObject.has("operation_mode"))
+                            edit.putString("operation_mode", prefsObject.getString("operation_mode"));
+                        if (prefsObject.has("upstream_mode"))
+                            edit.putString("upstream_mode", prefsObject.getString("upstream_mode"));
+                        if (prefsObject.has("doh_url"))
+                            edit.putString("doh_url", prefsObject.getString("doh_url"));
+                        if (prefsObject.has("dot_host"))
+                            edit.putString("dot_host", prefsObject.getString("dot_host"));
+                        if (prefsObject.has("dot_port"))
+                            edit.putInt("dot_port", prefsObject.getInt("dot_port"));
+                        if (prefsObject.has("upstream_primary"))
+                            edit.putString("upstream_primary", prefsObject.getString("upstream_primary"));
+                        if (prefsObject.has("upstream_secondary"))
+                            edit.putString("upstream_secondary", prefsObject.getString("upstream_secondary"));
+                        if (prefsObject.has("block_action"))
+                            edit.putString("block_action", prefsObject.getString("block_action"));
+                        if (prefsObject.has("cache_enabled"))
+                            edit.putBoolean("cache_enabled", prefsObject.getBoolean("cache_enabled"));
+                        if (prefsObject.has("auto_start_on_boot"))
+                            edit.putBoolean("auto_start_on_boot", prefsObject.getBoolean("auto_start_on_boot"));
+                        if (prefsObject.has("server_port"))
+                            edit.putInt("server_port", prefsObject.getInt("server_port"));
+                        edit.apply();
+                    }
+
+                    AppConfig dbHelper = AppConfig.getInstance(mainActivity2);
+                    if (configObject.has("rules")) {
+                        JSONArray rulesArray = configObject.getJSONArray("rules");
+                        for (int j = 0; j < rulesArray.length(); j++) {
+                            JSONObject ruleObject = rulesArray.getJSONObject(j);
+                            // domain and ruleType are required. targetIp defaults to null and
+                            // enabled defaults to true.
+                            dbHelper.addRule(new DnsRule(ruleObject.getString("domain"), ruleObject.getString("ruleType"), ruleObject.optString("targetIp", null), ruleObject.optBoolean("enabled", true)));
+                        }
+                    }
+                    if (configObject.has("sources")) {
+                        JSONArray sourcesArray = configObject.getJSONArray("sources");
+                        for (int j = 0; j < sourcesArray.length(); j++) {
+                            JSONObject sourceObject = sourcesArray.getJSONObject(j);
+                            dbHelper.addSource(new FilterSource(sourceObject.getString("name"), sourceObject.getString("url"), sourceObject.optBoolean("enabled", true)));
+                        }
+                    }
+
+                    BlocklistManager.getInstance(mainActivity2).scheduleReload();
+                } catch (Exception e) {
+                    Toast.makeText(mainActivity2, R.string.toast_invalid_json_configuration, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
+                Toast.makeText(mainActivity2, R.string.toast_config_imported_successfully, Toast.LENGTH_SHORT).show();
+
+                // The settings are reloaded only after a successful import.
+                mainActivity2.reloadSettings();
+                mainActivity2.refreshViews();
+                return;
+            case 7:
+                Context context = (MainActivity) this.context;
+                String string = (String) ((ArrayList<String>) this.payload).get(n);
+                // The set from getStringSet must not be modified, so it is copied before removing
+                // the entry.
+                HashSet<String> exceptions = new HashSet<String>(context.getApplicationContext().getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getStringSet("shield_http_allow", Collections.emptySet()));
+                exceptions.remove(string);
+                context.getApplicationContext().getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).edit().putStringSet("shield_http_allow", exceptions).apply();
+                Toast.makeText(context, R.string.shield_exception_removed, Toast.LENGTH_SHORT).show();
+                return;
+            case 8:
+                MainActivity.applySelection((MainActivity) this.context, (String) ((DnsCacheManager) this.payload).value);
+                return;
+            // Unparsable input becomes 0, and negative numbers are clamped to 0.
             default:
-                ActivityRef activityRef3 = (ActivityRef) mva.listener;
-                if (activityRef3 != null) {
-                    MainActivity activity3 = activityRef3.activity;
-                    int mainCode3 = MainActivity.mainCode;
-                    View inflate = LayoutInflater.from(activity3).inflate(R.layout.dialog_device_history, null);
-                    RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_device_history);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(activity3));
-                    // The list starts empty and is filled by the background task started after the
-                    // dialog is shown.
-                    MultiViewAdapter adapter = new MultiViewAdapter(2);
-                    recyclerView.setAdapter(adapter);
-                    AlertDialog.Builder builder3 = new AlertDialog.Builder(activity3);
-                    builder3.setMessage(activity3.getString(R.string.hotspot_device_history_title) + " - " + device.address);
-                    builder3.setView(inflate);
-                    builder3.setPositiveButton(R.string.coexist_guide_close, null);
-                    builder3.create().show();
-                    // The history loads on the activity's executor, off the main thread, and the
-                    // task receives the adapter that the dialog displays.
-                    activity3.executor.execute(new BackgroundTask2(activity3, device, adapter, 2));
-                    break;
+                MainActivity mainActivity5 = (MainActivity) this.context;
+                int limit = 0;
+                try {
+                    limit = Integer.parseInt(((EditText) this.payload).getText().toString().trim());
+                } catch (Exception ignored) {
                 }
-                break;
+                mainActivity5.blockPolicy.prefs.edit().putInt("global_daily_query_limit", Math.max(0, limit)).apply();
+                mainActivity5.refreshLimits();
+                return;
         }
+    }
+
+    public DialogClickListener(Object context, Object payload, int i, boolean flag) {
+        this.action = i;
+        this.context = context;
+        this.payload = payload;
     }
 }

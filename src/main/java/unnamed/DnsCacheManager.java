@@ -13,6 +13,6 @@ public final class DnsCacheManager {
         this.kind = kind;
     }
 
-    // ---- UI role: a value picked in a main-screen dialog, read by DialogClickListener2 8.
+    // ---- UI role: a value picked in a main-screen dialog, read by DialogClickListener 8.
     public Object value;
 }

@@ -481,7 +481,7 @@ public final class DnsQueryHandler implements DnsHandler {
 
                     // Each question is a name followed by 4 bytes of type and class.
                     for (int i = 0; i < qdcount; i++) {
-                        pos = AppUtils2.skipName(rawResp, pos, respLength) + 4;
+                        pos = NetworkUtils.skipName(rawResp, pos, respLength) + 4;
                     }
 
                     for (int i = 0; i < ancount && pos < respLength; i++) {
@@ -489,7 +489,7 @@ public final class DnsQueryHandler implements DnsHandler {
                         if (cnameList.size() >= 16) break;
                         // Each answer is a name, then 10 fixed bytes (type 2, class 2, TTL 4,
                         // rdlength 2), then rdlength bytes of data.
-                        int namePos = AppUtils2.skipName(rawResp, pos, respLength);
+                        int namePos = NetworkUtils.skipName(rawResp, pos, respLength);
                         if (namePos + 10 > respLength) break;
                         int atype = ((rawResp[namePos] & 0xFF) << 8) | (rawResp[namePos + 1] & 0xFF);
                         int rdlen = ((rawResp[namePos + 8] & 0xFF) << 8) | (rawResp[namePos + 9] & 0xFF);

@@ -36,7 +36,7 @@ public final class FirewallToggleListener implements CompoundButton.OnCheckedCha
                     } else {
                         activity.getApplicationContext().getSharedPreferences("firewall", 0).edit().putBoolean("enabled", isChecked).apply();
                         FirewallActivity.updateStatus(activity);
-                        AppUtils2.refreshStatus(activity);
+                        NetworkUtils.refreshStatus(activity);
                     }
                 }
                 return;
@@ -44,7 +44,7 @@ public final class FirewallToggleListener implements CompoundButton.OnCheckedCha
                 // Lockdown is saved and applied without the availability check that kind 0
                 // performs.
                 activity.getApplicationContext().getSharedPreferences("firewall", 0).edit().putBoolean("lockdown", isChecked).apply();
-                AppUtils2.applyLockdown(activity);
+                NetworkUtils.applyLockdown(activity);
                 return;
         }
     }

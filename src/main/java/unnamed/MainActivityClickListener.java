@@ -137,7 +137,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 AlertDialog.Builder importBuilder = new AlertDialog.Builder(mainActivity5);
                 importBuilder.setTitle(R.string.dlg_import_configuration);
                 importBuilder.setView(jsonInput);
-                importBuilder.setPositiveButton(R.string.btn_import, new DialogClickListener2(this, jsonInput, 6, false));
+                importBuilder.setPositiveButton(R.string.btn_import, new DialogClickListener(this, jsonInput, 6, false));
                 importBuilder.setNegativeButton(R.string.btn_cancel, null);
                 importBuilder.show();
                 return;
@@ -156,7 +156,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 final MainActivity mainActivity7 = this.activity;
                 // The TreeSet sorts and removes duplicates. The listener gets this same list, so a
                 // clicked index maps to the entry shown at that index.
-                final ArrayList exceptions = new ArrayList(new TreeSet(AppUtils2.getPreferences(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
+                final ArrayList exceptions = new ArrayList(new TreeSet(NetworkUtils.getPreferences(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
                 // With no exceptions, an information dialog is shown instead of an empty list.
                 if (exceptions.isEmpty()) {
                     AlertDialog.Builder emptyBuilder = new AlertDialog.Builder(mainActivity7);
@@ -169,7 +169,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 AlertDialog.Builder listBuilder = new AlertDialog.Builder(mainActivity7);
                 listBuilder.setTitle(R.string.shield_exceptions_title);
                 CharSequence[] items = (CharSequence[]) exceptions.toArray(new String[0]);
-                DialogClickListener2 listener = new DialogClickListener2(mainActivity7, exceptions, 7, false);
+                DialogClickListener listener = new DialogClickListener(mainActivity7, exceptions, 7, false);
                 listBuilder.setItems(items, listener);
                 listBuilder.setNegativeButton(R.string.btn_cancel, null);
                 listBuilder.show();

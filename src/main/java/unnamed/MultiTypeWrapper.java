@@ -59,10 +59,10 @@ public class MultiTypeWrapper implements StatusCallback {
         if (!isShieldHost) {
             AppContextHolder dependencyContext = proxy.context;
             Context context = (Context) dependencyContext.appContext;
-            if (!dependencyContext.bypass && AppUtils2.getPreferences(context).getBoolean("shield_inspect_web", false) &&
-                    (AppUtils2.getPreferences(context).getBoolean("shield_http_warning", true) ||
-                            AppUtils2.getPreferences(context).getBoolean("shield_download", true) ||
-                            AppUtils2.getPreferences(context).getBoolean("shield_record_payloads", false))) {
+            if (!dependencyContext.bypass && NetworkUtils.getPreferences(context).getBoolean("shield_inspect_web", false) &&
+                    (NetworkUtils.getPreferences(context).getBoolean("shield_http_warning", true) ||
+                            NetworkUtils.getPreferences(context).getBoolean("shield_download", true) ||
+                            NetworkUtils.getPreferences(context).getBoolean("shield_record_payloads", false))) {
             } else {
                 return null;
             }

@@ -122,9 +122,9 @@ public final class MultiViewAdapter
                 ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(null);
                 ((RowViewHolder) vH).enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedDevices.contains(client.address));
                 ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(new DeviceBlockListener(this, client));
-                ((RowViewHolder) vH).startButton.setOnClickListener(new DialogClickListener(this, client, 0));
-                ((RowViewHolder) vH).stopButton.setOnClickListener(new DialogClickListener(this, client, 1));
-                ((RowViewHolder) vH).editButton.setOnClickListener(new DialogClickListener(this, client, 2));
+                ((RowViewHolder) vH).startButton.setOnClickListener(new DeviceRowClickListener(this, client, 0));
+                ((RowViewHolder) vH).stopButton.setOnClickListener(new DeviceRowClickListener(this, client, 1));
+                ((RowViewHolder) vH).editButton.setOnClickListener(new DeviceRowClickListener(this, client, 2));
                 break;
             case 2:
                 LogViewHolder holder2 = (LogViewHolder) aVH;

@@ -351,7 +351,7 @@ public final class PacketRelay {
                             | (data[ipHeaderLength + 3] & 0xFF);
                     int ipProto = (subProtocol == 6) ? OsConstants.IPPROTO_TCP
                             : OsConstants.IPPROTO_UDP;
-                    uid = AppUtils2.lookupUid(bridge.connectivity, ipProto,
+                    uid = NetworkUtils.lookupUid(bridge.connectivity, ipProto,
                             UpstreamBridge.addressAt(data, 12), srcPort,
                             UpstreamBridge.addressAt(data, 16), dstPort);
                     if (uid == -1) {

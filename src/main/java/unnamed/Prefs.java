@@ -822,7 +822,7 @@ public abstract class Prefs {
         builder.setView(wrap);
         builder.setPositiveButton(R.string.battery_open_app_info, null);
         builder.setNeutralButton(R.string.battery_open_list, null);
-        builder.setNegativeButton(R.string.battery_later, new DialogClickListener2(prefs, 0, cb));
+        builder.setNegativeButton(R.string.battery_later, new DialogClickListener(prefs, 0, cb));
         AlertDialog dlg = builder.create();
         dlg.setOnShowListener(new ShowListener(dlg, prefs, cb, activity));
         dlg.show();

@@ -37,10 +37,10 @@ public final class ProxyPromptRunnable implements Runnable {
                 .setTitle(R.string.conn_proxy_prompt_title)
                 .setMessage(activity.getString(R.string.conn_proxy_prompt_body, activity.getString(Prefs.getProxyResultString(mode))))
                 .setCancelable(false)
-                .setPositiveButton(R.string.conn_disable_proxy_check, new DialogClickListener2(config, 1, activity))
+                .setPositiveButton(R.string.conn_disable_proxy_check, new DialogClickListener(config, 1, activity))
                 .setNegativeButton(android.R.string.cancel, new ConnectionCheckDialogListener(activity, 6));
         if (launch != null) {
-            builder.setNeutralButton(R.string.conn_open_proxy_app, new DialogClickListener2(launch, 2, activity));
+            builder.setNeutralButton(R.string.conn_open_proxy_app, new DialogClickListener(launch, 2, activity));
         }
         activity.dialog = builder.create();
         activity.dialog.show();

@@ -16,6 +16,6 @@ public final class UdpRelay {
 
     public UdpRelay(TunnelCallbacks callbacks) {
         this.callbacks = callbacks;
-        this.executor = Executors.newCachedThreadPool(new NamedThreadFactory2(1));
+        this.executor = Executors.newCachedThreadPool(new DaemonThreadFactory(1));
     }
 }

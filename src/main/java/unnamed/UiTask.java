@@ -182,7 +182,7 @@ public final class UiTask implements Runnable {
                 dialogBuilder.setTitle(R.string.dev_preview_dialogs);
                 // The same item array goes to the dialog and the listener, so a clicked index maps
                 // to the same entry.
-                DialogClickListener2 clickListener = new DialogClickListener2(this.activity, 3, charSequenceArr);
+                DialogClickListener clickListener = new DialogClickListener(this.activity, 3, charSequenceArr);
                 dialogBuilder.setItems(charSequenceArr, clickListener);
                 dialogBuilder.show();
                 break;

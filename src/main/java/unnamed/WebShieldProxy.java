@@ -78,7 +78,7 @@ public final class WebShieldProxy implements Closeable {
             30L,
             TimeUnit.SECONDS,
             new SynchronousQueue<>(),
-            new NamedThreadFactory2(2));
+            new DaemonThreadFactory(2));
     public volatile boolean closed;
 
     public WebShieldProxy(
@@ -197,7 +197,7 @@ public final class WebShieldProxy implements Closeable {
                     // The stored set is copied before adding, because SharedPreferences does not
                     // allow the returned set to be modified.
                     HashSet<String> allow = new HashSet<>(
-                            AppUtils2.getPreferences(appContext).getStringSet(
+                            NetworkUtils.getPreferences(appContext).getStringSet(
                                     "shield_http_allow",
                                     Collections.emptySet()));
                     allow.add(lowerHost);
@@ -308,7 +308,7 @@ public final class WebShieldProxy implements Closeable {
 
         // Plain HTTP page loads get a warning page unless the host is exempt
         // or already allowed.
-        if (AppUtils2.getPreferences((Context) context.appContext).getBoolean("shield_http_warning", true)
+        if (NetworkUtils.getPreferences((Context) context.appContext).getBoolean("shield_http_warning", true)
                 && request.acceptsHtml()
                 && !host.isEmpty()
                 && !CONNECTIVITY_CHECK_HOSTS.contains(host)) {
@@ -325,7 +325,7 @@ public final class WebShieldProxy implements Closeable {
                     && !host.endsWith(".home.arpa")
                     && !ShieldUtils.matchesTrustedDomain((Set) context.sessionAllowedHosts, host)
                     && !ShieldUtils.matchesTrustedDomain(
-                    new TreeSet<>(AppUtils2.getPreferences((Context) context.appContext).getStringSet(
+                    new TreeSet<>(NetworkUtils.getPreferences((Context) context.appContext).getStringSet(
                             "shield_http_allow",
                             Collections.emptySet())), host)) {
                 OutputStream out = client.getOutputStream();
@@ -369,7 +369,7 @@ public final class WebShieldProxy implements Closeable {
         final TrafficEntry[] logSlot = new TrafficEntry[1];
         boolean record = isHttp
                 && request != null
-                && AppUtils2.getPreferences((Context) context.appContext)
+                && NetworkUtils.getPreferences((Context) context.appContext)
                 .getBoolean("shield_record_payloads", false);
         // Responses flow on a separate daemon thread, while this thread carries client-to-upstream
         // traffic.
@@ -414,13 +414,13 @@ public final class WebShieldProxy implements Closeable {
      * that port on 127.0.0.1, so tests and runs reach a local server instead of the network.
      */
     public int upstreamPort() {
-        return AppUtils2.getPreferences((Context) context.appContext)
+        return NetworkUtils.getPreferences((Context) context.appContext)
                 .getInt("shield_upstream_port", 0);
     }
 
     /** Decide on an explicit download if scanning is on; true = let it through. */
     public boolean shouldScanDownload(AllowListStore request) {
-        boolean enabled = AppUtils2
+        boolean enabled = NetworkUtils
                 .getPreferences((Context) context.appContext)
                 .getBoolean("shield_download", true);
         if (!enabled || !"GET".equals(request.method)) {

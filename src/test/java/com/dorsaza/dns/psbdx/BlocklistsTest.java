@@ -37,7 +37,7 @@ import unnamed.ActivityUtils;
 import unnamed.AppConfig;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
-import unnamed.DialogClickListener2;
+import unnamed.DialogClickListener;
 import unnamed.DnsQueryHandler;
 import unnamed.DnsRule;
 import unnamed.EditSet;
@@ -174,7 +174,7 @@ public class BlocklistsTest {
         }
         assertNotNull(listed);
         // Row menu item 1 is "Delete".
-        new DialogClickListener2(screen, listed, 5, false).onClick(null, 1);
+        new DialogClickListener(screen, listed, 5, false).onClick(null, 1);
         drain(screen.executor);
         idle();
         drain(manager.executor);
@@ -190,7 +190,7 @@ public class BlocklistsTest {
         editsFile.delete();
         new File(editsFile, "held").mkdirs();
         config.addRule(new DnsRule("late.example.org", "BLOCK", null, true));
-        new DialogClickListener2(screen, (ListEntry) screen.rules.get(0), 5, false).onClick(null, 1);
+        new DialogClickListener(screen, (ListEntry) screen.rules.get(0), 5, false).onClick(null, 1);
         drain(screen.executor);
         idle();
         drain(manager.executor);

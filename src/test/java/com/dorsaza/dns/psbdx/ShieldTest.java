@@ -50,7 +50,7 @@ import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
 import unnamed.AppConfig;
 import unnamed.AppContextHolder;
-import unnamed.AppUtils2;
+import unnamed.NetworkUtils;
 import unnamed.BlockPageRenderer;
 import unnamed.BlocklistManager;
 import unnamed.DnsQueryHandler;
@@ -83,7 +83,7 @@ public class ShieldTest {
         Thread server = new Thread(this::serveUpstream);
         server.setDaemon(true);
         server.start();
-        AppUtils2.getPreferences(app).edit()
+        NetworkUtils.getPreferences(app).edit()
                 .putInt("shield_upstream_port", upstream.getLocalPort())
                 .putBoolean("shield_inspect_web", true)
                 .commit();
@@ -201,7 +201,7 @@ public class ShieldTest {
         assertTrue(m.find());
         assertTrue(exchange("127.0.0.1", "GET " + m.group() + "&next=%2Fa HTTP/1.1\r\nHost: plain.test\r\n\r\n")
                 .contains("Location: /a\r\n"));
-        assertTrue(AppUtils2.getPreferences(app).getStringSet("shield_http_allow", null).contains("plain.test"));
+        assertTrue(NetworkUtils.getPreferences(app).getStringSet("shield_http_allow", null).contains("plain.test"));
         assertTrue(exchange("127.0.0.1", get).endsWith("upstream"));
     }
 
@@ -254,7 +254,7 @@ public class ShieldTest {
     public void trustedDomainResolvesWhileListedAndTheFilterFollows() throws Exception {
         DnsUpstream dns = DnsUpstream.start();
         try {
-            AppUtils2.getPreferences(app).edit().putString("upstream_mode", "UDP")
+            NetworkUtils.getPreferences(app).edit().putString("upstream_mode", "UDP")
                     .putString("upstream_primary", "127.0.0.1:" + dns.udpPort())
                     .putString("upstream_secondary", "").commit();
             block("ads.trusted.test");

@@ -31,7 +31,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ActivityUtils;
 import unnamed.AppRouteFilter;
-import unnamed.AppUtils2;
+import unnamed.NetworkUtils;
 import unnamed.CidrRange;
 import unnamed.DnsQueryHandler;
 import unnamed.Logger;
@@ -211,7 +211,7 @@ public class DnsVpnService extends VpnService {
             relay.udpRelay = new UdpRelay(callbacks);
             relay.dnsCache = shieldRoute;
             if (firewall) {
-                AppUtils2.refreshStatus(this);
+                NetworkUtils.refreshStatus(this);
                 relay.upstream = new UpstreamBridge((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
                 usageSince = System.currentTimeMillis() - 3600000L;
                 mainHandler.post(foregroundWatcher);

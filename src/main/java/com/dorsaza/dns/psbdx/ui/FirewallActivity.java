@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
 
 import unnamed.ActivityUtils;
 import unnamed.AppListAdapter;
-import unnamed.AppUtils2;
+import unnamed.NetworkUtils;
 import unnamed.BaseActivity;
 import unnamed.DialogClickHandler;
 import unnamed.FirewallToggleListener;
@@ -211,7 +211,7 @@ public class FirewallActivity extends BaseActivity implements View.OnClickListen
     public void saveRules(ArrayList rules) {
         getApplicationContext().getSharedPreferences("firewall", 0).edit()
                 .putString("ip_rules", IpRuleParser.serializeRules(rules)).commit();
-        AppUtils2.markRulesChanged(this);
+        NetworkUtils.markRulesChanged(this);
         refreshRules();
     }
 

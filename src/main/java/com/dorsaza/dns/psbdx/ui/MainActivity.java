@@ -53,7 +53,7 @@ import unnamed.CounterHolder;
 import unnamed.CrashReportClickListener;
 import unnamed.CrashReporter;
 import unnamed.DialogClickHandler;
-import unnamed.DialogClickListener2;
+import unnamed.DialogClickListener;
 import unnamed.DomainListAdapter;
 import unnamed.LogClickListener;
 import unnamed.DnsQueryHandler;
@@ -509,7 +509,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public static void applySelection(MainActivity activity, String value) {
-        // Nothing builds its listener (DialogClickListener2 8), so there is nothing to apply.
+        // Nothing builds its listener (DialogClickListener 8), so there is nothing to apply.
     }
 
     // ---- logs, rules, sources, hotspot, tools, developer area, crash report
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity {
         entriesAdapter.notifyDataSetChanged();
     }
 
-    /** The daily query limit for every device (DialogClickListener2 default). */
+    /** The daily query limit for every device (DialogClickListener default). */
     private void showGlobalLimitDialog() {
         EditText input = new EditText(this);
         input.setId(R.id.et_global_limit);
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.main_hotspot_global_limit_title)
                 .setView(input)
-                .setPositiveButton(android.R.string.ok, new DialogClickListener2(input, 9, this))
+                .setPositiveButton(android.R.string.ok, new DialogClickListener(input, 9, this))
                 .setNegativeButton(R.string.btn_cancel, null)
                 .show();
     }

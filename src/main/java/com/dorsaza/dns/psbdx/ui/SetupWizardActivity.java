@@ -37,7 +37,7 @@ import unnamed.ShieldNotifier;
 import unnamed.FilterSource;
 import unnamed.Prefs;
 import unnamed.AppConfig;
-import unnamed.AppUtils2;
+import unnamed.NetworkUtils;
 
 /**
  * Guided setup wizard. Walks the user through VPN permission, notifications,
@@ -240,7 +240,7 @@ public class SetupWizardActivity extends BaseActivity {
             notifStateText.setText(R.string.wizard_notif_not_needed);
             return;
         }
-        boolean granted = AppUtils2.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+        boolean granted = NetworkUtils.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
         notifButton.setVisibility(granted ? View.GONE : View.VISIBLE);
         if (granted) {

@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
 import unnamed.Check;
-import unnamed.ClickListener2;
+import unnamed.TerminalClickListener;
 import unnamed.CommandTask;
 import unnamed.CpuComparator;
 import unnamed.DelayedAction;
@@ -82,9 +82,9 @@ public class TerminalActivity extends BaseActivity {
         inputView = findViewById(R.id.et_terminal);
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.terminal_root), new Check());
 
-        findViewById(R.id.btn_back).setOnClickListener(new ClickListener2(this, 0));
-        findViewById(R.id.btn_terminal_run).setOnClickListener(new ClickListener2(this, 1));
-        findViewById(R.id.btn_terminal_previous).setOnClickListener(new ClickListener2(this, 2));
+        findViewById(R.id.btn_back).setOnClickListener(new TerminalClickListener(this, 0));
+        findViewById(R.id.btn_terminal_run).setOnClickListener(new TerminalClickListener(this, 1));
+        findViewById(R.id.btn_terminal_previous).setOnClickListener(new TerminalClickListener(this, 2));
         inputView.setOnEditorActionListener(new EditorActionHandler(this));
 
         appendOutput("DorsaZa developer terminal. Type help.\n"

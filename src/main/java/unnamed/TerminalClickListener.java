@@ -5,11 +5,11 @@ import android.view.View;
 import com.dorsaza.dns.psbdx.ui.TerminalActivity;
 
 /** The terminal's buttons: 0 back, 1 run, 2 previous command. */
-public final class ClickListener2 implements View.OnClickListener {
+public final class TerminalClickListener implements View.OnClickListener {
     public final TerminalActivity activity;
     public final int action;
 
-    public ClickListener2(TerminalActivity activity, int action) {
+    public TerminalClickListener(TerminalActivity activity, int action) {
         this.activity = activity;
         this.action = action;
     }

@@ -3,7 +3,7 @@ package unnamed;
 import androidx.core.content.ContextCompat;
 import android.content.Context;
 
-public final class AppUtils2 {
+public final class NetworkUtils {
 
     public static int checkPermission(Context context, String permission) {
         return ContextCompat.checkSelfPermission(context, permission);

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.concurrent.ThreadFactory;
 
-public final class NamedThreadFactory2 implements ThreadFactory {
+public final class DaemonThreadFactory implements ThreadFactory {
     public final int kind;
 
-    public NamedThreadFactory2(final int kind) {
+    public DaemonThreadFactory(final int kind) {
         this.kind = kind;
     }
 

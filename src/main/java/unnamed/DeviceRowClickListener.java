@@ -1,0 +1,109 @@
+package unnamed;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorsaza.dns.psbdx.R;
+import com.dorsaza.dns.psbdx.ui.MainActivity;
+
+/**
+ * Click handler for a device row. Action 0 edits the daily query limit, 1 renames the device, and
+ * any other value shows its history.
+ */
+public final class DeviceRowClickListener implements View.OnClickListener {
+    public final int action;
+    public final MultiViewAdapter owner;
+    public final ClientEntry entry;
+
+    public DeviceRowClickListener(MultiViewAdapter adapter, ClientEntry device, int action) {
+        this.action = action;
+        this.owner = adapter;
+        this.entry = device;
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+        ClientEntry device = this.entry;
+        MultiViewAdapter mva = this.owner;
+        switch (this.action) {
+            case 0:
+                String deviceId = device.address;
+                ActivityRef activityRef = (ActivityRef) mva.listener;
+                // If the adapter's tag holds no ActivityRef, the click does nothing.
+                if (activityRef != null) {
+                    MainActivity activity = activityRef.activity;
+                    int mainCode = MainActivity.mainCode;
+                    EditText editText = new EditText(activity);
+                    // Input type 2 is InputType.TYPE_CLASS_NUMBER, which limits the field to
+                    // digits.
+                    editText.setInputType(2);
+                    Integer num = (Integer) activity.blockPolicy.deviceLimits.get(deviceId);
+                    // A missing entry counts as 0. Only a positive limit prefills the field;
+                    // otherwise the hint shows.
+                    int limit = num != null ? num : 0;
+                    if (limit > 0) {
+                        editText.setText(String.valueOf(limit));
+                    }
+                    editText.setHint(R.string.hint_daily_query_limit_0_no);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(activity.getString(R.string.dialog_set_limit_for, deviceId));
+                    builder.setView(editText);
+                    // The EditText is passed before the device here, the reverse of the rename
+                    // dialog, which picks a different constructor.
+                    builder.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity, editText, device));
+                    builder.setNegativeButton(R.string.btn_cancel, null);
+                    builder.show();
+                }
+                break;
+            case 1:
+                String deviceId2 = device.address;
+                ActivityRef activityRef2 = (ActivityRef) mva.listener;
+                if (activityRef2 != null) {
+                    MainActivity activity2 = activityRef2.activity;
+                    int mainCode2 = MainActivity.mainCode;
+                    EditText editText2 = new EditText(activity2);
+                    // An existing name prefills the field; without one, only the hint shows.
+                    String str = (String) activity2.blockPolicy.names.get(deviceId2);
+                    if (str != null) {
+                        editText2.setText(str);
+                    }
+                    editText2.setHint(R.string.hint_device_name_e_g_kid);
+                    AlertDialog.Builder builder2 = new AlertDialog.Builder(activity2);
+                    builder2.setMessage(activity2.getString(R.string.dialog_rename_device, deviceId2));
+                    builder2.setView(editText2);
+                    builder2.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity2, device, editText2));
+                    builder2.setNegativeButton(R.string.btn_cancel, null);
+                    builder2.show();
+                }
+                break;
+            default:
+                ActivityRef activityRef3 = (ActivityRef) mva.listener;
+                if (activityRef3 != null) {
+                    MainActivity activity3 = activityRef3.activity;
+                    int mainCode3 = MainActivity.mainCode;
+                    View inflate = LayoutInflater.from(activity3).inflate(R.layout.dialog_device_history, null);
+                    RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_device_history);
+                    recyclerView.setLayoutManager(new LinearLayoutManager(activity3));
+                    // The list starts empty and is filled by the background task started after the
+                    // dialog is shown.
+                    MultiViewAdapter adapter = new MultiViewAdapter(2);
+                    recyclerView.setAdapter(adapter);
+                    AlertDialog.Builder builder3 = new AlertDialog.Builder(activity3);
+                    builder3.setMessage(activity3.getString(R.string.hotspot_device_history_title) + " - " + device.address);
+                    builder3.setView(inflate);
+                    builder3.setPositiveButton(R.string.coexist_guide_close, null);
+                    builder3.create().show();
+                    // The history loads on the activity's executor, off the main thread, and the
+                    // task receives the adapter that the dialog displays.
+                    activity3.executor.execute(new BackgroundTask2(activity3, device, adapter, 2));
+                    break;
+                }
+                break;
+        }
+    }
+}
