@@ -71,10 +71,10 @@ public final class ActionTask implements Runnable {
                 String oldUrl = (String) this.primary;
                 ListDetailActivity listDetailActivity = (ListDetailActivity) this.owner;
                 AppConfig appConfig = AppConfig.getInstance(listDetailActivity);
-                ArrayList arrayList = appConfig.getFilterSources();
-                int size = arrayList.size();
+                ArrayList sources = appConfig.getFilterSources();
+                int size = sources.size();
                 while (index < size) {
-                    Object item = arrayList.get(index);
+                    Object item = sources.get(index);
                     index++;
                     FilterSource filterSource = (FilterSource) item;
                     if (filterSource.url.equals(oldUrl)) {
@@ -86,18 +86,18 @@ public final class ActionTask implements Runnable {
                 }
                 // Keep the downloaded and edited list files under the source's new URL
                 if (!oldUrl.equals(newUrl)) {
-                    BlocklistManager managerInstance = BlocklistManager.getInstance(listDetailActivity);
-                    File cacheFile = managerInstance.cacheFile(oldUrl);
-                    File cacheFile2 = managerInstance.cacheFile(newUrl);
+                    BlocklistManager manager = BlocklistManager.getInstance(listDetailActivity);
+                    File oldCacheFile = manager.cacheFile(oldUrl);
+                    File newCacheFile = manager.cacheFile(newUrl);
                     // The edits file is moved only if there was no cache file, the new cache file
                     // already exists, or the rename succeeded. If the new cache file already
                     // exists, the old one is left in place.
-                    if (!cacheFile.isFile() || cacheFile2.exists() || cacheFile.renameTo(cacheFile2)) {
-                        File editsFile = managerInstance.editsFile(oldUrl);
-                        File editsFile2 = managerInstance.editsFile(newUrl);
+                    if (!oldCacheFile.isFile() || newCacheFile.exists() || oldCacheFile.renameTo(newCacheFile)) {
+                        File oldEditsFile = manager.editsFile(oldUrl);
+                        File newEditsFile = manager.editsFile(newUrl);
                         // An existing edits file under the new URL is never overwritten.
-                        if (editsFile.isFile() && !editsFile2.exists()) {
-                            editsFile.renameTo(editsFile2);
+                        if (oldEditsFile.isFile() && !newEditsFile.exists()) {
+                            oldEditsFile.renameTo(newEditsFile);
                         }
                     }
                 }

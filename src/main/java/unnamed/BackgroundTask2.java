@@ -62,12 +62,12 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             }
             case 1: {
-                FilterSource fs = new FilterSource((String) this.subject, (String) this.payload, true);
-                MainActivity act = (MainActivity) ((ActionDialogListener) this.owner).target;
-                act.database.addSource(fs);
+                FilterSource source = new FilterSource((String) this.subject, (String) this.payload, true);
+                MainActivity activity = (MainActivity) ((ActionDialogListener) this.owner).target;
+                activity.database.addSource(source);
                 // The UI update is posted to the activity's handler only after the filter is
                 // stored.
-                act.mainHandler.post(new SwitchRunnable(21, this));
+                activity.mainHandler.post(new SwitchRunnable(21, this));
                 break;
             }
             case 2: {
@@ -104,8 +104,8 @@ public final class BackgroundTask2 implements Runnable {
             case 3: {
                 // The mode is read on this thread and handed back to the activity through
                 // runOnUiThread.
-                int m = ActivityUtils.detectProxyMode((ProxySetupActivity) this.owner, (ProxyConfig) this.subject);
-                ((ProxySetupActivity) this.owner).runOnUiThread(new DownloadFinishedTask(this, m, 5));
+                int mode = ActivityUtils.detectProxyMode((ProxySetupActivity) this.owner, (ProxyConfig) this.subject);
+                ((ProxySetupActivity) this.owner).runOnUiThread(new DownloadFinishedTask(this, mode, 5));
                 break;
             }
             case 4: {

@@ -82,9 +82,9 @@ public final class ClickHandler implements View.OnClickListener {
                 // Compares against stored subscriptions by exact, case-sensitive string equality,
                 // so the same URL with a different case is not treated as a duplicate.
                 ArrayList existing = activity.subscriptionStore.load();
-                int duplicateCount = existing.size();
+                int count = existing.size();
                 boolean duplicate = false;
-                for (int index = 0; index < duplicateCount; index++) {
+                for (int index = 0; index < count; index++) {
                     ProxySubscription existingSub = (ProxySubscription) existing.get(index);
                     if (existingSub.url.equals(url)) {
                         duplicate = true;
@@ -99,7 +99,7 @@ public final class ClickHandler implements View.OnClickListener {
 
                 SubscriptionStore subscriptionStore = activity.subscriptionStore;
                 String rawName = nameInput.getText().toString();
-                String trimmedName = "";
+                String name = "";
                 if (rawName != null) {
                     rawName = rawName.trim();
                 } else {
@@ -109,19 +109,19 @@ public final class ClickHandler implements View.OnClickListener {
                 // there is no host.
                 if (rawName.isEmpty()) {
                     String host = Uri.parse(url).getHost();
-                    trimmedName = host != null ? host : "subscription";
+                    name = host != null ? host : "subscription";
                 } else {
-                    trimmedName = rawName;
+                    name = rawName;
                 }
 
                 // Reloads the list before adding, then saves it whole. Each subscription gets a
                 // random UUID and a creation time in milliseconds.
-                ProxySubscription subscription = new ProxySubscription(UUID.randomUUID().toString(), trimmedName, url, System.currentTimeMillis());
+                ProxySubscription subscription = new ProxySubscription(UUID.randomUUID().toString(), name, url, System.currentTimeMillis());
                 ArrayList subs = subscriptionStore.load();
                 subs.add(subscription);
                 subscriptionStore.save(subs);
                 activity.refreshSubscriptions();
-                Toast.makeText(activity, activity.getString(R.string.proxy_sub_saved, trimmedName), Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, activity.getString(R.string.proxy_sub_saved, name), Toast.LENGTH_SHORT).show();
                 // The dialog closes only on success. An invalid or duplicate URL leaves it open
                 // for correction.
                 dialog.dismiss();

@@ -68,9 +68,9 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                     int mainCode2 = MainActivity.mainCode;
                     EditText editText2 = new EditText(activity2);
                     // An existing name prefills the field; without one, only the hint shows.
-                    String str = (String) activity2.blockPolicy.names.get(deviceId2);
-                    if (str != null) {
-                        editText2.setText(str);
+                    String name = (String) activity2.blockPolicy.names.get(deviceId2);
+                    if (name != null) {
+                        editText2.setText(name);
                     }
                     editText2.setHint(R.string.hint_device_name_e_g_kid);
                     AlertDialog.Builder builder2 = new AlertDialog.Builder(activity2);

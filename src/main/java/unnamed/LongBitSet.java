@@ -17,10 +17,10 @@ public final class LongBitSet {
    /**
     * kind 2: overflow holds the name and bits holds the count.
     */
-   public LongBitSet(String message, long cause) {
+   public LongBitSet(String name, long count) {
       kind = 2;
-      overflow = message;
-      bits = cause;
+      overflow = name;
+      bits = count;
    }
 
 }

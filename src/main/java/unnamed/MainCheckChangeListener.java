@@ -12,9 +12,9 @@ public final class MainCheckChangeListener implements CompoundButton.OnCheckedCh
         public final int action;
         public final MainActivity activity;
 
-        public MainCheckChangeListener(MainActivity mainActivity, int i) {
-            this.action = i;
-            this.activity = mainActivity;
+        public MainCheckChangeListener(MainActivity activity, int action) {
+            this.action = action;
+            this.activity = activity;
         }
 
         @Override

@@ -94,10 +94,10 @@ public final class MultiViewAdapter
             case 1:
                 // As with sources, the block switch listener is detached before setChecked and
                 // attached again afterwards, so rebinding never counts as a user toggle.
-                RowViewHolder vH = (RowViewHolder) aVH;
+                RowViewHolder rowHolder = (RowViewHolder) aVH;
                 final ClientEntry client = (ClientEntry) items.get(i);
                 String alias = extra != null ? (String) ((BlockPolicy) extra).names.get(client.address) : null;
-                ((RowViewHolder) vH).titleText.setText(alias != null ? alias + " (" + client.address + ")" : client.address);
+                rowHolder.titleText.setText(alias != null ? alias + " (" + client.address + ")" : client.address);
                 int usage = 0;
                 if (extra != null) {
                     BlockPolicy policy = (BlockPolicy) extra;
@@ -109,59 +109,59 @@ public final class MultiViewAdapter
                         usage = counter.get();
                     }
                 }
-                ((RowViewHolder) vH).subtitleText.setText(String.format(Locale.getDefault(), "%d queries today • %d total • %d blocked", usage, client.totalQueries, client.blockedQueries));
+                rowHolder.subtitleText.setText(String.format(Locale.getDefault(), "%d queries today • %d total • %d blocked", usage, client.totalQueries, client.blockedQueries));
                 // Only a positive limit shows the status line (visibility 0 is VISIBLE); a missing
                 // or zero limit hides it (8 is GONE).
                 int limit = extra != null && ((BlockPolicy) extra).deviceLimits.get(client.address) != null ? ((Integer) ((BlockPolicy) extra).deviceLimits.get(client.address)).intValue() : 0;
                 if (limit > 0) {
-                    ((RowViewHolder) vH).statusText.setText(((RowViewHolder) vH).itemView.getContext().getString(R.string.hotspot_daily_limit, limit));
-                    ((RowViewHolder) vH).statusText.setVisibility(0);
+                    rowHolder.statusText.setText(rowHolder.itemView.getContext().getString(R.string.hotspot_daily_limit, limit));
+                    rowHolder.statusText.setVisibility(0);
                 } else {
-                    ((RowViewHolder) vH).statusText.setVisibility(8);
+                    rowHolder.statusText.setVisibility(8);
                 }
-                ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(null);
-                ((RowViewHolder) vH).enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedDevices.contains(client.address));
-                ((RowViewHolder) vH).enableSwitch.setOnCheckedChangeListener(new DeviceBlockListener(this, client));
-                ((RowViewHolder) vH).startButton.setOnClickListener(new DeviceRowClickListener(this, client, 0));
-                ((RowViewHolder) vH).stopButton.setOnClickListener(new DeviceRowClickListener(this, client, 1));
-                ((RowViewHolder) vH).editButton.setOnClickListener(new DeviceRowClickListener(this, client, 2));
+                rowHolder.enableSwitch.setOnCheckedChangeListener(null);
+                rowHolder.enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedDevices.contains(client.address));
+                rowHolder.enableSwitch.setOnCheckedChangeListener(new DeviceBlockListener(this, client));
+                rowHolder.startButton.setOnClickListener(new DeviceRowClickListener(this, client, 0));
+                rowHolder.stopButton.setOnClickListener(new DeviceRowClickListener(this, client, 1));
+                rowHolder.editButton.setOnClickListener(new DeviceRowClickListener(this, client, 2));
                 break;
             case 2:
-                LogViewHolder holder2 = (LogViewHolder) aVH;
+                LogViewHolder logHolder = (LogViewHolder) aVH;
                 final LogEntry entry = (LogEntry) items.get(i);
-                ((LogViewHolder) holder2).domainText.setText(entry.domain);
-                ((LogViewHolder) holder2).queryTypeText.setText(entry.queryType != null ? entry.queryType : "A");
-                ((LogViewHolder) holder2).timeText.setText(((SimpleDateFormat) extra).format(new Date(entry.timestamp)));
-                ((LogViewHolder) holder2).latencyText.setText(((LogViewHolder) holder2).itemView.getContext().getString(R.string.latency_ms, entry.responseTimeMs));
+                logHolder.domainText.setText(entry.domain);
+                logHolder.queryTypeText.setText(entry.queryType != null ? entry.queryType : "A");
+                logHolder.timeText.setText(((SimpleDateFormat) extra).format(new Date(entry.timestamp)));
+                logHolder.latencyText.setText(logHolder.itemView.getContext().getString(R.string.latency_ms, entry.responseTimeMs));
 
                 // A missing upstream shows the unknown label and a missing client IP shows
                 // 127.0.0.1.
-                String clientName = entry.upstream != null ? entry.upstream : ((LogViewHolder) holder2).itemView.getContext().getString(R.string.log_unknown);
+                String clientName = entry.upstream != null ? entry.upstream : logHolder.itemView.getContext().getString(R.string.log_unknown);
                 String clientIp = entry.clientIp != null ? entry.clientIp : "127.0.0.1";
-                ((LogViewHolder) holder2).upstreamText.setText(((LogViewHolder) holder2).itemView.getContext().getString(R.string.log_upstream_client, clientName, clientIp));
+                logHolder.upstreamText.setText(logHolder.itemView.getContext().getString(R.string.log_upstream_client, clientName, clientIp));
 
                 // A null status is treated as ALLOWED, and the checks below ignore case.
                 String status = entry.status != null ? entry.status : "ALLOWED";
-                Context context = ((LogViewHolder) holder2).itemView.getContext();
-                ((LogViewHolder) holder2).statusBadge.setText(status);
+                Context context = logHolder.itemView.getContext();
+                logHolder.statusBadge.setText(status);
                 // Any status other than BLOCKED, CACHED or LOCAL gets the allowed color.
                 if ("BLOCKED".equalsIgnoreCase(status)) {
-                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorBlocked));
+                    logHolder.statusBadge.setTextColor(context.getColor(R.color.colorBlocked));
                 } else if ("CACHED".equalsIgnoreCase(status)) {
-                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorCached));
+                    logHolder.statusBadge.setTextColor(context.getColor(R.color.colorCached));
                 } else if ("LOCAL".equalsIgnoreCase(status)) {
-                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorLocal));
+                    logHolder.statusBadge.setTextColor(context.getColor(R.color.colorLocal));
                 } else {
-                    ((LogViewHolder) holder2).statusBadge.setTextColor(context.getColor(R.color.colorAllowed));
+                    logHolder.statusBadge.setTextColor(context.getColor(R.color.colorAllowed));
                 }
-                ((LogViewHolder) holder2).itemView.setOnClickListener(new ButtonClickListener(this, 5, entry));
-                ((LogViewHolder) holder2).itemView.setOnLongClickListener(new ItemLongClickListener(this, entry));
+                logHolder.itemView.setOnClickListener(new ButtonClickListener(this, 5, entry));
+                logHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, entry));
                 break;
             case 3:
-                TrustedAppViewHolder holder3 = (TrustedAppViewHolder) aVH;
+                TrustedAppViewHolder appHolder = (TrustedAppViewHolder) aVH;
                 final String packageName = (String) items.get(i);
 
-                ((TrustedAppViewHolder) holder3).packageText.setText(packageName);
+                appHolder.packageText.setText(packageName);
                 // No extra flags are requested from getApplicationInfo.
                 int n = 0;
                 String label = packageName;
@@ -179,17 +179,17 @@ public final class MultiViewAdapter
                             .getApplicationIcon(applicationinfo);
                 } catch (PackageManager.NameNotFoundException e) {}
 
-                ((TrustedAppViewHolder) holder3).labelText.setText(label);
+                appHolder.labelText.setText(label);
 
                 // A null icon falls back to the shield drawable, which also clears a recycled
                 // row's old icon.
                 if (icon != null) {
-                    ((TrustedAppViewHolder) holder3).iconView.setImageDrawable(icon);
+                    appHolder.iconView.setImageDrawable(icon);
                 } else {
-                    ((TrustedAppViewHolder) holder3).iconView.setImageResource(R.drawable.ic_shield);
+                    appHolder.iconView.setImageResource(R.drawable.ic_shield);
                 }
 
-                ((TrustedAppViewHolder) holder3).removeButton.setOnClickListener(new ButtonClickListener(this, 13, packageName));
+                appHolder.removeButton.setOnClickListener(new ButtonClickListener(this, 13, packageName));
                 break;
             default:
                 // The profile branch covers every viewType above 3 as well as any unlisted value.
@@ -212,41 +212,41 @@ public final class MultiViewAdapter
         // Each branch finds its child views once here so binding never has to look them up again.
         switch (viewType) {
             case 0:
-                View inflate = LayoutInflater.from(viewGroup.getContext())
+                View sourceView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.item_blocklist_source, viewGroup, false);
-                SourceViewHolder holder12 = new SourceViewHolder(inflate);
-                holder12.nameText = inflate.findViewById(R.id.tv_source_name);
-                holder12.urlText = inflate.findViewById(R.id.tv_source_url);
-                holder12.statsText = inflate.findViewById(R.id.tv_source_stats);
-                holder12.enabledSwitch = inflate.findViewById(R.id.switch_source_enabled);
-                holder12.deleteButton = inflate.findViewById(R.id.btn_delete_source);
-                return holder12;
+                SourceViewHolder sourceHolder = new SourceViewHolder(sourceView);
+                sourceHolder.nameText = sourceView.findViewById(R.id.tv_source_name);
+                sourceHolder.urlText = sourceView.findViewById(R.id.tv_source_url);
+                sourceHolder.statsText = sourceView.findViewById(R.id.tv_source_stats);
+                sourceHolder.enabledSwitch = sourceView.findViewById(R.id.switch_source_enabled);
+                sourceHolder.deleteButton = sourceView.findViewById(R.id.btn_delete_source);
+                return sourceHolder;
             case 1:
-                View inflate2 = LayoutInflater.from(viewGroup.getContext())
+                View rowView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.item_hotspot_device, viewGroup, false);
-                RowViewHolder holder11 = new RowViewHolder(inflate2);
-                holder11.titleText = inflate2.findViewById(R.id.tv_device_name);
-                holder11.subtitleText = inflate2.findViewById(R.id.tv_device_stats);
-                holder11.statusText = inflate2.findViewById(R.id.tv_device_limit);
-                holder11.enableSwitch = inflate2.findViewById(R.id.switch_device_block);
+                RowViewHolder rowHolder = new RowViewHolder(rowView);
+                rowHolder.titleText = rowView.findViewById(R.id.tv_device_name);
+                rowHolder.subtitleText = rowView.findViewById(R.id.tv_device_stats);
+                rowHolder.statusText = rowView.findViewById(R.id.tv_device_limit);
+                rowHolder.enableSwitch = rowView.findViewById(R.id.switch_device_block);
                 // The start button holds the set-limit view and gets dialog action 0 in onBindViewHolder.
-                holder11.startButton = inflate2.findViewById(R.id.btn_device_set_limit);
+                rowHolder.startButton = rowView.findViewById(R.id.btn_device_set_limit);
                 // The stop button is wired to the rename view and the edit button to the history
                 // view; onBindViewHolder attaches dialog actions 1 and 2 to them.
-                holder11.stopButton = inflate2.findViewById(R.id.btn_device_rename);
-                holder11.editButton = inflate2.findViewById(R.id.btn_device_history);
-                return holder11;
+                rowHolder.stopButton = rowView.findViewById(R.id.btn_device_rename);
+                rowHolder.editButton = rowView.findViewById(R.id.btn_device_history);
+                return rowHolder;
             case 2:
-                View item = LayoutInflater.from(viewGroup.getContext())
+                View logView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.item_dns_log, viewGroup, false);
-                LogViewHolder holder13 = new LogViewHolder(item);
-                holder13.statusBadge = item.findViewById(R.id.tv_status_badge);
-                holder13.queryTypeText = item.findViewById(R.id.tv_query_type);
-                holder13.latencyText = item.findViewById(R.id.tv_latency);
-                holder13.timeText = item.findViewById(R.id.tv_time);
-                holder13.domainText = item.findViewById(R.id.tv_domain);
-                holder13.upstreamText = item.findViewById(R.id.tv_upstream);
-                return holder13;
+                LogViewHolder logHolder = new LogViewHolder(logView);
+                logHolder.statusBadge = logView.findViewById(R.id.tv_status_badge);
+                logHolder.queryTypeText = logView.findViewById(R.id.tv_query_type);
+                logHolder.latencyText = logView.findViewById(R.id.tv_latency);
+                logHolder.timeText = logView.findViewById(R.id.tv_time);
+                logHolder.domainText = logView.findViewById(R.id.tv_domain);
+                logHolder.upstreamText = logView.findViewById(R.id.tv_upstream);
+                return logHolder;
             case 3:
                 View aView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.item_trusted_app, viewGroup, false);
@@ -265,15 +265,15 @@ public final class MultiViewAdapter
                 return trustedAppViewHolder;
 
             default:
-                View inflate3 = LayoutInflater.from(viewGroup.getContext())
+                View profileView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.item_vpn_profile, viewGroup, false);
-                ProfileViewHolder holder14 = new ProfileViewHolder(inflate3);
-                holder14.nameText = inflate3.findViewById(R.id.tv_profile_name);
-                holder14.typeBadge = inflate3.findViewById(R.id.tv_profile_type_badge);
-                holder14.serverText = inflate3.findViewById(R.id.tv_profile_server);
-                holder14.activeRadio = inflate3.findViewById(R.id.radio_profile_active);
-                holder14.deleteButton = inflate3.findViewById(R.id.btn_delete_profile);
-                return holder14;
+                ProfileViewHolder profileHolder = new ProfileViewHolder(profileView);
+                profileHolder.nameText = profileView.findViewById(R.id.tv_profile_name);
+                profileHolder.typeBadge = profileView.findViewById(R.id.tv_profile_type_badge);
+                profileHolder.serverText = profileView.findViewById(R.id.tv_profile_server);
+                profileHolder.activeRadio = profileView.findViewById(R.id.radio_profile_active);
+                profileHolder.deleteButton = profileView.findViewById(R.id.btn_delete_profile);
+                return profileHolder;
         }
     }
     /**
