@@ -43,8 +43,8 @@ public final class BackgroundTask2 implements Runnable {
                     System.arraycopy((byte[]) this.payload, pi.offset, dnsPayload, 0, dnsPayload.length);
                     // Each address is four IPv4 bytes. & 255 turns each signed byte into 0-255, so
                     // (byte) -64 prints as 192.
-                    String clientIp = (((byte[]) ((PacketInfo) this.subject).srcIp)[0] & 255) + "." + (((byte[]) ((PacketInfo) this.subject).srcIp)[1] & 255) + "." + (((byte[]) ((PacketInfo) this.subject).srcIp)[2] & 255) + "." + (((byte[]) ((PacketInfo) this.subject).srcIp)[3] & 255);
-                    String serverIp = (((byte[]) ((PacketInfo) this.subject).dstIp)[0] & 255) + "." + (((byte[]) ((PacketInfo) this.subject).dstIp)[1] & 255) + "." + (((byte[]) ((PacketInfo) this.subject).dstIp)[2] & 255) + "." + (((byte[]) ((PacketInfo) this.subject).dstIp)[3] & 255);
+                    String clientIp = (pi.srcIp[0] & 255) + "." + (pi.srcIp[1] & 255) + "." + (pi.srcIp[2] & 255) + "." + (pi.srcIp[3] & 255);
+                    String serverIp = (pi.dstIp[0] & 255) + "." + (pi.dstIp[1] & 255) + "." + (pi.dstIp[2] & 255) + "." + (pi.dstIp[3] & 255);
                     byte[] response = ((DnsVpnService) ((TaskRunnable) this.owner).target).queryHandler.resolve(dnsPayload, dnsPayload.length, clientIp, pi.srcPort, serverIp, pi.dstPort);
                     // The answer is dropped if the service stopped or the tunnel output went away
                     // during the lookup.
@@ -140,8 +140,8 @@ public final class BackgroundTask2 implements Runnable {
                             }
                         }
                     } else {
-                        String clientIp = PacketRelay.ipToString(PacketRelay.getInt((byte[]) pi.srcIp, 0));
-                        String serverIp = PacketRelay.ipToString(PacketRelay.getInt((byte[]) pi.dstIp, 0));
+                        String clientIp = PacketRelay.ipToString(PacketRelay.getInt(pi.srcIp, 0));
+                        String serverIp = PacketRelay.ipToString(PacketRelay.getInt(pi.dstIp, 0));
                         response = relay.dnsRouter.resolve(dnsPayload, dnsPayload.length, clientIp, pi.srcPort, serverIp, pi.dstPort);
                         // Successful A lookups are cached under the lower-cased query name.
                         if (response != null && qType == 1) {

@@ -105,7 +105,7 @@ public final class BlocklistManager {
                     try (OutputStream sink = new FileOutputStream(temp)) {
                         int n;
                         while ((n = in.read(buffer)) != -1) {
-                            bytesRead += (long) n;
+                            bytesRead += n;
                             // Caps the download at 128 MiB (134217728 bytes); the partial temp
                             // file is removed in finally.
                             if (bytesRead > 134217728L) {
@@ -187,7 +187,7 @@ public final class BlocklistManager {
                         if (nativeReady) {
                             NativeCore.b(target, true);
                         } else {
-                            (allowed).add(target);
+                            allowed.add(target);
                         }
                     } else if ("MAPPING".equals(rule.ruleType) && rule.targetIp != null && !rule.targetIp.isEmpty()) {
                         compiledMappings.put(target, rule.targetIp.trim());
@@ -266,7 +266,7 @@ public final class BlocklistManager {
     public static int countRules(EditSet edits, HashSet uninstalledHosts, boolean buildRegex) {
         int loadedCount = 0;
         StringBuilder regexPatterns = new StringBuilder();
-        ArrayList added = new ArrayList((LinkedHashSet) edits.added);
+        ArrayList added = new ArrayList(edits.added);
         for (Object item : added) {
             String pattern = (String) item;
             if (buildRegex) {
@@ -294,7 +294,7 @@ public final class BlocklistManager {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // Skips lines whose normalized form is listed as removed in the edits.
-                    if (!((LinkedHashSet) edits.removed).contains(EditSet.normalizeLine(line))) {
+                    if (!edits.removed.contains(EditSet.normalizeLine(line))) {
                         String domain = parseHostLine(line);
                         if (domain != null) {
                             uninstalledHosts.add(domain);
@@ -311,7 +311,7 @@ public final class BlocklistManager {
 
     public static int countNativeFileRules(File file, EditSet edits) {
         try {
-            LinkedHashSet removed = (LinkedHashSet) edits.removed;
+            LinkedHashSet removed = edits.removed;
             // A non-negative result from NativeCore.c is final. A negative one falls back to
             // feeding the file through NativeCore.a below.
             int parsed = NativeCore.c(file.getAbsolutePath(), removed);
@@ -561,9 +561,9 @@ public final class BlocklistManager {
                     // with '+' or '-' are ignored.
                     if (line.length() >= 2) {
                         if (line.charAt(0) == '+') {
-                            ((LinkedHashSet) edits.added).add(line.substring(1));
+                            edits.added.add(line.substring(1));
                         } else if (line.charAt(0) == '-') {
-                            ((LinkedHashSet) edits.removed).add(line.substring(1));
+                            edits.removed.add(line.substring(1));
                         }
                     }
                 }
@@ -576,8 +576,8 @@ public final class BlocklistManager {
     public void writeEdits(String url, EditSet edits) throws IOException {
         try {
             File editFile = this.editsFile(url);
-            Set plus = (LinkedHashSet) edits.added;
-            Set minus = (LinkedHashSet) edits.removed;
+            Set plus = edits.added;
+            Set minus = edits.removed;
             // With no edits, the file is removed instead of being left empty.
             if (plus.isEmpty() && minus.isEmpty()) {
                 if (editFile.exists() && !editFile.delete()) {

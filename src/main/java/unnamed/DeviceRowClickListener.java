@@ -87,7 +87,7 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                     MainActivity activity3 = activityRef3.activity;
                     int mainCode3 = MainActivity.mainCode;
                     View inflate = LayoutInflater.from(activity3).inflate(R.layout.dialog_device_history, null);
-                    RecyclerView recyclerView = (RecyclerView) inflate.findViewById(R.id.rv_device_history);
+                    RecyclerView recyclerView = inflate.findViewById(R.id.rv_device_history);
                     recyclerView.setLayoutManager(new LinearLayoutManager(activity3));
                     // The list starts empty and is filled by the background task started after the
                     // dialog is shown.
