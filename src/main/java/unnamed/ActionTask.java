@@ -47,24 +47,19 @@ public final class ActionTask implements Runnable {
     @Override
     public final void run() {
         int index = 0;
-        int type = this.taskType;
-        Object owner = this.owner;
-        Object second = this.second;
-        Object extra = this.extra;
-        Object primary = this.primary;
-        switch (type) {
+        switch (this.taskType) {
             // Loads the icon for the package named in primary. If the lookup fails, nothing is
             // cached or posted, so the view keeps its current image.
             case 0:
-                String packageName = (String) primary;
+                String packageName = (String) this.primary;
                 Drawable applicationIcon;
                 try {
-                    applicationIcon = ((PackageManager) extra).getApplicationIcon(packageName);
+                    applicationIcon = ((PackageManager) this.extra).getApplicationIcon(packageName);
                 } catch (PackageManager.NameNotFoundException | RuntimeException e) {
                     return;
                 }
-                ((AppIconCache) owner).icons.put(packageName, applicationIcon);
-                ((ImageView) second).post(new TaskRunnable(this, 5, applicationIcon));
+                ((AppIconCache) this.owner).icons.put(packageName, applicationIcon);
+                ((ImageView) this.second).post(new TaskRunnable(this, 5, applicationIcon));
                 return;
             case 2:
                 String newUrl = (String) this.second;

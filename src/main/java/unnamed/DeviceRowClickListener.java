@@ -29,11 +29,10 @@ public final class DeviceRowClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         ClientEntry device = this.entry;
-        MultiViewAdapter mva = this.owner;
         switch (this.action) {
             case 0:
                 String deviceId = device.address;
-                ActivityRef activityRef = (ActivityRef) mva.listener;
+                ActivityRef activityRef = (ActivityRef) this.owner.listener;
                 // If the adapter's tag holds no ActivityRef, the click does nothing.
                 if (activityRef != null) {
                     MainActivity activity = activityRef.activity;
@@ -62,7 +61,7 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                 break;
             case 1:
                 String deviceId2 = device.address;
-                ActivityRef activityRef2 = (ActivityRef) mva.listener;
+                ActivityRef activityRef2 = (ActivityRef) this.owner.listener;
                 if (activityRef2 != null) {
                     MainActivity activity2 = activityRef2.activity;
                     int mainCode2 = MainActivity.mainCode;
@@ -82,7 +81,7 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                ActivityRef activityRef3 = (ActivityRef) mva.listener;
+                ActivityRef activityRef3 = (ActivityRef) this.owner.listener;
                 if (activityRef3 != null) {
                     MainActivity activity3 = activityRef3.activity;
                     int mainCode3 = MainActivity.mainCode;
