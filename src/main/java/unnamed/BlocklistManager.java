@@ -388,7 +388,7 @@ public final class BlocklistManager {
         if (value.isEmpty() || value.startsWith("#")) {
             return null;
         }
-        int hashIndex = value.indexOf(35);
+        int hashIndex = value.indexOf('#');
         if (hashIndex != -1) {
             value = value.substring(0, hashIndex).trim();
         }
@@ -588,15 +588,15 @@ public final class BlocklistManager {
                 try (Writer writer = new OutputStreamWriter(new FileOutputStream(tempFile), StandardCharsets.UTF_8)) {
                     for (Object rule : plus) {
                         // Writes one "+rule" or "-rule" line each, the format readEdits parses.
-                        writer.write(43);
+                        writer.write('+');
                         writer.write((String) rule);
-                        writer.write(10);
+                        writer.write('\n');
                     }
 
                     for (Object rule : minus) {
-                        writer.write(45);
+                        writer.write('-');
                         writer.write((String) rule);
-                        writer.write(10);
+                        writer.write('\n');
                     }
                 }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +39,8 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                     MainActivity activity = activityRef.activity;
                     int mainCode = MainActivity.mainCode;
                     EditText editText = new EditText(activity);
-                    // Input type 2 is InputType.TYPE_CLASS_NUMBER, which limits the field to
-                    // digits.
-                    editText.setInputType(2);
+                    // A number field, which limits the input to digits.
+                    editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                     Integer num = (Integer) activity.blockPolicy.deviceLimits.get(deviceId);
                     // A missing entry counts as 0. Only a positive limit prefills the field;
                     // otherwise the hint shows.

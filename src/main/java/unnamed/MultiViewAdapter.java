@@ -110,14 +110,13 @@ public final class MultiViewAdapter
                     }
                 }
                 rowHolder.subtitleText.setText(String.format(Locale.getDefault(), "%d queries today • %d total • %d blocked", usage, client.totalQueries, client.blockedQueries));
-                // Only a positive limit shows the status line (visibility 0 is VISIBLE); a missing
-                // or zero limit hides it (8 is GONE).
+                // Only a positive limit shows the status line; a missing or zero limit hides it.
                 int limit = extra != null && ((BlockPolicy) extra).deviceLimits.get(client.address) != null ? ((Integer) ((BlockPolicy) extra).deviceLimits.get(client.address)).intValue() : 0;
                 if (limit > 0) {
                     rowHolder.statusText.setText(rowHolder.itemView.getContext().getString(R.string.hotspot_daily_limit, limit));
-                    rowHolder.statusText.setVisibility(0);
+                    rowHolder.statusText.setVisibility(View.VISIBLE);
                 } else {
-                    rowHolder.statusText.setVisibility(8);
+                    rowHolder.statusText.setVisibility(View.GONE);
                 }
                 rowHolder.enableSwitch.setOnCheckedChangeListener(null);
                 rowHolder.enableSwitch.setChecked(extra != null && client.address != null && ((BlockPolicy) extra).blockedDevices.contains(client.address));
