@@ -19,19 +19,19 @@ public abstract class DnsMessageClient {
      * Prefers HTTP/2 and falls back to HTTP/1.1.
      */
     public static OkHttpClient.Builder newDefaultConfig() {
-        OkHttpClient.Builder c = new OkHttpClient.Builder();
-        c.protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1));
         TimeUnit ms = TimeUnit.MILLISECONDS;
         // Connect, read and write are each capped at 5 s. The whole call is capped at 10 s.
-        c.connectTimeout(5000L, ms);
-        c.readTimeout(5000L, ms);
-        c.writeTimeout(5000L, ms);
-        c.callTimeout(10000L, ms);
+        builder.connectTimeout(5000L, ms);
+        builder.readTimeout(5000L, ms);
+        builder.writeTimeout(5000L, ms);
+        builder.callTimeout(10000L, ms);
         // Redirects are not followed, so a DNS answer only ever comes from the URL that was asked.
-        c.followRedirects(false);
-        c.followSslRedirects(false);
-        c.retryOnConnectionFailure(true);
-        return c;
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.retryOnConnectionFailure(true);
+        return builder;
     }
 
     /**
@@ -39,28 +39,28 @@ public abstract class DnsMessageClient {
      * IOException.
      */
     public static MultiTypeWrapper postDnsMessage(OkHttpClient client, String url, byte[] body, int len) throws IOException {
-        Request.Builder b = new Request.Builder();
-        b.url(url);
-        b.addHeader("Accept", "application/dns-message");
-        b.addHeader("User-Agent", "LocalDNS-Resolver/1.0");
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.addHeader("Accept", "application/dns-message");
+        builder.addHeader("User-Agent", "LocalDNS-Resolver/1.0");
         // Rejects a len larger than body.length before the request is built.
-        b.post(RequestBody.create(body, DNS_MESSAGE_TYPE, 0, len));
-        Request req = b.build();
+        builder.post(RequestBody.create(body, DNS_MESSAGE_TYPE, 0, len));
+        Request req = builder.build();
         Response resp = client.newCall(req).execute();
         int code = resp.code();
-        MultiTypeWrapper multiTypeWrapper;
+        MultiTypeWrapper result;
         try {
             String requestUrl = resp.request().url().toString();
             if (code != 200) throw new IOException("HTTP " + code + " " + resp.message() + " (" + requestUrl + ")");
-            ResponseBody rb = resp.body();
-            if (rb == null) throw new IOException("Empty answer (" + requestUrl + ")");
-            long cl = rb.contentLength();
+            ResponseBody responseBody = resp.body();
+            if (responseBody == null) throw new IOException("Empty answer (" + requestUrl + ")");
+            long contentLength = responseBody.contentLength();
             // The declared length is checked first so an oversized answer is refused before it is
             // read. An unknown length passes here, so the size is checked again after reading.
-            if (cl > 65536L) throw new IOException("Answer too large (" + cl + " bytes)");
-            byte[] bytes = rb.bytes();
+            if (contentLength > 65536L) throw new IOException("Answer too large (" + contentLength + " bytes)");
+            byte[] bytes = responseBody.bytes();
             if (bytes.length > 65536) throw new IOException("Answer too large (" + bytes.length + " bytes)");
-            multiTypeWrapper = new MultiTypeWrapper(requestUrl, bytes);
+            result = new MultiTypeWrapper(requestUrl, bytes);
         } catch (Throwable e) {
             try {
                 resp.close();
@@ -72,6 +72,6 @@ public abstract class DnsMessageClient {
             throw e;
         }
         resp.close();
-        return multiTypeWrapper;
+        return result;
     }
 }

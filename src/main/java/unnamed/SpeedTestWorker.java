@@ -56,10 +56,10 @@ public final class SpeedTestWorker implements Runnable {
         switch (this.mode) {
             case 1: {
                 // One 32 KiB random buffer is filled once and reused as every request body.
-                final byte[] array = new byte[32768];
-                new Random().nextBytes(array);
+                final byte[] payload = new byte[32768];
+                new Random().nextBytes(payload);
                 while (!this.client.cancelled && SystemClock.elapsedRealtime() < this.deadline) {
-                    final UploadBody body = new UploadBody(this, array);
+                    final UploadBody body = new UploadBody(this, payload);
                     final OkHttpClient httpClient = this.client.client;
                     final Request.Builder builder = new Request.Builder();
                     builder.url(this.callHolder.uploadUrl);
@@ -75,9 +75,9 @@ public final class SpeedTestWorker implements Runnable {
                         // throws, a failing close is attached as suppressed and the original is
                         // rethrown.
                         try {
-                            final ResponseBody h = httpResponse.body();
-                            if (h != null) {
-                                h.bytes();
+                            final ResponseBody responseBody = httpResponse.body();
+                            if (responseBody != null) {
+                                responseBody.bytes();
                             }
                         } catch (final Throwable t) {
                             try {
@@ -98,34 +98,34 @@ public final class SpeedTestWorker implements Runnable {
                 break;
             }
             default: {
-                final byte[] array2 = new byte[65536];
+                final byte[] buffer = new byte[65536];
                 while (!this.client.cancelled && SystemClock.elapsedRealtime() < this.deadline) {
-                    final HttpUrl.Builder f = this.callHolder.downloadUrl.newBuilder();
-                    f.addQueryParameter("ckSize", "100");
+                    final HttpUrl.Builder urlBuilder = this.callHolder.downloadUrl.newBuilder();
+                    urlBuilder.addQueryParameter("ckSize", "100");
                     // The random "r" value makes every request URL distinct.
-                    f.addQueryParameter("r", String.valueOf(Math.random()));
-                    final HttpUrl url = f.build();
+                    urlBuilder.addQueryParameter("r", String.valueOf(Math.random()));
+                    final HttpUrl url = urlBuilder.build();
                     final OkHttpClient httpClient = this.client.client;
                     final Headers.Builder headerBuilder = new Headers.Builder();
                     headerBuilder.add("User-Agent", "DorsaZa-SpeedTest");
                     final Headers headers = headerBuilder.build();
                     final Request request = new Request.Builder().url(url).headers(headers).build();
-                    final Call call2 = httpClient.newCall(request);
-                    this.calls.add(call2);
+                    final Call call = httpClient.newCall(request);
+                    this.calls.add(call);
                     try {
-                        final Response httpResponse2 = call2.execute();
+                        final Response httpResponse = call.execute();
                         boolean streamed = false;
                         try {
-                            final int code = httpResponse2.code();
+                            final int code = httpResponse.code();
                             // Only a 2xx response with a body is streamed. Anything else leaves
                             // streamed false and ends the worker.
-                            if (200 <= code && code < 300 && httpResponse2.body() != null) {
-                                final InputStream stream = httpResponse2.body().byteStream();
+                            if (200 <= code && code < 300 && httpResponse.body() != null) {
+                                final InputStream stream = httpResponse.body().byteStream();
                                 // Cancellation and the deadline are also checked between reads, so
                                 // a long response stops on time. A read of 0 or less ends this
                                 // response and the loop sends another request.
                                 while (!this.client.cancelled && SystemClock.elapsedRealtime() < this.deadline) {
-                                    final int read = stream.read(array2);
+                                    final int read = stream.read(buffer);
                                     if (read <= 0) {
                                         break;
                                     }
@@ -133,19 +133,19 @@ public final class SpeedTestWorker implements Runnable {
                                 }
                                 streamed = true;
                             }
-                        } catch (final Throwable t3) {
+                        } catch (final Throwable t) {
                             try {
-                                httpResponse2.close();
-                            } catch (final Throwable t4) {
-                                t3.addSuppressed(t4);
+                                httpResponse.close();
+                            } catch (final Throwable t2) {
+                                t.addSuppressed(t2);
                             }
-                            throw t3;
+                            throw t;
                         }
-                        httpResponse2.close();
+                        httpResponse.close();
                         if (streamed) {
                             continue;
                         }
-                    } catch (final IOException ex2) {
+                    } catch (final IOException ex) {
                     }
                     // an unsuccessful or failed request ends this worker
                     return;

@@ -132,19 +132,19 @@ public final class TaskRunnable implements Runnable {
             case 4:
                 AppsLoadTask appsLoadTask = (AppsLoadTask) this.target;
                 appsLoadTask.loadingView.setVisibility(8);
-                AppsAdapter appIconCache = appsLoadTask.adapter;
-                appIconCache.packageManager = appsLoadTask.context.getPackageManager();
+                AppsAdapter adapter = appsLoadTask.adapter;
+                adapter.packageManager = appsLoadTask.context.getPackageManager();
                 // The icon executor is created once, with two threads, and reused on later loads.
-                if (appIconCache.iconExecutor == null) {
-                    appIconCache.iconExecutor = Executors.newFixedThreadPool(2);
+                if (adapter.iconExecutor == null) {
+                    adapter.iconExecutor = Executors.newFixedThreadPool(2);
                 }
 
                 ArrayList appsList = (ArrayList) payload;
                 // filterFlag[0] picks which saved selection the newly loaded list starts from.
-                appIconCache.setApps(appsList, appsLoadTask.filterFlag[0] ? appsLoadTask.primarySelection : appsLoadTask.fallbackSelection);
+                adapter.setApps(appsList, appsLoadTask.filterFlag[0] ? appsLoadTask.primarySelection : appsLoadTask.fallbackSelection);
                 appsLoadTask.loadedFlag[0] = true;
                 // This can only tick the select-all box. It never unticks it.
-                if (appIconCache.allChecked()) {
+                if (adapter.allChecked()) {
                     appsLoadTask.selectAllCheckBox.setChecked(true);
                 }
                 break;
@@ -183,14 +183,14 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 8:
                 TaskRunnable errorTask = (TaskRunnable) this.target;
-                StatusCallback callback2 = (StatusCallback) errorTask.payload;
+                StatusCallback errorCallback = (StatusCallback) errorTask.payload;
                 Throwable error = (Exception) payload;
 
                 if (error.getMessage() != null) {
                     fallbackStr = error.getMessage();
                 }
 
-                callback2.onError(fallbackStr);
+                errorCallback.onError(fallbackStr);
                 break;
             case 9:
                 // Runs off the main thread. All UI feedback goes through a main-looper Handler,
@@ -251,10 +251,10 @@ public final class TaskRunnable implements Runnable {
 
                     int totalActiveDomains;
                     if (NativeCore.loaded) {
-                        long[] sizeInfo = NativeCore.getStats();
+                        long[] stats = NativeCore.getStats();
                         // [8] is the native block table's domain count. Clamps the native long
                         // count into int range. For example, 3000000000 becomes 2147483647.
-                        totalActiveDomains = (int) Math.min(2147483647L, sizeInfo[8]);
+                        totalActiveDomains = (int) Math.min(2147483647L, stats[8]);
                     } else {
                         totalActiveDomains = manager.blockedDomains.size();
                     }
@@ -520,15 +520,15 @@ public final class TaskRunnable implements Runnable {
                                     boolean isTcp = protocol == 6;
 
                                     // IPv4 TCP packets addressed to 10.0.0.1
-                                    boolean mockIp = false;
+                                    boolean toDnsAddress = false;
                                     if (isIpv4 && isTcp) {
-                                        int sourceIp1 = maxPacketBuffer[16] & 255;
-                                        if (sourceIp1 == 10 && maxPacketBuffer[17] == 0 && maxPacketBuffer[18] == 0 && (maxPacketBuffer[19] & 255) == 1) {
-                                            mockIp = true;
+                                        int firstOctet = maxPacketBuffer[16] & 255;
+                                        if (firstOctet == 10 && maxPacketBuffer[17] == 0 && maxPacketBuffer[18] == 0 && (maxPacketBuffer[19] & 255) == 1) {
+                                            toDnsAddress = true;
                                         }
                                     }
 
-                                    if (mockIp) {
+                                    if (toDnsAddress) {
                                         routeToSecondary = true;
                                     }
                                 }
@@ -581,7 +581,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 17:
                 FirewallActivity firewallSelf = (FirewallActivity) this.target;
-                ArrayList appList2 = new ArrayList();
+                ArrayList installedApps = new ArrayList();
                 PackageManager packageManager = (PackageManager) payload;
 
                 for (ApplicationInfo appInfo : packageManager.getInstalledApplications(0)) {
@@ -601,16 +601,16 @@ public final class TaskRunnable implements Runnable {
 
                     String appName = String.valueOf(appInfo.loadLabel(packageManager));
                     AppInfo appReference = new AppInfo(appName, appInfo.packageName, appInfo.loadIcon(packageManager));
-                    appList2.add(appReference);
+                    installedApps.add(appReference);
                 }
 
                 StringComparator appNameComparator = new StringComparator(2);
                 // Sorted off the main thread. The list is then handed to code 16, which replaces
                 // the adapter contents and reapplies the current filter.
-                Collections.sort(appList2, appNameComparator);
+                Collections.sort(installedApps, appNameComparator);
 
                 Handler mainHandler = firewallSelf.mainHandler;
-                TaskRunnable finishTask = new TaskRunnable(this, 16, appList2);
+                TaskRunnable finishTask = new TaskRunnable(this, 16, installedApps);
                 mainHandler.post(finishTask);
                 break;
             case 18:
@@ -627,11 +627,11 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
 
-                EditResultTask editPost2 = new EditResultTask(this, 1);
-                editHandler.post(editPost2);
+                EditResultTask successPost = new EditResultTask(this, 1);
+                editHandler.post(successPost);
                 break;
             case 19:
-                RulePage resultSet = (RulePage) payload;
+                RulePage page = (RulePage) payload;
                 PageLoadTask pageLoader = (PageLoadTask) this.target;
                 ListDetailActivity pageActivity = pageLoader.activity;
                 // Cleared before the stale check, so a stale page still ends the loading state.
@@ -645,28 +645,28 @@ public final class TaskRunnable implements Runnable {
                 if (pageActivity.isFinishing() || pageActivity.isDestroyed()) {
                     break;
                 }
-                if (resultSet != null) {
+                if (page != null) {
                     // The size before appending is the insert position. For example, 40 existing
                     // rules plus 20 new ones means inserting at 40 with a count of 20.
                     int currentCount = pageActivity.rules.size();
 
-                    ArrayList newRules = (ArrayList) resultSet.rules;
+                    ArrayList newRules = page.rules;
                     ArrayList ruleSet = pageActivity.rules;
                     ruleSet.addAll(newRules);
 
                     RecyclerView.Adapter ruleAdapter = pageActivity.ruleAdapter;
-                    int sizeTarget = newRules.size();
+                    int addedCount = newRules.size();
 
-                    ruleAdapter.notifyItemRangeInserted(currentCount, sizeTarget);
+                    ruleAdapter.notifyItemRangeInserted(currentCount, addedCount);
 
-                    int nextOffset = resultSet.nextOffset;
+                    int nextOffset = page.nextOffset;
                     pageActivity.pageOffset = nextOffset;
 
-                    boolean isMore = resultSet.hasMore;
+                    boolean isMore = page.hasMore;
                     pageActivity.hasMore = isMore;
                 }
 
-                // 8 is View.GONE and 0 is View.VISIBLE. These run even when resultSet is null.
+                // These run even when page is null.
                 int visibility = 8;
                 if (pageActivity.hasMore) {
                     visibility = 0;
@@ -682,9 +682,8 @@ public final class TaskRunnable implements Runnable {
             case 20:
                 ActivityRef outerRef = (ActivityRef) this.target;
                 MainActivity mainAct = outerRef.activity;
-                ServerProfile storedConfig = (ServerProfile) payload;
-                int identifier = MainActivity.stateCode;
-                mainAct.applyServerProfile(storedConfig, true);
+                ServerProfile profile = (ServerProfile) payload;
+                mainAct.applyServerProfile(profile, true);
                 break;
             case 21:
                 MainActivity testActivity = (MainActivity) ((TaskRunnable) this.target).target;
@@ -713,21 +712,21 @@ public final class TaskRunnable implements Runnable {
             case 23:
                 MainActivity dnsActivity = (MainActivity) this.target;
                 String domainToTest = (String) payload;
-                Handler mHandler = dnsActivity.mainHandler;
+                Handler uiHandler = dnsActivity.mainHandler;
                 String handleResult;
                 try {
                     // Runs off the main thread, and results reach the UI through uiHandler as code
                     // 21 or 22.
                     byte[] queryBytes = MainActivity.buildQuery(dnsActivity, domainToTest);
-                    long currentTime = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
                     // DNS resolution request via local service core handle
-                    String targetIp = "127.0.0.1";
-                    int targetPort = -1;
-                    int associatedCount = -1;
+                    String clientIp = "127.0.0.1";
+                    int clientPort = -1;
+                    int localPort = -1;
 
-                    byte[] responseBytes = dnsActivity.resolver.resolve(queryBytes, queryBytes.length, targetIp, targetPort, null, associatedCount);
-                    long duration = System.currentTimeMillis() - currentTime;
+                    byte[] responseBytes = dnsActivity.resolver.resolve(queryBytes, queryBytes.length, clientIp, clientPort, null, localPort);
+                    long duration = System.currentTimeMillis() - startTime;
 
                     boolean validResponse = false;
                     // 12 bytes is the DNS header size. Anything shorter counts as no response.
@@ -781,10 +780,10 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     TaskRunnable successTask = new TaskRunnable(this, 21, handleResult);
-                    mHandler.post(successTask);
+                    uiHandler.post(successTask);
                 } catch (Exception e) {
                     TaskRunnable failureTask = new TaskRunnable(this, 22, e);
-                    mHandler.post(failureTask);
+                    uiHandler.post(failureTask);
                 }
                 break;
             case 24:

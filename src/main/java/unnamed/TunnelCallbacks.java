@@ -26,22 +26,22 @@ public final class TunnelCallbacks implements TunnelWriter, TunnelListener {
             case 1:
                 // The field is read once, so the null check and the write use the same stream even
                 // if it is replaced meanwhile.
-                FileOutputStream out3 = this.service.tunOutput;
-                if (out3 != null) {
+                FileOutputStream out = this.service.tunOutput;
+                if (out != null) {
                     // Locking on the stream keeps concurrent writers from interleaving packet
                     // bytes.
-                    synchronized (out3) {
-                        out3.write(data, 0, length);
+                    synchronized (out) {
+                        out.write(data, 0, length);
                     }
                 } else {
                     Logger.warn("tunnel closed");
                 }
                 break;
             default:
-                FileOutputStream out2 = this.service.tunOutput;
-                if (out2 != null) {
-                    synchronized (out2) {
-                        out2.write(data, 0, length);
+                FileOutputStream stream = this.service.tunOutput;
+                if (stream != null) {
+                    synchronized (stream) {
+                        stream.write(data, 0, length);
                     }
                 } else {
                     Logger.warn("tunnel closed");

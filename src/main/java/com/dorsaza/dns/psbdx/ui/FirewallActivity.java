@@ -123,28 +123,28 @@ public class FirewallActivity extends BaseActivity implements View.OnClickListen
     }
 
     /** Shows the switch state and what the firewall is doing now. */
-    public static void updateStatus(FirewallActivity a) {
-        SharedPreferences prefs = a.getApplicationContext().getSharedPreferences("firewall", 0);
+    public static void updateStatus(FirewallActivity activity) {
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("firewall", 0);
         boolean enabled = prefs.getBoolean("enabled", false);
-        a.suppressToggle = true;
-        a.firewallSwitch.setChecked(enabled);
-        a.suppressToggle = false;
+        activity.suppressToggle = true;
+        activity.firewallSwitch.setChecked(enabled);
+        activity.suppressToggle = false;
         String text;
         if (!NativeCore.available) {
-            text = a.getString(R.string.firewall_status_unavailable);
+            text = activity.getString(R.string.firewall_status_unavailable);
         } else if (!enabled) {
-            text = a.getString(R.string.firewall_status_off);
+            text = activity.getString(R.string.firewall_status_off);
         } else if (ActivityUtils.serviceState != 2 || DnsVpnService.instance == null
                 || DnsVpnService.instance.primaryRelay == null || DnsVpnService.instance.primaryRelay.upstream == null) {
-            text = a.getString(R.string.firewall_status_waiting);
+            text = activity.getString(R.string.firewall_status_waiting);
         } else {
             long[] stats = NativeCore.getStats();
-            text = a.getString(R.string.firewall_status_active, stats[0], stats[1], stats[7]);
+            text = activity.getString(R.string.firewall_status_active, stats[0], stats[1], stats[7]);
         }
         if (enabled && prefs.getBoolean("lockdown", false)) {
-            text = text + "\n" + a.getString(R.string.firewall_status_lockdown);
+            text = text + "\n" + activity.getString(R.string.firewall_status_lockdown);
         }
-        a.statusView.setText(text);
+        activity.statusView.setText(text);
     }
 
     /** The IP rule dialog: app (picked through DialogClickHandler), address, ports, protocol, action. */
