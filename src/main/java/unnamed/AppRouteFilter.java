@@ -81,7 +81,7 @@ public final class AppRouteFilter {
             while (true) {
                 if (!iterator.hasNext()) {
                     break;
-                } else if (appList.contains((String) iterator.next())) {
+                } else if (appList.contains(iterator.next())) {
                     any = true;
                     break;
                 }

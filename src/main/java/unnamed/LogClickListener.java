@@ -25,11 +25,11 @@ public final class LogClickListener implements View.OnClickListener {
         switch (this.type) {
             case 0:
                 domain = this.entry.domain;
-                MainActivity.applyRule(this.ref.activity, domain, "BLOCK", (String)null);
+                MainActivity.applyRule(this.ref.activity, domain, "BLOCK", null);
                 break;
             default:
                 domain = this.entry.domain;
-                MainActivity.applyRule(this.ref.activity, domain, "WHITE", (String)null);
+                MainActivity.applyRule(this.ref.activity, domain, "WHITE", null);
         }
 
     }

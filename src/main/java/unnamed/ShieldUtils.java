@@ -65,8 +65,6 @@ public abstract class ShieldUtils {
           throws IOException {
     Context context = vpnService.getApplicationContext();
 
-    Object domainFilter = WebShieldProxy.CONNECTIVITY_CHECK_HOSTS;
-
     AppContextHolder contextHolder = new AppContextHolder(context, blockUnencryptedTransport);
 
     ShieldNotifier shieldNotifier = new ShieldNotifier(context);

@@ -85,7 +85,7 @@ public final class TaskRunnable implements Runnable {
         items.clear();
         items.addAll(sources);
         adapter.notifyDataSetChanged();
-        act.sourcesCountText.setText(act.getString(R.string.rules_sources_configured, new Object[]{Integer.valueOf(sources.size())}));
+        act.sourcesCountText.setText(act.getString(R.string.rules_sources_configured, sources.size()));
         act.sourcesEmptyView.setVisibility(sources.isEmpty() ? View.VISIBLE : View.GONE);
         act.sourcesEmptyText.setText(R.string.txt_no_remote_subscription_sources);
     }
@@ -365,16 +365,13 @@ public final class TaskRunnable implements Runnable {
                             // The dialog cannot be dismissed, so the user must answer yes or no.
                             dialogBuilder.setCancelable(false);
 
-                            int positivePos = 7;
-                            ConnectionCheckDialogListener yesListener = new ConnectionCheckDialogListener(self, positivePos);
+                            ConnectionCheckDialogListener yesListener = new ConnectionCheckDialogListener(self, 7);
 
                             dialogBuilder.setPositiveButton(R.string.btn_yes, yesListener);
 
-                            int negativePos = 6;
-                            ConnectionCheckDialogListener noListener = new ConnectionCheckDialogListener(self, negativePos);
+                            ConnectionCheckDialogListener noListener = new ConnectionCheckDialogListener(self, 6);
 
-                            String noText = "No";
-                            dialogBuilder.setNegativeButton(noText, noListener);
+                            dialogBuilder.setNegativeButton("No", noListener);
 
                             self.dialog = dialogBuilder.create();
                             self.dialog.show();
@@ -877,11 +874,8 @@ public final class TaskRunnable implements Runnable {
                 if (discoveredHosts.isEmpty()) {
                     TextView emptyView = new TextView(wifiActivity);
 
-                    int noDevicesLabel = R.string.txt_no_devices_found_or_unavailable;
-                    emptyView.setText(noDevicesLabel);
-
-                    int mutedTextColor = R.color.text_muted;
-                    emptyView.setTextColor(wifiActivity.getColor(mutedTextColor));
+                    emptyView.setText(R.string.txt_no_devices_found_or_unavailable);
+                    emptyView.setTextColor(wifiActivity.getColor(R.color.text_muted));
 
                     emptyView.setTextSize(12.0f);
                     wifiActivity.deviceList.addView(emptyView);
@@ -889,8 +883,7 @@ public final class TaskRunnable implements Runnable {
                     Iterator iterator = discoveredHosts.iterator();
 
                     while (iterator.hasNext()) {
-                        Object listItem = iterator.next();
-                        ArpEntry networkEntry = (ArpEntry) listItem;
+                        ArpEntry networkEntry = (ArpEntry) iterator.next();
 
                         TextView hostView = new TextView(wifiActivity);
 
@@ -899,8 +892,7 @@ public final class TaskRunnable implements Runnable {
                         String formattedHost = hostName + "  \u2022  " + hostIp;
                         hostView.setText(formattedHost);
 
-                        int secondaryTextColor = R.color.text_secondary;
-                        hostView.setTextColor(wifiActivity.getColor(secondaryTextColor));
+                        hostView.setTextColor(wifiActivity.getColor(R.color.text_secondary));
 
                         hostView.setTextSize(12.0f);
 

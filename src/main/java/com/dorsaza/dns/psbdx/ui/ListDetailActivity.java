@@ -85,8 +85,8 @@ public final class ListDetailActivity extends BaseActivity {
         if (listName == null) {
             listName = listUrl;
         }
-        titleView = (TextView) findViewById(R.id.tv_list_title);
-        urlView = (TextView) findViewById(R.id.tv_list_url);
+        titleView = findViewById(R.id.tv_list_title);
+        urlView = findViewById(R.id.tv_list_url);
         titleView.setText(listName);
         moreButton = findViewById(R.id.btn_list_more);
         emptyView = findViewById(R.id.tv_list_empty);
@@ -95,7 +95,7 @@ public final class ListDetailActivity extends BaseActivity {
         moreButton.setOnClickListener(new ListDetailClickListener(this, 2));
         findViewById(R.id.btn_list_add).setOnClickListener(new ListDetailClickListener(this, 3));
         findViewById(R.id.btn_list_undo).setOnClickListener(new ListDetailClickListener(this, 4));
-        RecyclerView list = (RecyclerView) findViewById(R.id.rv_list_rules);
+        RecyclerView list = findViewById(R.id.rv_list_rules);
         list.setLayoutManager(new LinearLayoutManager(this));
         ruleAdapter = new EntryAdapter(this);
         list.setAdapter(ruleAdapter);
