@@ -17,8 +17,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -131,7 +134,7 @@ public final class TaskRunnable implements Runnable {
         switch (code) {
             case 4:
                 AppsLoadTask appsLoadTask = (AppsLoadTask) this.target;
-                appsLoadTask.loadingView.setVisibility(8);
+                appsLoadTask.loadingView.setVisibility(View.GONE);
                 AppsAdapter adapter = appsLoadTask.adapter;
                 adapter.packageManager = appsLoadTask.context.getPackageManager();
                 // The icon executor is created once, with two threads, and reused on later loads.
@@ -254,7 +257,7 @@ public final class TaskRunnable implements Runnable {
                         long[] stats = NativeCore.getStats();
                         // [8] is the native block table's domain count. Clamps the native long
                         // count into int range. For example, 3000000000 becomes 2147483647.
-                        totalActiveDomains = (int) Math.min(2147483647L, stats[8]);
+                        totalActiveDomains = (int) Math.min(Integer.MAX_VALUE, stats[8]);
                     } else {
                         totalActiveDomains = manager.blockedDomains.size();
                     }
@@ -284,9 +287,7 @@ public final class TaskRunnable implements Runnable {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(self);
                             Context contextWrapper = dialogBuilder.getContext();
                             LinearLayout mainLayout = new LinearLayout(contextWrapper);
-                            // 1 is LinearLayout.VERTICAL, and text size unit 2 is scaled pixels
-                            // (sp).
-                            mainLayout.setOrientation(1);
+                            mainLayout.setOrientation(LinearLayout.VERTICAL);
                             int padding = self.dp(24);
                             int topPad = self.dp(12);
                             mainLayout.setPadding(padding, topPad, padding, 0);
@@ -294,36 +295,35 @@ public final class TaskRunnable implements Runnable {
                             TextView introText = new TextView(contextWrapper);
                             String failedIntro = self.getString(R.string.conn_failed_intro, (String) resultHolder.serverLabel);
                             introText.setText(failedIntro);
-                            introText.setTextSize(2, 14.0F);
+                            introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                             mainLayout.addView(introText);
 
                             String forumUrl = "https://forum.example/";
                             TextView linkView = new TextView(contextWrapper);
                             linkView.setText(forumUrl);
-                            linkView.setTextSize(2, 13.0F);
-                            // Mask 1 is Linkify.WEB_URLS, so only web addresses become links.
-                            linkView.setAutoLinkMask(1);
-                            Linkify.addLinks(linkView, 1);
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                            linkView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
+                            // Only web addresses become links.
+                            linkView.setAutoLinkMask(Linkify.WEB_URLS);
+                            Linkify.addLinks(linkView, Linkify.WEB_URLS);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParams.topMargin = self.dp(4);
                             mainLayout.addView(linkView, layoutParams);
 
                             TextView copyButton = new TextView(contextWrapper);
                             copyButton.setText(R.string.txt_copy_error);
-                            copyButton.setTextSize(2, 13.0F);
-                            copyButton.setTypeface(Typeface.DEFAULT, 1);
+                            copyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
+                            copyButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
                             int copyTopPad = self.dp(12);
                             int copyBottomPad = self.dp(4);
                             copyButton.setPadding(0, copyTopPad, 0, copyBottomPad);
-                            // 8388613 is Gravity.END, which puts the copy action at the trailing
-                            // edge.
-                            copyButton.setGravity(8388613);
+                            // The copy action sits at the trailing edge.
+                            copyButton.setGravity(Gravity.END);
                             copyButton.setClickable(true);
 
                             ButtonClickListener copyListener = new ButtonClickListener(self, 2, resultHolder);
                             copyButton.setOnClickListener(copyListener);
-                            mainLayout.addView(copyButton, new LinearLayout.LayoutParams(-1, -2));
+                            mainLayout.addView(copyButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                             // errorLog must be non-null here. It is trimmed so that trailing
                             // newlines do not leave blank space in the fixed-height box.
@@ -331,7 +331,7 @@ public final class TaskRunnable implements Runnable {
                             TextView errorTextView = new TextView(contextWrapper);
                             errorTextView.setText(trimmedError);
                             errorTextView.setTypeface(Typeface.MONOSPACE);
-                            errorTextView.setTextSize(2, 11.0F);
+                            errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0F);
                             errorTextView.setTextIsSelectable(true);
 
                             int padH = self.dp(10);
@@ -347,15 +347,15 @@ public final class TaskRunnable implements Runnable {
                             scrollView.addView(errorTextView);
                             // The error log box has a fixed height of 150dp and scrolls when the
                             // log is longer.
-                            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, self.dp(150)));
+                            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, self.dp(150)));
 
                             String question = self.getString(R.string.conn_ask_udp);
                             TextView questionText = new TextView(contextWrapper);
                             questionText.setText(question);
-                            questionText.setTextSize(2, 14.0F);
-                            questionText.setTypeface(Typeface.DEFAULT, 1);
+                            questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
+                            questionText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
-                            LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             questionParams.topMargin = self.dp(14);
                             mainLayout.addView(questionText, questionParams);
 
@@ -389,7 +389,7 @@ public final class TaskRunnable implements Runnable {
 
                 boolean isConfigValid = rawConfig.isValid();
                 if (isConfigValid) {
-                    SharedPreferences prefs = context.getSharedPreferences("dns_prefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                     String mode = prefs.getString("operation_mode", "VPN");
 
                     // The proxy path is used only when the saved config is valid and the mode is
@@ -590,9 +590,8 @@ public final class TaskRunnable implements Runnable {
 
                     String internetPerm = "android.permission.INTERNET";
                     int granted = packageManager.checkPermission(internetPerm, appInfo.packageName);
-                    // 0 is PackageManager.PERMISSION_GRANTED, so apps without INTERNET permission
-                    // are skipped.
-                    if (granted != 0) {
+                    // Apps without INTERNET permission are skipped.
+                    if (granted != PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
 
@@ -664,15 +663,15 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 // These run even when page is null.
-                int visibility = 8;
+                int visibility = View.GONE;
                 if (pageActivity.hasMore) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 pageActivity.moreButton.setVisibility(visibility);
 
-                visibility = 8;
+                visibility = View.GONE;
                 if (pageActivity.rules.isEmpty()) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 pageActivity.emptyView.setVisibility(visibility);
                 break;
@@ -785,7 +784,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 24:
                 MainActivity resultsActivity = ((UiTask) this.target).activity;
-                resultsActivity.checkProgress.setVisibility(8);
+                resultsActivity.checkProgress.setVisibility(View.GONE);
                 resultsActivity.checkButton.setEnabled(true);
 
                 ItemHolder resultsAdapter = resultsActivity.serverAdapter;
@@ -828,7 +827,7 @@ public final class TaskRunnable implements Runnable {
                 MainActivity logsActivity = ((UiTask) this.target).activity;
                 String csvData = (String) payload;
 
-                ClipboardManager clipboard = (ClipboardManager) logsActivity.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) logsActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The data is copied to the clipboard first, so it stays available if the share
                 // sheet cannot be started.
                 if (clipboard != null) {
@@ -838,12 +837,11 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 try {
-                    String shareAction = "android.intent.action.SEND";
-                    Intent shareIntent = new Intent(shareAction);
-                    shareIntent.putExtra("android.intent.extra.TEXT", csvData);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, csvData);
 
                     String subject = "DorsaZa DNS Logs Export";
-                    shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                     String csvType = "text/csv";
                     shareIntent.setType(csvType);
@@ -852,8 +850,7 @@ public final class TaskRunnable implements Runnable {
                     logsActivity.startActivity(chooser);
                 } catch (Exception e) {
                     int logsCopiedToast = R.string.toast_logs_csv_copied_to_clipboard;
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(logsActivity, logsCopiedToast, 0).show();
+                    Toast.makeText(logsActivity, logsCopiedToast, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 26:

@@ -60,7 +60,7 @@ public class FirewallActivity extends BaseActivity implements View.OnClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firewall);
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("firewall", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("firewall", MODE_PRIVATE);
         findViewById(R.id.btn_fw_back).setOnClickListener(this);
         findViewById(R.id.btn_fw_add_rule).setOnClickListener(this);
         statusView = findViewById(R.id.tv_fw_status);
@@ -124,7 +124,7 @@ public class FirewallActivity extends BaseActivity implements View.OnClickListen
 
     /** Shows the switch state and what the firewall is doing now. */
     public static void updateStatus(FirewallActivity activity) {
-        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("firewall", 0);
+        SharedPreferences prefs = activity.getApplicationContext().getSharedPreferences("firewall", MODE_PRIVATE);
         boolean enabled = prefs.getBoolean("enabled", false);
         activity.suppressToggle = true;
         activity.firewallSwitch.setChecked(enabled);
@@ -204,12 +204,12 @@ public class FirewallActivity extends BaseActivity implements View.OnClickListen
     }
 
     public ArrayList loadRules() {
-        return IpRuleParser.parseRules(getApplicationContext().getSharedPreferences("firewall", 0).getString("ip_rules", ""));
+        return IpRuleParser.parseRules(getApplicationContext().getSharedPreferences("firewall", MODE_PRIVATE).getString("ip_rules", ""));
     }
 
     /** Stores the rules, hands them to the core and redraws the list. */
     public void saveRules(ArrayList rules) {
-        getApplicationContext().getSharedPreferences("firewall", 0).edit()
+        getApplicationContext().getSharedPreferences("firewall", MODE_PRIVATE).edit()
                 .putString("ip_rules", IpRuleParser.serializeRules(rules)).commit();
         NetworkUtils.markRulesChanged(this);
         refreshRules();

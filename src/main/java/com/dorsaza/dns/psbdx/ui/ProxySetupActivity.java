@@ -102,7 +102,7 @@ public class ProxySetupActivity extends BaseActivity {
     public static void disableProxyAndSave(final ProxySetupActivity activity) {
         activity.testing = false;
         activity.testResultView.setText("");
-        activity.testProgress.setVisibility(8);
+        activity.testProgress.setVisibility(View.GONE);
         if (activity.enabledSwitch.isChecked()) {
             activity.updatingUi = true;
             // Flipped with updatingUi raised, marking this as a change the code made rather than a
@@ -120,7 +120,7 @@ public class ProxySetupActivity extends BaseActivity {
             final String safeHost = (host != null && !host.trim().isEmpty()) ? host.trim() : "127.0.0.1";
             // Rewrites every key with enabled set to false; the package, port and credentials are
             // copied unchanged from the saved config.
-            activity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit().putBoolean("enabled", false).putString("package", packageName).putString("host", safeHost).putInt("port", port).putString("username", username).putString("password", password).apply();
+            activity.getApplicationContext().getSharedPreferences("proxy_settings", MODE_PRIVATE).edit().putBoolean("enabled", false).putString("package", packageName).putString("host", safeHost).putInt("port", port).putString("username", username).putString("password", password).apply();
             activity.restartPending = true;
             activity.updateState();
         }
@@ -183,7 +183,7 @@ public class ProxySetupActivity extends BaseActivity {
         addAppOption(null, getString(R.string.proxy_app_custom));
         // Tells whether a port has ever been written to the preferences, independent of what
         // ProxyConfig.load returned.
-        final boolean portCustomized = getSharedPreferences("proxy_settings", 0).contains("port");
+        final boolean portCustomized = getSharedPreferences("proxy_settings", MODE_PRIVATE).contains("port");
         AppOption selectedOption = null;
         final ProxyApp savedApp = ActivityUtils.findProxyApp(config.packageName);
         // Matches the saved package name to a known app; the custom entry never matches because
@@ -199,11 +199,11 @@ public class ProxySetupActivity extends BaseActivity {
             if (portCustomized) {
                 selectedOption = appOptions.get(appOptions.size() - 1);
             } else if (!sortedApps.isEmpty() && ActivityUtils.findInstalledPackage(this, sortedApps.get(0)) != null) {
-                selectedOption = appOptions.get(defaultFlags);
+                selectedOption = appOptions.get(0);
                 // Only in this branch is the loaded port replaced by the first app's default port;
                 // index 0 of appOptions belongs to sortedApps.get(0) because both were filled in
                 // the same order.
-                portInput.setText(String.valueOf(sortedApps.get(defaultFlags).defaultPort));
+                portInput.setText(String.valueOf(sortedApps.get(0).defaultPort));
             } else {
                 selectedOption = appOptions.get(appOptions.size() - 1);
             }
@@ -237,7 +237,7 @@ public class ProxySetupActivity extends BaseActivity {
         findViewById(R.id.btn_manage_subscriptions).setOnClickListener(new ProxySetupClickListener(this, 5));
         testButton.setOnClickListener(new ProxySetupClickListener(this, 6));
         enabledSwitch.setOnCheckedChangeListener(new CheckedChangeHandler(1, this));
-        this.restartButton.setOnClickListener(new ProxySetupClickListener(this, defaultFlags));
+        this.restartButton.setOnClickListener(new ProxySetupClickListener(this, 0));
     }
 
     @Override
@@ -295,7 +295,7 @@ public class ProxySetupActivity extends BaseActivity {
             // name; the custom option leaves packageName null.
             packageName = ActivityUtils.findInstalledPackage(this, selectedOption.proxyApp);
             if (packageName == null) {
-                packageName = selectedOption.proxyApp.packageNames[defaultFlags];
+                packageName = selectedOption.proxyApp.packageNames[0];
             }
         }
         // Host and port are trimmed, but the username and password are saved exactly as typed.
@@ -328,20 +328,20 @@ public class ProxySetupActivity extends BaseActivity {
             // always hides it.
             if (installedPackage != null) {
                 openAppButton.setText(getString(R.string.proxy_open_app, app.label));
-                openAppButton.setVisibility(0);
+                openAppButton.setVisibility(View.VISIBLE);
             } else {
-                openAppButton.setVisibility(8);
+                openAppButton.setVisibility(View.GONE);
             }
         } else {
             hintView.setText(R.string.proxy_hint_custom);
-            openAppButton.setVisibility(8);
+            openAppButton.setVisibility(View.GONE);
         }
     }
 
     public final void updateVpnWarning() {
         final boolean inVpn = VpnUtils.isVpnActive(this);
-        // 0 is visible and 8 is gone, so the warning appears only while a VPN is active.
-        vpnWarningLayout.setVisibility(inVpn ? 0 : 8);
+        // The warning appears only while a VPN is active.
+        vpnWarningLayout.setVisibility(inVpn ? View.VISIBLE : View.GONE);
         if (inVpn) {
             final AppOption option = getSelectedOption();
             // Names the selected app, or uses the short custom label when the custom option is
@@ -377,6 +377,6 @@ public class ProxySetupActivity extends BaseActivity {
 
         // The restart button is visible only when proxyMode is 2 and a restart is pending; any
         // other combination hides it.
-        restartButton.setVisibility((!tunnelRunning || !restartPending) ? 8 : defaultFlags);
+        restartButton.setVisibility((!tunnelRunning || !restartPending) ? View.GONE : View.VISIBLE);
     }
 }
