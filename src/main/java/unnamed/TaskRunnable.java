@@ -17,8 +17,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -85,7 +88,7 @@ public final class TaskRunnable implements Runnable {
         items.clear();
         items.addAll(sources);
         adapter.notifyDataSetChanged();
-        act.sourcesCountText.setText(act.getString(R.string.rules_sources_configured, new Object[]{Integer.valueOf(sources.size())}));
+        act.sourcesCountText.setText(act.getString(R.string.rules_sources_configured, sources.size()));
         act.sourcesEmptyView.setVisibility(sources.isEmpty() ? View.VISIBLE : View.GONE);
         act.sourcesEmptyText.setText(R.string.txt_no_remote_subscription_sources);
     }
@@ -131,20 +134,20 @@ public final class TaskRunnable implements Runnable {
         switch (code) {
             case 4:
                 AppsLoadTask appsLoadTask = (AppsLoadTask) this.target;
-                appsLoadTask.loadingView.setVisibility(8);
-                AppsAdapter appIconCache = appsLoadTask.adapter;
-                appIconCache.packageManager = appsLoadTask.context.getPackageManager();
+                appsLoadTask.loadingView.setVisibility(View.GONE);
+                AppsAdapter adapter = appsLoadTask.adapter;
+                adapter.packageManager = appsLoadTask.context.getPackageManager();
                 // The icon executor is created once, with two threads, and reused on later loads.
-                if (appIconCache.iconExecutor == null) {
-                    appIconCache.iconExecutor = Executors.newFixedThreadPool(2);
+                if (adapter.iconExecutor == null) {
+                    adapter.iconExecutor = Executors.newFixedThreadPool(2);
                 }
 
                 ArrayList appsList = (ArrayList) payload;
                 // filterFlag[0] picks which saved selection the newly loaded list starts from.
-                appIconCache.setApps(appsList, appsLoadTask.filterFlag[0] ? appsLoadTask.primarySelection : appsLoadTask.fallbackSelection);
+                adapter.setApps(appsList, appsLoadTask.filterFlag[0] ? appsLoadTask.primarySelection : appsLoadTask.fallbackSelection);
                 appsLoadTask.loadedFlag[0] = true;
                 // This can only tick the select-all box. It never unticks it.
-                if (appIconCache.allChecked()) {
+                if (adapter.allChecked()) {
                     appsLoadTask.selectAllCheckBox.setChecked(true);
                 }
                 break;
@@ -183,14 +186,14 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 8:
                 TaskRunnable errorTask = (TaskRunnable) this.target;
-                StatusCallback callback2 = (StatusCallback) errorTask.payload;
+                StatusCallback errorCallback = (StatusCallback) errorTask.payload;
                 Throwable error = (Exception) payload;
 
                 if (error.getMessage() != null) {
                     fallbackStr = error.getMessage();
                 }
 
-                callback2.onError(fallbackStr);
+                errorCallback.onError(fallbackStr);
                 break;
             case 9:
                 // Runs off the main thread. All UI feedback goes through a main-looper Handler,
@@ -251,10 +254,10 @@ public final class TaskRunnable implements Runnable {
 
                     int totalActiveDomains;
                     if (NativeCore.loaded) {
-                        long[] sizeInfo = NativeCore.getStats();
+                        long[] stats = NativeCore.getStats();
                         // [8] is the native block table's domain count. Clamps the native long
                         // count into int range. For example, 3000000000 becomes 2147483647.
-                        totalActiveDomains = (int) Math.min(2147483647L, sizeInfo[8]);
+                        totalActiveDomains = (int) Math.min(Integer.MAX_VALUE, stats[8]);
                     } else {
                         totalActiveDomains = manager.blockedDomains.size();
                     }
@@ -284,9 +287,7 @@ public final class TaskRunnable implements Runnable {
                             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(self);
                             Context contextWrapper = dialogBuilder.getContext();
                             LinearLayout mainLayout = new LinearLayout(contextWrapper);
-                            // 1 is LinearLayout.VERTICAL, and text size unit 2 is scaled pixels
-                            // (sp).
-                            mainLayout.setOrientation(1);
+                            mainLayout.setOrientation(LinearLayout.VERTICAL);
                             int padding = self.dp(24);
                             int topPad = self.dp(12);
                             mainLayout.setPadding(padding, topPad, padding, 0);
@@ -294,36 +295,35 @@ public final class TaskRunnable implements Runnable {
                             TextView introText = new TextView(contextWrapper);
                             String failedIntro = self.getString(R.string.conn_failed_intro, (String) resultHolder.serverLabel);
                             introText.setText(failedIntro);
-                            introText.setTextSize(2, 14.0F);
+                            introText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                             mainLayout.addView(introText);
 
                             String forumUrl = "https://forum.example/";
                             TextView linkView = new TextView(contextWrapper);
                             linkView.setText(forumUrl);
-                            linkView.setTextSize(2, 13.0F);
-                            // Mask 1 is Linkify.WEB_URLS, so only web addresses become links.
-                            linkView.setAutoLinkMask(1);
-                            Linkify.addLinks(linkView, 1);
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
+                            linkView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
+                            // Only web addresses become links.
+                            linkView.setAutoLinkMask(Linkify.WEB_URLS);
+                            Linkify.addLinks(linkView, Linkify.WEB_URLS);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParams.topMargin = self.dp(4);
                             mainLayout.addView(linkView, layoutParams);
 
                             TextView copyButton = new TextView(contextWrapper);
                             copyButton.setText(R.string.txt_copy_error);
-                            copyButton.setTextSize(2, 13.0F);
-                            copyButton.setTypeface(Typeface.DEFAULT, 1);
+                            copyButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0F);
+                            copyButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
                             int copyTopPad = self.dp(12);
                             int copyBottomPad = self.dp(4);
                             copyButton.setPadding(0, copyTopPad, 0, copyBottomPad);
-                            // 8388613 is Gravity.END, which puts the copy action at the trailing
-                            // edge.
-                            copyButton.setGravity(8388613);
+                            // The copy action sits at the trailing edge.
+                            copyButton.setGravity(Gravity.END);
                             copyButton.setClickable(true);
 
                             ButtonClickListener copyListener = new ButtonClickListener(self, 2, resultHolder);
                             copyButton.setOnClickListener(copyListener);
-                            mainLayout.addView(copyButton, new LinearLayout.LayoutParams(-1, -2));
+                            mainLayout.addView(copyButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
                             // errorLog must be non-null here. It is trimmed so that trailing
                             // newlines do not leave blank space in the fixed-height box.
@@ -331,7 +331,7 @@ public final class TaskRunnable implements Runnable {
                             TextView errorTextView = new TextView(contextWrapper);
                             errorTextView.setText(trimmedError);
                             errorTextView.setTypeface(Typeface.MONOSPACE);
-                            errorTextView.setTextSize(2, 11.0F);
+                            errorTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11.0F);
                             errorTextView.setTextIsSelectable(true);
 
                             int padH = self.dp(10);
@@ -347,15 +347,15 @@ public final class TaskRunnable implements Runnable {
                             scrollView.addView(errorTextView);
                             // The error log box has a fixed height of 150dp and scrolls when the
                             // log is longer.
-                            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(-1, self.dp(150)));
+                            mainLayout.addView(scrollView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, self.dp(150)));
 
                             String question = self.getString(R.string.conn_ask_udp);
                             TextView questionText = new TextView(contextWrapper);
                             questionText.setText(question);
-                            questionText.setTextSize(2, 14.0F);
-                            questionText.setTypeface(Typeface.DEFAULT, 1);
+                            questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
+                            questionText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
-                            LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(-2, -2);
+                            LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             questionParams.topMargin = self.dp(14);
                             mainLayout.addView(questionText, questionParams);
 
@@ -365,16 +365,13 @@ public final class TaskRunnable implements Runnable {
                             // The dialog cannot be dismissed, so the user must answer yes or no.
                             dialogBuilder.setCancelable(false);
 
-                            int positivePos = 7;
-                            ConnectionCheckDialogListener yesListener = new ConnectionCheckDialogListener(self, positivePos);
+                            ConnectionCheckDialogListener yesListener = new ConnectionCheckDialogListener(self, 7);
 
                             dialogBuilder.setPositiveButton(R.string.btn_yes, yesListener);
 
-                            int negativePos = 6;
-                            ConnectionCheckDialogListener noListener = new ConnectionCheckDialogListener(self, negativePos);
+                            ConnectionCheckDialogListener noListener = new ConnectionCheckDialogListener(self, 6);
 
-                            String noText = "No";
-                            dialogBuilder.setNegativeButton(noText, noListener);
+                            dialogBuilder.setNegativeButton("No", noListener);
 
                             self.dialog = dialogBuilder.create();
                             self.dialog.show();
@@ -392,7 +389,7 @@ public final class TaskRunnable implements Runnable {
 
                 boolean isConfigValid = rawConfig.isValid();
                 if (isConfigValid) {
-                    SharedPreferences prefs = context.getSharedPreferences("dns_prefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                     String mode = prefs.getString("operation_mode", "VPN");
 
                     // The proxy path is used only when the saved config is valid and the mode is
@@ -520,15 +517,15 @@ public final class TaskRunnable implements Runnable {
                                     boolean isTcp = protocol == 6;
 
                                     // IPv4 TCP packets addressed to 10.0.0.1
-                                    boolean mockIp = false;
+                                    boolean toDnsAddress = false;
                                     if (isIpv4 && isTcp) {
-                                        int sourceIp1 = maxPacketBuffer[16] & 255;
-                                        if (sourceIp1 == 10 && maxPacketBuffer[17] == 0 && maxPacketBuffer[18] == 0 && (maxPacketBuffer[19] & 255) == 1) {
-                                            mockIp = true;
+                                        int firstOctet = maxPacketBuffer[16] & 255;
+                                        if (firstOctet == 10 && maxPacketBuffer[17] == 0 && maxPacketBuffer[18] == 0 && (maxPacketBuffer[19] & 255) == 1) {
+                                            toDnsAddress = true;
                                         }
                                     }
 
-                                    if (mockIp) {
+                                    if (toDnsAddress) {
                                         routeToSecondary = true;
                                     }
                                 }
@@ -581,7 +578,7 @@ public final class TaskRunnable implements Runnable {
                 break;
             case 17:
                 FirewallActivity firewallSelf = (FirewallActivity) this.target;
-                ArrayList appList2 = new ArrayList();
+                ArrayList installedApps = new ArrayList();
                 PackageManager packageManager = (PackageManager) payload;
 
                 for (ApplicationInfo appInfo : packageManager.getInstalledApplications(0)) {
@@ -593,24 +590,23 @@ public final class TaskRunnable implements Runnable {
 
                     String internetPerm = "android.permission.INTERNET";
                     int granted = packageManager.checkPermission(internetPerm, appInfo.packageName);
-                    // 0 is PackageManager.PERMISSION_GRANTED, so apps without INTERNET permission
-                    // are skipped.
-                    if (granted != 0) {
+                    // Apps without INTERNET permission are skipped.
+                    if (granted != PackageManager.PERMISSION_GRANTED) {
                         continue;
                     }
 
                     String appName = String.valueOf(appInfo.loadLabel(packageManager));
                     AppInfo appReference = new AppInfo(appName, appInfo.packageName, appInfo.loadIcon(packageManager));
-                    appList2.add(appReference);
+                    installedApps.add(appReference);
                 }
 
                 StringComparator appNameComparator = new StringComparator(2);
                 // Sorted off the main thread. The list is then handed to code 16, which replaces
                 // the adapter contents and reapplies the current filter.
-                Collections.sort(appList2, appNameComparator);
+                Collections.sort(installedApps, appNameComparator);
 
                 Handler mainHandler = firewallSelf.mainHandler;
-                TaskRunnable finishTask = new TaskRunnable(this, 16, appList2);
+                TaskRunnable finishTask = new TaskRunnable(this, 16, installedApps);
                 mainHandler.post(finishTask);
                 break;
             case 18:
@@ -627,11 +623,11 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
 
-                EditResultTask editPost2 = new EditResultTask(this, 1);
-                editHandler.post(editPost2);
+                EditResultTask successPost = new EditResultTask(this, 1);
+                editHandler.post(successPost);
                 break;
             case 19:
-                RulePage resultSet = (RulePage) payload;
+                RulePage page = (RulePage) payload;
                 PageLoadTask pageLoader = (PageLoadTask) this.target;
                 ListDetailActivity pageActivity = pageLoader.activity;
                 // Cleared before the stale check, so a stale page still ends the loading state.
@@ -645,46 +641,45 @@ public final class TaskRunnable implements Runnable {
                 if (pageActivity.isFinishing() || pageActivity.isDestroyed()) {
                     break;
                 }
-                if (resultSet != null) {
+                if (page != null) {
                     // The size before appending is the insert position. For example, 40 existing
                     // rules plus 20 new ones means inserting at 40 with a count of 20.
                     int currentCount = pageActivity.rules.size();
 
-                    ArrayList newRules = (ArrayList) resultSet.rules;
+                    ArrayList newRules = page.rules;
                     ArrayList ruleSet = pageActivity.rules;
                     ruleSet.addAll(newRules);
 
                     RecyclerView.Adapter ruleAdapter = pageActivity.ruleAdapter;
-                    int sizeTarget = newRules.size();
+                    int addedCount = newRules.size();
 
-                    ruleAdapter.notifyItemRangeInserted(currentCount, sizeTarget);
+                    ruleAdapter.notifyItemRangeInserted(currentCount, addedCount);
 
-                    int nextOffset = resultSet.nextOffset;
+                    int nextOffset = page.nextOffset;
                     pageActivity.pageOffset = nextOffset;
 
-                    boolean isMore = resultSet.hasMore;
+                    boolean isMore = page.hasMore;
                     pageActivity.hasMore = isMore;
                 }
 
-                // 8 is View.GONE and 0 is View.VISIBLE. These run even when resultSet is null.
-                int visibility = 8;
+                // These run even when page is null.
+                int visibility = View.GONE;
                 if (pageActivity.hasMore) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 pageActivity.moreButton.setVisibility(visibility);
 
-                visibility = 8;
+                visibility = View.GONE;
                 if (pageActivity.rules.isEmpty()) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 pageActivity.emptyView.setVisibility(visibility);
                 break;
             case 20:
                 ActivityRef outerRef = (ActivityRef) this.target;
                 MainActivity mainAct = outerRef.activity;
-                ServerProfile storedConfig = (ServerProfile) payload;
-                int identifier = MainActivity.stateCode;
-                mainAct.applyServerProfile(storedConfig, true);
+                ServerProfile profile = (ServerProfile) payload;
+                mainAct.applyServerProfile(profile, true);
                 break;
             case 21:
                 MainActivity testActivity = (MainActivity) ((TaskRunnable) this.target).target;
@@ -713,21 +708,21 @@ public final class TaskRunnable implements Runnable {
             case 23:
                 MainActivity dnsActivity = (MainActivity) this.target;
                 String domainToTest = (String) payload;
-                Handler mHandler = dnsActivity.mainHandler;
+                Handler uiHandler = dnsActivity.mainHandler;
                 String handleResult;
                 try {
                     // Runs off the main thread, and results reach the UI through uiHandler as code
                     // 21 or 22.
                     byte[] queryBytes = MainActivity.buildQuery(dnsActivity, domainToTest);
-                    long currentTime = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
 
                     // DNS resolution request via local service core handle
-                    String targetIp = "127.0.0.1";
-                    int targetPort = -1;
-                    int associatedCount = -1;
+                    String clientIp = "127.0.0.1";
+                    int clientPort = -1;
+                    int localPort = -1;
 
-                    byte[] responseBytes = dnsActivity.resolver.resolve(queryBytes, queryBytes.length, targetIp, targetPort, null, associatedCount);
-                    long duration = System.currentTimeMillis() - currentTime;
+                    byte[] responseBytes = dnsActivity.resolver.resolve(queryBytes, queryBytes.length, clientIp, clientPort, null, localPort);
+                    long duration = System.currentTimeMillis() - startTime;
 
                     boolean validResponse = false;
                     // 12 bytes is the DNS header size. Anything shorter counts as no response.
@@ -781,15 +776,15 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     TaskRunnable successTask = new TaskRunnable(this, 21, handleResult);
-                    mHandler.post(successTask);
+                    uiHandler.post(successTask);
                 } catch (Exception e) {
                     TaskRunnable failureTask = new TaskRunnable(this, 22, e);
-                    mHandler.post(failureTask);
+                    uiHandler.post(failureTask);
                 }
                 break;
             case 24:
                 MainActivity resultsActivity = ((UiTask) this.target).activity;
-                resultsActivity.checkProgress.setVisibility(8);
+                resultsActivity.checkProgress.setVisibility(View.GONE);
                 resultsActivity.checkButton.setEnabled(true);
 
                 ItemHolder resultsAdapter = resultsActivity.serverAdapter;
@@ -832,7 +827,7 @@ public final class TaskRunnable implements Runnable {
                 MainActivity logsActivity = ((UiTask) this.target).activity;
                 String csvData = (String) payload;
 
-                ClipboardManager clipboard = (ClipboardManager) logsActivity.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) logsActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The data is copied to the clipboard first, so it stays available if the share
                 // sheet cannot be started.
                 if (clipboard != null) {
@@ -842,12 +837,11 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 try {
-                    String shareAction = "android.intent.action.SEND";
-                    Intent shareIntent = new Intent(shareAction);
-                    shareIntent.putExtra("android.intent.extra.TEXT", csvData);
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, csvData);
 
                     String subject = "DorsaZa DNS Logs Export";
-                    shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
                     String csvType = "text/csv";
                     shareIntent.setType(csvType);
@@ -856,8 +850,7 @@ public final class TaskRunnable implements Runnable {
                     logsActivity.startActivity(chooser);
                 } catch (Exception e) {
                     int logsCopiedToast = R.string.toast_logs_csv_copied_to_clipboard;
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(logsActivity, logsCopiedToast, 0).show();
+                    Toast.makeText(logsActivity, logsCopiedToast, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 26:
@@ -878,11 +871,8 @@ public final class TaskRunnable implements Runnable {
                 if (discoveredHosts.isEmpty()) {
                     TextView emptyView = new TextView(wifiActivity);
 
-                    int noDevicesLabel = R.string.txt_no_devices_found_or_unavailable;
-                    emptyView.setText(noDevicesLabel);
-
-                    int mutedTextColor = R.color.text_muted;
-                    emptyView.setTextColor(wifiActivity.getColor(mutedTextColor));
+                    emptyView.setText(R.string.txt_no_devices_found_or_unavailable);
+                    emptyView.setTextColor(wifiActivity.getColor(R.color.text_muted));
 
                     emptyView.setTextSize(12.0f);
                     wifiActivity.deviceList.addView(emptyView);
@@ -890,8 +880,7 @@ public final class TaskRunnable implements Runnable {
                     Iterator iterator = discoveredHosts.iterator();
 
                     while (iterator.hasNext()) {
-                        Object listItem = iterator.next();
-                        ArpEntry networkEntry = (ArpEntry) listItem;
+                        ArpEntry networkEntry = (ArpEntry) iterator.next();
 
                         TextView hostView = new TextView(wifiActivity);
 
@@ -900,8 +889,7 @@ public final class TaskRunnable implements Runnable {
                         String formattedHost = hostName + "  \u2022  " + hostIp;
                         hostView.setText(formattedHost);
 
-                        int secondaryTextColor = R.color.text_secondary;
-                        hostView.setTextColor(wifiActivity.getColor(secondaryTextColor));
+                        hostView.setTextColor(wifiActivity.getColor(R.color.text_secondary));
 
                         hostView.setTextSize(12.0f);
 
