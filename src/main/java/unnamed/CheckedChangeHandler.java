@@ -24,12 +24,10 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
     }
 
     @Override
-    public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        int kind = this.kind;
-        Object o = this.target;
-        switch (kind) {
+    public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        switch (this.kind) {
             case 0:
-                FirewallRuleViewHolder firewallRuleViewHolder = (FirewallRuleViewHolder) o;
+                FirewallRuleViewHolder firewallRuleViewHolder = (FirewallRuleViewHolder) target;
                 // Nothing is saved while checked is set, or when there is no package name to key
                 // the rule on.
                 if (!firewallRuleViewHolder.checked && firewallRuleViewHolder.subtitle != null) {
@@ -55,11 +53,11 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 }
                 return;
             case 1:
-                ProxySetupActivity proxySetupActivity = (ProxySetupActivity) o;
+                ProxySetupActivity proxySetupActivity = (ProxySetupActivity) target;
                 // updatingUi is raised around each programmatic setChecked, so the callback that
                 // call triggers returns here instead of running this logic again.
                 if (!proxySetupActivity.updatingUi) {
-                    if (z) {
+                    if (isChecked) {
                         // Turning on is only accepted once testing is set. Otherwise the switch is
                         // flipped back off and nothing is stored.
                         if (proxySetupActivity.testing) {
@@ -116,18 +114,18 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 }
                 return;
             case 2:
-                SetupWizardActivity setupWizardActivity = (SetupWizardActivity) o;
-                ActivityUtils.applyToggle(setupWizardActivity, z);
+                SetupWizardActivity setupWizardActivity = (SetupWizardActivity) target;
+                ActivityUtils.applyToggle(setupWizardActivity, isChecked);
                 // POST_NOTIFICATIONS needs a runtime request only from API 33. It is requested
                 // only when switching on and the check does not return 0, the granted value.
-                if (z && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (isChecked && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                     setupWizardActivity.notifRequestLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 }
                 return;
             default:
                 // Any other kind treats target as an Activity.
-                ActivityUtils.applyToggle((Activity) o, z);
+                ActivityUtils.applyToggle((Activity) target, isChecked);
                 return;
         }
     }

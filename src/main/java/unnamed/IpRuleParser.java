@@ -77,25 +77,25 @@ public abstract class IpRuleParser {
         if (line == null) return null;
         String token = line.trim();
         String[] parts = token.split("\\|", -1); // -1 preserves trailing empty fields
-        // The expected format is name|ip|proto|minDim|maxDim|action, with exactly six fields and a
-        // non-empty name.
+        // The expected format is name|ip|proto|minPort|maxPort|action, with exactly six fields and
+        // a non-empty name.
         if (parts.length != 6 || parts[0].isEmpty()) return null;
 
         String ip = parts[1];
         if (!isValidIp(ip)) return null;
 
-        int proto, minDim, maxDim;
+        int proto, minPort, maxPort;
         try {
             proto = Integer.parseInt(parts[2]);
-            minDim = Integer.parseInt(parts[3]);
-            maxDim = Integer.parseInt(parts[4]);
+            minPort = Integer.parseInt(parts[3]);
+            maxPort = Integer.parseInt(parts[4]);
         } catch (NumberFormatException e) {
             return null;
         }
 
-        // proto must be 0-255, minDim and maxDim must lie within 0-65535, and minDim must not
-        // exceed maxDim.
-        if (proto < 0 || proto > 255 || minDim < 0 || maxDim > 65535 || minDim > maxDim) {
+        // proto must be 0-255, minPort and maxPort must lie within 0-65535, and minPort must not
+        // exceed maxPort.
+        if (proto < 0 || proto > 255 || minPort < 0 || maxPort > 65535 || minPort > maxPort) {
             return null;
         }
 
@@ -103,7 +103,7 @@ public abstract class IpRuleParser {
         String action = parts[5].toLowerCase(Locale.ROOT);
         if (!action.equals("block") && !action.equals("allow")) return null;
 
-        return new IpRule(proto, minDim, maxDim, parts[0], ip, action.equals("block"));
+        return new IpRule(proto, minPort, maxPort, parts[0], ip, action.equals("block"));
     }
 
     /**

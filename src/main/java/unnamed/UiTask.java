@@ -39,9 +39,9 @@ public final class UiTask implements Runnable {
     public final int taskId;
     public final MainActivity activity;
 
-    public UiTask(MainActivity mainActivity, int i) {
-        this.taskId = i;
-        this.activity = mainActivity;
+    public UiTask(MainActivity activity, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
 
     }
 
@@ -75,22 +75,22 @@ public final class UiTask implements Runnable {
                 stringBuilder.append(logEntry.responseTimeMs);
                 stringBuilder.append(",");
                 stringBuilder.append("\"");
-                String str = logEntry.upstream;
+                String upstream = logEntry.upstream;
                 // A null upstream or client IP becomes an empty quoted field, so every row keeps
                 // eight columns.
-                if (str == null) {
-                     str = "";
+                if (upstream == null) {
+                     upstream = "";
                 }
 
-                stringBuilder.append(str);
+                stringBuilder.append(upstream);
                 stringBuilder.append("\",");
                 stringBuilder.append("\"");
-                String str2 = logEntry.clientIp;
-                if (str2 == null) {
-                     str2 = "";
+                String clientIp = logEntry.clientIp;
+                if (clientIp == null) {
+                     clientIp = "";
                 }
 
-                stringBuilder.append(str2);
+                stringBuilder.append(clientIp);
                 stringBuilder.append("\"\n");
             }
 
@@ -106,102 +106,93 @@ public final class UiTask implements Runnable {
      * states. The REMOTE tab posts remote sources instead and returns early.
      */
     private final void loadRules() {
-        String str;
-        boolean equals = "REMOTE".equals(this.activity.rulesTab);
-        MainActivity mainActivity = this.activity;
+        String ruleType;
         int activeLabel;
-        if (equals) {
-            ArrayList remoteSources = mainActivity.database.getFilterSources();
+        if ("REMOTE".equals(this.activity.rulesTab)) {
+            ArrayList remoteSources = this.activity.database.getFilterSources();
             this.activity.mainHandler.post(new TaskRunnable(this, 27, remoteSources));
             return;
         }
-        if ("WHITELIST".equals(mainActivity.rulesTab)) {
-            str = "WHITE";
+        if ("WHITELIST".equals(this.activity.rulesTab)) {
+            ruleType = "WHITE";
         } else {
             // Any tab other than WHITELIST or MAPPINGS, including null, reads block rules.
-            str = "MAPPINGS".equals(this.activity.rulesTab) ? "MAPPING" : "BLOCK";
+            ruleType = "MAPPINGS".equals(this.activity.rulesTab) ? "MAPPING" : "BLOCK";
         }
 
-        AppConfig a = this.activity.database;
-        ArrayList arrayList2;
-        synchronized (a) {
-            arrayList2 = new ArrayList();
-            Cursor cursorQuery = a.getReadableDatabase().query("custom_rules", null, "rule_type=?", new String[]{str}, null, null, "domain ASC");
-            if (cursorQuery != null) {
-                while (cursorQuery.moveToNext()) {
+        AppConfig database = this.activity.database;
+        ArrayList rules;
+        synchronized (database) {
+            rules = new ArrayList();
+            Cursor cursor = database.getReadableDatabase().query("custom_rules", null, "rule_type=?", new String[]{ruleType}, null, null, "domain ASC");
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
                     DnsRule rule = new DnsRule();
-                    rule.id = cursorQuery.getLong(cursorQuery.getColumnIndexOrThrow("id"));
-                    rule.domain = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("domain"));
-                    rule.targetIp = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("target_ip"));
-                    rule.ruleType = cursorQuery.getString(cursorQuery.getColumnIndexOrThrow("rule_type"));
+                    rule.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                    rule.domain = cursor.getString(cursor.getColumnIndexOrThrow("domain"));
+                    rule.targetIp = cursor.getString(cursor.getColumnIndexOrThrow("target_ip"));
+                    rule.ruleType = cursor.getString(cursor.getColumnIndexOrThrow("rule_type"));
                     // Only a stored 1 counts as enabled; any other value is disabled.
-                    rule.enabled = cursorQuery.getInt(cursorQuery.getColumnIndexOrThrow("enabled")) == 1;
-                    arrayList2.add(rule);
+                    rule.enabled = cursor.getInt(cursor.getColumnIndexOrThrow("enabled")) == 1;
+                    rules.add(rule);
                 }
-                cursorQuery.close();
+                cursor.close();
             }
 
         }
-        if ("WHITE".equals(str)) {
+        if ("WHITE".equals(ruleType)) {
             activeLabel = R.string.rules_active_whitelist;
-        } else if ("MAPPING".equals(str)) {
+        } else if ("MAPPING".equals(ruleType)) {
             activeLabel = R.string.rules_active_mappings;
         } else {
             activeLabel = R.string.rules_active_blocklist;
         }
         // Both labels come from the same rule type, so they always describe the same list. An
         // empty list is still posted so the empty label can show.
-        int emptyLabel = "WHITE".equals(str) ? R.string.rules_none_whitelist : "MAPPING".equals(str) ? R.string.rules_none_mappings : R.string.rules_none_blocklist;
+        int emptyLabel = "WHITE".equals(ruleType) ? R.string.rules_none_whitelist : "MAPPING".equals(ruleType) ? R.string.rules_none_mappings : R.string.rules_none_blocklist;
 
-        this.activity.mainHandler.post(new RulesListUpdate(this, arrayList2, activeLabel, emptyLabel));
+        this.activity.mainHandler.post(new RulesListUpdate(this, rules, activeLabel, emptyLabel));
     }
 
     @Override
     public final void run() {
-        int i = this.taskId;
-        switch (i) {
+        switch (this.taskId) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                Prefs.showDebugInfo(mainActivity, mainActivity.getString(R.string.dev_build_info), Prefs.buildDebugReport(mainActivity));
+                Prefs.showDebugInfo(activity, activity.getString(R.string.dev_build_info), Prefs.buildDebugReport(activity));
                 break;
             case 1:
-                MainActivity mainActivity2 = this.activity;
                 Handler handler = new Handler(Looper.getMainLooper());
                 // The handler is bound to the main looper so the background "dev-log" thread can
                 // post back to the UI.
-                Thread thread = new Thread(new TaskRunnable(handler, mainActivity2, 14, false), "dev-log");
-                thread.start();
+                new Thread(new TaskRunnable(handler, activity, 14, false), "dev-log").start();
                 break;
             case 2:
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.startActivity(new Intent(mainActivity3, (Class<?>) TerminalActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) TerminalActivity.class));
                 break;
             case 3:
-                CharSequence[] charSequenceArr = {this.activity.getString(R.string.dev_preview_info), this.activity.getString(R.string.dev_preview_warning), this.activity.getString(R.string.dev_preview_error)};
+                CharSequence[] items = {this.activity.getString(R.string.dev_preview_info), this.activity.getString(R.string.dev_preview_warning), this.activity.getString(R.string.dev_preview_error)};
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this.activity);
                 dialogBuilder.setTitle(R.string.dev_preview_dialogs);
                 // The same item array goes to the dialog and the listener, so a clicked index maps
                 // to the same entry.
-                DialogClickListener clickListener = new DialogClickListener(this.activity, 3, charSequenceArr);
-                dialogBuilder.setItems(charSequenceArr, clickListener);
+                DialogClickListener clickListener = new DialogClickListener(this.activity, 3, items);
+                dialogBuilder.setItems(items, clickListener);
                 dialogBuilder.show();
                 break;
             case 4:
-                MainActivity mainActivity4 = this.activity;
                 // apply() updates the in-memory preferences at once, so the re-read below sees
                 // false and hides the developer layout (8 is View.GONE).
-                mainActivity4.getSharedPreferences("developer", 0).edit().putBoolean("enabled", false).apply();
-                View viewFindViewById = mainActivity4.findViewById(R.id.layout_developer);
-                if (viewFindViewById != null) {
-                    viewFindViewById.setVisibility(mainActivity4.getSharedPreferences("developer", 0).getBoolean("enabled", false) ? 0 : 8);
+                activity.getSharedPreferences("developer", 0).edit().putBoolean("enabled", false).apply();
+                View developerLayout = activity.findViewById(R.id.layout_developer);
+                if (developerLayout != null) {
+                    developerLayout.setVisibility(activity.getSharedPreferences("developer", 0).getBoolean("enabled", false) ? 0 : 8);
                 }
 
                 break;
             case 5:
-                MainActivity mainActivity5 = this.activity;
-                TextView textView = mainActivity5.splitTunnelSummary;
+                TextView textView = activity.splitTunnelSummary;
                 if (textView != null) {
-                    textView.setText(PrefsHelper.describeSplitTunnel(mainActivity5, mainActivity5.prefs, SplitTunnelLabels.APP_WIDE));
+                    textView.setText(PrefsHelper.describeSplitTunnel(activity, activity.prefs, SplitTunnelLabels.APP_WIDE));
                 }
 
                 break;
@@ -209,22 +200,18 @@ public final class UiTask implements Runnable {
                 new Thread(new SwitchRunnable(11, this), "dorsaza-connectivity").start();
                 break;
             case 7:
-                MainActivity mainActivity6 = this.activity;
-                long[] totals = mainActivity6.database.getTotals();
+                long[] totals = activity.database.getTotals();
                 long total = totals[0];
                 long blocked = totals[1];
                 // Blocked share as a percentage: 50 blocked of 200 total gives 25.0. With no
                 // queries it is 0 rather than a division by zero.
-                double d = total > 0 ? ((double) blocked / total) * 100.0d : 0.0d;
-                long counterValue = mainActivity6.blockPolicy.totalQueries.get();
-                mainActivity6.mainHandler.post(new ConnectionStatsUpdate(this, total, blocked, d, counterValue));
+                double blockedPercent = total > 0 ? ((double) blocked / total) * 100.0d : 0.0d;
+                long counterValue = activity.blockPolicy.totalQueries.get();
+                activity.mainHandler.post(new ConnectionStatsUpdate(this, total, blocked, blockedPercent, counterValue));
                 break;
             case 8:
-                MainActivity mainActivity7 = this.activity;
-                ArrayList arrayList = new ArrayList();
-                byte[] fallbackQuery = null;
-
-                byte[] byteArray;
+                ArrayList results = new ArrayList();
+                byte[] queryPacket;
                 try {
                     // DNS query for google.com, type A, class IN, id 0xABCD, recursion desired
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -232,27 +219,26 @@ public final class UiTask implements Runnable {
                     bos.write(new byte[]{(byte) 1, (byte) 0});
                     bos.write(new byte[]{(byte) 0, (byte) 1});
                     bos.write(new byte[]{(byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0});
-                    for (String str : "google.com".split("\\.")) {
-                        byte[] bytes = str.getBytes("UTF-8");
+                    for (String label : "google.com".split("\\.")) {
+                        byte[] bytes = label.getBytes("UTF-8");
                         bos.write(bytes.length);
                         bos.write(bytes);
                     }
                     bos.write(0);
                     bos.write(new byte[]{(byte) 0, (byte) 1});
                     bos.write(new byte[]{(byte) 0, (byte) 1});
-                    byteArray = bos.toByteArray();
+                    queryPacket = bos.toByteArray();
                 } catch (Exception ignored) {
-                    byteArray = fallbackQuery;
+                    // If building the query failed, no server is tried and an empty list is still
+                    // posted.
+                    queryPacket = null;
                 }
-                // If building the query failed, no server is tried and an empty list is still
-                // posted.
-                byte[] queryPacket = byteArray;
 
                 if (queryPacket != null) {
                     // dns_probe_host, when set, sends every probe to that host (runs and tests
                     // point it at a resolver on this machine), on port dns_probe_port.
-                    String probeHost = mainActivity7.prefs.getString("dns_probe_host", "");
-                    int probePort = mainActivity7.prefs.getInt("dns_probe_port", 53);
+                    String probeHost = activity.prefs.getString("dns_probe_host", "");
+                    int probePort = activity.prefs.getInt("dns_probe_port", 53);
                     String[][] dnsServers = {
                         {"Cloudflare", "1.1.1.1", "https://cloudflare-dns.com/dns-query"},
                         {"Google DNS", "8.8.8.8", "https://dns.google/dns-query"},
@@ -261,8 +247,8 @@ public final class UiTask implements Runnable {
                     };
                     // Servers are probed one after another, so if all four time out the job takes
                     // at least 6 seconds (4 × 1500 ms).
-                    for (int i3 = 0; i3 < 4; i3++) {
-                        String[] dnsServer = dnsServers[i3];
+                    for (int i = 0; i < 4; i++) {
+                        String[] dnsServer = dnsServers[i];
                         String serverName = dnsServer[0];
                         String serverIp = dnsServer[1];
                         String dohUrl = dnsServer[2];
@@ -279,8 +265,8 @@ public final class UiTask implements Runnable {
                             DatagramSocket datagramSocket = new DatagramSocket();
                             try {
                                 datagramSocket.setSoTimeout(1500);
-                                InetAddress byName = InetAddress.getByName(probeHost.isEmpty() ? serverIp : probeHost);
-                                datagramSocket.send(new DatagramPacket(queryPacket, queryPacket.length, byName, probePort));
+                                InetAddress address = InetAddress.getByName(probeHost.isEmpty() ? serverIp : probeHost);
+                                datagramSocket.send(new DatagramPacket(queryPacket, queryPacket.length, address, probePort));
                                 // 512 bytes is the classic size limit for a DNS message over UDP.
                                 // A longer reply is cut to fit the buffer.
                                 byte[] response = new byte[512];
@@ -301,135 +287,128 @@ public final class UiTask implements Runnable {
                         }
                         // One entry is added per server, in array order, whether or not it
                         // answered.
-                        arrayList.add(new DnsServerCheck(serverName, serverIp, dohUrl, latencyMs, reachable));
+                        results.add(new DnsServerCheck(serverName, serverIp, dohUrl, latencyMs, reachable));
                     }
                 }
-                mainActivity7.mainHandler.post(new TaskRunnable(this, 24, arrayList));
+                activity.mainHandler.post(new TaskRunnable(this, 24, results));
                 break;
             case 9:
-                MainActivity mainActivity8 = this.activity;
-                mainActivity8.startActivity(new Intent(mainActivity8, (Class<?>) ConnectionCheckActivity.class));
+                activity.startActivity(new Intent(activity, (Class<?>) ConnectionCheckActivity.class));
                 break;
             case 10:
-                MainActivity mainActivity9 = this.activity;
-                double averageResponse = mainActivity9.database.getAverageResponseTime();
-                int recentQueries = mainActivity9.database.countQueries(60000L);
-                long[] queryTotals = mainActivity9.database.getTotals();
-                AppConfig statsDb = mainActivity9.database;
-                ArrayList arrayList2;
+                double averageResponse = activity.database.getAverageResponseTime();
+                int recentQueries = activity.database.countQueries(60000L);
+                long[] queryTotals = activity.database.getTotals();
+                AppConfig statsDb = activity.database;
+                ArrayList buckets;
                 // Each locked section takes and releases the database monitor on its own, and the
                 // calls above take none here. Writers can run in between, so the figures need not
                 // describe one instant.
                 synchronized (statsDb) {
-                    arrayList2 = new ArrayList();
+                    buckets = new ArrayList();
                     long now = System.currentTimeMillis();
                     SQLiteDatabase readableDatabase = statsDb.getReadableDatabase();
                     // eight 15-minute buckets, oldest first
-                    for (int i5 = 7; i5 >= 0; i5--) {
+                    for (int bucket = 7; bucket >= 0; bucket--) {
                         // Buckets are half-open, [bucketStart, bucketEnd), so a row on a boundary
-                        // is counted once. With i5 = 7 the range runs from now minus 120 minutes
-                        // to now minus 105 minutes and is labelled "-105m". With i5 = 0 it ends at
-                        // now and is labelled "Now".
-                        long bucketStart = now - ((i5 + 1) * 900000L);
-                        long bucketEnd = now - (i5 * 900000L);
-                        String str5 = i5 == 0 ? "Now" : "-" + (i5 * 15L) + "m";
-                        Cursor cursorRawQuery = readableDatabase.rawQuery("SELECT status, COUNT(*) FROM query_logs WHERE timestamp >= ? AND timestamp < ? GROUP BY status", new String[]{String.valueOf(bucketStart), String.valueOf(bucketEnd)});
+                        // is counted once. With bucket = 7 the range runs from now minus 120
+                        // minutes to now minus 105 minutes and is labelled "-105m". With bucket = 0
+                        // it ends at now and is labelled "Now".
+                        long bucketStart = now - ((bucket + 1) * 900000L);
+                        long bucketEnd = now - (bucket * 900000L);
+                        String label = bucket == 0 ? "Now" : "-" + (bucket * 15L) + "m";
+                        Cursor cursor = readableDatabase.rawQuery("SELECT status, COUNT(*) FROM query_logs WHERE timestamp >= ? AND timestamp < ? GROUP BY status", new String[]{String.valueOf(bucketStart), String.valueOf(bucketEnd)});
                         int allowedCount = 0;
                         int blockedCount = 0;
-                        if (cursorRawQuery != null) {
-                            while (cursorRawQuery.moveToNext()) {
-                                String string = cursorRawQuery.getString(0);
-                                int i7 = cursorRawQuery.getInt(1);
+                        if (cursor != null) {
+                            while (cursor.moveToNext()) {
+                                String status = cursor.getString(0);
+                                int count = cursor.getInt(1);
                                 // Any status other than BLOCKED, in any case, counts as allowed.
                                 // That includes a null status.
-                                if ("BLOCKED".equalsIgnoreCase(string)) {
-                                    blockedCount += i7;
+                                if ("BLOCKED".equalsIgnoreCase(status)) {
+                                    blockedCount += count;
                                 } else {
-                                    allowedCount += i7;
+                                    allowedCount += count;
                                 }
                             }
-                            cursorRawQuery.close();
+                            cursor.close();
                         }
-                        arrayList2.add(new ChartBucket(str5, allowedCount, blockedCount));
+                        buckets.add(new ChartBucket(label, allowedCount, blockedCount));
                     }
                 }
-                AppConfig topDb = mainActivity9.database;
+                AppConfig topDb = activity.database;
                 ArrayList topBlocked;
                 synchronized (topDb) {
                     topBlocked = topDb.getTopDomains(5, true, 0L);
                 }
-                AppConfig topDb2 = mainActivity9.database;
+                AppConfig topDb2 = activity.database;
                 ArrayList topAllowed;
                 synchronized (topDb2) {
                     topAllowed = topDb2.getTopDomains(5, false, 0L);
                 }
-                AppConfig typesDb = mainActivity9.database;
-                LinkedHashMap<String, Integer> linkedHashMap;
+                AppConfig typesDb = activity.database;
+                LinkedHashMap<String, Integer> typeCounts;
                 synchronized (typesDb) {
-                    linkedHashMap = new LinkedHashMap<>();
+                    typeCounts = new LinkedHashMap<>();
                     // Rows come ordered by count, descending, and the LinkedHashMap keeps that
                     // order. A null or empty type is stored under "A".
-                    Cursor cursorRawQuery2 = typesDb.getReadableDatabase().rawQuery("SELECT query_type, COUNT(*) FROM query_logs GROUP BY query_type ORDER BY COUNT(*) DESC", null);
-                    if (cursorRawQuery2 != null) {
-                        while (cursorRawQuery2.moveToNext()) {
-                            String string2 = cursorRawQuery2.getString(0);
-                            if (string2 == null || string2.isEmpty()) {
-                                string2 = "A";
+                    Cursor typeCursor = typesDb.getReadableDatabase().rawQuery("SELECT query_type, COUNT(*) FROM query_logs GROUP BY query_type ORDER BY COUNT(*) DESC", null);
+                    if (typeCursor != null) {
+                        while (typeCursor.moveToNext()) {
+                            String type = typeCursor.getString(0);
+                            if (type == null || type.isEmpty()) {
+                                type = "A";
                             }
-                            linkedHashMap.put(string2, cursorRawQuery2.getInt(1));
+                            typeCounts.put(type, typeCursor.getInt(1));
                         }
-                        cursorRawQuery2.close();
+                        typeCursor.close();
                     }
                 }
                 String upstreamLabel;
-                String upstreamMode = mainActivity9.prefs.getString("upstream_mode", "DOH");
+                String upstreamMode = activity.prefs.getString("upstream_mode", "DOH");
                 // Mode matching ignores case. Any mode other than DOT or UDP, including the
                 // default, is shown as DoH.
                 if ("DOT".equalsIgnoreCase(upstreamMode)) {
-                    upstreamLabel = "DoT: " + mainActivity9.prefs.getString("dot_host", "dns.google");
+                    upstreamLabel = "DoT: " + activity.prefs.getString("dot_host", "dns.google");
                 } else if ("UDP".equalsIgnoreCase(upstreamMode)) {
-                    upstreamLabel = "UDP: " + mainActivity9.prefs.getString("upstream_primary", "1.1.1.1");
+                    upstreamLabel = "UDP: " + activity.prefs.getString("upstream_primary", "1.1.1.1");
                 } else {
-                    String dohUrlPref = mainActivity9.prefs.getString("doh_url", "https://cloudflare-dns.com/dns-query");
+                    String dohUrlPref = activity.prefs.getString("doh_url", "https://cloudflare-dns.com/dns-query");
                     // Substrings are checked in this order and the first match wins. A URL
                     // matching none is labelled Custom.
                     upstreamLabel = dohUrlPref.contains("cloudflare") ? "DoH: Cloudflare" : dohUrlPref.contains("google") ? "DoH: Google" : dohUrlPref.contains("adguard") ? "DoH: AdGuard" : dohUrlPref.contains("quad9") ? "DoH: Quad9" : "DoH: Custom";
                 }
-                mainActivity9.mainHandler.post(new DeveloperStatsUpdate(this, upstreamLabel, recentQueries, averageResponse, queryTotals, arrayList2, topBlocked, topAllowed, linkedHashMap));
+                activity.mainHandler.post(new DeveloperStatsUpdate(this, upstreamLabel, recentQueries, averageResponse, queryTotals, buckets, topBlocked, topAllowed, typeCounts));
                 break;
             case 11:
-                MainActivity mainActivity10 = this.activity;
-                mainActivity10.refreshDashboard();
+                activity.refreshDashboard();
                 break;
             case 12:
                 exportLogsCsv();
                 break;
             case 13:
-                MainActivity mainActivity11 = this.activity;
-                mainActivity11.refreshLogs();
+                activity.refreshLogs();
                 break;
             case 14:
-                MainActivity mainActivity12 = this.activity;
-                mainActivity12.refreshSettings();
+                activity.refreshSettings();
                 break;
             case 15:
                 loadRules();
                 break;
             case 16:
-                MainActivity mainActivity13 = this.activity;
-                mainActivity13.updatePauseStatus();
+                activity.updatePauseStatus();
                 // keep ticking once a second while blocking is paused
-                if (BlocklistManager.getInstance(mainActivity13).isPaused()) {
+                if (BlocklistManager.getInstance(activity).isPaused()) {
                     // Re-posts this same task, so it must first be run on mainHandler's thread.
                     // Ticking stops on the first run that finds blocking no longer paused.
-                    mainActivity13.mainHandler.postDelayed(this, 1000);
+                    activity.mainHandler.postDelayed(this, 1000);
                 }
 
                 break;
             case 17:
-                MainActivity mainActivity14 = this.activity;
-                final ArrayList recentEntries = mainActivity14.database.getRecentEntries();
-                mainActivity14.runOnUiThread(new TaskRunnable(this, 28, recentEntries));
+                final ArrayList recentEntries = activity.database.getRecentEntries();
+                activity.runOnUiThread(new TaskRunnable(this, 28, recentEntries));
                 break;
             default:
                 ArrayList arpEntries = new ArrayList();
