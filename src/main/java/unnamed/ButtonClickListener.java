@@ -67,15 +67,15 @@ public final class ButtonClickListener implements View.OnClickListener {
             /* 2: */ case 2: onClick_copyErrorToClipboard((ConnectionCheckActivity) target, (AppContextHolder) payload); break;
             /* 3: */ case 3: onClick_decrementAndRerun((int[]) payload, (WizardStepUpdater) target); break;
             /* 4: */ case 4: onClick_showEntryActions((Context) target, (ListEntry) payload); break;
-            /* 5: */ case 5: onClick_openTcpSessionDetail((ActivityRef) ((MultiViewAdapter) target).listener, (LogEntry) payload); break;
+            /* 5: */ case 5: onClick_openLogDetail((ActivityRef) ((MultiViewAdapter) target).listener, (LogEntry) payload); break;
             /* 6: */ case 6: onClick_copyVerboseMessage((MainActivity) payload, (LogEntry) target); break;
-            /* 7: */ case 7: onClick_copyTcpSessionLogToClipboard((MainActivity) payload, target.toString()); break;
+            /* 7: */ case 7: onClick_copyDomainToClipboard((MainActivity) payload, target.toString()); break;
             /* 8: */ case 8: onClick_applyUrlPickDialog((int[]) payload, (MainActivity) target); break;
             /* 9: */ case 9: onClick_openHelpLink((ProxySetupActivity) target, (String) payload); break;
             /* 10: */ case 10: onClick_revealProxyAdvancedSection((TextView) target, (View) payload); break;
             /* 12: */ case 12: onClick_applyHostnameRule(((SessionHolder) target).resume, (DomainDecision) payload); break;
             /* 13: */ case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MultiViewAdapter) target).listener, (String) payload); break;
-            /* 14: */ case 14: onClick_removeTrustedDomahandler((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
+            /* 14: */ case 14: onClick_removeTrustedDomain((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
             /* 15: */ default: onClick_add((EditText) payload, (TrustedListActivity) target); break;
         }
     }
@@ -160,24 +160,24 @@ public final class ButtonClickListener implements View.OnClickListener {
         // A null holder also skips the refresh.
         if (holder == null) return;
         TrustedListActivity activity = holder.activity;
-        AllowListStore s = activity.store;
-        ConcurrentHashMap.KeySetView apps = (ConcurrentHashMap.KeySetView) s.allowedApps;
+        AllowListStore store = activity.store;
+        ConcurrentHashMap.KeySetView<String, Boolean> apps = store.allowedApps;
         // ConcurrentHashMap key sets reject null keys, so a null package skips the remove and save
         // but still refreshes the list.
         if (pkg != null) {
             apps.remove(pkg);
-            s.save("trusted_apps_json", apps);
+            store.save("trusted_apps_json", apps);
         }
         activity.refreshApps();
     }
 
     /** Trusted-domains "remove" button — removes the normalized domain, persists the set and refreshes. */
-    private static void onClick_removeTrustedDomahandler(TrustedListHolder holder, String domain) {
+    private static void onClick_removeTrustedDomain(TrustedListHolder holder, String domain) {
         if (holder == null) return;
         TrustedListActivity activity = holder.activity;
-        AllowListStore s = activity.store;
-        ((ConcurrentHashMap.KeySetView) s.allowedDomains).remove(domain.trim().toLowerCase(Locale.ROOT));
-        s.save("trusted_domains_json", (ConcurrentHashMap.KeySetView) s.allowedDomains);
+        AllowListStore store = activity.store;
+        store.allowedDomains.remove(domain.trim().toLowerCase(Locale.ROOT));
+        store.save("trusted_domains_json", store.allowedDomains);
         activity.refreshDomains();
         android.widget.Toast.makeText(activity, activity.getString(R.string.toast_removed, domain),
             android.widget.Toast.LENGTH_SHORT).show();
@@ -223,7 +223,7 @@ public final class ButtonClickListener implements View.OnClickListener {
     }
 
     /** Monitor log-list click — opens the detail dialog for the entry. */
-    private static void onClick_openTcpSessionDetail(ActivityRef ref, LogEntry entry) {
+    private static void onClick_openLogDetail(ActivityRef ref, LogEntry entry) {
         if (ref == null) return;
         MainActivity.showLogDetail(ref.activity, entry);
     }
@@ -243,8 +243,8 @@ public final class ButtonClickListener implements View.OnClickListener {
         activity.refreshDomains();
     }
 
-    /** Copies the collected text to the clipboard. */
-    private static void onClick_copyTcpSessionLogToClipboard(MainActivity self, String text) {
+    /** Copies the text (a log row's domain) to the clipboard. */
+    private static void onClick_copyDomainToClipboard(MainActivity self, String text) {
         ClipboardManager clip = (ClipboardManager) self.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clip == null) return;
         clip.setPrimaryClip(ClipData.newPlainText("DorsaZa", text));
