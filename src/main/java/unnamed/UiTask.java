@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -167,7 +168,7 @@ public final class UiTask implements Runnable {
                 new Thread(new TaskRunnable(handler, activity, 14, false), "dev-log").start();
                 break;
             case 2:
-                activity.startActivity(new Intent(activity, (Class<?>) TerminalActivity.class));
+                activity.startActivity(new Intent(activity, TerminalActivity.class));
                 break;
             case 3:
                 CharSequence[] items = {this.activity.getString(R.string.dev_preview_info), this.activity.getString(R.string.dev_preview_warning), this.activity.getString(R.string.dev_preview_error)};
@@ -181,11 +182,11 @@ public final class UiTask implements Runnable {
                 break;
             case 4:
                 // apply() updates the in-memory preferences at once, so the re-read below sees
-                // false and hides the developer layout (8 is View.GONE).
-                activity.getSharedPreferences("developer", 0).edit().putBoolean("enabled", false).apply();
+                // false and hides the developer layout.
+                activity.getSharedPreferences("developer", Context.MODE_PRIVATE).edit().putBoolean("enabled", false).apply();
                 View developerLayout = activity.findViewById(R.id.layout_developer);
                 if (developerLayout != null) {
-                    developerLayout.setVisibility(activity.getSharedPreferences("developer", 0).getBoolean("enabled", false) ? 0 : 8);
+                    developerLayout.setVisibility(activity.getSharedPreferences("developer", Context.MODE_PRIVATE).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
                 }
 
                 break;
@@ -293,7 +294,7 @@ public final class UiTask implements Runnable {
                 activity.mainHandler.post(new TaskRunnable(this, 24, results));
                 break;
             case 9:
-                activity.startActivity(new Intent(activity, (Class<?>) ConnectionCheckActivity.class));
+                activity.startActivity(new Intent(activity, ConnectionCheckActivity.class));
                 break;
             case 10:
                 double averageResponse = activity.database.getAverageResponseTime();

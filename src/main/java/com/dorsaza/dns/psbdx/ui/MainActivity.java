@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -725,7 +726,7 @@ public class MainActivity extends BaseActivity {
     private void showGlobalLimitDialog() {
         EditText input = new EditText(this);
         input.setId(R.id.et_global_limit);
-        input.setInputType(2);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER);
         int limit = blockPolicy.prefs.getInt("global_daily_query_limit", 0);
         if (limit > 0) {
             input.setText(String.valueOf(limit));
