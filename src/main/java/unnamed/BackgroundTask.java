@@ -104,7 +104,7 @@ public final class BackgroundTask implements Runnable {
                 DateFormat timeFormat = DateFormat.getTimeInstance(2);
                 int n = ok.size();
                 for (int index = 0; index < n; index++) {
-                    LogEntry logEntry = (LogEntry) ok.get(index);
+                    LogEntry logEntry = ok.get(index);
                     // Case-insensitive match; a null status never counts as blocked and is shown
                     // as "ALLOWED".
                     boolean blocked = "BLOCKED".equalsIgnoreCase(logEntry.status);

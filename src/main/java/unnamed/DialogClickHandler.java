@@ -84,7 +84,7 @@ public final class DialogClickHandler implements View.OnClickListener {
                         }
                         toastContainer[0] = Toast.makeText(mainActivity, R.string.dev_enabled, 0);
                     } else if (tapsLeft <= 4) {
-                        toastContainer[0] = Toast.makeText(mainActivity, mainActivity.getString(R.string.dev_taps_left, new Object[]{Integer.valueOf(tapsLeft)}), 0);
+                        toastContainer[0] = Toast.makeText(mainActivity, mainActivity.getString(R.string.dev_taps_left, tapsLeft), 0);
                     } else {
                         // Returns without a new toast, although any earlier toast was already
                         // cancelled above.

@@ -46,7 +46,7 @@ public final class ShieldTask implements Runnable {
                     if (response != null && ((DnsServer) this.owner).server.running) {
                         DatagramSocket datagramSocket = ((DnsServer) this.owner).server.socket;
                         if (datagramSocket != null && !datagramSocket.isClosed()) {
-                            DatagramPacket datagramPacket = new DatagramPacket(response, response.length, (InetAddress) this.payload, this.port);
+                            DatagramPacket datagramPacket = new DatagramPacket(response, response.length, inetAddress, this.port);
                             ((DnsServer) this.owner).server.socket.send(datagramPacket);
                             return;
                         }

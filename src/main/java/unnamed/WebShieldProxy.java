@@ -20,12 +20,10 @@ import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.SynchronousQueue;
@@ -169,7 +167,7 @@ public final class WebShieldProxy implements Closeable {
             // remove() makes each token single-use, so a token is consumed even when the checks
             // below reject it.
             PendingLink link = token != null
-                    ? (PendingLink) proxy.dorsaZaLinks.remove(token)
+                    ? proxy.dorsaZaLinks.remove(token)
                     : null;
             String host = request.getHost();
             // The Host header must equal the host the token was minted for, so a token cannot be
@@ -192,7 +190,7 @@ public final class WebShieldProxy implements Closeable {
             }
             if (link.mode == 1) {
                 if (always) {
-                    Context appContext = (Context) context.appContext;
+                    Context appContext = context.appContext;
                     String lowerHost = host.toLowerCase(Locale.ROOT);
                     // The stored set is copied before adding, because SharedPreferences does not
                     // allow the returned set to be modified.
@@ -207,18 +205,18 @@ public final class WebShieldProxy implements Closeable {
                             .putStringSet("shield_http_allow", allow)
                             .apply();
                 } else {
-                    ((Set) context.sessionAllowedHosts).add(host.toLowerCase(Locale.ROOT));
+                    context.sessionAllowedHosts.add(host.toLowerCase(Locale.ROOT));
                 }
             } else {
                 if (always) {
                     BlocklistManager blocklist =
-                            BlocklistManager.getInstance((Context) context.appContext);
+                            BlocklistManager.getInstance(context.appContext);
                     if (!host.isEmpty()) {
                         String lowerHost = host.toLowerCase(Locale.ROOT);
                         blocklist.executor.execute(new TaskRunnable(blocklist, 6, lowerHost));
                     }
                 } else {
-                    BlocklistManager m = BlocklistManager.getInstance((Context) context.appContext);
+                    BlocklistManager m = BlocklistManager.getInstance(context.appContext);
                     String k = host.toLowerCase(Locale.ROOT);
                     // The temporary allow lasts 30 minutes: 30 * 60_000 = 1,800,000 ms past now.
                     m.temporaryAllows.put(k, System.currentTimeMillis() + 30 * 60_000L);
@@ -249,7 +247,7 @@ public final class WebShieldProxy implements Closeable {
             if (host.isEmpty()) {
                 return;
             }
-            BlocklistManager blocklist = BlocklistManager.getInstance((Context) context.appContext);
+            BlocklistManager blocklist = BlocklistManager.getInstance(context.appContext);
             if (blocklist.isBlocked(host)) {
                 OutputStream out = client.getOutputStream();
                 // Only clients that accept HTML get the block page. Others get an empty 204.
@@ -308,7 +306,7 @@ public final class WebShieldProxy implements Closeable {
 
         // Plain HTTP page loads get a warning page unless the host is exempt
         // or already allowed.
-        if (NetworkUtils.getPreferences((Context) context.appContext).getBoolean("shield_http_warning", true)
+        if (NetworkUtils.getPreferences(context.appContext).getBoolean("shield_http_warning", true)
                 && request.acceptsHtml()
                 && !host.isEmpty()
                 && !CONNECTIVITY_CHECK_HOSTS.contains(host)) {
@@ -323,9 +321,9 @@ public final class WebShieldProxy implements Closeable {
                     && !host.endsWith(".local")
                     && !host.endsWith(".lan")
                     && !host.endsWith(".home.arpa")
-                    && !ShieldUtils.matchesTrustedDomain((Set) context.sessionAllowedHosts, host)
+                    && !ShieldUtils.matchesTrustedDomain(context.sessionAllowedHosts, host)
                     && !ShieldUtils.matchesTrustedDomain(
-                    new TreeSet<>(NetworkUtils.getPreferences((Context) context.appContext).getStringSet(
+                    new TreeSet<>(NetworkUtils.getPreferences(context.appContext).getStringSet(
                             "shield_http_allow",
                             Collections.emptySet())), host)) {
                 OutputStream out = client.getOutputStream();
@@ -369,7 +367,7 @@ public final class WebShieldProxy implements Closeable {
         final TrafficEntry[] logSlot = new TrafficEntry[1];
         boolean record = isHttp
                 && request != null
-                && NetworkUtils.getPreferences((Context) context.appContext)
+                && NetworkUtils.getPreferences(context.appContext)
                 .getBoolean("shield_record_payloads", false);
         // Responses flow on a separate daemon thread, while this thread carries client-to-upstream
         // traffic.
@@ -414,14 +412,14 @@ public final class WebShieldProxy implements Closeable {
      * that port on 127.0.0.1, so tests and runs reach a local server instead of the network.
      */
     public int upstreamPort() {
-        return NetworkUtils.getPreferences((Context) context.appContext)
+        return NetworkUtils.getPreferences(context.appContext)
                 .getInt("shield_upstream_port", 0);
     }
 
     /** Decide on an explicit download if scanning is on; true = let it through. */
     public boolean shouldScanDownload(AllowListStore request) {
         boolean enabled = NetworkUtils
-                .getPreferences((Context) context.appContext)
+                .getPreferences(context.appContext)
                 .getBoolean("shield_download", true);
         if (!enabled || !"GET".equals(request.method)) {
             return true;
@@ -447,7 +445,7 @@ public final class WebShieldProxy implements Closeable {
         if (ext == null || host.isEmpty()) {
             return true;
         }
-        Context appContext = (Context) this.context.appContext;
+        Context appContext = this.context.appContext;
         if (ShieldUtils.matchesTrustedDomain(ShieldUtils.trustedDomains, host)
                 || AllowListStore.getInstance(appContext).isAllowed(host)
                 || BlocklistManager.getInstance(appContext).isAllowed(host)) {
@@ -569,8 +567,8 @@ public final class WebShieldProxy implements Closeable {
                     entry = new TrafficEntry(
                             System.currentTimeMillis(),
                             host,
-                            (String) req.method,
-                            (String) req.version,
+                            req.method,
+                            req.version,
                             text);
                     ArrayDeque entries = (ArrayDeque) log.target;
                     entries.addFirst(entry);
@@ -590,7 +588,7 @@ public final class WebShieldProxy implements Closeable {
             // 700 leftover bytes to index 0, and len becomes 700.
             len -= end;
             System.arraycopy(buf, end, buf, 0, len);
-            String te = (String) ((HashMap) req.headers).get("transfer-encoding");
+            String te = req.headers.get("transfer-encoding");
             // Chunked bodies are not parsed, so everything after this head on the connection goes
             // through without download checks or recording.
             if (te != null && te.toLowerCase(Locale.ROOT).contains("chunked")) {
@@ -602,7 +600,7 @@ public final class WebShieldProxy implements Closeable {
             // A missing, negative or unparsable Content-Length counts as no body. For example,
             // "abc" or "-5" gives remaining 0.
             long clen = -1;
-            String cl = (String) ((HashMap) req.headers).get("content-length");
+            String cl = req.headers.get("content-length");
             if (cl != null) {
                 try {
                     long v = Long.parseLong(cl.trim());

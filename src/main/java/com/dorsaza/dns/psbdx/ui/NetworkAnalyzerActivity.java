@@ -77,7 +77,7 @@ public class NetworkAnalyzerActivity extends BaseActivity {
         } while (value >= 1024.0 && unit < units.length - 1);
         // The default locale decides the decimal separator, so the text can read 1,5 KB on some
         // devices.
-        return String.format(Locale.getDefault(), "%.1f %s", Double.valueOf(value), units[unit]);
+        return String.format(Locale.getDefault(), "%.1f %s", value, units[unit]);
     }
 
     @Override
