@@ -33,20 +33,20 @@ public final class BackgroundTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public BackgroundTask(Object obj, int taskId, Object obj2) {
+    public BackgroundTask(Object target, int taskId, Object payload) {
         this.taskId = taskId;
-        this.target = obj;
-        this.payload = obj2;
+        this.target = target;
+        this.payload = payload;
     }
 
     /**
      * Takes payload before target, the reverse of the other constructor; the boolean only tells
      * the two signatures apart.
      */
-    public BackgroundTask(Object obj, Object obj2, int i, boolean marker) {
-        this.taskId = i;
-        this.payload = obj;
-        this.target = obj2;
+    public BackgroundTask(Object payload, Object target, int taskId, boolean marker) {
+        this.taskId = taskId;
+        this.payload = payload;
+        this.target = target;
     }
 
     @Override
@@ -66,22 +66,22 @@ public final class BackgroundTask implements Runnable {
                 adapter.notifyDataSetChanged();
                 return;
             case 1:
-                SpeedTestResult result1 = (SpeedTestResult) this.payload;
-                SpeedTest store = (SpeedTest) this.target;
-                NetworkAnalyzerActivity activity = (NetworkAnalyzerActivity) store.activity;
-                // Views are touched only while the store reports attached; otherwise the result is
-                // dropped.
-                if (SpeedTest.isAttached(store)) {
+                SpeedTestResult speedResult = (SpeedTestResult) this.payload;
+                SpeedTest finishedTest = (SpeedTest) this.target;
+                NetworkAnalyzerActivity activity = (NetworkAnalyzerActivity) finishedTest.activity;
+                // Views are touched only while the speed test reports attached; otherwise the
+                // result is dropped.
+                if (SpeedTest.isAttached(finishedTest)) {
                     activity.speedTest = null;
                     activity.startButton.setText(R.string.analyzer_speed_start);
-                    activity.resultView.setText(activity.getString(R.string.speed_result, result1.server, ProfileUtils.formatBytes(result1.download), ProfileUtils.formatBytes(result1.upload), ProfileUtils.formatBytes(result1.ping), ProfileUtils.formatBytes(result1.jitter)));
+                    activity.resultView.setText(activity.getString(R.string.speed_result, speedResult.server, ProfileUtils.formatBytes(speedResult.download), ProfileUtils.formatBytes(speedResult.upload), ProfileUtils.formatBytes(speedResult.ping), ProfileUtils.formatBytes(speedResult.jitter)));
                     return;
                 }
                 return;
             case 2:
-                SpeedTest store2 = (SpeedTest) this.target;
-                NetworkAnalyzerActivity localActivity = (NetworkAnalyzerActivity) store2.activity;
-                if (SpeedTest.isAttached(store2)) {
+                SpeedTest failedTest = (SpeedTest) this.target;
+                NetworkAnalyzerActivity localActivity = (NetworkAnalyzerActivity) failedTest.activity;
+                if (SpeedTest.isAttached(failedTest)) {
                     localActivity.speedTest = null;
                     localActivity.startButton.setText(R.string.analyzer_speed_start);
                     localActivity.resultView.setText(localActivity.getString(R.string.speed_error, (String) this.payload));
@@ -94,17 +94,17 @@ public final class BackgroundTask implements Runnable {
                 if (queriesActivity.isFinishing() || queriesActivity.isDestroyed()) {
                     return;
                 }
-                ArrayList<LogEntry> ok = (ArrayList<LogEntry>) this.payload;
+                ArrayList<LogEntry> entries = (ArrayList<LogEntry>) this.payload;
                 queriesActivity.queriesContainer.removeAllViews();
                 // An empty list shows a single placeholder line instead of rows.
-                if (ok.isEmpty()) {
+                if (entries.isEmpty()) {
                     queriesActivity.queriesContainer.addView(queriesActivity.createText(queriesActivity.getString(R.string.analyzer_no_queries), 12, R.color.text_muted, false));
                     return;
                 }
                 DateFormat timeFormat = DateFormat.getTimeInstance(2);
-                int n = ok.size();
+                int n = entries.size();
                 for (int index = 0; index < n; index++) {
-                    LogEntry logEntry = ok.get(index);
+                    LogEntry logEntry = entries.get(index);
                     // Case-insensitive match; a null status never counts as blocked and is shown
                     // as "ALLOWED".
                     boolean blocked = "BLOCKED".equalsIgnoreCase(logEntry.status);
@@ -123,21 +123,21 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             case 5:
-                SpeedTest store4 = (SpeedTest) this.payload;
+                SpeedTest speedTest = (SpeedTest) this.payload;
                 SpeedTestRunner runner = (SpeedTestRunner) this.target;
                 ExecutorService speedExecutor = runner.executor;
                 try {
                     // Errors are reported by posting task 2 to the main handler, so the UI update
                     // runs on that handler's thread.
-                    SpeedTestRunner.run(runner, store4);
+                    SpeedTestRunner.run(runner, speedTest);
                     return;
                 } catch (CancelledException ignored) {
                     return;
                 } catch (Exception ex) {
                     // Falls back to the exception's class name when it carries no message.
                     String message = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
-                    NetworkAnalyzerActivity errActivity = (NetworkAnalyzerActivity) store4.activity;
-                    errActivity.mainHandler.post(new BackgroundTask(store4, 2, message));
+                    NetworkAnalyzerActivity errActivity = (NetworkAnalyzerActivity) speedTest.activity;
+                    errActivity.mainHandler.post(new BackgroundTask(speedTest, 2, message));
                     return;
                 } finally {
                     // Runs on every exit path, including success and cancellation, so the runner's
@@ -214,7 +214,7 @@ public final class BackgroundTask implements Runnable {
                                 int versionCode = json.optInt("version_code", 0);
                                 validMeta = versionCode > 0;
                             }
-                        } catch (Exception ignored2) {
+                        } catch (Exception ignored) {
                             validMeta = false;
                         }
                         if (validMeta) {

@@ -15,9 +15,9 @@ public final class ConnectionCheckDialogListener implements DialogInterface.OnCl
     public final int mode;
     public final ConnectionCheckActivity activity;
 
-    public ConnectionCheckDialogListener(ConnectionCheckActivity connectionCheckActivity, int i) {
-        this.mode = i;
-        this.activity = connectionCheckActivity;
+    public ConnectionCheckDialogListener(ConnectionCheckActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override

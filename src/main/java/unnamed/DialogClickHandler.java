@@ -38,9 +38,9 @@ public final class DialogClickHandler implements View.OnClickListener {
     /**
      * Always type 1. The labels are kept in payload and the mode button in extra.
      */
-    public DialogClickHandler(FirewallActivity a, String[] labels, Button btnMode) {
+    public DialogClickHandler(FirewallActivity activity, String[] labels, Button btnMode) {
         this.type = 1;
-        this.owner = a;
+        this.owner = activity;
         this.payload = labels;
         this.extra = btnMode;
     }
@@ -78,9 +78,9 @@ public final class DialogClickHandler implements View.OnClickListener {
                     if (tapsLeft == 0) {
                         counterHolder.count = 0;
                         mainActivity.getSharedPreferences("developer", 0).edit().putBoolean("enabled", true).apply();
-                        View deviceToggle = mainActivity.findViewById(R.id.layout_developer);
-                        if (deviceToggle != null) {
-                            deviceToggle.setVisibility(mainActivity.getSharedPreferences("developer", 0).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
+                        View developerLayout = mainActivity.findViewById(R.id.layout_developer);
+                        if (developerLayout != null) {
+                            developerLayout.setVisibility(mainActivity.getSharedPreferences("developer", 0).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
                         }
                         toastContainer[0] = Toast.makeText(mainActivity, R.string.dev_enabled, 0);
                     } else if (tapsLeft <= 4) {

@@ -8,8 +8,8 @@ import com.dorsaza.dns.psbdx.ui.TerminalActivity;
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
     public final TerminalActivity activity;
 
-    public EditorActionHandler(TerminalActivity terminalActivity) {
-        this.activity = terminalActivity;
+    public EditorActionHandler(TerminalActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -216,10 +216,10 @@ public final class WebShieldProxy implements Closeable {
                         blocklist.executor.execute(new TaskRunnable(blocklist, 6, lowerHost));
                     }
                 } else {
-                    BlocklistManager m = BlocklistManager.getInstance(context.appContext);
-                    String k = host.toLowerCase(Locale.ROOT);
+                    BlocklistManager blocklist = BlocklistManager.getInstance(context.appContext);
+                    String lowerHost = host.toLowerCase(Locale.ROOT);
                     // The temporary allow lasts 30 minutes: 30 * 60_000 = 1,800,000 ms past now.
-                    m.temporaryAllows.put(k, System.currentTimeMillis() + 30 * 60_000L);
+                    blocklist.temporaryAllows.put(lowerHost, System.currentTimeMillis() + 30 * 60_000L);
                 }
             }
             String next = getQueryParam(action, "next");
@@ -431,13 +431,13 @@ public final class WebShieldProxy implements Closeable {
                     "UTF-8");
         } catch (Exception ignored) {
         }
-        String ll = rawPath.toLowerCase(Locale.ROOT);
+        String lowerPath = rawPath.toLowerCase(Locale.ROOT);
         String ext = null;
         // Matching runs on the decoded, lower-cased path. For example, "/Setup%2EEXE" becomes
         // "/setup.exe" and matches "exe".
-        for (String e : new String[]{"exe", "iso", "apk"}) {
-            if (ll.endsWith("." + e)) {
-                ext = e;
+        for (String candidate : new String[]{"exe", "iso", "apk"}) {
+            if (lowerPath.endsWith("." + candidate)) {
+                ext = candidate;
                 break;
             }
         }
@@ -478,10 +478,10 @@ public final class WebShieldProxy implements Closeable {
         Handler handler = ShieldNotifier.mainHandler;
         handler.post(new ShieldTask(downloads, requestId, host, fileName));
         // Wait up to 45 s for the user's choice; without one the download stays blocked.
-        int v = 2;
+        int choice = 2;
         try {
             if (decision.latch.await(45000L, TimeUnit.MILLISECONDS)) {
-                v = decision.choice;
+                choice = decision.choice;
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -491,12 +491,12 @@ public final class WebShieldProxy implements Closeable {
         }
         // 3 allows the download and remembers the host, 1 allows this download only, and any other
         // value blocks it.
-        if (v == 3) {
+        if (choice == 3) {
             AllowListStore.getInstance(appContext)
                     .addDomain(host.toLowerCase(Locale.ROOT));
             return true;
         }
-        return v == 1;
+        return choice == 1;
     }
 
     /**

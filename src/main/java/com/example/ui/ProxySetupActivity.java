@@ -90,8 +90,8 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     }
 
     @Override
-    public final void onCreate(Bundle mode){
-        super.onCreate(mode);
+    public final void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_proxy_setup);
 
         findViewById(R.id.btn_back).setOnClickListener(new unnamed.ProxyClickListener(this, 1));
@@ -158,8 +158,8 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         addProxyOption(null, customStr);
 
         AppOption selectedOption = null;
-        SharedPreferences proxySp = getSharedPreferences("proxy_settings", Context.MODE_PRIVATE);
-        boolean hasPort = proxySp.contains("port");
+        SharedPreferences proxyPrefs = getSharedPreferences("proxy_settings", Context.MODE_PRIVATE);
+        boolean hasPort = proxyPrefs.contains("port");
 
         // When no known app matches the saved package, cfgApp is null and nothing is selected by
         // the loop.

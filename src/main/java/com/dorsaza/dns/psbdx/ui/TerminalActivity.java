@@ -333,9 +333,9 @@ public class TerminalActivity extends BaseActivity {
             case "prefs":
                 if (last == 0) {
                     StringBuilder files = new StringBuilder();
-                    for (String name2 : listSettingsFiles()) {
-                        files.append(name2)
-                                .append(HiddenSettings.privateFiles.contains(name2) ? "  (hidden)" : "").append('\n');
+                    for (String fileName : listSettingsFiles()) {
+                        files.append(fileName)
+                                .append(HiddenSettings.privateFiles.contains(fileName) ? "  (hidden)" : "").append('\n');
                     }
                     return files.toString().trim();
                 }
