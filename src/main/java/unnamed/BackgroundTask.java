@@ -165,7 +165,6 @@ public final class BackgroundTask implements Runnable {
                 TerminalActivity terminalActivity = (TerminalActivity) this.target;
                 List<String> commands = (List<String>) this.payload;
                 CommandCallback cb = new CommandCallback(this, 2, this);
-                int baseId = TerminalActivity.NO_FLAGS;
                 terminalActivity.executor.execute(new CommandTask(terminalActivity, commands, cb, 1));
                 return;
             case 8:
@@ -240,8 +239,7 @@ public final class BackgroundTask implements Runnable {
                 // The parsed result goes to the UI thread whenever parsing gave one, even if the
                 // metadata failed validation.
                 if (result != null) {
-                    final Object fInfo = result;
-                    ((ActivityRef) this.target).activity.runOnUiThread(new TaskRunnable(this.target, 20, fInfo));
+                    ((ActivityRef) this.target).activity.runOnUiThread(new TaskRunnable(this.target, 20, result));
                 }
                 return;
         }

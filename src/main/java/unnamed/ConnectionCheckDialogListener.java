@@ -22,7 +22,6 @@ public final class ConnectionCheckDialogListener implements DialogInterface.OnCl
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int mode = this.mode;
         ConnectionCheckActivity connectionCheckActivity = this.activity;
         switch (mode) {
             case 0:
@@ -46,12 +45,10 @@ public final class ConnectionCheckDialogListener implements DialogInterface.OnCl
                 // The mode is saved before the service starts. apply() writes asynchronously.
                 connectionCheckActivity.getSharedPreferences("dns_prefs", 0).edit().putString("operation_mode", "SERVER").apply();
                 Intent intent = new Intent(connectionCheckActivity, DnsServerService.class);
-                int i2 = ConnectionCheckActivity.initToken;
                 connectionCheckActivity.launchService(1, intent);
                 connectionCheckActivity.finish();
                 return;
             case 5:
-                int i3 = ConnectionCheckActivity.initToken;
                 connectionCheckActivity.proceed();
                 return;
             case 6:

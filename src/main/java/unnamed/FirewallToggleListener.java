@@ -20,9 +20,8 @@ public final class FirewallToggleListener implements CompoundButton.OnCheckedCha
         this.activity = activity;
     }
 
-    @Override // android.widget.CompoundButton.OnCheckedChangeListener
+    @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        FirewallActivity activity = this.activity;
         switch (kind) {
             case 0:
                 if (!activity.suppressToggle) {

@@ -26,8 +26,6 @@ import unnamed.ProxyConfig;
 import unnamed.AppOption;
 
 public class ProxySetupActivity extends unnamed.BaseActivity {
-    public static final int MODE_DEFAULT;
-
     public RadioGroup rgProxyApps;
     public TextView tvTestResult;
     public TextView tvProxyState;
@@ -51,10 +49,6 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     public Button btnRestartNow;
     public boolean vpnRunning = false;
     public boolean needsRestartLock = false;
-
-    static {
-        MODE_DEFAULT = 0;
-    }
 
     /**
      * If the switch is on, turns it off, saves enabled=false with the other stored fields

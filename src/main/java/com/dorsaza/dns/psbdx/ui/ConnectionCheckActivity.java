@@ -32,8 +32,6 @@ import unnamed.VpnUtils;
  * check starts protection and closes; a failed one shows the log and offers plain UDP DNS.
  */
 public class ConnectionCheckActivity extends BaseActivity implements ActivityResultCallback<ActivityResult> {
-    public static int initToken = 0;
-
     /** Set once a warning was answered with continue, so the check does not ask again. */
     public boolean warningAcknowledged;
     /** Between onStop and onStart: delayed re-runs of the check are skipped. */

@@ -50,7 +50,6 @@ import unnamed.UndoEntry;
 
 /** A small, fully local developer terminal. Commands run only on this device. */
 public class TerminalActivity extends BaseActivity {
-    public static final int NO_FLAGS = 0;
     private static final int MAX_OUTPUT_CHARS = 60_000;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
