@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
@@ -101,7 +102,7 @@ public final class BackgroundTask implements Runnable {
                     queriesActivity.queriesContainer.addView(queriesActivity.createText(queriesActivity.getString(R.string.analyzer_no_queries), 12, R.color.text_muted, false));
                     return;
                 }
-                DateFormat timeFormat = DateFormat.getTimeInstance(2);
+                DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.MEDIUM);
                 int n = entries.size();
                 for (int index = 0; index < n; index++) {
                     LogEntry logEntry = entries.get(index);
@@ -153,9 +154,8 @@ public final class BackgroundTask implements Runnable {
                     animView.setPivotY(animView.getHeight() / 2.0f);
                     splashActivity.pendingAnimator = ObjectAnimator.ofPropertyValuesHolder(animView, PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 1.35f), PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 1.35f), PropertyValuesHolder.ofFloat(View.ALPHA, 0.55f, 0.0f));
                     splashActivity.pendingAnimator.setDuration(1400L);
-                    // -1 repeats without end; the pulse runs until the animator is stopped
-                    // elsewhere.
-                    splashActivity.pendingAnimator.setRepeatCount(-1);
+                    // The pulse runs until the animator is stopped elsewhere.
+                    splashActivity.pendingAnimator.setRepeatCount(ValueAnimator.INFINITE);
                     splashActivity.pendingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     splashActivity.pendingAnimator.start();
                     return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ public final class ConnectionCheckDialogListener implements DialogInterface.OnCl
                 return;
             case 4:
                 // The mode is saved before the service starts. apply() writes asynchronously.
-                connectionCheckActivity.getSharedPreferences("dns_prefs", 0).edit().putString("operation_mode", "SERVER").apply();
+                connectionCheckActivity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).edit().putString("operation_mode", "SERVER").apply();
                 Intent intent = new Intent(connectionCheckActivity, DnsServerService.class);
                 connectionCheckActivity.launchService(1, intent);
                 connectionCheckActivity.finish();
@@ -58,7 +59,7 @@ public final class ConnectionCheckDialogListener implements DialogInterface.OnCl
                 // Replaces the upstream settings with plain UDP and two fixed resolvers, then
                 // resumes the check. The resolvers come from udp_fallback_primary/secondary when
                 // those are set (runs point them at this machine).
-                SharedPreferences dnsPrefs = connectionCheckActivity.getSharedPreferences("dns_prefs", 0);
+                SharedPreferences dnsPrefs = connectionCheckActivity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                 dnsPrefs.edit().putString("upstream_mode", "UDP").putString("upstream_primary", dnsPrefs.getString("udp_fallback_primary", "8.8.8.8")).putString("upstream_secondary", dnsPrefs.getString("udp_fallback_secondary", "8.8.4.4")).apply();
                 ConnectionCheckActivity.continueCheck(connectionCheckActivity);
                 return;

@@ -2,6 +2,7 @@ package unnamed;
 
 import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -62,8 +63,8 @@ public final class DialogClickHandler implements View.OnClickListener {
                 if (toast != null) {
                     toast.cancel();
                 }
-                if (mainActivity.getSharedPreferences("developer", 0).getBoolean("enabled", false)) {
-                    toastContainer[0] = Toast.makeText(mainActivity, R.string.dev_already_on, 0);
+                if (mainActivity.getSharedPreferences("developer", Context.MODE_PRIVATE).getBoolean("enabled", false)) {
+                    toastContainer[0] = Toast.makeText(mainActivity, R.string.dev_already_on, Toast.LENGTH_SHORT);
                 } else {
                     CounterHolder counterHolder = (CounterHolder) owner;
                     int count = counterHolder.count;
@@ -77,14 +78,14 @@ public final class DialogClickHandler implements View.OnClickListener {
                     int tapsLeft = 7 - count;
                     if (tapsLeft == 0) {
                         counterHolder.count = 0;
-                        mainActivity.getSharedPreferences("developer", 0).edit().putBoolean("enabled", true).apply();
+                        mainActivity.getSharedPreferences("developer", Context.MODE_PRIVATE).edit().putBoolean("enabled", true).apply();
                         View developerLayout = mainActivity.findViewById(R.id.layout_developer);
                         if (developerLayout != null) {
-                            developerLayout.setVisibility(mainActivity.getSharedPreferences("developer", 0).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
+                            developerLayout.setVisibility(mainActivity.getSharedPreferences("developer", Context.MODE_PRIVATE).getBoolean("enabled", false) ? View.VISIBLE : View.GONE);
                         }
-                        toastContainer[0] = Toast.makeText(mainActivity, R.string.dev_enabled, 0);
+                        toastContainer[0] = Toast.makeText(mainActivity, R.string.dev_enabled, Toast.LENGTH_SHORT);
                     } else if (tapsLeft <= 4) {
-                        toastContainer[0] = Toast.makeText(mainActivity, mainActivity.getString(R.string.dev_taps_left, tapsLeft), 0);
+                        toastContainer[0] = Toast.makeText(mainActivity, mainActivity.getString(R.string.dev_taps_left, tapsLeft), Toast.LENGTH_SHORT);
                     } else {
                         // Returns without a new toast, although any earlier toast was already
                         // cancelled above.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.dorsaza.dns.psbdx.ui.TerminalActivity;
@@ -14,8 +15,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
 
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // 4 = IME send action, 66 = Enter key, 0 = key down
-        if (actionId != 4 && (keyEvent == null || keyEvent.getKeyCode() != 66 || keyEvent.getAction() != 0)) {
+        if (actionId != EditorInfo.IME_ACTION_SEND && (keyEvent == null || keyEvent.getKeyCode() != KeyEvent.KEYCODE_ENTER || keyEvent.getAction() != KeyEvent.ACTION_DOWN)) {
             return false;
         }
         this.activity.submitInput();

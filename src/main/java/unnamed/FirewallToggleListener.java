@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
@@ -31,9 +32,9 @@ public final class FirewallToggleListener implements CompoundButton.OnCheckedCha
                         activity.suppressToggle = true;
                         activity.firewallSwitch.setChecked(false);
                         activity.suppressToggle = false;
-                        Toast.makeText(activity, R.string.firewall_status_unavailable, 1).show();
+                        Toast.makeText(activity, R.string.firewall_status_unavailable, Toast.LENGTH_LONG).show();
                     } else {
-                        activity.getApplicationContext().getSharedPreferences("firewall", 0).edit().putBoolean("enabled", isChecked).apply();
+                        activity.getApplicationContext().getSharedPreferences("firewall", Context.MODE_PRIVATE).edit().putBoolean("enabled", isChecked).apply();
                         FirewallActivity.updateStatus(activity);
                         NetworkUtils.refreshStatus(activity);
                     }
@@ -42,7 +43,7 @@ public final class FirewallToggleListener implements CompoundButton.OnCheckedCha
             default:
                 // Lockdown is saved and applied without the availability check that kind 0
                 // performs.
-                activity.getApplicationContext().getSharedPreferences("firewall", 0).edit().putBoolean("lockdown", isChecked).apply();
+                activity.getApplicationContext().getSharedPreferences("firewall", Context.MODE_PRIVATE).edit().putBoolean("lockdown", isChecked).apply();
                 NetworkUtils.applyLockdown(activity);
                 return;
         }

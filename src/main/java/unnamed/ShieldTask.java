@@ -74,7 +74,7 @@ public final class ShieldTask implements Runnable {
                         }
                     }
                     // Fall back to a notification when the overlay can't be shown
-                    NotificationManager manager = (NotificationManager) context.getSystemService("notification");
+                    NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null) {
                         // Notification channels exist only from API 26. Creating the same channel
                         // again on each call is harmless.
@@ -90,7 +90,7 @@ public final class ShieldTask implements Runnable {
                         builder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle()
                                 .bigText(context.getString(R.string.shield_dl_message, label, detail)));
                         builder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX);
-                        builder.setCategory("alarm");
+                        builder.setCategory(androidx.core.app.NotificationCompat.CATEGORY_ALARM);
                         // 45000 ms, so the notification is withdrawn after 45 seconds.
                         builder.setTimeoutAfter(45000L);
                         builder.setAutoCancel(true);

@@ -200,7 +200,7 @@ public final class WebShieldProxy implements Closeable {
                                     Collections.emptySet()));
                     allow.add(lowerHost);
                     appContext.getApplicationContext()
-                            .getSharedPreferences("dns_prefs", 0)
+                            .getSharedPreferences("dns_prefs", Context.MODE_PRIVATE)
                             .edit()
                             .putStringSet("shield_http_allow", allow)
                             .apply();

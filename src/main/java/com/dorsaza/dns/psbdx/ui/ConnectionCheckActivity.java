@@ -83,7 +83,7 @@ public class ConnectionCheckActivity extends BaseActivity implements ActivityRes
         if (activity.isFinishing() || activity.cancelled) {
             return;
         }
-        boolean vpnMode = "VPN".equalsIgnoreCase(activity.getSharedPreferences("dns_prefs", 0).getString("operation_mode", "VPN"));
+        boolean vpnMode = "VPN".equalsIgnoreCase(activity.getSharedPreferences("dns_prefs", MODE_PRIVATE).getString("operation_mode", "VPN"));
         if (!activity.warningAcknowledged && vpnMode && VpnUtils.isVpnActive(activity) && !ProxyConfig.load(activity).isValid()) {
             activity.hideProgress();
             activity.dialog = new AlertDialog.Builder(activity)
@@ -146,7 +146,7 @@ public class ConnectionCheckActivity extends BaseActivity implements ActivityRes
      * VPN consent first when Android needs it.
      */
     public void proceed() {
-        if ("SERVER".equalsIgnoreCase(getSharedPreferences("dns_prefs", 0).getString("operation_mode", "VPN"))) {
+        if ("SERVER".equalsIgnoreCase(getSharedPreferences("dns_prefs", MODE_PRIVATE).getString("operation_mode", "VPN"))) {
             launchService(1, new Intent(this, DnsServerService.class));
             finish();
             return;

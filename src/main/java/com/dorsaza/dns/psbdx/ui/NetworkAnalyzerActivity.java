@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,8 +38,6 @@ import unnamed.SpeedTestRunner;
  */
 public class NetworkAnalyzerActivity extends BaseActivity {
 
-    public static final int defaultFlags = 0;
-
     public Button startButton;
     public TextView resultView;
     public TextView metricsView;
@@ -57,7 +56,7 @@ public class NetworkAnalyzerActivity extends BaseActivity {
      */
     public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     public final HashMap cache = new HashMap();
-    public final AnalyzerRefreshTask refreshTask = new AnalyzerRefreshTask(this, defaultFlags);
+    public final AnalyzerRefreshTask refreshTask = new AnalyzerRefreshTask(this, 0);
 
     /**
      * Divides by 1024 until the value drops below 1024 or the last unit is reached. For example,
@@ -88,36 +87,36 @@ public class NetworkAnalyzerActivity extends BaseActivity {
         final int pad = (int) (16.0f * density);
 
         final LinearLayout root = new LinearLayout(this);
-        // Orientation 1 is vertical, so header and scroll area stack top to bottom.
-        root.setOrientation(1);
+        // Header and scroll area stack top to bottom.
+        root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(getColor(R.color.bg_dark));
 
         final LinearLayout header = new LinearLayout(this);
-        header.setOrientation(0);
-        // Gravity 16 centres the back icon and title vertically within the header row.
-        header.setGravity(16);
+        header.setOrientation(LinearLayout.HORIZONTAL);
+        // Centres the back icon and title vertically within the header row.
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setBackgroundColor(getColor(R.color.bg_surface));
         header.setPadding(pad, pad, pad, pad);
         final ImageView back = new ImageView(this);
         back.setImageResource(R.drawable.ic_back);
         back.setColorFilter(getColor(R.color.text_primary));
         back.setContentDescription(getString(R.string.wizard_back));
-        back.setOnClickListener(new NetworkAnalyzerClickListener(this, defaultFlags));
+        back.setOnClickListener(new NetworkAnalyzerClickListener(this, 0));
         final int backSize = (int) (32.0f * density);
         header.addView(back, new LinearLayout.LayoutParams(backSize, backSize));
         final TextView title = createText(getString(R.string.analyzer_title), 18, R.color.text_primary, true);
-        title.setPadding(pad, defaultFlags, defaultFlags, defaultFlags);
+        title.setPadding(pad, 0, 0, 0);
         header.addView(title);
         root.addView(header);
 
         final ScrollView scroll = new ScrollView(this);
         final LinearLayout body = new LinearLayout(this);
-        body.setOrientation(1);
+        body.setOrientation(LinearLayout.VERTICAL);
         body.setPadding(pad, pad, pad, pad);
         scroll.addView(body);
         // Full width, zero height with weight 1, so the scroll area takes all the height left
         // under the header instead of sizing to its content.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         body.addView(createText(getString(R.string.analyzer_intro), 12, R.color.text_secondary, false));
 
@@ -141,12 +140,12 @@ public class NetworkAnalyzerActivity extends BaseActivity {
 
         body.addView(createSectionHeader(getString(R.string.analyzer_flows_title), density));
         flowsContainer = new LinearLayout(this);
-        flowsContainer.setOrientation(1);
+        flowsContainer.setOrientation(LinearLayout.VERTICAL);
         body.addView(flowsContainer);
 
         body.addView(createSectionHeader(getString(R.string.analyzer_queries_title), density));
         queriesContainer = new LinearLayout(this);
-        queriesContainer.setOrientation(1);
+        queriesContainer.setOrientation(LinearLayout.VERTICAL);
         body.addView(queriesContainer);
 
         setContentView(root);
@@ -177,8 +176,8 @@ public class NetworkAnalyzerActivity extends BaseActivity {
     }
 
     /**
-     * Size is in sp, the unit setTextSize uses by default; style 1 is bold and keeps the current
-     * typeface family.
+     * Size is in sp, the unit setTextSize uses by default; bold keeps the current typeface
+     * family.
      */
     public final TextView createText(final String text, final int sp, final int color, final boolean bold) {
         final TextView tv = new TextView(this);
@@ -186,7 +185,7 @@ public class NetworkAnalyzerActivity extends BaseActivity {
         tv.setTextSize(sp);
         tv.setTextColor(getColor(color));
         if (bold) {
-            tv.setTypeface(tv.getTypeface(), 1);
+            tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         }
         return tv;
     }
