@@ -26,8 +26,6 @@ import unnamed.ProxyConfig;
 import unnamed.AppOption;
 
 public class ProxySetupActivity extends unnamed.BaseActivity {
-    public static final int MODE_DEFAULT;
-
     public RadioGroup rgProxyApps;
     public TextView tvTestResult;
     public TextView tvProxyState;
@@ -51,10 +49,6 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     public Button btnRestartNow;
     public boolean vpnRunning = false;
     public boolean needsRestartLock = false;
-
-    static {
-        MODE_DEFAULT = 0;
-    }
 
     /**
      * If the switch is on, turns it off, saves enabled=false with the other stored fields
@@ -90,8 +84,8 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
     }
 
     @Override
-    public final void onCreate(Bundle mode){
-        super.onCreate(mode);
+    public final void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_proxy_setup);
 
         findViewById(R.id.btn_back).setOnClickListener(new unnamed.ProxyClickListener(this, 1));
@@ -158,8 +152,8 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
         addProxyOption(null, customStr);
 
         AppOption selectedOption = null;
-        SharedPreferences proxySp = getSharedPreferences("proxy_settings", Context.MODE_PRIVATE);
-        boolean hasPort = proxySp.contains("port");
+        SharedPreferences proxyPrefs = getSharedPreferences("proxy_settings", Context.MODE_PRIVATE);
+        boolean hasPort = proxyPrefs.contains("port");
 
         // When no known app matches the saved package, cfgApp is null and nothing is selected by
         // the loop.

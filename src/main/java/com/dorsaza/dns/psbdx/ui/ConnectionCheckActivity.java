@@ -32,8 +32,6 @@ import unnamed.VpnUtils;
  * check starts protection and closes; a failed one shows the log and offers plain UDP DNS.
  */
 public class ConnectionCheckActivity extends BaseActivity implements ActivityResultCallback<ActivityResult> {
-    public static int initToken = 0;
-
     /** Set once a warning was answered with continue, so the check does not ask again. */
     public boolean warningAcknowledged;
     /** Between onStop and onStart: delayed re-runs of the check are skipped. */
@@ -85,7 +83,7 @@ public class ConnectionCheckActivity extends BaseActivity implements ActivityRes
         if (activity.isFinishing() || activity.cancelled) {
             return;
         }
-        boolean vpnMode = "VPN".equalsIgnoreCase(activity.getSharedPreferences("dns_prefs", 0).getString("operation_mode", "VPN"));
+        boolean vpnMode = "VPN".equalsIgnoreCase(activity.getSharedPreferences("dns_prefs", MODE_PRIVATE).getString("operation_mode", "VPN"));
         if (!activity.warningAcknowledged && vpnMode && VpnUtils.isVpnActive(activity) && !ProxyConfig.load(activity).isValid()) {
             activity.hideProgress();
             activity.dialog = new AlertDialog.Builder(activity)
@@ -148,7 +146,7 @@ public class ConnectionCheckActivity extends BaseActivity implements ActivityRes
      * VPN consent first when Android needs it.
      */
     public void proceed() {
-        if ("SERVER".equalsIgnoreCase(getSharedPreferences("dns_prefs", 0).getString("operation_mode", "VPN"))) {
+        if ("SERVER".equalsIgnoreCase(getSharedPreferences("dns_prefs", MODE_PRIVATE).getString("operation_mode", "VPN"))) {
             launchService(1, new Intent(this, DnsServerService.class));
             finish();
             return;

@@ -50,7 +50,6 @@ import unnamed.UndoEntry;
 
 /** A small, fully local developer terminal. Commands run only on this device. */
 public class TerminalActivity extends BaseActivity {
-    public static final int NO_FLAGS = 0;
     private static final int MAX_OUTPUT_CHARS = 60_000;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -333,9 +332,9 @@ public class TerminalActivity extends BaseActivity {
             case "prefs":
                 if (last == 0) {
                     StringBuilder files = new StringBuilder();
-                    for (String name2 : listSettingsFiles()) {
-                        files.append(name2)
-                                .append(HiddenSettings.privateFiles.contains(name2) ? "  (hidden)" : "").append('\n');
+                    for (String fileName : listSettingsFiles()) {
+                        files.append(fileName)
+                                .append(HiddenSettings.privateFiles.contains(fileName) ? "  (hidden)" : "").append('\n');
                     }
                     return files.toString().trim();
                 }
