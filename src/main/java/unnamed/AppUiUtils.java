@@ -67,7 +67,7 @@ public final class AppUiUtils {
 
     public static void showWhatsNewDialog(Activity activity, SharedPreferences sharedPreferences, ExecutorService executorService) {
         View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_whats_new, null);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.ll_whats_new_items);
+        LinearLayout linearLayout = inflate.findViewById(R.id.ll_whats_new_items);
         // 6dp converted to pixels; at density 2.0 this is 12 px of top padding per item.
         int dimension = (int) (6 * activity.getResources().getDisplayMetrics().density);
         String[] stringArray = activity.getResources().getStringArray(R.array.whats_new_items);
@@ -79,9 +79,9 @@ public final class AppUiUtils {
             textView.setPadding(0, dimension, 0, 0);
             linearLayout.addView(textView);
         }
-        initUserModeRadio((RadioGroup) inflate.findViewById(R.id.rg_user_mode));
+        initUserModeRadio(inflate.findViewById(R.id.rg_user_mode));
 
-        SwitchCompat switchCompat = (SwitchCompat) inflate.findViewById(R.id.sw_whats_new_sync);
+        SwitchCompat switchCompat = inflate.findViewById(R.id.sw_whats_new_sync);
         // The switch shows remote_sync_auto from dns_prefs, defaulting to off.
         switchCompat.setChecked(activity.getSharedPreferences("dns_prefs", 0).getBoolean("remote_sync_auto", false));
         switchCompat.setOnCheckedChangeListener(new CheckedChangeHandler(3, activity));

@@ -20,7 +20,6 @@ import com.dorsaza.dns.psbdx.ui.MainActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,8 +118,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     String value = pending.value;
                     String normalized = EditSet.normalize(value);
                     // drop a pending addition, otherwise mark the entry as removed
-                    if (!normalized.isEmpty() && !((LinkedHashSet) ruleSet.added).remove(normalized)) {
-                        ((LinkedHashSet) ruleSet.removed).add(normalized);
+                    if (!normalized.isEmpty() && !ruleSet.added.remove(normalized)) {
+                        ruleSet.removed.add(normalized);
                     }
                     EditSet rs = listActivity.ruleSet;
                     // pendingApply is set before the task is queued. The task is queued even when
@@ -207,7 +206,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             case 7:
                 Context context = (MainActivity) this.context;
-                String string = (String) ((ArrayList<String>) this.payload).get(n);
+                String string = ((ArrayList<String>) this.payload).get(n);
                 // The set from getStringSet must not be modified, so it is copied before removing
                 // the entry.
                 HashSet<String> exceptions = new HashSet<String>(context.getApplicationContext().getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getStringSet("shield_http_allow", Collections.emptySet()));

@@ -28,7 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
@@ -111,12 +110,12 @@ public final class DnsQueryHandler implements DnsHandler {
         if (question == null) {
             return null;
         }
-        String questionDomain = (String) question.domain;
+        String questionDomain = question.domain;
         if (questionDomain == null || questionDomain.isEmpty()) {
             return null;
         }
 
-        String domain = (String) question.domain;
+        String domain = question.domain;
         int qType = question.qtype;
         String qTypeStr;
         // Names used only in log entries; unknown types appear as "TYPE" plus the number, e.g.
@@ -189,7 +188,7 @@ public final class DnsQueryHandler implements DnsHandler {
                     String errMsg = e.getMessage();
                 }
             }
-            if (owner != null && ((ConcurrentHashMap.KeySetView) this.allowList.allowedApps).contains(owner)) {
+            if (owner != null && this.allowList.allowedApps.contains(owner)) {
                 allowed = true;
             }
         }
@@ -348,10 +347,10 @@ public final class DnsQueryHandler implements DnsHandler {
                 String key2 = (domain + "#" + qType2).toLowerCase(Locale.ROOT);
                 ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key2);
                 if (cachedEntry != null && System.currentTimeMillis() <= cachedEntry.offset) {
-                    ((AtomicLong) cache.hits).incrementAndGet();
+                    cache.hits.incrementAndGet();
                     // The cached bytes are cloned so rewriting the id below never changes the
                     // stored entry.
-                    xdrResp = (byte[]) cachedEntry.data.clone();
+                    xdrResp = cachedEntry.data.clone();
                     // Restore the transaction id of the current query
                     if (xdrResp.length >= 2) {
                         // The stored response carries the id of the query that filled the cache;
@@ -364,7 +363,7 @@ public final class DnsQueryHandler implements DnsHandler {
                     if (cachedEntry != null) {
                         cache.entries.remove(key2);
                     }
-                    ((AtomicLong) cache.misses).incrementAndGet();
+                    cache.misses.incrementAndGet();
                     xdrResp = null;
                 }
             }
@@ -472,7 +471,7 @@ public final class DnsQueryHandler implements DnsHandler {
         if (!allowed && NativeCore.loaded && !this.prefs.getBoolean("cname_check_disabled", false)) {
             // Collect CNAME targets from the answer section
             int respLength = rawResp.length;
-            ArrayList cnameList = new ArrayList();
+            ArrayList<String> cnameList = new ArrayList<>();
             if (respLength >= 12) {
                 try {
                     int qdcount = ((rawResp[4] & 0xFF) << 8) | (rawResp[5] & 0xFF);
@@ -536,7 +535,7 @@ public final class DnsQueryHandler implements DnsHandler {
             }
 
             if (!cnameList.isEmpty() && !this.localRecords.isPaused()) {
-                int cnameResult = NativeCore.h(domain, (String[]) cnameList.toArray(new String[0]));
+                int cnameResult = NativeCore.h(domain, cnameList.toArray(new String[0]));
                 // Blocking happens only when the low byte of the result is 2 and the next byte is
                 // 6; any other result lets the upstream answer through.
                 if ((cnameResult & 0xFF) == 2 && ((cnameResult >> 8) & 0xFF) == 6) {
@@ -548,7 +547,7 @@ public final class DnsQueryHandler implements DnsHandler {
                     if (blockPage == null) {
                         blockPage = Prefs.buildDnsResponse(length, blockMode, data);
                     }
-                    logQuery(domain, qTypeStr, "BLOCKED", elapsed, "CNAME cloaking (" + (String) cnameList.get(cnameList.size() - 1) + ")", clientIp);
+                    logQuery(domain, qTypeStr, "BLOCKED", elapsed, "CNAME cloaking (" + cnameList.get(cnameList.size() - 1) + ")", clientIp);
                     return blockPage;
                 }
             }
@@ -615,7 +614,7 @@ public final class DnsQueryHandler implements DnsHandler {
                         String cacheKey = (domain + "#" + qType3).toLowerCase(Locale.ROOT);
                         LruCache cacheMap = cache.entries;
                         ByteSegment segment = new ByteSegment();
-                        segment.data = (byte[]) rawResp.clone();
+                        segment.data = rawResp.clone();
                         // offset holds the absolute expiry in epoch milliseconds, which the lookup
                         // compares against currentTimeMillis.
                         segment.offset = cappedTtl * 1000L + System.currentTimeMillis();

@@ -29,13 +29,13 @@ public final class FirewallRuleViewHolder extends RecyclerView.ViewHolder {
     public FirewallRuleViewHolder(AppListAdapter adapter, View view) {
         super(view);
         this.adapter = adapter;
-        this.icon = (ImageView) view.findViewById(R.id.iv_fw_icon);
-        this.label = (TextView) view.findViewById(R.id.tv_fw_label);
-        this.packageName = (TextView) view.findViewById(R.id.tv_fw_package);
-        this.wifiCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_wifi);
-        this.mobileCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_mobile);
-        this.roamingCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_roaming);
-        this.backgroundCheckBox = (CheckBox) view.findViewById(R.id.cb_fw_background);
+        this.icon = view.findViewById(R.id.iv_fw_icon);
+        this.label = view.findViewById(R.id.tv_fw_label);
+        this.packageName = view.findViewById(R.id.tv_fw_package);
+        this.wifiCheckBox = view.findViewById(R.id.cb_fw_wifi);
+        this.mobileCheckBox = view.findViewById(R.id.cb_fw_mobile);
+        this.roamingCheckBox = view.findViewById(R.id.cb_fw_roaming);
+        this.backgroundCheckBox = view.findViewById(R.id.cb_fw_background);
         this.advancedRow = view.findViewById(R.id.row_fw_advanced);
         // One handler, created with mode 0 and this holder, serves all four checkboxes. Listeners
         // are attached here, so any later setChecked during binding also fires the handler.

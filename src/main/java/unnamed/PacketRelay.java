@@ -508,7 +508,7 @@ public final class PacketRelay {
             } else {
                 UdpRelay udpRelay = this.udpRelay;
                 if (udpRelay == null || udpRelay.closed) return;
-                byte[] address = (byte[]) udpHeader.dstIp;
+                byte[] address = udpHeader.dstIp;
                 int firstOctet = address[0] & 0xFF;
                 // skip 0.0.0.0/8 and multicast or reserved destinations
                 if (firstOctet != 0 && firstOctet < 224) {
