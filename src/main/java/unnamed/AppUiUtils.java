@@ -61,27 +61,27 @@ public final class AppUiUtils {
      * Any stored value other than light or dark, including a missing one, is reported as "system".
      */
     public static String getAppTheme(Context context) {
-        String string = context.getApplicationContext().getSharedPreferences("ui_prefs", Context.MODE_PRIVATE).getString("app_theme", "system");
-        return ("light".equals(string) || "dark".equals(string)) ? string : "system";
+        String theme = context.getApplicationContext().getSharedPreferences("ui_prefs", Context.MODE_PRIVATE).getString("app_theme", "system");
+        return ("light".equals(theme) || "dark".equals(theme)) ? theme : "system";
     }
 
     public static void showWhatsNewDialog(Activity activity, SharedPreferences sharedPreferences, ExecutorService executorService) {
-        View inflate = LayoutInflater.from(activity).inflate(R.layout.dialog_whats_new, null);
-        LinearLayout linearLayout = inflate.findViewById(R.id.ll_whats_new_items);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_whats_new, null);
+        LinearLayout linearLayout = view.findViewById(R.id.ll_whats_new_items);
         // 6dp converted to pixels; at density 2.0 this is 12 px of top padding per item.
-        int dimension = (int) (6 * activity.getResources().getDisplayMetrics().density);
-        String[] stringArray = activity.getResources().getStringArray(R.array.whats_new_items);
-        for (String item : stringArray) {
+        int itemPadding = (int) (6 * activity.getResources().getDisplayMetrics().density);
+        String[] items = activity.getResources().getStringArray(R.array.whats_new_items);
+        for (String item : items) {
             TextView textView = new TextView(activity);
             textView.setText("\u2022  " + item);
             textView.setTextColor(activity.getColor(R.color.text_primary));
             textView.setTextSize(14.0f);
-            textView.setPadding(0, dimension, 0, 0);
+            textView.setPadding(0, itemPadding, 0, 0);
             linearLayout.addView(textView);
         }
-        initUserModeRadio(inflate.findViewById(R.id.rg_user_mode));
+        initUserModeRadio(view.findViewById(R.id.rg_user_mode));
 
-        SwitchCompat switchCompat = inflate.findViewById(R.id.sw_whats_new_sync);
+        SwitchCompat switchCompat = view.findViewById(R.id.sw_whats_new_sync);
         // The switch shows remote_sync_auto from dns_prefs, defaulting to off.
         switchCompat.setChecked(activity.getSharedPreferences("dns_prefs", 0).getBoolean("remote_sync_auto", false));
         switchCompat.setOnCheckedChangeListener(new CheckedChangeHandler(3, activity));
@@ -89,7 +89,7 @@ public final class AppUiUtils {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         String string = activity.getString(R.string.whats_new_title, "4.0.0");
         builder.setTitle(string);
-        builder.setView(inflate);
+        builder.setView(view);
         builder.setPositiveButton(R.string.whats_new_tour, new ActionDialogListener(activity, sharedPreferences, executorService, 5));
         builder.setNegativeButton(R.string.whats_new_close, null);
         Dialog dialog = builder.create();

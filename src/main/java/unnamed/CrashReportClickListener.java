@@ -55,12 +55,12 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
                 if (crashFile.isFile()) {
                     // The attachment is copied into an "outbox" folder beside the crash file,
                     // the folder the crashshare FileProvider serves.
-                    File crashDir = new File(crashFile.getParentFile(), "outbox");
-                    if (crashDir.isDirectory() || crashDir.mkdirs()) {
+                    File outboxDir = new File(crashFile.getParentFile(), "outbox");
+                    if (outboxDir.isDirectory() || outboxDir.mkdirs()) {
                         // Clear attachments left over from earlier reports
-                        File[] listFiles = crashDir.listFiles();
-                        if (listFiles != null) {
-                            for (File stale : listFiles) {
+                        File[] staleFiles = outboxDir.listFiles();
+                        if (staleFiles != null) {
+                            for (File stale : staleFiles) {
                                 if (!stale.delete()) {
                                     // Files that cannot be removed now are queued for removal at
                                     // VM exit, so the new report still goes out.
@@ -68,7 +68,7 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
                                 }
                             }
                         }
-                        File outboxFile = new File(crashDir, "dorsaza-crash-4.0.0.txt");
+                        File outboxFile = new File(outboxDir, "dorsaza-crash-4.0.0.txt");
                         attachment = outboxFile;
                         try (FileInputStream fileInput = new FileInputStream(crashFile);
                              FileOutputStream fileOutput = new FileOutputStream(outboxFile, false)) {

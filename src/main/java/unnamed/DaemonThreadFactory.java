@@ -20,9 +20,9 @@ public final class DaemonThreadFactory implements ThreadFactory {
                 return thread;
             }
             default: {
-                final Thread thread2 = new Thread(runnable, "web-shield");
-                thread2.setDaemon(true);
-                return thread2;
+                final Thread thread = new Thread(runnable, "web-shield");
+                thread.setDaemon(true);
+                return thread;
             }
         }
     }

@@ -36,8 +36,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     /**
      * Argument order here is payload, action, context. The other constructor takes context first.
      */
-    public DialogClickListener(Object payload, int i, Object context) {
-        this.action = i;
+    public DialogClickListener(Object payload, int action, Object context) {
+        this.action = action;
         this.payload = payload;
         this.context = context;
     }
@@ -73,11 +73,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 activity.runCheck();
                 return;
             case 2:
-                ConnectionCheckActivity activity2 = (ConnectionCheckActivity) this.context;
-                activity2.startActivity((Intent) this.payload);
+                ConnectionCheckActivity checkActivity = (ConnectionCheckActivity) this.context;
+                checkActivity.startActivity((Intent) this.payload);
                 // The check screen finishes after starting the next one, so it leaves the back
                 // stack.
-                activity2.finish();
+                checkActivity.finish();
                 return;
             case 3:
                 MainActivity mainActivity = (MainActivity) this.payload;
@@ -132,7 +132,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 // Keys absent from the JSON leave existing settings unchanged. Preferences are
                 // written only when a "preferences" object exists.
                 String configJson = ((EditText) this.payload).getText().toString().trim();
-                MainActivity mainActivity2 = ((MainActivityClickListener) this.context).activity;
+                MainActivity importActivity = ((MainActivityClickListener) this.context).activity;
                 try {
                     JSONObject configObject = new JSONObject(configJson);
                     // Each rule and source must hold its required keys before anything is saved.
@@ -144,7 +144,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                             entry.getString(required[2]);
                         }
                     }
-                    SharedPreferences sharedPreferences = mainActivity2.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
+                    SharedPreferences sharedPreferences = importActivity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = sharedPreferences.edit();
 
                     if (configObject.has("preferences")) {
@@ -174,7 +174,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         edit.apply();
                     }
 
-                    AppConfig dbHelper = AppConfig.getInstance(mainActivity2);
+                    AppConfig dbHelper = AppConfig.getInstance(importActivity);
                     if (configObject.has("rules")) {
                         JSONArray rulesArray = configObject.getJSONArray("rules");
                         for (int j = 0; j < rulesArray.length(); j++) {
@@ -192,25 +192,25 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         }
                     }
 
-                    BlocklistManager.getInstance(mainActivity2).scheduleReload();
+                    BlocklistManager.getInstance(importActivity).scheduleReload();
                 } catch (Exception e) {
-                    Toast.makeText(mainActivity2, R.string.toast_invalid_json_configuration, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(importActivity, R.string.toast_invalid_json_configuration, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                Toast.makeText(mainActivity2, R.string.toast_config_imported_successfully, Toast.LENGTH_SHORT).show();
+                Toast.makeText(importActivity, R.string.toast_config_imported_successfully, Toast.LENGTH_SHORT).show();
 
                 // The settings are reloaded only after a successful import.
-                mainActivity2.reloadSettings();
-                mainActivity2.refreshViews();
+                importActivity.reloadSettings();
+                importActivity.refreshViews();
                 return;
             case 7:
                 Context context = (MainActivity) this.context;
-                String string = ((ArrayList<String>) this.payload).get(n);
+                String exception = ((ArrayList<String>) this.payload).get(n);
                 // The set from getStringSet must not be modified, so it is copied before removing
                 // the entry.
                 HashSet<String> exceptions = new HashSet<String>(context.getApplicationContext().getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getStringSet("shield_http_allow", Collections.emptySet()));
-                exceptions.remove(string);
+                exceptions.remove(exception);
                 context.getApplicationContext().getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).edit().putStringSet("shield_http_allow", exceptions).apply();
                 Toast.makeText(context, R.string.shield_exception_removed, Toast.LENGTH_SHORT).show();
                 return;
@@ -219,20 +219,20 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             // Unparsable input becomes 0, and negative numbers are clamped to 0.
             default:
-                MainActivity mainActivity5 = (MainActivity) this.context;
+                MainActivity limitActivity = (MainActivity) this.context;
                 int limit = 0;
                 try {
                     limit = Integer.parseInt(((EditText) this.payload).getText().toString().trim());
                 } catch (Exception ignored) {
                 }
-                mainActivity5.blockPolicy.prefs.edit().putInt("global_daily_query_limit", Math.max(0, limit)).apply();
-                mainActivity5.refreshLimits();
+                limitActivity.blockPolicy.prefs.edit().putInt("global_daily_query_limit", Math.max(0, limit)).apply();
+                limitActivity.refreshLimits();
                 return;
         }
     }
 
-    public DialogClickListener(Object context, Object payload, int i, boolean flag) {
-        this.action = i;
+    public DialogClickListener(Object context, Object payload, int action, boolean flag) {
+        this.action = action;
         this.context = context;
         this.payload = payload;
     }

@@ -241,18 +241,18 @@ public final class DnsQueryHandler implements DnsHandler {
 
         // Local records are checked regardless of the allow list and before the blocklist, so they
         // override both.
-        String localIp2;
+        String recordIp;
         if (domain == null) {
-            localIp2 = null;
+            recordIp = null;
         } else {
-            localIp2 = (String) this.localRecords.mappings.get(domain.toLowerCase(Locale.ROOT));
+            recordIp = (String) this.localRecords.mappings.get(domain.toLowerCase(Locale.ROOT));
         }
-        if (localIp2 != null && !localIp2.isEmpty()) {
+        if (recordIp != null && !recordIp.isEmpty()) {
             byte[] localResp = null;
             DnsQuestion q = Prefs.parseDnsQuery(data, length);
             if (q != null) {
                 try {
-                    InetAddress addr = InetAddress.getByName(localIp2);
+                    InetAddress addr = InetAddress.getByName(recordIp);
                     byte[] addrBytes = addr.getAddress();
                     // Header: same id, response flags, 1 question, 1 answer
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -307,7 +307,7 @@ public final class DnsQueryHandler implements DnsHandler {
             }
             // LOCAL is logged even when building the answer failed and null is returned.
             logQuery(domain, qTypeStr, "LOCAL", SystemClock.elapsedRealtime() - startTs,
-                    "Local Record (" + localIp2 + ")", clientIp);
+                    "Local Record (" + recordIp + ")", clientIp);
             return localResp;
         }
 
@@ -316,13 +316,13 @@ public final class DnsQueryHandler implements DnsHandler {
         if (!allowed && this.localRecords.isBlocked(domain)) {
             byte[] resp;
             String actionName = this.prefs.getString("block_action", "ZERO_IP");
-            boolean isBlockedDomain = shouldShowBlockPage(actionName, clientIp);
-            if (isBlockedDomain) {
+            boolean showBlockPage = shouldShowBlockPage(actionName, clientIp);
+            if (showBlockPage) {
                 resp = Prefs.buildDnsResponseNoAnswer(data, length);
             } else {
                 resp = null;
             }
-            boolean servedWarningPage = isBlockedDomain;
+            boolean servedWarningPage = showBlockPage;
             // If the warning page response cannot be built, the configured sinkhole action is used
             // and logged instead.
             if (resp == null) {
@@ -336,7 +336,7 @@ public final class DnsQueryHandler implements DnsHandler {
         }
 
         boolean cacheEnabled = this.prefs.getBoolean("cache_enabled", true);
-        byte[] xdrResp;
+        byte[] cachedResp;
         if (cacheEnabled) {
             DnsCacheManager cache = this.cache;
             int qType2 = question.qtype;
@@ -344,33 +344,33 @@ public final class DnsQueryHandler implements DnsHandler {
             synchronized (cache) {
                 // Keys are the lowercased domain and numeric type, e.g. "example.com#28", so case
                 // variants share one entry.
-                String key2 = (domain + "#" + qType2).toLowerCase(Locale.ROOT);
-                ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key2);
+                String key = (domain + "#" + qType2).toLowerCase(Locale.ROOT);
+                ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key);
                 if (cachedEntry != null && System.currentTimeMillis() <= cachedEntry.offset) {
                     cache.hits.incrementAndGet();
                     // The cached bytes are cloned so rewriting the id below never changes the
                     // stored entry.
-                    xdrResp = cachedEntry.data.clone();
+                    cachedResp = cachedEntry.data.clone();
                     // Restore the transaction id of the current query
-                    if (xdrResp.length >= 2) {
+                    if (cachedResp.length >= 2) {
                         // The stored response carries the id of the query that filled the cache;
                         // clients match replies by id.
-                        xdrResp[0] = (byte) ((ident >> 8) & 0xFF);
-                        xdrResp[1] = (byte) (ident & 0xFF);
+                        cachedResp[0] = (byte) ((ident >> 8) & 0xFF);
+                        cachedResp[1] = (byte) (ident & 0xFF);
                     }
                 } else {
                     // Expired entries are removed on lookup and counted as misses.
                     if (cachedEntry != null) {
-                        cache.entries.remove(key2);
+                        cache.entries.remove(key);
                     }
                     cache.misses.incrementAndGet();
-                    xdrResp = null;
+                    cachedResp = null;
                 }
             }
 
-            if (xdrResp != null) {
+            if (cachedResp != null) {
                 logQuery(domain, qTypeStr, "CACHED", SystemClock.elapsedRealtime() - startTs, "In-Memory LRU Cache", clientIp);
-                return xdrResp;
+                return cachedResp;
             }
         }
 

@@ -41,7 +41,7 @@ public final class HotspotDialogClickListener implements DialogInterface.OnClick
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         int mode = this.mode;
         EditText editText = this.input;
         ClientEntry clientEntry = this.client;
@@ -72,11 +72,11 @@ public final class HotspotDialogClickListener implements DialogInterface.OnClick
                     // that fails, the map in memory keeps the change but the stored preference
                     // does not.
                     try {
-                        JSONObject jSONObject = new JSONObject();
+                        JSONObject json = new JSONObject();
                         for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-                            jSONObject.put((String) entry.getKey(), entry.getValue());
+                            json.put((String) entry.getKey(), entry.getValue());
                         }
-                        blockPolicy.prefs.edit().putString("client_limits_json", jSONObject.toString()).apply();
+                        blockPolicy.prefs.edit().putString("client_limits_json", json.toString()).apply();
                     } catch (JSONException e) {
                         Log.e("HotspotManager", "Failed to save client limits", e);
                     }
@@ -98,13 +98,13 @@ public final class HotspotDialogClickListener implements DialogInterface.OnClick
                     // Names are saved the same way as limits: the whole map goes under
                     // client_names_json, and a failure is only logged.
                     try {
-                        JSONObject jSONObject2 = new JSONObject();
-                        for (Map.Entry entry2 : (Set<Map.Entry>) hashMap.entrySet()) {
-                            jSONObject2.put((String) entry2.getKey(), entry2.getValue());
+                        JSONObject json = new JSONObject();
+                        for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+                            json.put((String) entry.getKey(), entry.getValue());
                         }
-                        blockPolicy.prefs.edit().putString("client_names_json", jSONObject2.toString()).apply();
-                    } catch (JSONException e2) {
-                        Log.e("HotspotManager", "Failed to save client names", e2);
+                        blockPolicy.prefs.edit().putString("client_names_json", json.toString()).apply();
+                    } catch (JSONException e) {
+                        Log.e("HotspotManager", "Failed to save client names", e);
                     }
                 }
                 mainActivity.refreshClientList();

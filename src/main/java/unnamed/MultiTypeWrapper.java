@@ -24,9 +24,9 @@ public class MultiTypeWrapper implements StatusCallback {
     public final int kind;
     public final Object target;
 
-    public MultiTypeWrapper(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MultiTypeWrapper(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public static String toPrintableString(byte[] data, int size) {
@@ -57,9 +57,9 @@ public class MultiTypeWrapper implements StatusCallback {
             return null;
         }
         if (!isShieldHost) {
-            AppContextHolder dependencyContext = proxy.context;
-            Context context = (Context) dependencyContext.appContext;
-            if (!dependencyContext.bypass && NetworkUtils.getPreferences(context).getBoolean("shield_inspect_web", false) &&
+            AppContextHolder holder = proxy.context;
+            Context context = (Context) holder.appContext;
+            if (!holder.bypass && NetworkUtils.getPreferences(context).getBoolean("shield_inspect_web", false) &&
                     (NetworkUtils.getPreferences(context).getBoolean("shield_http_warning", true) ||
                             NetworkUtils.getPreferences(context).getBoolean("shield_download", true) ||
                             NetworkUtils.getPreferences(context).getBoolean("shield_record_payloads", false))) {
@@ -130,9 +130,9 @@ public class MultiTypeWrapper implements StatusCallback {
         this(15, data);
     }
 
-    public MultiTypeWrapper(int i) {
-        this.kind = i;
-        switch (i) {
+    public MultiTypeWrapper(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 13:
                 this.target = new LruCache(256, 0.75f, true);
                 break;

@@ -50,8 +50,8 @@ public final class PacketRelay {
     public final DnsHandler dnsRouter;
     public final PacketHandler packetListener;
     public final TunnelCallbacks tunnel;
-    public final ProxyConfig tcpFactory;
-    public final AppRouteFilter tunConfig;
+    public final ProxyConfig proxyConfig;
+    public final AppRouteFilter routeFilter;
     public final TunnelCallbacks clientSink;
     public volatile UpstreamBridge upstream;
     public volatile UdpRelay udpRelay;
@@ -61,10 +61,10 @@ public final class PacketRelay {
 
     public PacketRelay(ProxyConfig proxyConfig, TunnelCallbacks writeCallback,
                        DnsHandler dnsHandler, PacketHandler packetHandler,
-                       AppRouteFilter tunHelper, TunnelCallbacks clientCallback) {
-        this.tunConfig = tunHelper;
+                       AppRouteFilter routeFilter, TunnelCallbacks clientCallback) {
+        this.routeFilter = routeFilter;
         this.clientSink = clientCallback;
-        this.tcpFactory = proxyConfig;
+        this.proxyConfig = proxyConfig;
         this.tunnel = writeCallback;
         this.dnsRouter = dnsHandler;
         this.packetListener = packetHandler;

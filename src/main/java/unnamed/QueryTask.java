@@ -11,11 +11,11 @@ public final class QueryTask implements Runnable {
     public final long startTime;
     public final long endTime;
 
-    public QueryTask(MainActivity mainActivity, String str, long j, long j2) {
-        this.activity = mainActivity;
-        this.query = str;
-        this.startTime = j;
-        this.endTime = j2;
+    public QueryTask(MainActivity activity, String query, long startTime, long endTime) {
+        this.activity = activity;
+        this.query = query;
+        this.startTime = startTime;
+        this.endTime = endTime;
     }
 
     @Override

@@ -192,9 +192,9 @@ public final class TcpConnection implements Runnable {
             // 10.0.0.1 only serves the web shield.
             throw new IOException("no web shield");
         }
-        ProxyConfig proxy = relay.tcpFactory;
-        if (proxy != null && proxy.isValid() && (relay.tunConfig == null
-                || relay.tunConfig.isAppAllowed(localPort, remotePort, PacketRelay.ipToString(localIp), ip))) {
+        ProxyConfig proxy = relay.proxyConfig;
+        if (proxy != null && proxy.isValid() && (relay.routeFilter == null
+                || relay.routeFilter.isAppAllowed(localPort, remotePort, PacketRelay.ipToString(localIp), ip))) {
             String host = hostName();
             Socket s = Prefs.connectViaProxy(proxy, host != null ? host : ip, remotePort, 10000);
             if (proxyDown && relay.clientSink != null) {
