@@ -83,7 +83,7 @@ public final class AppUiUtils {
 
         SwitchCompat switchCompat = view.findViewById(R.id.sw_whats_new_sync);
         // The switch shows remote_sync_auto from dns_prefs, defaulting to off.
-        switchCompat.setChecked(activity.getSharedPreferences("dns_prefs", 0).getBoolean("remote_sync_auto", false));
+        switchCompat.setChecked(activity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getBoolean("remote_sync_auto", false));
         switchCompat.setOnCheckedChangeListener(new CheckedChangeHandler(3, activity));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -39,13 +40,12 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
         MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboardManager != null) {
                     clipboardManager.setPrimaryClip(ClipData.newPlainText("DorsaZa crash report", report));
                 }
-                // Toast duration 1 is Toast.LENGTH_LONG. The report is deleted after copying even
-                // when no clipboard service was returned.
-                Toast.makeText(activity, R.string.crash_copied, 1).show();
+                // The report is deleted after copying even when no clipboard service was returned.
+                Toast.makeText(activity, R.string.crash_copied, Toast.LENGTH_LONG).show();
                 CrashReporter.deleteCrashReport(activity);
                 return;
             }
@@ -98,9 +98,8 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
                     Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".crashshare", attachment);
                     intent.putExtra("android.intent.extra.STREAM", uri);
                     intent.setClipData(ClipData.newRawUri("DorsaZa crash report", uri));
-                    // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION. Together with the ClipData, it
-                    // lets the chosen app read the content URI.
-                    intent.addFlags(1);
+                    // Together with the ClipData, this lets the chosen app read the content URI.
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 try {
                     activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.crash_email_chooser)));
@@ -109,11 +108,11 @@ public final class CrashReportClickListener implements DialogInterface.OnClickLi
                     CrashReporter.deleteCrashReport(activity);
                     return;
                 } catch (ActivityNotFoundException ignored) {
-                    ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService("clipboard");
+                    ClipboardManager clipboardManager = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboardManager != null) {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("DorsaZa crash report", report));
                     }
-                    Toast.makeText(activity, R.string.crash_email_no_app, 1).show();
+                    Toast.makeText(activity, R.string.crash_email_no_app, Toast.LENGTH_LONG).show();
                     CrashReporter.deleteCrashReport(activity);
                     return;
                 }

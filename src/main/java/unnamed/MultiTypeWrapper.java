@@ -106,16 +106,14 @@ public class MultiTypeWrapper implements StatusCallback {
 
     @Override
     public void onMessage(String message) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(((MainActivityHolder) this.target).activity, message, 0).show();
+        Toast.makeText(((MainActivityHolder) this.target).activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onCode(int count) {
         MainActivity activity = ((MainActivityHolder) this.target).activity;
         activity.syncButton.setEnabled(true);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, activity.getString(R.string.toast_sync_complete, Integer.valueOf(count)), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.toast_sync_complete, Integer.valueOf(count)), Toast.LENGTH_LONG).show();
         activity.reloadData();
     }
 
@@ -123,7 +121,7 @@ public class MultiTypeWrapper implements StatusCallback {
     public void onError(String message) {
         MainActivity activity = ((MainActivityHolder) this.target).activity;
         activity.syncButton.setEnabled(true);
-        Toast.makeText(activity, activity.getString(R.string.toast_sync_error, message), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.toast_sync_error, message), Toast.LENGTH_LONG).show();
     }
 
     public MultiTypeWrapper(String entryLabel, byte[] data) {

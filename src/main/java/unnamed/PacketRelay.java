@@ -409,8 +409,8 @@ public final class PacketRelay {
                         ConnectionKey conn = new ConnectionKey(srcIp, srcPort, dstIpAddr, dstPort);
                         TcpConnection connection = (TcpConnection) this.connections.get(conn);
                         // Only SYN without ACK may open a connection.
-                        boolean synMatch = (flagsByte & 2) != 0;
-                        boolean ackMatch = (flagsByte & 16) != 0;
+                        boolean synMatch = (flagsByte & TcpConnection.SYN) != 0;
+                        boolean ackMatch = (flagsByte & TcpConnection.ACK) != 0;
                         if (synMatch && !ackMatch) {
                             if (connection != null) {
                                 // A repeated SYN for a known flow goes to that flow with no
@@ -469,19 +469,19 @@ public final class PacketRelay {
                                         return;
                                     } catch (RejectedExecutionException e) {
                                         this.connections.remove(conn);
-                                        // Refusal is RST+ACK (flags 20) with sequence 0, acking
+                                        // Refusal is RST+ACK with sequence 0, acking
                                         // the SYN's sequence plus one, e.g. SYN 1000 gets ack
                                         // 1001.
                                         seq++;
                                         this.writeToTun(this.buildPacket(dstIpAddr, srcIp, dstPort, srcPort,
-                                                0, seq, 20, 0, null, 0, 0));
+                                                0, seq, TcpConnection.RST | TcpConnection.ACK, 0, null, 0, 0));
                                         return;
                                     }
                                 }
                                 // Same refusal for excluded destinations or a still-full table.
                                 seq++;
                                 this.writeToTun(this.buildPacket(dstIpAddr, srcIp, dstPort, srcPort,
-                                        0, seq, 20, 0, null, 0, 0));
+                                        0, seq, TcpConnection.RST | TcpConnection.ACK, 0, null, 0, 0));
                             }
                         } else if (connection == null) {
                             // A non-SYN segment for an unknown flow gets the reply chosen by
@@ -571,24 +571,24 @@ public final class PacketRelay {
     public final void sendTcpResponse(int srcIp, int dstIp, int srcPort,
                                       int dstPort, int flags, int seq,
                                       int ack, int dataLen) {
-        boolean rst = (flags & 4) != 0;
+        boolean rst = (flags & TcpConnection.RST) != 0;
         if (rst) return; // reset: nothing to do
 
-        boolean ackSet = (flags & 16) != 0;
+        boolean ackSet = (flags & TcpConnection.ACK) != 0;
         if (ackSet) {
             byte[] resetPacket = this.buildPacket(
                     dstIp, srcIp, dstPort, srcPort,
-                    ack, 0, 4, 0, null, 0, 0);
+                    ack, 0, TcpConnection.RST, 0, null, 0, 0);
             this.writeToTun(resetPacket);
         } else {
-            boolean syn = (flags & 2) != 0;
+            boolean syn = (flags & TcpConnection.SYN) != 0;
             int synExtra = syn ? 1 : 0;
-            boolean fin = (flags & 1) != 0;
+            boolean fin = (flags & TcpConnection.FIN) != 0;
             int finExtra = fin ? 1 : 0;
             int nextSeq = seq + dataLen + synExtra + finExtra;
             byte[] rstPacket = this.buildPacket(
                     dstIp, srcIp, dstPort, srcPort,
-                    0, nextSeq, 20, 0, null, 0, 0);
+                    0, nextSeq, TcpConnection.RST | TcpConnection.ACK, 0, null, 0, 0);
             this.writeToTun(rstPacket);
         }
     }

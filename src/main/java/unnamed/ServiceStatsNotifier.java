@@ -3,9 +3,12 @@ package unnamed;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+
+import com.dorsaza.dns.psbdx.service.DnsVpnService;
 
 /**
  * Reposts itself every 2 s while ActivityUtils.serviceState is nonzero. It stops rescheduling once
@@ -56,11 +59,11 @@ public final class ServiceStatsNotifier implements Runnable {
 
             Notification notification = ActivityUtils.buildStatsNotification(service, channelId, queriesPerSecond, responseTime);
             
-            NotificationManager notificationManager = (NotificationManager) service.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
-                // The fixed id 1001 replaces the previous stats notification instead of adding a
-                // new one.
-                notificationManager.notify(1001, notification);
+                // The fixed id replaces the previous stats notification instead of adding a new
+                // one.
+                notificationManager.notify(DnsVpnService.NOTIFICATION_ID, notification);
             }
             
             Handler handler = ActivityUtils.handler;

@@ -235,7 +235,7 @@ public class SetupWizardActivity extends BaseActivity {
     public final void updateNotifState() {
         // Notification permission is only a runtime permission from API 33, so earlier versions
         // have nothing to request.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             notifButton.setVisibility(View.GONE);
             notifStateText.setText(R.string.wizard_notif_not_needed);
             return;
