@@ -87,8 +87,7 @@ public final class AppUiUtils {
         switchCompat.setOnCheckedChangeListener(new CheckedChangeHandler(3, activity));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String string = activity.getString(R.string.whats_new_title, "4.0.0");
-        builder.setTitle(string);
+        builder.setTitle(activity.getString(R.string.whats_new_title, "4.0.0"));
         builder.setView(view);
         builder.setPositiveButton(R.string.whats_new_tour, new ActionDialogListener(activity, sharedPreferences, executorService, 5));
         builder.setNegativeButton(R.string.whats_new_close, null);

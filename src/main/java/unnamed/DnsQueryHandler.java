@@ -185,7 +185,6 @@ public final class DnsQueryHandler implements DnsHandler {
                     }
                 } catch (Exception e) {
                     // Any lookup failure leaves owner null, so the query is filtered as usual.
-                    String errMsg = e.getMessage();
                 }
             }
             if (owner != null && this.allowList.allowedApps.contains(owner)) {
@@ -339,12 +338,11 @@ public final class DnsQueryHandler implements DnsHandler {
         byte[] cachedResp;
         if (cacheEnabled) {
             DnsCacheManager cache = this.cache;
-            int qType2 = question.qtype;
             int ident = question.id;
             synchronized (cache) {
                 // Keys are the lowercased domain and numeric type, e.g. "example.com#28", so case
                 // variants share one entry.
-                String key = (domain + "#" + qType2).toLowerCase(Locale.ROOT);
+                String key = (domain + "#" + qType).toLowerCase(Locale.ROOT);
                 ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key);
                 if (cachedEntry != null && System.currentTimeMillis() <= cachedEntry.offset) {
                     cache.hits.incrementAndGet();
@@ -511,8 +509,7 @@ public final class DnsQueryHandler implements DnsHandler {
                                 // The jump limit stops pointer loops from spinning forever in a
                                 // malformed response.
                                 if (cursor + 1 >= respLength || ++jumps > 8) break;
-                                int next = ((len & 0x3F) << 8) | (rawResp[cursor + 1] & 0xFF);
-                                cursor = next;
+                                cursor = ((len & 0x3F) << 8) | (rawResp[cursor + 1] & 0xFF);
                                 continue;
                             }
                             if ((len & 0xC0) != 0 || cursor + 1 + len > respLength) break;
@@ -605,13 +602,12 @@ public final class DnsQueryHandler implements DnsHandler {
                 }
 
                 DnsCacheManager cache = this.cache;
-                int qType3 = question.qtype;
                 synchronized (cache) {
                     if (domain != null) {
                         // Cache lifetime is clamped to 10 s .. 1 day: an answer TTL of 0 or 5 is
                         // cached for 10 s, and a response with no answers keeps the default 60 s.
                         long cappedTtl = Math.max(10L, Math.min(ttlSeconds, 86400L));
-                        String cacheKey = (domain + "#" + qType3).toLowerCase(Locale.ROOT);
+                        String cacheKey = (domain + "#" + qType).toLowerCase(Locale.ROOT);
                         LruCache cacheMap = cache.entries;
                         ByteSegment segment = new ByteSegment();
                         segment.data = rawResp.clone();

@@ -58,7 +58,7 @@ public class MultiTypeWrapper implements StatusCallback {
         }
         if (!isShieldHost) {
             AppContextHolder holder = proxy.context;
-            Context context = (Context) holder.appContext;
+            Context context = holder.appContext;
             if (!holder.bypass && NetworkUtils.getPreferences(context).getBoolean("shield_inspect_web", false) &&
                     (NetworkUtils.getPreferences(context).getBoolean("shield_http_warning", true) ||
                             NetworkUtils.getPreferences(context).getBoolean("shield_download", true) ||

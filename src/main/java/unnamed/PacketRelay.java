@@ -320,8 +320,7 @@ public final class PacketRelay {
      * consistent header is dropped without reply. Bytes past totalLen are ignored.
      */
     public final void handlePacket(byte[] data, int len) {
-        boolean dropped = this.stopped;
-        if (dropped || len < 20) return;
+        if (this.stopped || len < 20) return;
         int versionHeader = data[0] & 0xFF;
         if ((versionHeader >> 4) != 4) return;
         int ihl = (versionHeader & 0x0F) * 4;

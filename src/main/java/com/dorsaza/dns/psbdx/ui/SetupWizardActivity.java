@@ -87,8 +87,7 @@ public class SetupWizardActivity extends BaseActivity {
         activity.prefs.edit().putInt("whats_new_seen_code", 13).apply();
         // A re-run only closes the wizard. A first run also opens MainActivity.
         if (!activity.rerunRequested) {
-            Intent mm = new Intent(activity, MainActivity.class);
-            activity.startActivity(mm);
+            activity.startActivity(new Intent(activity, MainActivity.class));
         }
         activity.finish();
     }
