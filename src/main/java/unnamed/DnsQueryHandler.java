@@ -28,7 +28,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
@@ -111,12 +110,12 @@ public final class DnsQueryHandler implements DnsHandler {
         if (question == null) {
             return null;
         }
-        String questionDomain = (String) question.domain;
+        String questionDomain = question.domain;
         if (questionDomain == null || questionDomain.isEmpty()) {
             return null;
         }
 
-        String domain = (String) question.domain;
+        String domain = question.domain;
         int qType = question.qtype;
         String qTypeStr;
         // Names used only in log entries; unknown types appear as "TYPE" plus the number, e.g.
@@ -186,10 +185,9 @@ public final class DnsQueryHandler implements DnsHandler {
                     }
                 } catch (Exception e) {
                     // Any lookup failure leaves owner null, so the query is filtered as usual.
-                    String errMsg = e.getMessage();
                 }
             }
-            if (owner != null && ((ConcurrentHashMap.KeySetView) this.allowList.allowedApps).contains(owner)) {
+            if (owner != null && this.allowList.allowedApps.contains(owner)) {
                 allowed = true;
             }
         }
@@ -242,18 +240,18 @@ public final class DnsQueryHandler implements DnsHandler {
 
         // Local records are checked regardless of the allow list and before the blocklist, so they
         // override both.
-        String localIp2;
+        String recordIp;
         if (domain == null) {
-            localIp2 = null;
+            recordIp = null;
         } else {
-            localIp2 = (String) this.localRecords.mappings.get(domain.toLowerCase(Locale.ROOT));
+            recordIp = (String) this.localRecords.mappings.get(domain.toLowerCase(Locale.ROOT));
         }
-        if (localIp2 != null && !localIp2.isEmpty()) {
+        if (recordIp != null && !recordIp.isEmpty()) {
             byte[] localResp = null;
             DnsQuestion q = Prefs.parseDnsQuery(data, length);
             if (q != null) {
                 try {
-                    InetAddress addr = InetAddress.getByName(localIp2);
+                    InetAddress addr = InetAddress.getByName(recordIp);
                     byte[] addrBytes = addr.getAddress();
                     // Header: same id, response flags, 1 question, 1 answer
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -308,7 +306,7 @@ public final class DnsQueryHandler implements DnsHandler {
             }
             // LOCAL is logged even when building the answer failed and null is returned.
             logQuery(domain, qTypeStr, "LOCAL", SystemClock.elapsedRealtime() - startTs,
-                    "Local Record (" + localIp2 + ")", clientIp);
+                    "Local Record (" + recordIp + ")", clientIp);
             return localResp;
         }
 
@@ -317,13 +315,13 @@ public final class DnsQueryHandler implements DnsHandler {
         if (!allowed && this.localRecords.isBlocked(domain)) {
             byte[] resp;
             String actionName = this.prefs.getString("block_action", "ZERO_IP");
-            boolean isBlockedDomain = shouldShowBlockPage(actionName, clientIp);
-            if (isBlockedDomain) {
+            boolean showBlockPage = shouldShowBlockPage(actionName, clientIp);
+            if (showBlockPage) {
                 resp = Prefs.buildDnsResponseNoAnswer(data, length);
             } else {
                 resp = null;
             }
-            boolean servedWarningPage = isBlockedDomain;
+            boolean servedWarningPage = showBlockPage;
             // If the warning page response cannot be built, the configured sinkhole action is used
             // and logged instead.
             if (resp == null) {
@@ -337,41 +335,40 @@ public final class DnsQueryHandler implements DnsHandler {
         }
 
         boolean cacheEnabled = this.prefs.getBoolean("cache_enabled", true);
-        byte[] xdrResp;
+        byte[] cachedResp;
         if (cacheEnabled) {
             DnsCacheManager cache = this.cache;
-            int qType2 = question.qtype;
             int ident = question.id;
             synchronized (cache) {
                 // Keys are the lowercased domain and numeric type, e.g. "example.com#28", so case
                 // variants share one entry.
-                String key2 = (domain + "#" + qType2).toLowerCase(Locale.ROOT);
-                ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key2);
+                String key = (domain + "#" + qType).toLowerCase(Locale.ROOT);
+                ByteSegment cachedEntry = (ByteSegment) cache.entries.get(key);
                 if (cachedEntry != null && System.currentTimeMillis() <= cachedEntry.offset) {
-                    ((AtomicLong) cache.hits).incrementAndGet();
+                    cache.hits.incrementAndGet();
                     // The cached bytes are cloned so rewriting the id below never changes the
                     // stored entry.
-                    xdrResp = (byte[]) cachedEntry.data.clone();
+                    cachedResp = cachedEntry.data.clone();
                     // Restore the transaction id of the current query
-                    if (xdrResp.length >= 2) {
+                    if (cachedResp.length >= 2) {
                         // The stored response carries the id of the query that filled the cache;
                         // clients match replies by id.
-                        xdrResp[0] = (byte) ((ident >> 8) & 0xFF);
-                        xdrResp[1] = (byte) (ident & 0xFF);
+                        cachedResp[0] = (byte) ((ident >> 8) & 0xFF);
+                        cachedResp[1] = (byte) (ident & 0xFF);
                     }
                 } else {
                     // Expired entries are removed on lookup and counted as misses.
                     if (cachedEntry != null) {
-                        cache.entries.remove(key2);
+                        cache.entries.remove(key);
                     }
-                    ((AtomicLong) cache.misses).incrementAndGet();
-                    xdrResp = null;
+                    cache.misses.incrementAndGet();
+                    cachedResp = null;
                 }
             }
 
-            if (xdrResp != null) {
+            if (cachedResp != null) {
                 logQuery(domain, qTypeStr, "CACHED", SystemClock.elapsedRealtime() - startTs, "In-Memory LRU Cache", clientIp);
-                return xdrResp;
+                return cachedResp;
             }
         }
 
@@ -472,7 +469,7 @@ public final class DnsQueryHandler implements DnsHandler {
         if (!allowed && NativeCore.loaded && !this.prefs.getBoolean("cname_check_disabled", false)) {
             // Collect CNAME targets from the answer section
             int respLength = rawResp.length;
-            ArrayList cnameList = new ArrayList();
+            ArrayList<String> cnameList = new ArrayList<>();
             if (respLength >= 12) {
                 try {
                     int qdcount = ((rawResp[4] & 0xFF) << 8) | (rawResp[5] & 0xFF);
@@ -512,8 +509,7 @@ public final class DnsQueryHandler implements DnsHandler {
                                 // The jump limit stops pointer loops from spinning forever in a
                                 // malformed response.
                                 if (cursor + 1 >= respLength || ++jumps > 8) break;
-                                int next = ((len & 0x3F) << 8) | (rawResp[cursor + 1] & 0xFF);
-                                cursor = next;
+                                cursor = ((len & 0x3F) << 8) | (rawResp[cursor + 1] & 0xFF);
                                 continue;
                             }
                             if ((len & 0xC0) != 0 || cursor + 1 + len > respLength) break;
@@ -536,7 +532,7 @@ public final class DnsQueryHandler implements DnsHandler {
             }
 
             if (!cnameList.isEmpty() && !this.localRecords.isPaused()) {
-                int cnameResult = NativeCore.h(domain, (String[]) cnameList.toArray(new String[0]));
+                int cnameResult = NativeCore.h(domain, cnameList.toArray(new String[0]));
                 // Blocking happens only when the low byte of the result is 2 and the next byte is
                 // 6; any other result lets the upstream answer through.
                 if ((cnameResult & 0xFF) == 2 && ((cnameResult >> 8) & 0xFF) == 6) {
@@ -548,7 +544,7 @@ public final class DnsQueryHandler implements DnsHandler {
                     if (blockPage == null) {
                         blockPage = Prefs.buildDnsResponse(length, blockMode, data);
                     }
-                    logQuery(domain, qTypeStr, "BLOCKED", elapsed, "CNAME cloaking (" + (String) cnameList.get(cnameList.size() - 1) + ")", clientIp);
+                    logQuery(domain, qTypeStr, "BLOCKED", elapsed, "CNAME cloaking (" + cnameList.get(cnameList.size() - 1) + ")", clientIp);
                     return blockPage;
                 }
             }
@@ -606,16 +602,15 @@ public final class DnsQueryHandler implements DnsHandler {
                 }
 
                 DnsCacheManager cache = this.cache;
-                int qType3 = question.qtype;
                 synchronized (cache) {
                     if (domain != null) {
                         // Cache lifetime is clamped to 10 s .. 1 day: an answer TTL of 0 or 5 is
                         // cached for 10 s, and a response with no answers keeps the default 60 s.
                         long cappedTtl = Math.max(10L, Math.min(ttlSeconds, 86400L));
-                        String cacheKey = (domain + "#" + qType3).toLowerCase(Locale.ROOT);
+                        String cacheKey = (domain + "#" + qType).toLowerCase(Locale.ROOT);
                         LruCache cacheMap = cache.entries;
                         ByteSegment segment = new ByteSegment();
-                        segment.data = (byte[]) rawResp.clone();
+                        segment.data = rawResp.clone();
                         // offset holds the absolute expiry in epoch milliseconds, which the lookup
                         // compares against currentTimeMillis.
                         segment.offset = cappedTtl * 1000L + System.currentTimeMillis();

@@ -24,9 +24,9 @@ public class MultiTypeWrapper implements StatusCallback {
     public final int kind;
     public final Object target;
 
-    public MultiTypeWrapper(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MultiTypeWrapper(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     public static String toPrintableString(byte[] data, int size) {
@@ -57,9 +57,9 @@ public class MultiTypeWrapper implements StatusCallback {
             return null;
         }
         if (!isShieldHost) {
-            AppContextHolder dependencyContext = proxy.context;
-            Context context = (Context) dependencyContext.appContext;
-            if (!dependencyContext.bypass && NetworkUtils.getPreferences(context).getBoolean("shield_inspect_web", false) &&
+            AppContextHolder holder = proxy.context;
+            Context context = holder.appContext;
+            if (!holder.bypass && NetworkUtils.getPreferences(context).getBoolean("shield_inspect_web", false) &&
                     (NetworkUtils.getPreferences(context).getBoolean("shield_http_warning", true) ||
                             NetworkUtils.getPreferences(context).getBoolean("shield_download", true) ||
                             NetworkUtils.getPreferences(context).getBoolean("shield_record_payloads", false))) {
@@ -106,16 +106,14 @@ public class MultiTypeWrapper implements StatusCallback {
 
     @Override
     public void onMessage(String message) {
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(((MainActivityHolder) this.target).activity, message, 0).show();
+        Toast.makeText(((MainActivityHolder) this.target).activity, message, Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onCode(int count) {
         MainActivity activity = ((MainActivityHolder) this.target).activity;
         activity.syncButton.setEnabled(true);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, activity.getString(R.string.toast_sync_complete, Integer.valueOf(count)), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.toast_sync_complete, Integer.valueOf(count)), Toast.LENGTH_LONG).show();
         activity.reloadData();
     }
 
@@ -123,16 +121,16 @@ public class MultiTypeWrapper implements StatusCallback {
     public void onError(String message) {
         MainActivity activity = ((MainActivityHolder) this.target).activity;
         activity.syncButton.setEnabled(true);
-        Toast.makeText(activity, activity.getString(R.string.toast_sync_error, message), 1).show();
+        Toast.makeText(activity, activity.getString(R.string.toast_sync_error, message), Toast.LENGTH_LONG).show();
     }
 
     public MultiTypeWrapper(String entryLabel, byte[] data) {
         this(15, data);
     }
 
-    public MultiTypeWrapper(int i) {
-        this.kind = i;
-        switch (i) {
+    public MultiTypeWrapper(int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 13:
                 this.target = new LruCache(256, 0.75f, true);
                 break;

@@ -50,8 +50,8 @@ public final class PacketRelay {
     public final DnsHandler dnsRouter;
     public final PacketHandler packetListener;
     public final TunnelCallbacks tunnel;
-    public final ProxyConfig tcpFactory;
-    public final AppRouteFilter tunConfig;
+    public final ProxyConfig proxyConfig;
+    public final AppRouteFilter routeFilter;
     public final TunnelCallbacks clientSink;
     public volatile UpstreamBridge upstream;
     public volatile UdpRelay udpRelay;
@@ -61,10 +61,10 @@ public final class PacketRelay {
 
     public PacketRelay(ProxyConfig proxyConfig, TunnelCallbacks writeCallback,
                        DnsHandler dnsHandler, PacketHandler packetHandler,
-                       AppRouteFilter tunHelper, TunnelCallbacks clientCallback) {
-        this.tunConfig = tunHelper;
+                       AppRouteFilter routeFilter, TunnelCallbacks clientCallback) {
+        this.routeFilter = routeFilter;
         this.clientSink = clientCallback;
-        this.tcpFactory = proxyConfig;
+        this.proxyConfig = proxyConfig;
         this.tunnel = writeCallback;
         this.dnsRouter = dnsHandler;
         this.packetListener = packetHandler;
@@ -320,8 +320,7 @@ public final class PacketRelay {
      * consistent header is dropped without reply. Bytes past totalLen are ignored.
      */
     public final void handlePacket(byte[] data, int len) {
-        boolean dropped = this.stopped;
-        if (dropped || len < 20) return;
+        if (this.stopped || len < 20) return;
         int versionHeader = data[0] & 0xFF;
         if ((versionHeader >> 4) != 4) return;
         int ihl = (versionHeader & 0x0F) * 4;
@@ -409,8 +408,8 @@ public final class PacketRelay {
                         ConnectionKey conn = new ConnectionKey(srcIp, srcPort, dstIpAddr, dstPort);
                         TcpConnection connection = (TcpConnection) this.connections.get(conn);
                         // Only SYN without ACK may open a connection.
-                        boolean synMatch = (flagsByte & 2) != 0;
-                        boolean ackMatch = (flagsByte & 16) != 0;
+                        boolean synMatch = (flagsByte & TcpConnection.SYN) != 0;
+                        boolean ackMatch = (flagsByte & TcpConnection.ACK) != 0;
                         if (synMatch && !ackMatch) {
                             if (connection != null) {
                                 // A repeated SYN for a known flow goes to that flow with no
@@ -469,19 +468,19 @@ public final class PacketRelay {
                                         return;
                                     } catch (RejectedExecutionException e) {
                                         this.connections.remove(conn);
-                                        // Refusal is RST+ACK (flags 20) with sequence 0, acking
+                                        // Refusal is RST+ACK with sequence 0, acking
                                         // the SYN's sequence plus one, e.g. SYN 1000 gets ack
                                         // 1001.
                                         seq++;
                                         this.writeToTun(this.buildPacket(dstIpAddr, srcIp, dstPort, srcPort,
-                                                0, seq, 20, 0, null, 0, 0));
+                                                0, seq, TcpConnection.RST | TcpConnection.ACK, 0, null, 0, 0));
                                         return;
                                     }
                                 }
                                 // Same refusal for excluded destinations or a still-full table.
                                 seq++;
                                 this.writeToTun(this.buildPacket(dstIpAddr, srcIp, dstPort, srcPort,
-                                        0, seq, 20, 0, null, 0, 0));
+                                        0, seq, TcpConnection.RST | TcpConnection.ACK, 0, null, 0, 0));
                             }
                         } else if (connection == null) {
                             // A non-SYN segment for an unknown flow gets the reply chosen by
@@ -508,7 +507,7 @@ public final class PacketRelay {
             } else {
                 UdpRelay udpRelay = this.udpRelay;
                 if (udpRelay == null || udpRelay.closed) return;
-                byte[] address = (byte[]) udpHeader.dstIp;
+                byte[] address = udpHeader.dstIp;
                 int firstOctet = address[0] & 0xFF;
                 // skip 0.0.0.0/8 and multicast or reserved destinations
                 if (firstOctet != 0 && firstOctet < 224) {
@@ -571,24 +570,24 @@ public final class PacketRelay {
     public final void sendTcpResponse(int srcIp, int dstIp, int srcPort,
                                       int dstPort, int flags, int seq,
                                       int ack, int dataLen) {
-        boolean rst = (flags & 4) != 0;
+        boolean rst = (flags & TcpConnection.RST) != 0;
         if (rst) return; // reset: nothing to do
 
-        boolean ackSet = (flags & 16) != 0;
+        boolean ackSet = (flags & TcpConnection.ACK) != 0;
         if (ackSet) {
             byte[] resetPacket = this.buildPacket(
                     dstIp, srcIp, dstPort, srcPort,
-                    ack, 0, 4, 0, null, 0, 0);
+                    ack, 0, TcpConnection.RST, 0, null, 0, 0);
             this.writeToTun(resetPacket);
         } else {
-            boolean syn = (flags & 2) != 0;
+            boolean syn = (flags & TcpConnection.SYN) != 0;
             int synExtra = syn ? 1 : 0;
-            boolean fin = (flags & 1) != 0;
+            boolean fin = (flags & TcpConnection.FIN) != 0;
             int finExtra = fin ? 1 : 0;
             int nextSeq = seq + dataLen + synExtra + finExtra;
             byte[] rstPacket = this.buildPacket(
                     dstIp, srcIp, dstPort, srcPort,
-                    0, nextSeq, 20, 0, null, 0, 0);
+                    0, nextSeq, TcpConnection.RST | TcpConnection.ACK, 0, null, 0, 0);
             this.writeToTun(rstPacket);
         }
     }

@@ -87,8 +87,7 @@ public class SetupWizardActivity extends BaseActivity {
         activity.prefs.edit().putInt("whats_new_seen_code", 13).apply();
         // A re-run only closes the wizard. A first run also opens MainActivity.
         if (!activity.rerunRequested) {
-            Intent mm = new Intent(activity, MainActivity.class);
-            activity.startActivity(mm);
+            activity.startActivity(new Intent(activity, MainActivity.class));
         }
         activity.finish();
     }
@@ -235,7 +234,7 @@ public class SetupWizardActivity extends BaseActivity {
     public final void updateNotifState() {
         // Notification permission is only a runtime permission from API 33, so earlier versions
         // have nothing to request.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             notifButton.setVisibility(View.GONE);
             notifStateText.setText(R.string.wizard_notif_not_needed);
             return;
