@@ -34,7 +34,7 @@ public final class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     /** True when a selected app is a system app, which only shows with "show system apps" ticked. */
-    public boolean allChecked() {
+    public boolean hasSelectedSystemApp() {
         for (ApplicationInfo info : apps) {
             if (isSystem(info) && selection.contains(info.packageName)) {
                 return true;

@@ -179,7 +179,7 @@ public final class BackgroundTask implements Runnable {
                 ArrayList apps = (ArrayList) this.payload;
                 appsAdapter.setApps(apps, loadTask.filterFlag[0] ? loadTask.primarySelection : loadTask.fallbackSelection);
                 // The box is only ever checked here, never cleared.
-                if (appsAdapter.allChecked()) {
+                if (appsAdapter.hasSelectedSystemApp()) {
                     loadTask.selectAllCheckBox.setChecked(true);
                     return;
                 }

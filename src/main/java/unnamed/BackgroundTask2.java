@@ -145,7 +145,7 @@ public final class BackgroundTask2 implements Runnable {
                         response = relay.dnsRouter.resolve(dnsPayload, dnsPayload.length, clientIp, pi.srcPort, serverIp, pi.dstPort);
                         // Successful A lookups are cached under the lower-cased query name.
                         if (response != null && qType == 1) {
-                            MultiTypeWrapper cache = relay.bufferPool;
+                            MultiTypeWrapper cache = relay.hostNames;
                             qEnd = NetworkUtils.questionEnd(dnsPayload, dnsPayload.length);
                             String domain;
                             if (qEnd < 0) {

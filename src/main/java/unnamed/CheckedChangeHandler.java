@@ -60,7 +60,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     if (isChecked) {
                         // Turning on is only accepted once testing is set. Otherwise the switch is
                         // flipped back off and nothing is stored.
-                        if (proxySetupActivity.testing) {
+                        if (proxySetupActivity.testPassed) {
                             ProxyConfig buildProxyConfig = proxySetupActivity.buildProxyConfig(true);
                             // A null config also reverts the switch. Neither early return sets
                             // restartPending.

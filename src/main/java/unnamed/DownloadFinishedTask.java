@@ -34,7 +34,7 @@ public final class DownloadFinishedTask implements Runnable {
                 }
                 boolean passed = ErrorCodes.resultCodeOf(value) == 0;
                 // Only a passed test lets the enable switch be turned on.
-                activity.testing = passed;
+                activity.testPassed = passed;
                 activity.testButton.setEnabled(true);
                 activity.testProgress.setVisibility(View.GONE);
                 activity.testResultView.setTextColor(activity.getResources().getColor(passed ? R.color.colorAllowed : R.color.colorBlocked));

@@ -16,7 +16,7 @@ public final class HiddenSettings {
      * Reads one /proc/.../task/N/stat line: the thread name (between the first "(" and the last
      * ")") and its user plus system CPU ticks (fields 14 and 15). Null when the line does not fit.
      */
-    public static LongBitSet parseStat(String line) {
+    public static ThreadTicks parseStat(String line) {
         int open = line.indexOf('(');
         int close = line.lastIndexOf(')');
         if (open < 0 || close < open) {
@@ -28,7 +28,7 @@ public final class HiddenSettings {
             return null;
         }
         try {
-            return new LongBitSet(line.substring(open + 1, close), Long.parseLong(fields[11]) + Long.parseLong(fields[12]));
+            return new ThreadTicks(line.substring(open + 1, close), Long.parseLong(fields[11]) + Long.parseLong(fields[12]));
         } catch (NumberFormatException e) {
             return null;
         }

@@ -34,7 +34,7 @@ public final class PacketRelay {
 
     public static final Object LOCK = new Object();
     public static final Object AUX_LOCK = new Object();
-    public final MultiTypeWrapper bufferPool = new MultiTypeWrapper(13);
+    public final MultiTypeWrapper hostNames = new MultiTypeWrapper(13);
     public final ConcurrentHashMap connections = new ConcurrentHashMap();
     public final SecureRandom random = new SecureRandom();
     public final AtomicInteger ipIdCounter = new AtomicInteger(1);
@@ -55,7 +55,7 @@ public final class PacketRelay {
     public final TunnelCallbacks clientSink;
     public volatile UpstreamBridge upstream;
     public volatile UdpRelay udpRelay;
-    public volatile MultiTypeWrapper dnsCache;
+    public volatile MultiTypeWrapper webShield;
     public volatile boolean stopped;
     public volatile boolean running;
 
@@ -427,7 +427,7 @@ public final class PacketRelay {
                                 // skip 0.0.0.0, broadcast, multicast and 10.0.0.1 unless it is port 80 with a cache
                                 if (this.connections.size() < 1000 && dstIpAddr != 0 && dstIpAddr != -1
                                         && (dstIpAddr >>> 28) != 14
-                                        && (dstIpAddr != 167772161 || this.dnsCache != null && dstPort == 80)) {
+                                        && (dstIpAddr != 167772161 || this.webShield != null && dstPort == 80)) {
                                     // MSS from the SYN options, 536 if absent
                                     int mss = 536;
                                     // Option walk. Kind 0 ends the list, and kind 1 is a one-byte

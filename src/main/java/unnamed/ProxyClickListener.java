@@ -32,7 +32,7 @@ public final class ProxyClickListener implements View.OnClickListener, Runnable 
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                activity.needsRestartLock = false;
+                activity.restartPending = false;
                 PrefsHelper.stopService(activity);
                 new Handler(Looper.getMainLooper()).postDelayed(this, 800L);
                 activity.finish();
@@ -85,7 +85,7 @@ public final class ProxyClickListener implements View.OnClickListener, Runnable 
                     return;
                 }
                 boolean passed = ErrorCodes.resultCodeOf(value) == 0;
-                activity.vpnRunning = passed;
+                activity.testPassed = passed;
                 activity.btnTestProxy.setEnabled(true);
                 activity.pbTest.setVisibility(View.GONE);
                 activity.tvTestResult.setTextColor(activity.getResources().getColor(passed ? R.color.colorAllowed : R.color.colorBlocked));

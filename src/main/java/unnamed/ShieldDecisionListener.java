@@ -23,7 +23,7 @@ public final class ShieldDecisionListener implements View.OnClickListener {
 
     /** Sets the choice of a still-waiting prompt and releases it; unknown ids are ignored. */
     public static void answer(int dialogId, int decision) {
-        DownloadDecision pending = (DownloadDecision) ShieldNotifier.dialogViews.get(dialogId);
+        DownloadDecision pending = (DownloadDecision) ShieldNotifier.pendingDecisions.get(dialogId);
         if (pending != null) {
             pending.choice = decision;
             pending.latch.countDown();

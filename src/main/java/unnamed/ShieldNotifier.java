@@ -31,7 +31,7 @@ public final class ShieldNotifier {
 
     public final Context appContext;
 
-    public static final ConcurrentHashMap dialogViews = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap pendingDecisions = new ConcurrentHashMap<>();
 
     public static final ConcurrentHashMap activeDialogs = new ConcurrentHashMap<>();
 

@@ -62,8 +62,8 @@ public final class ShieldTask implements Runnable {
                 String label = (String) this.payload;
                 String detail = (String) this.data;
                 Context context = shieldNotifier.appContext;
-                // Only ids still present in dialogViews get a warning; any other id is ignored.
-                if (ShieldNotifier.dialogViews.containsKey(id)) {
+                // Only ids still present in pendingDecisions get a warning; any other id is ignored.
+                if (ShieldNotifier.pendingDecisions.containsKey(id)) {
                     // The overlay needs draw-over-apps permission. If showing it throws a
                     // RuntimeException, the notification path below is used instead.
                     if (Settings.canDrawOverlays(context)) {

@@ -25,9 +25,9 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
         if (activity.isLoading) {
             return;
         }
-        ProxyConfig config = checked && activity.vpnRunning ? activity.buildConfig(true) : null;
+        ProxyConfig config = checked && activity.testPassed ? activity.buildConfig(true) : null;
         if (checked && config == null) {
-            if (!activity.vpnRunning) {
+            if (!activity.testPassed) {
                 Toast.makeText(activity, R.string.proxy_test_first, Toast.LENGTH_SHORT).show();
             }
             activity.isLoading = true;
@@ -44,7 +44,7 @@ public final class SwitchChangeListener implements CompoundButton.OnCheckedChang
                 .putBoolean("enabled", config.enabled).putString("package", config.packageName)
                 .putString("host", config.host).putInt("port", config.port)
                 .putString("username", config.username).putString("password", config.password).apply();
-        activity.needsRestartLock = true;
+        activity.restartPending = true;
         activity.updateProxyState();
     }
 }

@@ -147,7 +147,7 @@ public final class TaskRunnable implements Runnable {
                 adapter.setApps(appsList, appsLoadTask.filterFlag[0] ? appsLoadTask.primarySelection : appsLoadTask.fallbackSelection);
                 appsLoadTask.loadedFlag[0] = true;
                 // This can only tick the select-all box. It never unticks it.
-                if (adapter.allChecked()) {
+                if (adapter.hasSelectedSystemApp()) {
                     appsLoadTask.selectAllCheckBox.setChecked(true);
                 }
                 break;

@@ -178,12 +178,12 @@ public final class TcpConnection implements Runnable {
     }
 
     /**
-     * The socket to the remote end. The host name learned from DNS answers (PacketRelay.bufferPool)
+     * The socket to the remote end. The host name learned from DNS answers (PacketRelay.hostNames)
      * is given to the proxy, so it can resolve and route by name.
      */
     public Socket openUpstream() throws IOException {
         String ip = PacketRelay.ipToString(remoteIp);
-        MultiTypeWrapper shield = relay.dnsCache;
+        MultiTypeWrapper shield = relay.webShield;
         if (shield != null) {
             Socket s = shield.openProxySocket(remotePort, ip);
             if (s != null) return s;
@@ -219,7 +219,7 @@ public final class TcpConnection implements Runnable {
 
     /** The name an A answer gave for the remote address within the last 10 minutes, or null. */
     public String hostName() {
-        MultiTypeWrapper pool = relay.bufferPool;
+        MultiTypeWrapper pool = relay.hostNames;
         synchronized (pool) {
             CacheEntry entry = (CacheEntry) ((LruCache) pool.target).get(Integer.valueOf(remoteIp));
             if (entry != null && entry.expiry > System.currentTimeMillis()) {

@@ -473,7 +473,7 @@ public final class WebShieldProxy implements Closeable {
         // before its entry exists.
         int requestId = ShieldNotifier.nextId.getAndIncrement();
         DownloadDecision decision = new DownloadDecision();
-        ConcurrentHashMap pending = ShieldNotifier.dialogViews;
+        ConcurrentHashMap pending = ShieldNotifier.pendingDecisions;
         pending.put(requestId, decision);
         Handler handler = ShieldNotifier.mainHandler;
         handler.post(new ShieldTask(downloads, requestId, host, fileName));

@@ -47,15 +47,15 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
 
     public TextView tvProxyHint;
     public Button btnRestartNow;
-    public boolean vpnRunning = false;
-    public boolean needsRestartLock = false;
+    public boolean testPassed = false;
+    public boolean restartPending = false;
 
     /**
      * If the switch is on, turns it off, saves enabled=false with the other stored fields
      * unchanged, and flags that a restart is needed.
      */
     public static void stopTestAndDisable(ProxySetupActivity activity) {
-        activity.vpnRunning = false;
+        activity.testPassed = false;
         activity.tvTestResult.setText("");
         activity.pbTest.setVisibility(View.GONE);
         if (activity.swProxyEnabled.isChecked()) {
@@ -78,7 +78,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
                     .apply();
             // While this flag is set and the service runs, updateProxyState shows the restart
             // button.
-            activity.needsRestartLock = true;
+            activity.restartPending = true;
             activity.updateProxyState();
         }
     }
@@ -338,7 +338,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
             int textRes;
             // While a restart is pending, the "running" wording is withheld even if the service is
             // up.
-            if (serviceRunning && !needsRestartLock) {
+            if (serviceRunning && !restartPending) {
                 textRes = R.string.proxy_state_on_running;
             } else {
                 textRes = R.string.proxy_state_on;
@@ -350,7 +350,7 @@ public class ProxySetupActivity extends unnamed.BaseActivity {
 
         // The restart button appears only when the service is running and a restart has been
         // flagged.
-        boolean showRestart = serviceRunning && needsRestartLock;
+        boolean showRestart = serviceRunning && restartPending;
         btnRestartNow.setVisibility(showRestart ? View.VISIBLE : View.GONE);
     }
 }

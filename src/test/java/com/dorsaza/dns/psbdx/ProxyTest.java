@@ -157,7 +157,7 @@ public class ProxyTest {
         a.testButton.performClick();
         waitFor(() -> a.testResultView.getText().length() > 0 && !a.testResultView.getText().toString().equals(app.getString(R.string.proxy_testing)));
         assertEquals(app.getString(R.string.proxy_result_not_running), a.testResultView.getText().toString());
-        assertFalse(a.testing);
+        assertFalse(a.testPassed);
     }
 
     @Test

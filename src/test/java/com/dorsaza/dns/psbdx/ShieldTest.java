@@ -229,7 +229,7 @@ public class ShieldTest {
         Notification prompt = null;
         for (int i = 0; i < 500 && prompt == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Object id : ShieldNotifier.dialogViews.keySet()) {
+            for (Object id : ShieldNotifier.pendingDecisions.keySet()) {
                 prompt = shadowOf(nm).getNotification(7100 + (Integer) id % 1000);
             }
             Thread.sleep(20);

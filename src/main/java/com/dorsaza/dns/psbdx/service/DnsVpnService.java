@@ -209,7 +209,7 @@ public class DnsVpnService extends VpnService {
             PacketRelay relay = new PacketRelay(proxy, callbacks, queryHandler, null,
                     new AppRouteFilter(this, prefs), callbacks);
             relay.udpRelay = new UdpRelay(callbacks);
-            relay.dnsCache = shieldRoute;
+            relay.webShield = shieldRoute;
             if (firewall) {
                 NetworkUtils.refreshStatus(this);
                 relay.upstream = new UpstreamBridge((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE));
@@ -219,7 +219,7 @@ public class DnsVpnService extends VpnService {
             primaryRelay = relay;
         } else if (shieldRoute != null) {
             PacketRelay relay = new PacketRelay(null, callbacks, queryHandler, null, null, callbacks);
-            relay.dnsCache = shieldRoute;
+            relay.webShield = shieldRoute;
             secondaryRelay = relay;
         }
         running = true;

@@ -65,7 +65,7 @@ public class ProxySetupActivity extends BaseActivity {
      */
     public boolean updatingUi;
     public TextView testResultView;
-    public boolean testing;
+    public boolean testPassed;
 
     public TextView stateView;
     public Button openAppButton;
@@ -100,7 +100,7 @@ public class ProxySetupActivity extends BaseActivity {
      * is refreshed.
      */
     public static void disableProxyAndSave(final ProxySetupActivity activity) {
-        activity.testing = false;
+        activity.testPassed = false;
         activity.testResultView.setText("");
         activity.testProgress.setVisibility(View.GONE);
         if (activity.enabledSwitch.isChecked()) {

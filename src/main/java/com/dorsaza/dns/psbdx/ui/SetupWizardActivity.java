@@ -206,7 +206,7 @@ public class SetupWizardActivity extends BaseActivity {
         updateBatteryState();
         TextView overlayState = findViewById(R.id.tv_wizard_overlay_state);
         // Reading the field makes sure ShieldNotifier's static state is initialised.
-        ConcurrentHashMap dialogViews = ShieldNotifier.dialogViews;
+        ConcurrentHashMap pendingDecisions = ShieldNotifier.pendingDecisions;
         overlayState.setText(Settings.canDrawOverlays(this) ? R.string.shield_overlay_on : R.string.shield_overlay_off);
 
     }

@@ -44,7 +44,7 @@ import unnamed.CpuComparator;
 import unnamed.DelayedAction;
 import unnamed.EditorActionHandler;
 import unnamed.HiddenSettings;
-import unnamed.LongBitSet;
+import unnamed.ThreadTicks;
 import unnamed.Prefs;
 import unnamed.UndoEntry;
 
@@ -246,7 +246,7 @@ public class TerminalActivity extends BaseActivity {
                 ArrayList<String> ordered = new ArrayList<>();
                 HashMap<String, Double> percent = new HashMap<>();
                 for (File task : tasks) {
-                    LongBitSet stat;
+                    ThreadTicks stat;
                     try {
                         stat = HiddenSettings.parseStat(readFirstLine(new File(task, "stat")));
                         if (stat == null) {
@@ -256,14 +256,14 @@ public class TerminalActivity extends BaseActivity {
                         // A thread can vanish while listing is in progress; skip it.
                         continue;
                     }
-                    long ticks = stat.bits;
+                    long ticks = stat.ticks;
                     // The new count is stored even on the first sample, so the next call has a
                     // baseline. Keys are thread ids, and entries for threads that ended are kept.
                     Long stored = lastCpuTicks.put(task.getName(), ticks);
                     // On the first sample, every thread is measured from zero ticks. The result is
                     // an average since the process started, matching the "(since start)" heading.
                     long previous = stored == null || first ? 0 : stored;
-                    String label = task.getName() + "  " + (String) stat.overflow;
+                    String label = task.getName() + "  " + (String) stat.name;
                     ordered.add(label);
                     // Tick delta scaled to a percent of one core. For example, 50 ticks at 100
                     // ticks per second over 2.0 s gives 50 * 100 / 100 / 2 = 25.0%.
