@@ -19,7 +19,6 @@ import com.dorsaza.dns.psbdx.ui.MainActivity;
 import com.dorsaza.dns.psbdx.ui.TrustedListActivity;
 
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -62,11 +61,11 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     }
                     // The added and removed sets cancel out: a value already in removed is dropped
                     // from it instead of being recorded in added.
-                    if (!((LinkedHashSet<String>) r.removed).remove(norm)) ((LinkedHashSet<String>) r.added).add(norm);
+                    if (!r.removed.remove(norm)) r.added.add(norm);
                 } else {
                     String fromText = existing.text;
-                    Set<String> added = (LinkedHashSet<String>) r.added;
-                    Set<String> removed = (LinkedHashSet<String>) r.removed;
+                    Set<String> added = r.added;
+                    Set<String> removed = r.removed;
                     if (EditSet.normalize(value).isEmpty()) {
                         Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
                         return;
@@ -125,7 +124,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 HashSet<String> before = new HashSet<>(icons.packageNames);
                 for (String pkg : before) {
                     AllowListStore store = act.store;
-                    ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.allowedApps;
+                    ConcurrentHashMap.KeySetView trusted = store.allowedApps;
                     if (pkg != null && !pkg.trim().isEmpty()) {
                         trusted.add(pkg.trim());
                         store.save("trusted_apps_json", trusted);
@@ -135,7 +134,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 for (String pkg : (HashSet<String>) p) {
                     if (!before.contains(pkg)) {
                         AllowListStore store = act.store;
-                        ConcurrentHashMap.KeySetView trusted = (ConcurrentHashMap.KeySetView) store.allowedApps;
+                        ConcurrentHashMap.KeySetView trusted = store.allowedApps;
                         if (pkg == null) {
                             continue;
                         }

@@ -100,7 +100,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                         }
                     }
                     if (flows.isEmpty()) {
-                        networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_no_flows), 12, (int) R.color.text_muted, false));
+                        networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_no_flows), 12, R.color.text_muted, false));
                     } else {
                         Iterator it = flows.iterator();
                         while (it.hasNext()) {
@@ -155,13 +155,13 @@ public final class AnalyzerRefreshTask implements Runnable {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_allowed);
                             }
                             // Idle time is shown in whole seconds, truncated: 2999 ms shows as 2.
-                            TextView createText = networkAnalyzerActivity.createText(append.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? (int) R.color.colorBlocked : (int) R.color.text_primary, false);
+                            TextView createText = networkAnalyzerActivity.createText(append.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
                             createText.setPadding(0, 6, 0, 6);
                             networkAnalyzerActivity.flowsContainer.addView(createText);
                         }
                     }
                 } else {
-                    networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_need_firewall), 12, (int) R.color.text_muted, false));
+                    networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_need_firewall), 12, R.color.text_muted, false));
                 }
                 networkAnalyzerActivity.backgroundExecutor.execute(new AnalyzerRefreshTask(networkAnalyzerActivity, 1));
                 // This task reposts itself, so the loop runs until it is removed from mainHandler.

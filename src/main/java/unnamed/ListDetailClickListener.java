@@ -9,7 +9,6 @@ import android.widget.Toast;
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
 
-import java.util.LinkedHashSet;
 
 /**
  * The action number chooses what a click does. 0 finishes, 1 edits the list, 2 loads the page, 3
@@ -71,8 +70,8 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     EditSet editSet = this.activity.ruleSet;
                     // Undo is only offered when there are pending added or removed rules.
                     // Otherwise a toast says there is nothing to undo.
-                    if (((LinkedHashSet) editSet.removed).isEmpty()
-                            && ((LinkedHashSet) editSet.added).isEmpty()) {
+                    if (editSet.removed.isEmpty()
+                            && editSet.added.isEmpty()) {
                         Toast.makeText(this.activity, R.string.list_detail_nothing_to_undo, Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder undoDialogBuilder = new AlertDialog.Builder(this.activity);

@@ -190,7 +190,7 @@ public abstract class Prefs {
             OkHttpClient.Builder builder = DnsMessageClient.newDefaultConfig();
 
             if (cfg != null) {
-                Proxy proxy = new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved((String) cfg.host,
+                Proxy proxy = new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved(cfg.host,
                         cfg.port));
                 builder.proxy(proxy);
             } else if (net != null) {
@@ -217,9 +217,9 @@ public abstract class Prefs {
         synchronized (networkLock) {
             cachedClient = null;
         }
-        if (config != null && !((String) config.username).isEmpty()) {
-            String username = (String) config.username;
-            String password = (String) config.password;
+        if (config != null && !config.username.isEmpty()) {
+            String username = config.username;
+            String password = config.password;
             Authenticator.setDefault(new ProxyAuthenticator(username, password));
             return;
         }
@@ -231,7 +231,7 @@ public abstract class Prefs {
         try {
             socket.setTcpNoDelay(true);
             try {
-                socket.connect(new InetSocketAddress((String) cfg.host, cfg.port), timeoutMs);
+                socket.connect(new InetSocketAddress(cfg.host, cfg.port), timeoutMs);
             } catch (SocketTimeoutException e) {
                 throw new ProxyException(2, "Proxy did not answer", e);
             } catch (IOException e) {
@@ -259,7 +259,7 @@ public abstract class Prefs {
     public static void socks5Handshake(Socket socket, ProxyConfig cfg, String host, int port) throws IOException, ProxyException {
         OutputStream out = socket.getOutputStream();
         DataInputStream proxy = new DataInputStream(socket.getInputStream());
-        boolean hasLogin = !((String) cfg.username).isEmpty();
+        boolean hasLogin = !cfg.username.isEmpty();
         // RFC 1928 greeting: version 5, then the offered methods (0 no login, 2 user/password).
         if (hasLogin) {
             out.write(new byte[]{5, 2, 0, 2});
@@ -280,8 +280,8 @@ public abstract class Prefs {
                 throw new ProxyException(4, "Proxy needs a login", null);
             }
             Charset charset = StandardCharsets.UTF_8;
-            byte[] userBytes = ((String) cfg.username).getBytes(charset);
-            byte[] passBytes = ((String) cfg.password).getBytes(charset);
+            byte[] userBytes = cfg.username.getBytes(charset);
+            byte[] passBytes = cfg.password.getBytes(charset);
             if (userBytes.length > 255 || passBytes.length > 255) {
                 throw new ProxyException(5, "Login too long", null);
             }
@@ -885,7 +885,7 @@ public abstract class Prefs {
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(title);
         builder.setView(container);
-        builder.setPositiveButton(R.string.dev_copy, new ActionDialogListener((Activity) act, (Object) title, (Object) text, 0));
+        builder.setPositiveButton(R.string.dev_copy, new ActionDialogListener((Activity) act, title, text, 0));
         builder.setNegativeButton(R.string.btn_cancel, null);
         builder.show();
     }

@@ -68,8 +68,8 @@ public final class SwitchRunnable implements Runnable {
                 DnsVpnService dnsVpnService = (DnsVpnService) ((TaskRunnable) target).target;
                 // Does nothing unless a stop was requested. teardown() runs before stopSelf().
                 if (dnsVpnService.stopPending) {
-                    ((DnsVpnService) ((TaskRunnable) target).target).teardown();
-                    ((DnsVpnService) ((TaskRunnable) target).target).stopSelf();
+                    dnsVpnService.teardown();
+                    dnsVpnService.stopSelf();
                     return;
                 }
                 return;
@@ -253,7 +253,7 @@ public final class SwitchRunnable implements Runnable {
             case 22: {
                 Context context2 = (Context) target;
                 try {
-                    Intent intent = new Intent(context2, (Class<?>) DnsVpnService.class);
+                    Intent intent = new Intent(context2, DnsVpnService.class);
                     // API 26 and later require a foreground-service start.
                     if (Build.VERSION.SDK_INT >= 26) {
                         ServiceStarter.startForegroundService(context2, intent);
@@ -267,7 +267,7 @@ public final class SwitchRunnable implements Runnable {
             }
             case 23: {
                 ProxySetupActivity proxySetupActivity = (ProxySetupActivity) target;
-                proxySetupActivity.startActivity(new Intent(proxySetupActivity, (Class<?>) ConnectionCheckActivity.class));
+                proxySetupActivity.startActivity(new Intent(proxySetupActivity, ConnectionCheckActivity.class));
                 return;
             }
             case 24: {
