@@ -148,14 +148,14 @@ public final class AnalyzerRefreshTask implements Runnable {
                             } else {
                                 protocolName = "ICMPv6";
                             }
-                            StringBuilder append = lineBuilder.append(protocolName).append(" \u2192 ").append(flow.address).append(":").append(flow.port).append("  \u00b7  ");
+                            lineBuilder.append(protocolName).append(" \u2192 ").append(flow.address).append(":").append(flow.port).append("  \u00b7  ");
                             if (flow.blocked) {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_blocked);
                             } else {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_allowed);
                             }
                             // Idle time is shown in whole seconds, truncated: 2999 ms shows as 2.
-                            TextView createText = networkAnalyzerActivity.createText(append.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
+                            TextView createText = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
                             createText.setPadding(0, 6, 0, 6);
                             networkAnalyzerActivity.flowsContainer.addView(createText);
                         }
@@ -168,14 +168,13 @@ public final class AnalyzerRefreshTask implements Runnable {
                 this.activity.mainHandler.postDelayed(this, 2000L);
                 return;
             default:
-                NetworkAnalyzerActivity networkAnalyzerActivity2 = this.activity;
-                AppConfig config = AppConfig.getInstance(networkAnalyzerActivity2);
+                AppConfig config = AppConfig.getInstance(this.activity);
                 ArrayList entries;
                 synchronized (config) {
                     // The query runs under the config lock.
                     entries = config.queryLogs(30, null, "ALL", 0L, 0L);
                 }
-                networkAnalyzerActivity2.mainHandler.post(new BackgroundTask(this, 3, entries));
+                this.activity.mainHandler.post(new BackgroundTask(this, 3, entries));
                 return;
         }
     }

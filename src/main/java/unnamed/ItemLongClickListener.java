@@ -20,7 +20,6 @@ public final class ItemLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         ActivityRef host = (ActivityRef) adapter.listener;
         if (host != null) {
-            LogEntry entry = this.entry;
             MainActivity.onLogEntryLongClick(host.activity, entry);
             // True consumes the long press. With no host, false lets the view's default handling
             // run.

@@ -836,13 +836,11 @@ public abstract class Prefs {
     }
 
     public static void showCoexistDialog(Activity activity, SwitchRunnable onOpenBatterySettings) {
-        Object[] objArr = new Object[1];
-        objArr[0] = "" + activity.getSharedPreferences("dns_prefs", 0).getInt("server_port", 5353);
-        String portText = (String) objArr[0];
+        String portText = "" + activity.getSharedPreferences("dns_prefs", 0).getInt("server_port", 5353);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_dialog_warning);
         builder.setTitle(R.string.coexist_guide_title);
-        builder.setMessage(activity.getString(R.string.coexist_guide_body, objArr));
+        builder.setMessage(activity.getString(R.string.coexist_guide_body, portText));
         builder.setPositiveButton(R.string.coexist_guide_copy, null);
         builder.setNegativeButton(R.string.coexist_guide_close, null);
         AlertDialog dlg = builder.create();
@@ -867,8 +865,7 @@ public abstract class Prefs {
     }
 
     public static CharSequence[] getLanguageNames(Activity activity) {
-        String string = activity.getString(R.string.language_system);
-        return new CharSequence[]{string, activity.getString(R.string.language_english), activity.getString(R.string.language_bengali), activity.getString(R.string.language_hindi), activity.getString(R.string.language_chinese_simplified), activity.getString(R.string.language_chinese_traditional), activity.getString(R.string.language_spanish), activity.getString(R.string.language_arabic), activity.getString(R.string.language_french), activity.getString(R.string.language_urdu), activity.getString(R.string.language_indonesian), activity.getString(R.string.language_portuguese), activity.getString(R.string.language_russian), activity.getString(R.string.language_japanese)};
+        return new CharSequence[]{activity.getString(R.string.language_system), activity.getString(R.string.language_english), activity.getString(R.string.language_bengali), activity.getString(R.string.language_hindi), activity.getString(R.string.language_chinese_simplified), activity.getString(R.string.language_chinese_traditional), activity.getString(R.string.language_spanish), activity.getString(R.string.language_arabic), activity.getString(R.string.language_french), activity.getString(R.string.language_urdu), activity.getString(R.string.language_indonesian), activity.getString(R.string.language_portuguese), activity.getString(R.string.language_russian), activity.getString(R.string.language_japanese)};
     }
 
     public static void showDebugInfo(MainActivity act, String title, String text) {

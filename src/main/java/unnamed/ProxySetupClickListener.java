@@ -27,7 +27,6 @@ public final class ProxySetupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                int startFlags = ProxySetupActivity.defaultFlags;
                 ActivityUtils.applyProxySettings(this.activity);
 
                 (new Handler(Looper.getMainLooper())).postDelayed(new SwitchRunnable(23, this.activity), 800L);
@@ -39,7 +38,6 @@ public final class ProxySetupClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int startFlags = ProxySetupActivity.defaultFlags;
                 try {
                     // Some devices have no handler for VPN settings. They show a toast instead of
                     // crashing.
@@ -57,7 +55,6 @@ public final class ProxySetupClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                int startFlags = ProxySetupActivity.defaultFlags;
                 ProxyApp app;
                 AppOption selection = this.activity.getSelectedOption();
                 // A missing selection, a missing app, an unresolved package or a package with no

@@ -176,13 +176,11 @@ public final class SwitchRunnable implements Runnable {
             }
             case 12: {
                 MainActivity mainActivity = ((ActivityRef) target).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.refreshState();
                 return;
             }
             case 13: {
                 MainActivity mainActivity = ((ActivityRef) target).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.refreshState();
                 return;
             }
@@ -190,9 +188,8 @@ public final class SwitchRunnable implements Runnable {
                 // The target here is the case-15 runnable, so its own target holds the callback.
                 CallbackHolder holder = (CallbackHolder) ((SwitchRunnable) target).target;
                 MainActivity mainActivity = ((MainActivityClickListener) holder.callback).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.clearLogList();
-                ((MainActivityClickListener) holder.callback).activity.updateStats();
+                mainActivity.updateStats();
                 return;
             }
             case 15: {
@@ -208,27 +205,23 @@ public final class SwitchRunnable implements Runnable {
             }
             case 16: {
                 MainActivity mainActivity = ((ListChangeCallback) target).parent.activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.reloadLists();
                 return;
             }
             case 17: {
                 MainActivity mainActivity = ((ListRemoveCallback) target).parent.activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.reloadLists();
                 return;
             }
             case 18: {
                 MainActivity mainActivity = (MainActivity) ((ActionTask) target).owner;
-                Object[] objArr = new Object[1];
-                objArr[0] = (String) ((ActionTask) target).primary;
-                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, objArr), 0).show();
+                String rule = (String) ((ActionTask) target).primary;
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, rule), 0).show();
                 mainActivity.reloadLists();
                 return;
             }
             case 19: {
                 MainActivity mainActivity = ((RemoveRuleTask) ((SwitchRunnable) target).target).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.reloadLists();
                 return;
             }
@@ -245,9 +238,7 @@ public final class SwitchRunnable implements Runnable {
             case 21: {
                 MainActivity mainActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
                 Toast.makeText(mainActivity, R.string.toast_source_added, 0).show();
-                MainActivity sourceActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
-                int count = MainActivity.sessionCount;
-                sourceActivity.reloadLists();
+                mainActivity.reloadLists();
                 return;
             }
             case 22: {
@@ -272,7 +263,6 @@ public final class SwitchRunnable implements Runnable {
             }
             case 24: {
                 ProxySetupActivity proxySetupActivity = ((ProxySetupClickListener) target).activity;
-                int count = ProxySetupActivity.defaultFlags;
                 TextView summaryView = proxySetupActivity.appsSummaryView;
                 // The summary view may not exist. restartPending and updateState() apply regardless.
                 if (summaryView != null) {
