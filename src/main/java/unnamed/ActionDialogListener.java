@@ -52,7 +52,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 ListEntry existing = (ListEntry) p;
                 ListDetailActivity act = (ListDetailActivity) e;
                 String value = input.getText().toString();
-                EditSet r = act.ruleSet;
+                EditSet ruleSet = act.ruleSet;
                 if (existing == null) {
                     String norm = EditSet.normalize(value);
                     if (norm.isEmpty()) {
@@ -61,11 +61,11 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     }
                     // The added and removed sets cancel out: a value already in removed is dropped
                     // from it instead of being recorded in added.
-                    if (!r.removed.remove(norm)) r.added.add(norm);
+                    if (!ruleSet.removed.remove(norm)) ruleSet.added.add(norm);
                 } else {
                     String fromText = existing.text;
-                    Set<String> added = r.added;
-                    Set<String> removed = r.removed;
+                    Set<String> added = ruleSet.added;
+                    Set<String> removed = ruleSet.removed;
                     if (EditSet.normalize(value).isEmpty()) {
                         Toast.makeText(act, R.string.rule_edit_empty, Toast.LENGTH_SHORT).show();
                         return;
@@ -146,32 +146,32 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                Activity actLocal = (Activity) t;
-                SharedPreferences prefsLocal = (SharedPreferences) p;
-                ExecutorService executorLocal = (ExecutorService) e;
-                LayoutInflater in = LayoutInflater.from(actLocal);
-                View tab_len = in.inflate(R.layout.dialog_tour, null);
-                TextView st = (TextView) tab_len.findViewById(R.id.tv_tour_step);
-                TextView tabIndex = (TextView) tab_len.findViewById(R.id.tv_tour_title);
-                TextView body = (TextView) tab_len.findViewById(R.id.tv_tour_body);
-                Button action = (Button) tab_len.findViewById(R.id.btn_tour_action);
-                Button back = (Button) tab_len.findViewById(R.id.btn_tour_back);
-                Button next = (Button) tab_len.findViewById(R.id.btn_tour_next);
-                Button skip = (Button) tab_len.findViewById(R.id.btn_tour_skip);
-                String[] titles = actLocal.getResources().getStringArray(R.array.tour_titles);
-                String[] bodies = actLocal.getResources().getStringArray(R.array.tour_bodies);
-                String[] actions = actLocal.getResources().getStringArray(R.array.tour_actions);
-                final int tab = titles.length;
+                Activity activity = (Activity) t;
+                SharedPreferences prefs = (SharedPreferences) p;
+                ExecutorService executor = (ExecutorService) e;
+                LayoutInflater inflater = LayoutInflater.from(activity);
+                View content = inflater.inflate(R.layout.dialog_tour, null);
+                TextView stepView = (TextView) content.findViewById(R.id.tv_tour_step);
+                TextView titleView = (TextView) content.findViewById(R.id.tv_tour_title);
+                TextView bodyView = (TextView) content.findViewById(R.id.tv_tour_body);
+                Button actionButton = (Button) content.findViewById(R.id.btn_tour_action);
+                Button back = (Button) content.findViewById(R.id.btn_tour_back);
+                Button next = (Button) content.findViewById(R.id.btn_tour_next);
+                Button skip = (Button) content.findViewById(R.id.btn_tour_skip);
+                String[] titles = activity.getResources().getStringArray(R.array.tour_titles);
+                String[] bodies = activity.getResources().getStringArray(R.array.tour_bodies);
+                String[] actions = activity.getResources().getStringArray(R.array.tour_actions);
+                final int stepCount = titles.length;
                 // A one-element array, so the render and button listeners share one mutable step
                 // index.
-                final int[] idx = {0};
-                AlertDialog.Builder builder = new AlertDialog.Builder(actLocal);
-                builder.setView(tab_len);
+                final int[] step = {0};
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setView(content);
                 AlertDialog dialog = builder.create();
-                WizardStepUpdater render = new WizardStepUpdater(idx, st, actLocal, tab, tabIndex, titles, body, bodies, action, actions, back, next);
-                action.setOnClickListener(new TourActionListener(idx, actLocal, prefsLocal, executorLocal, action, dialog));
-                back.setOnClickListener(new IndexedClickListener(idx, render, 3, false));
-                next.setOnClickListener(new TourNextListener(idx, tab, dialog, render));
+                WizardStepUpdater render = new WizardStepUpdater(step, stepView, activity, stepCount, titleView, titles, bodyView, bodies, actionButton, actions, back, next);
+                actionButton.setOnClickListener(new TourActionListener(step, activity, prefs, executor, actionButton, dialog));
+                back.setOnClickListener(new IndexedClickListener(step, render, 3, false));
+                next.setOnClickListener(new TourNextListener(step, stepCount, dialog, render));
                 skip.setOnClickListener(new ClickListener(5, dialog));
                 // Draws step 0 before the dialog is shown.
                 render.run();
@@ -184,14 +184,14 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
     /**
      * target, payload and extra are filled in a different order than in the other constructor.
      */
-    public ActionDialogListener(Activity activity, Object evt, Object d, int action) {
-        this.action = action; this.target = activity; this.payload = evt; this.extra = d;
+    public ActionDialogListener(Activity activity, Object payload, Object extra, int action) {
+        this.action = action; this.target = activity; this.payload = payload; this.extra = extra;
     }
 
-    public ActionDialogListener(BaseActivity dialogHandler, Object builderView, Object sendersList, int action) {
+    public ActionDialogListener(BaseActivity activity, Object target, Object payload, int action) {
         this.action = action;
-        this.extra = dialogHandler;
-        this.target = builderView;
-        this.payload = sendersList;
+        this.extra = activity;
+        this.target = target;
+        this.payload = payload;
     }
 }

@@ -24,8 +24,8 @@ public final class AnalyzerRefreshTask implements Runnable {
 
     public final NetworkAnalyzerActivity activity;
 
-    public AnalyzerRefreshTask(NetworkAnalyzerActivity activity, int i) {
-        this.mode = i;
+    public AnalyzerRefreshTask(NetworkAnalyzerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -155,9 +155,9 @@ public final class AnalyzerRefreshTask implements Runnable {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_allowed);
                             }
                             // Idle time is shown in whole seconds, truncated: 2999 ms shows as 2.
-                            TextView createText = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
-                            createText.setPadding(0, 6, 0, 6);
-                            networkAnalyzerActivity.flowsContainer.addView(createText);
+                            TextView row = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
+                            row.setPadding(0, 6, 0, 6);
+                            networkAnalyzerActivity.flowsContainer.addView(row);
                         }
                     }
                 } else {

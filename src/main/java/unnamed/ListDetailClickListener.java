@@ -18,9 +18,9 @@ public final class ListDetailClickListener implements View.OnClickListener {
         public final int action;
         public final ListDetailActivity activity;
 
-        public ListDetailClickListener(ListDetailActivity ca, int i) {
-            this.action = i;
-            this.activity = ca;
+        public ListDetailClickListener(ListDetailActivity activity, int action) {
+            this.action = action;
+            this.activity = activity;
         }
 
         @Override

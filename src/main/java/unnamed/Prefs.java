@@ -636,20 +636,20 @@ public abstract class Prefs {
     }
 
     public static void setAppLocale(int index) {
-        LocaleList forLanguageTags = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
-        Objects.requireNonNull(forLanguageTags);
+        LocaleList locales = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
+        Objects.requireNonNull(locales);
         if (Build.VERSION.SDK_INT >= 33) {
             LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
-                localeManager.setApplicationLocales(forLanguageTags);
+                localeManager.setApplicationLocales(locales);
             }
             return;
         }
         // Before Android 13 the choice lasts for this process: it becomes the default locale list.
-        if (!forLanguageTags.equals(appLocales)) {
-            appLocales = forLanguageTags;
-            if (!forLanguageTags.isEmpty()) {
-                LocaleList.setDefault(forLanguageTags);
+        if (!locales.equals(appLocales)) {
+            appLocales = locales;
+            if (!locales.isEmpty()) {
+                LocaleList.setDefault(locales);
             }
         }
     }
@@ -673,7 +673,7 @@ public abstract class Prefs {
         boolean overlap = false;
         for (CidrRange e : excluded) {
             int ep = e.prefixLength;
-            boolean z = true;
+            boolean sameNetwork = true;
             if (ep <= prefix) {
                 if (ep == 0) {
                     covered = true;
@@ -690,9 +690,9 @@ public abstract class Prefs {
             } else {
                 int mask2 = (-1) << (32 - cmp);
                 if ((e.address & mask2) != (network & mask2)) {
-                    z = false;
+                    sameNetwork = false;
                 }
-                if (z) {
+                if (sameNetwork) {
                     overlap = true;
                 }
             }
@@ -790,15 +790,15 @@ public abstract class Prefs {
     }
 
     public static void showUnsupportedAndroidDialog(Activity activity, SharedPreferences prefs) {
-        float f = activity.getResources().getDisplayMetrics().density;
-        int pad = (int) (f * 20.0F);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int pad = (int) (density * 20.0F);
         LinearLayout wrap = new LinearLayout(activity);
         wrap.setOrientation(1);
         wrap.setPadding(pad, pad / 2, pad, 0);
 
         TextView warning = new TextView(activity);
-        Object obj = Build.VERSION.RELEASE;
-        warning.setText(activity.getString(R.string.android_unsupported_body, obj));
+        String release = Build.VERSION.RELEASE;
+        warning.setText(activity.getString(R.string.android_unsupported_body, release));
         warning.setTextColor(activity.getColor(R.color.text_primary));
         warning.setTextSize(14.0f);
         wrap.addView(warning);
@@ -818,7 +818,7 @@ public abstract class Prefs {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_dialog_warning);
-        builder.setTitle(activity.getString(R.string.android_unsupported_title, obj));
+        builder.setTitle(activity.getString(R.string.android_unsupported_title, release));
         builder.setView(wrap);
         builder.setPositiveButton(R.string.battery_open_app_info, null);
         builder.setNeutralButton(R.string.battery_open_list, null);
@@ -888,9 +888,9 @@ public abstract class Prefs {
     }
 
     public static void setClickListener(MainActivity mainActivity, int id, Runnable runnable) {
-        View viewFindViewById = mainActivity.findViewById(id);
-        if (viewFindViewById != null) {
-            viewFindViewById.setOnClickListener(new RunnableClickListener(4, runnable));
+        View view = mainActivity.findViewById(id);
+        if (view != null) {
+            view.setOnClickListener(new RunnableClickListener(4, runnable));
         }
     }
 

@@ -280,10 +280,10 @@ public final class SpeedTestRunner {
     List<Call> busy = Collections.synchronizedList(new ArrayList<>());
     int workers = download ? 4 : 3;
     for (int i = 0; i < workers; i++) {
-      SpeedTestWorker call = download
+      SpeedTestWorker worker = download
           ? new SpeedTestWorker(this, deadline, server, busy, counter)
           : new SpeedTestWorker(this, deadline, counter, server, busy);
-      executor.execute(call);
+      executor.execute(worker);
     }
     // Blocks until the deadline; the workers share the counter.
     double mbps = measureThroughput(counter, deadline, timeout, step, ui);

@@ -4,9 +4,9 @@ package unnamed;
  * Callback with three channels: text messages, integer codes and error text.
  */
 public interface StatusCallback {
-    void onMessage(String str);
+    void onMessage(String message);
 
-    void onCode(int i);
+    void onCode(int count);
 
-    void onError(String str);
+    void onError(String message);
 }

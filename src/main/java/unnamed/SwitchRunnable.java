@@ -242,14 +242,14 @@ public final class SwitchRunnable implements Runnable {
                 return;
             }
             case 22: {
-                Context context2 = (Context) target;
+                Context context = (Context) target;
                 try {
-                    Intent intent = new Intent(context2, DnsVpnService.class);
+                    Intent intent = new Intent(context, DnsVpnService.class);
                     // API 26 and later require a foreground-service start.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForegroundService(context2, intent);
+                        ServiceStarter.startForegroundService(context, intent);
                     } else {
-                        context2.startService(intent);
+                        context.startService(intent);
                     }
                     return;
                 } catch (RuntimeException e) {

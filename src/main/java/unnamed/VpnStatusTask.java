@@ -19,10 +19,10 @@ public final class VpnStatusTask implements Runnable {
 
     public final boolean flag;
 
-    public VpnStatusTask(Object obj, boolean z, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.flag = z;
+    public VpnStatusTask(Object target, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.flag = flag;
     }
 
     @Override
@@ -34,8 +34,8 @@ public final class VpnStatusTask implements Runnable {
                 if (((DnsVpnService) this.target).running) {
                     ProfileUtils.syncProfile((DnsVpnService) this.target);
                     DnsVpnService dnsVpnService = (DnsVpnService) this.target;
-                    int i = this.flag ? R.string.status_vpn_proxy_down : R.string.status_vpn_proxy_running;
-                    String text = dnsVpnService.getString(i);
+                    int textId = this.flag ? R.string.status_vpn_proxy_down : R.string.status_vpn_proxy_running;
+                    String text = dnsVpnService.getString(textId);
 
                     PrefsHelper.updateStatus(dnsVpnService, text);
                     NotificationManager notificationManager = (NotificationManager) dnsVpnService.getSystemService("notification");
