@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                 // Native statistics and flows are shown only when the service state is 2, the
                 // "enabled" flag in the "firewall" preferences is set, and the native library is
                 // loaded. Otherwise the message depends on the service state alone.
-                boolean active = serviceRunning && networkAnalyzerActivity.getApplicationContext().getSharedPreferences("firewall", 0).getBoolean("enabled", false) && NativeCore.loaded;
+                boolean active = serviceRunning && networkAnalyzerActivity.getApplicationContext().getSharedPreferences("firewall", Context.MODE_PRIVATE).getBoolean("enabled", false) && NativeCore.loaded;
                 StringBuilder sb = new StringBuilder();
                 if (active) {
                     // Indices 0 to 7 are read below, so the returned array must have at least 8

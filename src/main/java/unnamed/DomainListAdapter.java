@@ -58,13 +58,12 @@ public final class DomainListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 final SwitchCompat enabledSwitch = ruleViewHolder.enabledSwitch;
                 final TextView targetView = ruleViewHolder.targetView;
                 domainView.setText(dnsRule.domain);
-                // The target line shows only for MAPPING rules with a non-empty target. 8 is GONE
-                // and 0 is VISIBLE.
+                // The target line shows only for MAPPING rules with a non-empty target.
                 if (!"MAPPING".equals(dnsRule.ruleType) || dnsRule.targetIp == null || dnsRule.targetIp.isEmpty()) {
-                    targetView.setVisibility(8);
+                    targetView.setVisibility(View.GONE);
                 }
                 else {
-                    targetView.setVisibility(0);
+                    targetView.setVisibility(View.VISIBLE);
                     targetView.setText(itemView.getContext().getString(R.string.rule_target_ip, dnsRule.targetIp));
                 }
                 // Cleared first so that setting a recycled row's state does not fire the listener
@@ -83,7 +82,7 @@ public final class DomainListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 final String domain = (String)this.items.get(position);
                 trustedHolder.domainView.setText(domain);
                 // The badge appears only for this one domain, compared ignoring case.
-                trustedHolder.badgeView.setVisibility(domain.equalsIgnoreCase("appvendor.example") ? 0 : 8);
+                trustedHolder.badgeView.setVisibility(domain.equalsIgnoreCase("appvendor.example") ? View.VISIBLE : View.GONE);
                 trustedHolder.removeButton.setOnClickListener(new ButtonClickListener(this, 14, domain));
                 return;
             }

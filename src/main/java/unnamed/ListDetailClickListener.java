@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.appcompat.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -55,7 +56,7 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     inputUrl.setId(R.id.et_list_url);
                     inputUrl.setHint(R.string.list_detail_url_hint);
                     inputUrl.setText(this.activity.listUrl);
-                    inputUrl.setInputType(0x11); // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI
+                    inputUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     root.addView(inputUrl);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
                     alertDialogBuilder.setTitle(R.string.list_detail_edit_list);

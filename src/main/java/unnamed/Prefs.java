@@ -410,15 +410,15 @@ public abstract class Prefs {
             int bestScore = -1;
             for (Network n : cm.getAllNetworks()) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                if (caps != null && caps.hasCapability(12) && !caps.hasTransport(4)) {
+                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     int score = 0;
-                    if (caps.hasCapability(16)) {
+                    if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                         i = 2;
                     } else {
                         i = 0;
                     }
 
-                    if (!caps.hasTransport(0)) {
+                    if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         i++;
                     }
 
@@ -793,7 +793,7 @@ public abstract class Prefs {
         float density = activity.getResources().getDisplayMetrics().density;
         int pad = (int) (density * 20.0F);
         LinearLayout wrap = new LinearLayout(activity);
-        wrap.setOrientation(1);
+        wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(pad, pad / 2, pad, 0);
 
         TextView warning = new TextView(activity);
@@ -836,7 +836,7 @@ public abstract class Prefs {
     }
 
     public static void showCoexistDialog(Activity activity, SwitchRunnable onOpenBatterySettings) {
-        String portText = "" + activity.getSharedPreferences("dns_prefs", 0).getInt("server_port", 5353);
+        String portText = "" + activity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getInt("server_port", 5353);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_dialog_warning);
         builder.setTitle(R.string.coexist_guide_title);
@@ -846,7 +846,7 @@ public abstract class Prefs {
         AlertDialog dlg = builder.create();
         dlg.setOnDismissListener(new DismissListener(2, onOpenBatterySettings));
         dlg.show();
-        dlg.getButton(-1).setOnClickListener(new ButtonClickListener(activity, portText, 1, false));
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(activity, portText, 1, false));
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
@@ -860,7 +860,7 @@ public abstract class Prefs {
             i.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(i);
         } catch (Exception e) {
-            Toast.makeText(activity, R.string.battery_settings_error, 1).show();
+            Toast.makeText(activity, R.string.battery_settings_error, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -75,7 +75,7 @@ public final class SpeedTestRunner {
   public volatile Thread workerThread;
 
   public SpeedTestRunner(Context context) {
-    SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speedtest", 0);
+    SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speedtest", Context.MODE_PRIVATE);
     serverListUrl = prefs.getString("server_list_url", SERVER_LIST_URL);
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
     TimeUnit unit = TimeUnit.SECONDS;

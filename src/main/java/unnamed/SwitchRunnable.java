@@ -109,11 +109,10 @@ public final class SwitchRunnable implements Runnable {
                         } else {
                             for (Network network : connectivityManager.getAllNetworks()) {
                                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                                // Capability 12 is INTERNET and 16 is VALIDATED; transport 4 is
-                                // VPN. A validated non-VPN internet network counts as online with
-                                // no probe.
-                                if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
-                                    if (networkCapabilities.hasCapability(16)) {
+                                // A validated non-VPN internet network counts as online with no
+                                // probe.
+                                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                                    if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                                         probe = false;
                                         break;
                                     }
@@ -129,7 +128,7 @@ public final class SwitchRunnable implements Runnable {
                         online = false;
                         // online_probe_hosts / online_probe_port replace the probe targets (a
                         // listener on this machine in runs and tests).
-                        SharedPreferences probePrefs = context.getSharedPreferences("dns_prefs", 0);
+                        SharedPreferences probePrefs = context.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                         String[] probeHosts = probePrefs.getString("online_probe_hosts", "1.1.1.1,8.8.8.8").split(",");
                         int probePort = probePrefs.getInt("online_probe_port", 443);
                         networks:
@@ -216,7 +215,7 @@ public final class SwitchRunnable implements Runnable {
             case 18: {
                 MainActivity mainActivity = (MainActivity) ((ActionTask) target).owner;
                 String rule = (String) ((ActionTask) target).primary;
-                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, rule), 0).show();
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, rule), Toast.LENGTH_SHORT).show();
                 mainActivity.reloadLists();
                 return;
             }
@@ -237,7 +236,7 @@ public final class SwitchRunnable implements Runnable {
             }
             case 21: {
                 MainActivity mainActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
-                Toast.makeText(mainActivity, R.string.toast_source_added, 0).show();
+                Toast.makeText(mainActivity, R.string.toast_source_added, Toast.LENGTH_SHORT).show();
                 mainActivity.reloadLists();
                 return;
             }

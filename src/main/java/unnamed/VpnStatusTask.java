@@ -55,7 +55,7 @@ public final class VpnStatusTask implements Runnable {
                     MainActivity mainActivity = ((UiTask) ((SwitchRunnable) this.target).target).activity;
                     View view = mainActivity.offlineBanner;
                     if (view != null) {
-                        view.setVisibility(mainActivity.isOnline ? 8 : 0);
+                        view.setVisibility(mainActivity.isOnline ? View.GONE : View.VISIBLE);
                     }
 
                     mainActivity.updateConnectionStatus();

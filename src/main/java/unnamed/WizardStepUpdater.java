@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,9 +50,8 @@ public final class WizardStepUpdater implements Runnable {
         titleView.setText(titles[index]);
         descriptionView.setText(descriptions[index]);
         actionButton.setText(actionLabels[index]);
-        // 4 is View.INVISIBLE, which keeps the button's space so the layout does not shift; 0 is
-        // VISIBLE.
-        backButton.setVisibility(index == 0 ? 4 : 0);
+        // INVISIBLE keeps the button's space so the layout does not shift.
+        backButton.setVisibility(index == 0 ? View.INVISIBLE : View.VISIBLE);
         // Only the last step shows the done label.
         nextButton.setText(index == stepCount - 1 ? R.string.tour_done : R.string.wizard_next);
     }
