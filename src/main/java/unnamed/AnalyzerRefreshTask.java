@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.widget.TextView;
@@ -24,8 +25,8 @@ public final class AnalyzerRefreshTask implements Runnable {
 
     public final NetworkAnalyzerActivity activity;
 
-    public AnalyzerRefreshTask(NetworkAnalyzerActivity activity, int i) {
-        this.mode = i;
+    public AnalyzerRefreshTask(NetworkAnalyzerActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -40,7 +41,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                 // Native statistics and flows are shown only when the service state is 2, the
                 // "enabled" flag in the "firewall" preferences is set, and the native library is
                 // loaded. Otherwise the message depends on the service state alone.
-                boolean active = serviceRunning && networkAnalyzerActivity.getApplicationContext().getSharedPreferences("firewall", 0).getBoolean("enabled", false) && NativeCore.loaded;
+                boolean active = serviceRunning && networkAnalyzerActivity.getApplicationContext().getSharedPreferences("firewall", Context.MODE_PRIVATE).getBoolean("enabled", false) && NativeCore.loaded;
                 StringBuilder sb = new StringBuilder();
                 if (active) {
                     // Indices 0 to 7 are read below, so the returned array must have at least 8
@@ -100,7 +101,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                         }
                     }
                     if (flows.isEmpty()) {
-                        networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_no_flows), 12, (int) R.color.text_muted, false));
+                        networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_no_flows), 12, R.color.text_muted, false));
                     } else {
                         Iterator it = flows.iterator();
                         while (it.hasNext()) {
@@ -148,34 +149,33 @@ public final class AnalyzerRefreshTask implements Runnable {
                             } else {
                                 protocolName = "ICMPv6";
                             }
-                            StringBuilder append = lineBuilder.append(protocolName).append(" \u2192 ").append(flow.address).append(":").append(flow.port).append("  \u00b7  ");
+                            lineBuilder.append(protocolName).append(" \u2192 ").append(flow.address).append(":").append(flow.port).append("  \u00b7  ");
                             if (flow.blocked) {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_blocked);
                             } else {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_allowed);
                             }
                             // Idle time is shown in whole seconds, truncated: 2999 ms shows as 2.
-                            TextView createText = networkAnalyzerActivity.createText(append.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? (int) R.color.colorBlocked : (int) R.color.text_primary, false);
-                            createText.setPadding(0, 6, 0, 6);
-                            networkAnalyzerActivity.flowsContainer.addView(createText);
+                            TextView row = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
+                            row.setPadding(0, 6, 0, 6);
+                            networkAnalyzerActivity.flowsContainer.addView(row);
                         }
                     }
                 } else {
-                    networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_need_firewall), 12, (int) R.color.text_muted, false));
+                    networkAnalyzerActivity.flowsContainer.addView(networkAnalyzerActivity.createText(networkAnalyzerActivity.getString(R.string.analyzer_need_firewall), 12, R.color.text_muted, false));
                 }
                 networkAnalyzerActivity.backgroundExecutor.execute(new AnalyzerRefreshTask(networkAnalyzerActivity, 1));
                 // This task reposts itself, so the loop runs until it is removed from mainHandler.
                 this.activity.mainHandler.postDelayed(this, 2000L);
                 return;
             default:
-                NetworkAnalyzerActivity networkAnalyzerActivity2 = this.activity;
-                AppConfig config = AppConfig.getInstance(networkAnalyzerActivity2);
+                AppConfig config = AppConfig.getInstance(this.activity);
                 ArrayList entries;
                 synchronized (config) {
                     // The query runs under the config lock.
                     entries = config.queryLogs(30, null, "ALL", 0L, 0L);
                 }
-                networkAnalyzerActivity2.mainHandler.post(new BackgroundTask(this, 3, entries));
+                this.activity.mainHandler.post(new BackgroundTask(this, 3, entries));
                 return;
         }
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import androidx.appcompat.app.AlertDialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -9,7 +10,6 @@ import android.widget.Toast;
 import com.dorsaza.dns.psbdx.R;
 import com.dorsaza.dns.psbdx.ui.ListDetailActivity;
 
-import java.util.LinkedHashSet;
 
 /**
  * The action number chooses what a click does. 0 finishes, 1 edits the list, 2 loads the page, 3
@@ -19,9 +19,9 @@ public final class ListDetailClickListener implements View.OnClickListener {
         public final int action;
         public final ListDetailActivity activity;
 
-        public ListDetailClickListener(ListDetailActivity ca, int i) {
-            this.action = i;
-            this.activity = ca;
+        public ListDetailClickListener(ListDetailActivity activity, int action) {
+            this.action = action;
+            this.activity = activity;
         }
 
         @Override
@@ -56,7 +56,7 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     inputUrl.setId(R.id.et_list_url);
                     inputUrl.setHint(R.string.list_detail_url_hint);
                     inputUrl.setText(this.activity.listUrl);
-                    inputUrl.setInputType(0x11); // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI
+                    inputUrl.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                     root.addView(inputUrl);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
                     alertDialogBuilder.setTitle(R.string.list_detail_edit_list);
@@ -71,8 +71,8 @@ public final class ListDetailClickListener implements View.OnClickListener {
                     EditSet editSet = this.activity.ruleSet;
                     // Undo is only offered when there are pending added or removed rules.
                     // Otherwise a toast says there is nothing to undo.
-                    if (((LinkedHashSet) editSet.removed).isEmpty()
-                            && ((LinkedHashSet) editSet.added).isEmpty()) {
+                    if (editSet.removed.isEmpty()
+                            && editSet.added.isEmpty()) {
                         Toast.makeText(this.activity, R.string.list_detail_nothing_to_undo, Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder undoDialogBuilder = new AlertDialog.Builder(this.activity);

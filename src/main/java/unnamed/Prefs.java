@@ -190,7 +190,7 @@ public abstract class Prefs {
             OkHttpClient.Builder builder = DnsMessageClient.newDefaultConfig();
 
             if (cfg != null) {
-                Proxy proxy = new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved((String) cfg.host,
+                Proxy proxy = new Proxy(Proxy.Type.SOCKS, InetSocketAddress.createUnresolved(cfg.host,
                         cfg.port));
                 builder.proxy(proxy);
             } else if (net != null) {
@@ -217,9 +217,9 @@ public abstract class Prefs {
         synchronized (networkLock) {
             cachedClient = null;
         }
-        if (config != null && !((String) config.username).isEmpty()) {
-            String username = (String) config.username;
-            String password = (String) config.password;
+        if (config != null && !config.username.isEmpty()) {
+            String username = config.username;
+            String password = config.password;
             Authenticator.setDefault(new ProxyAuthenticator(username, password));
             return;
         }
@@ -231,7 +231,7 @@ public abstract class Prefs {
         try {
             socket.setTcpNoDelay(true);
             try {
-                socket.connect(new InetSocketAddress((String) cfg.host, cfg.port), timeoutMs);
+                socket.connect(new InetSocketAddress(cfg.host, cfg.port), timeoutMs);
             } catch (SocketTimeoutException e) {
                 throw new ProxyException(2, "Proxy did not answer", e);
             } catch (IOException e) {
@@ -259,7 +259,7 @@ public abstract class Prefs {
     public static void socks5Handshake(Socket socket, ProxyConfig cfg, String host, int port) throws IOException, ProxyException {
         OutputStream out = socket.getOutputStream();
         DataInputStream proxy = new DataInputStream(socket.getInputStream());
-        boolean hasLogin = !((String) cfg.username).isEmpty();
+        boolean hasLogin = !cfg.username.isEmpty();
         // RFC 1928 greeting: version 5, then the offered methods (0 no login, 2 user/password).
         if (hasLogin) {
             out.write(new byte[]{5, 2, 0, 2});
@@ -280,8 +280,8 @@ public abstract class Prefs {
                 throw new ProxyException(4, "Proxy needs a login", null);
             }
             Charset charset = StandardCharsets.UTF_8;
-            byte[] userBytes = ((String) cfg.username).getBytes(charset);
-            byte[] passBytes = ((String) cfg.password).getBytes(charset);
+            byte[] userBytes = cfg.username.getBytes(charset);
+            byte[] passBytes = cfg.password.getBytes(charset);
             if (userBytes.length > 255 || passBytes.length > 255) {
                 throw new ProxyException(5, "Login too long", null);
             }
@@ -410,15 +410,15 @@ public abstract class Prefs {
             int bestScore = -1;
             for (Network n : cm.getAllNetworks()) {
                 NetworkCapabilities caps = cm.getNetworkCapabilities(n);
-                if (caps != null && caps.hasCapability(12) && !caps.hasTransport(4)) {
+                if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     int score = 0;
-                    if (caps.hasCapability(16)) {
+                    if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                         i = 2;
                     } else {
                         i = 0;
                     }
 
-                    if (!caps.hasTransport(0)) {
+                    if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                         i++;
                     }
 
@@ -636,20 +636,20 @@ public abstract class Prefs {
     }
 
     public static void setAppLocale(int index) {
-        LocaleList forLanguageTags = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
-        Objects.requireNonNull(forLanguageTags);
+        LocaleList locales = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
+        Objects.requireNonNull(locales);
         if (Build.VERSION.SDK_INT >= 33) {
             LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
-                localeManager.setApplicationLocales(forLanguageTags);
+                localeManager.setApplicationLocales(locales);
             }
             return;
         }
         // Before Android 13 the choice lasts for this process: it becomes the default locale list.
-        if (!forLanguageTags.equals(appLocales)) {
-            appLocales = forLanguageTags;
-            if (!forLanguageTags.isEmpty()) {
-                LocaleList.setDefault(forLanguageTags);
+        if (!locales.equals(appLocales)) {
+            appLocales = locales;
+            if (!locales.isEmpty()) {
+                LocaleList.setDefault(locales);
             }
         }
     }
@@ -673,7 +673,7 @@ public abstract class Prefs {
         boolean overlap = false;
         for (CidrRange e : excluded) {
             int ep = e.prefixLength;
-            boolean z = true;
+            boolean sameNetwork = true;
             if (ep <= prefix) {
                 if (ep == 0) {
                     covered = true;
@@ -690,9 +690,9 @@ public abstract class Prefs {
             } else {
                 int mask2 = (-1) << (32 - cmp);
                 if ((e.address & mask2) != (network & mask2)) {
-                    z = false;
+                    sameNetwork = false;
                 }
-                if (z) {
+                if (sameNetwork) {
                     overlap = true;
                 }
             }
@@ -790,15 +790,15 @@ public abstract class Prefs {
     }
 
     public static void showUnsupportedAndroidDialog(Activity activity, SharedPreferences prefs) {
-        float f = activity.getResources().getDisplayMetrics().density;
-        int pad = (int) (f * 20.0F);
+        float density = activity.getResources().getDisplayMetrics().density;
+        int pad = (int) (density * 20.0F);
         LinearLayout wrap = new LinearLayout(activity);
-        wrap.setOrientation(1);
+        wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(pad, pad / 2, pad, 0);
 
         TextView warning = new TextView(activity);
-        Object obj = Build.VERSION.RELEASE;
-        warning.setText(activity.getString(R.string.android_unsupported_body, obj));
+        String release = Build.VERSION.RELEASE;
+        warning.setText(activity.getString(R.string.android_unsupported_body, release));
         warning.setTextColor(activity.getColor(R.color.text_primary));
         warning.setTextSize(14.0f);
         wrap.addView(warning);
@@ -818,7 +818,7 @@ public abstract class Prefs {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_dialog_warning);
-        builder.setTitle(activity.getString(R.string.android_unsupported_title, obj));
+        builder.setTitle(activity.getString(R.string.android_unsupported_title, release));
         builder.setView(wrap);
         builder.setPositiveButton(R.string.battery_open_app_info, null);
         builder.setNeutralButton(R.string.battery_open_list, null);
@@ -836,19 +836,17 @@ public abstract class Prefs {
     }
 
     public static void showCoexistDialog(Activity activity, SwitchRunnable onOpenBatterySettings) {
-        Object[] objArr = new Object[1];
-        objArr[0] = "" + activity.getSharedPreferences("dns_prefs", 0).getInt("server_port", 5353);
-        String portText = (String) objArr[0];
+        String portText = "" + activity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).getInt("server_port", 5353);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(R.drawable.ic_dialog_warning);
         builder.setTitle(R.string.coexist_guide_title);
-        builder.setMessage(activity.getString(R.string.coexist_guide_body, objArr));
+        builder.setMessage(activity.getString(R.string.coexist_guide_body, portText));
         builder.setPositiveButton(R.string.coexist_guide_copy, null);
         builder.setNegativeButton(R.string.coexist_guide_close, null);
         AlertDialog dlg = builder.create();
         dlg.setOnDismissListener(new DismissListener(2, onOpenBatterySettings));
         dlg.show();
-        dlg.getButton(-1).setOnClickListener(new ButtonClickListener(activity, portText, 1, false));
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(activity, portText, 1, false));
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
@@ -862,13 +860,12 @@ public abstract class Prefs {
             i.setData(Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(i);
         } catch (Exception e) {
-            Toast.makeText(activity, R.string.battery_settings_error, 1).show();
+            Toast.makeText(activity, R.string.battery_settings_error, Toast.LENGTH_LONG).show();
         }
     }
 
     public static CharSequence[] getLanguageNames(Activity activity) {
-        String string = activity.getString(R.string.language_system);
-        return new CharSequence[]{string, activity.getString(R.string.language_english), activity.getString(R.string.language_bengali), activity.getString(R.string.language_hindi), activity.getString(R.string.language_chinese_simplified), activity.getString(R.string.language_chinese_traditional), activity.getString(R.string.language_spanish), activity.getString(R.string.language_arabic), activity.getString(R.string.language_french), activity.getString(R.string.language_urdu), activity.getString(R.string.language_indonesian), activity.getString(R.string.language_portuguese), activity.getString(R.string.language_russian), activity.getString(R.string.language_japanese)};
+        return new CharSequence[]{activity.getString(R.string.language_system), activity.getString(R.string.language_english), activity.getString(R.string.language_bengali), activity.getString(R.string.language_hindi), activity.getString(R.string.language_chinese_simplified), activity.getString(R.string.language_chinese_traditional), activity.getString(R.string.language_spanish), activity.getString(R.string.language_arabic), activity.getString(R.string.language_french), activity.getString(R.string.language_urdu), activity.getString(R.string.language_indonesian), activity.getString(R.string.language_portuguese), activity.getString(R.string.language_russian), activity.getString(R.string.language_japanese)};
     }
 
     public static void showDebugInfo(MainActivity act, String title, String text) {
@@ -885,15 +882,15 @@ public abstract class Prefs {
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(title);
         builder.setView(container);
-        builder.setPositiveButton(R.string.dev_copy, new ActionDialogListener((Activity) act, (Object) title, (Object) text, 0));
+        builder.setPositiveButton(R.string.dev_copy, new ActionDialogListener((Activity) act, title, text, 0));
         builder.setNegativeButton(R.string.btn_cancel, null);
         builder.show();
     }
 
     public static void setClickListener(MainActivity mainActivity, int id, Runnable runnable) {
-        View viewFindViewById = mainActivity.findViewById(id);
-        if (viewFindViewById != null) {
-            viewFindViewById.setOnClickListener(new RunnableClickListener(4, runnable));
+        View view = mainActivity.findViewById(id);
+        if (view != null) {
+            view.setOnClickListener(new RunnableClickListener(4, runnable));
         }
     }
 

@@ -75,7 +75,7 @@ public final class SpeedTestRunner {
   public volatile Thread workerThread;
 
   public SpeedTestRunner(Context context) {
-    SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speedtest", 0);
+    SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("speedtest", Context.MODE_PRIVATE);
     serverListUrl = prefs.getString("server_list_url", SERVER_LIST_URL);
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
     TimeUnit unit = TimeUnit.SECONDS;
@@ -280,10 +280,10 @@ public final class SpeedTestRunner {
     List<Call> busy = Collections.synchronizedList(new ArrayList<>());
     int workers = download ? 4 : 3;
     for (int i = 0; i < workers; i++) {
-      SpeedTestWorker call = download
+      SpeedTestWorker worker = download
           ? new SpeedTestWorker(this, deadline, server, busy, counter)
           : new SpeedTestWorker(this, deadline, counter, server, busy);
-      executor.execute(call);
+      executor.execute(worker);
     }
     // Blocks until the deadline; the workers share the counter.
     double mbps = measureThroughput(counter, deadline, timeout, step, ui);

@@ -68,8 +68,8 @@ public final class SwitchRunnable implements Runnable {
                 DnsVpnService dnsVpnService = (DnsVpnService) ((TaskRunnable) target).target;
                 // Does nothing unless a stop was requested. teardown() runs before stopSelf().
                 if (dnsVpnService.stopPending) {
-                    ((DnsVpnService) ((TaskRunnable) target).target).teardown();
-                    ((DnsVpnService) ((TaskRunnable) target).target).stopSelf();
+                    dnsVpnService.teardown();
+                    dnsVpnService.stopSelf();
                     return;
                 }
                 return;
@@ -109,11 +109,10 @@ public final class SwitchRunnable implements Runnable {
                         } else {
                             for (Network network : connectivityManager.getAllNetworks()) {
                                 NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(network);
-                                // Capability 12 is INTERNET and 16 is VALIDATED; transport 4 is
-                                // VPN. A validated non-VPN internet network counts as online with
-                                // no probe.
-                                if (networkCapabilities != null && networkCapabilities.hasCapability(12) && !networkCapabilities.hasTransport(4)) {
-                                    if (networkCapabilities.hasCapability(16)) {
+                                // A validated non-VPN internet network counts as online with no
+                                // probe.
+                                if (networkCapabilities != null && networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                                    if (networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                                         probe = false;
                                         break;
                                     }
@@ -129,7 +128,7 @@ public final class SwitchRunnable implements Runnable {
                         online = false;
                         // online_probe_hosts / online_probe_port replace the probe targets (a
                         // listener on this machine in runs and tests).
-                        SharedPreferences probePrefs = context.getSharedPreferences("dns_prefs", 0);
+                        SharedPreferences probePrefs = context.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                         String[] probeHosts = probePrefs.getString("online_probe_hosts", "1.1.1.1,8.8.8.8").split(",");
                         int probePort = probePrefs.getInt("online_probe_port", 443);
                         networks:
@@ -176,13 +175,11 @@ public final class SwitchRunnable implements Runnable {
             }
             case 12: {
                 MainActivity mainActivity = ((ActivityRef) target).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.refreshState();
                 return;
             }
             case 13: {
                 MainActivity mainActivity = ((ActivityRef) target).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.refreshState();
                 return;
             }
@@ -190,9 +187,8 @@ public final class SwitchRunnable implements Runnable {
                 // The target here is the case-15 runnable, so its own target holds the callback.
                 CallbackHolder holder = (CallbackHolder) ((SwitchRunnable) target).target;
                 MainActivity mainActivity = ((MainActivityClickListener) holder.callback).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.clearLogList();
-                ((MainActivityClickListener) holder.callback).activity.updateStats();
+                mainActivity.updateStats();
                 return;
             }
             case 15: {
@@ -208,27 +204,23 @@ public final class SwitchRunnable implements Runnable {
             }
             case 16: {
                 MainActivity mainActivity = ((ListChangeCallback) target).parent.activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.reloadLists();
                 return;
             }
             case 17: {
                 MainActivity mainActivity = ((ListRemoveCallback) target).parent.activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.reloadLists();
                 return;
             }
             case 18: {
                 MainActivity mainActivity = (MainActivity) ((ActionTask) target).owner;
-                Object[] objArr = new Object[1];
-                objArr[0] = (String) ((ActionTask) target).primary;
-                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, objArr), 0).show();
+                String rule = (String) ((ActionTask) target).primary;
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.toast_rule_added, rule), Toast.LENGTH_SHORT).show();
                 mainActivity.reloadLists();
                 return;
             }
             case 19: {
                 MainActivity mainActivity = ((RemoveRuleTask) ((SwitchRunnable) target).target).activity;
-                int count = MainActivity.sessionCount;
                 mainActivity.reloadLists();
                 return;
             }
@@ -244,21 +236,19 @@ public final class SwitchRunnable implements Runnable {
             }
             case 21: {
                 MainActivity mainActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
-                Toast.makeText(mainActivity, R.string.toast_source_added, 0).show();
-                MainActivity sourceActivity = (MainActivity) ((ActionDialogListener) ((BackgroundTask2) target).owner).target;
-                int count = MainActivity.sessionCount;
-                sourceActivity.reloadLists();
+                Toast.makeText(mainActivity, R.string.toast_source_added, Toast.LENGTH_SHORT).show();
+                mainActivity.reloadLists();
                 return;
             }
             case 22: {
-                Context context2 = (Context) target;
+                Context context = (Context) target;
                 try {
-                    Intent intent = new Intent(context2, (Class<?>) DnsVpnService.class);
+                    Intent intent = new Intent(context, DnsVpnService.class);
                     // API 26 and later require a foreground-service start.
                     if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForegroundService(context2, intent);
+                        ServiceStarter.startForegroundService(context, intent);
                     } else {
-                        context2.startService(intent);
+                        context.startService(intent);
                     }
                     return;
                 } catch (RuntimeException e) {
@@ -267,12 +257,11 @@ public final class SwitchRunnable implements Runnable {
             }
             case 23: {
                 ProxySetupActivity proxySetupActivity = (ProxySetupActivity) target;
-                proxySetupActivity.startActivity(new Intent(proxySetupActivity, (Class<?>) ConnectionCheckActivity.class));
+                proxySetupActivity.startActivity(new Intent(proxySetupActivity, ConnectionCheckActivity.class));
                 return;
             }
             case 24: {
                 ProxySetupActivity proxySetupActivity = ((ProxySetupClickListener) target).activity;
-                int count = ProxySetupActivity.defaultFlags;
                 TextView summaryView = proxySetupActivity.appsSummaryView;
                 // The summary view may not exist. restartPending and updateState() apply regardless.
                 if (summaryView != null) {
