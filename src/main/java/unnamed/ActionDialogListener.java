@@ -117,11 +117,11 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 4: {
-                AppIconCache icons = (AppIconCache) t;
+                TrustedAppPicker icons = (TrustedAppPicker) t;
                 TrustedListActivity act = (TrustedListActivity) e;
                 // The set is copied before it is iterated. Every current package, trimmed and
                 // non-blank, is marked trusted and saved once per package.
-                HashSet<String> before = new HashSet<>(icons.packageNames);
+                HashSet<String> before = new HashSet<>(icons.checked);
                 for (String pkg : before) {
                     AllowListStore store = act.store;
                     ConcurrentHashMap.KeySetView trusted = store.allowedApps;

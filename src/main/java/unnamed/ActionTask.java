@@ -58,7 +58,7 @@ public final class ActionTask implements Runnable {
                 } catch (PackageManager.NameNotFoundException | RuntimeException e) {
                     return;
                 }
-                ((AppIconCache) this.owner).icons.put(packageName, applicationIcon);
+                ((TrustedAppPicker) this.owner).icons.put(packageName, applicationIcon);
                 ((ImageView) this.second).post(new TaskRunnable(this, 5, applicationIcon));
                 return;
             case 2:

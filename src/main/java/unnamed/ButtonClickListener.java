@@ -73,7 +73,7 @@ public final class ButtonClickListener implements View.OnClickListener {
             /* 8: */ case 8: onClick_applyUrlPickDialog((int[]) payload, (MainActivity) target); break;
             /* 9: */ case 9: onClick_openHelpLink((ProxySetupActivity) target, (String) payload); break;
             /* 10: */ case 10: onClick_revealProxyAdvancedSection((TextView) target, (View) payload); break;
-            /* 12: */ case 12: onClick_applyHostnameRule(((SessionHolder) target).resume, (DomainDecision) payload); break;
+            /* 12: */ case 12: onClick_applyHostnameRule(((SessionHolder) target).activityRef, (DomainDecision) payload); break;
             /* 13: */ case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MultiViewAdapter) target).listener, (String) payload); break;
             /* 14: */ case 14: onClick_removeTrustedDomain((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
             /* 15: */ default: onClick_add((EditText) payload, (TrustedListActivity) target); break;

@@ -37,7 +37,6 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                 // If the adapter's tag holds no ActivityRef, the click does nothing.
                 if (activityRef != null) {
                     MainActivity activity = activityRef.activity;
-                    int mainCode = MainActivity.mainCode;
                     EditText editText = new EditText(activity);
                     // A number field, which limits the input to digits.
                     editText.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -64,7 +63,6 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                 ActivityRef activityRef2 = (ActivityRef) this.owner.listener;
                 if (activityRef2 != null) {
                     MainActivity activity2 = activityRef2.activity;
-                    int mainCode2 = MainActivity.mainCode;
                     EditText editText2 = new EditText(activity2);
                     // An existing name prefills the field; without one, only the hint shows.
                     String name = (String) activity2.blockPolicy.names.get(deviceId2);
@@ -84,7 +82,6 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                 ActivityRef activityRef3 = (ActivityRef) this.owner.listener;
                 if (activityRef3 != null) {
                     MainActivity activity3 = activityRef3.activity;
-                    int mainCode3 = MainActivity.mainCode;
                     View inflate = LayoutInflater.from(activity3).inflate(R.layout.dialog_device_history, null);
                     RecyclerView recyclerView = inflate.findViewById(R.id.rv_device_history);
                     recyclerView.setLayoutManager(new LinearLayoutManager(activity3));

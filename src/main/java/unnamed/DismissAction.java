@@ -20,13 +20,13 @@ public final class DismissAction implements DialogInterface.OnDismissListener {
             // Kinds 0 and 1 behave the same. shutdownNow interrupts running tasks, and a null
             // executor is skipped.
             case 0 -> {
-                ExecutorService executor = ((AppIconCache) target).executor;
+                ExecutorService executor = ((TrustedAppPicker) target).executor;
                 if (executor != null) {
                     executor.shutdownNow();
                 }
             }
             case 1 -> {
-                ExecutorService executor = ((AppIconCache) target).executor;
+                ExecutorService executor = ((TrustedAppPicker) target).executor;
                 if (executor != null) {
                     executor.shutdownNow();
                 }

@@ -23,7 +23,7 @@ public final class DownloadFinishedTask implements Runnable {
             case 0: {
                 // A finished remote-source sync (TaskRunnable 9): value is the number of active
                 // blocked domains, reported to the sync's StatusCallback.
-                ((StatusCallback) ((TaskRunnable) owner).payload).onCode(value);
+                ((StatusCallback) ((TaskRunnable) owner).payload).onSyncComplete(value);
                 return;
             }
             case 5: {

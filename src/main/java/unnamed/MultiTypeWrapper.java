@@ -110,7 +110,7 @@ public class MultiTypeWrapper implements StatusCallback {
     }
 
     @Override
-    public void onCode(int count) {
+    public void onSyncComplete(int count) {
         MainActivity activity = ((MainActivityHolder) this.target).activity;
         activity.syncButton.setEnabled(true);
         Toast.makeText(activity, activity.getString(R.string.toast_sync_complete, Integer.valueOf(count)), Toast.LENGTH_LONG).show();

@@ -2,9 +2,9 @@ package unnamed;
 
 /** Holds the main-screen reference an allow/block button returns to (ButtonClickListener 12). */
 public final class SessionHolder {
-    public final ActivityRef resume;
+    public final ActivityRef activityRef;
 
-    public SessionHolder(ActivityRef resume) {
-        this.resume = resume;
+    public SessionHolder(ActivityRef activityRef) {
+        this.activityRef = activityRef;
     }
 }

@@ -21,7 +21,7 @@ public final class SpeedTest {
     }
 
     /** Stage change, called on the test thread; shows the stage text without a value yet. */
-    public void allowListExpired(int stage, String server) {
+    public void reportStage(int stage, String server) {
         this.stage = stage;
         this.server = server;
         ((NetworkAnalyzerActivity) activity).mainHandler.post(new ProgressUpdate(this, -1, stage));

@@ -134,7 +134,7 @@ public final class SpeedTestRunner {
     NetworkAnalyzerActivity activity = (NetworkAnalyzerActivity) ui.activity;
     SpeedTestResult result = new SpeedTestResult();
     result.server = "";
-    ui.allowListExpired(1, result.server);
+    ui.reportStage(1, result.server);
 
     List<SpeedTestServer> servers = runner.discover();
     // Null means discover already reported a parse failure.
@@ -149,7 +149,7 @@ public final class SpeedTestRunner {
     }
 
     // Ping every candidate at once and keep the fastest.
-    ui.allowListExpired(2, "");
+    ui.reportStage(2, "");
     List<Future<?>> pings = new ArrayList<>();
     for (SpeedTestServer server : servers) {
       pings.add(runner.executor.submit(new ServerPingTask(runner, server)));
@@ -172,7 +172,7 @@ public final class SpeedTestRunner {
     }
 
     result.server = best.name;
-    ui.allowListExpired(2, result.server);
+    ui.reportStage(2, result.server);
 
     List<Double> samples = new ArrayList<>();
     // Failed attempts are dropped, so fewer than eight samples may remain.
@@ -192,11 +192,11 @@ public final class SpeedTestRunner {
     result.ping = median(samples);
     result.jitter = jitter(samples);
 
-    ui.allowListExpired(3, result.server);
+    ui.reportStage(3, result.server);
     result.download = runner.measure(best, true, 3, ui);
     runner.throwIfCancelled();
 
-    ui.allowListExpired(4, result.server);
+    ui.reportStage(4, result.server);
     result.upload = runner.measure(best, false, 4, ui);
     runner.throwIfCancelled();
 

@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Callback with three channels: text messages, integer codes and error text.
+ * Callback of a remote-source sync: text messages, the blocked-domain count when it completes,
+ * and error text.
  */
 public interface StatusCallback {
     void onMessage(String message);
 
-    void onCode(int count);
+    void onSyncComplete(int count);
 
     void onError(String message);
 }

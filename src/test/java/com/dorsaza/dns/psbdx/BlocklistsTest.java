@@ -77,7 +77,7 @@ public class BlocklistsTest {
         }
 
         @Override
-        public void onCode(int i) {
+        public void onSyncComplete(int i) {
             counts.add(i);
         }
 

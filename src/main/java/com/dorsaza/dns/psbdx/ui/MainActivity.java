@@ -81,11 +81,6 @@ import unnamed.UpdateChecker;
  * which read and write the public fields below.
  */
 public class MainActivity extends BaseActivity {
-    /** Read only to initialise the class (dead reads in the callers). */
-    public static int sessionCount;
-    public static int mainCode;
-    public static int stateCode;
-
     /** Click targets, in the order of MainActivityClickListener's action numbers 0..17. */
     private static final int[] CLICK_IDS = {R.id.btn_forum, R.id.btn_doh_adguard, R.id.btn_clear_cache,
             R.id.btn_split_tunnel, R.id.btn_export_config, R.id.btn_import_config, R.id.btn_overlay,

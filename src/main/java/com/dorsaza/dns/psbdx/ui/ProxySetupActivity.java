@@ -53,7 +53,6 @@ import unnamed.VpnUtils;
  * to each app's proxy-mode guide.
  */
 public class ProxySetupActivity extends BaseActivity {
-    public static final int defaultFlags = 0;
 
     public RadioGroup proxyAppsGroup;
     public TextView hintView;

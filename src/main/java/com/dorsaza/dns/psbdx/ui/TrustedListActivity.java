@@ -21,7 +21,7 @@ import java.util.TreeMap;
 
 import unnamed.ActionDialogListener;
 import unnamed.AllowListStore;
-import unnamed.AppIconCache;
+import unnamed.TrustedAppPicker;
 import unnamed.BaseActivity;
 import unnamed.ButtonClickListener;
 import unnamed.DomainListAdapter;
@@ -116,9 +116,9 @@ public class TrustedListActivity extends BaseActivity {
             packages[i] = rows[i].substring(rows[i].lastIndexOf('\n') + 1);
             checked[i] = before.contains(packages[i]);
         }
-        AppIconCache picker = new AppIconCache(packages);
+        TrustedAppPicker picker = new TrustedAppPicker(packages);
         // Trusted apps that are not installed stay trusted: they are in the checked set already.
-        picker.packageNames.addAll(before);
+        picker.checked.addAll(before);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.trusted_apps_header)
                 .setMultiChoiceItems(rows, checked, picker)

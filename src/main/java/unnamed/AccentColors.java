@@ -11,7 +11,7 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-public abstract class TypefaceCompatImpl
+public abstract class AccentColors
 {
     /**
      * Disabled gives the muted color. On API 31+ the system accent is tried first, and the app

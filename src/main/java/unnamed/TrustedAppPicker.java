@@ -11,22 +11,22 @@ import java.util.concurrent.ExecutorService;
  * The trusted-app picker's state: the package of each dialog row and the set of checked
  * packages, which ActionDialogListener 4 saves. Loaded icons and their executor are kept here too.
  */
-public final class AppIconCache implements DialogInterface.OnMultiChoiceClickListener {
+public final class TrustedAppPicker implements DialogInterface.OnMultiChoiceClickListener {
     public final String[] packages;
-    public final HashSet<String> packageNames = new HashSet<>();
+    public final HashSet<String> checked = new HashSet<>();
     public final ConcurrentHashMap<String, Drawable> icons = new ConcurrentHashMap<>();
     public ExecutorService executor;
 
-    public AppIconCache(String[] packages) {
+    public TrustedAppPicker(String[] packages) {
         this.packages = packages;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
         if (isChecked) {
-            packageNames.add(packages[which]);
+            checked.add(packages[which]);
         } else {
-            packageNames.remove(packages[which]);
+            checked.remove(packages[which]);
         }
     }
 }
