@@ -75,7 +75,7 @@ public final class BackgroundTask implements Runnable {
                 if (SpeedTest.isAttached(finishedTest)) {
                     activity.speedTest = null;
                     activity.startButton.setText(R.string.analyzer_speed_start);
-                    activity.resultView.setText(activity.getString(R.string.speed_result, speedResult.server, ProfileUtils.formatBytes(speedResult.download), ProfileUtils.formatBytes(speedResult.upload), ProfileUtils.formatBytes(speedResult.ping), ProfileUtils.formatBytes(speedResult.jitter)));
+                    activity.resultView.setText(activity.getString(R.string.speed_result, speedResult.server, ProfileUtils.formatSpeedFigure(speedResult.download), ProfileUtils.formatSpeedFigure(speedResult.upload), ProfileUtils.formatSpeedFigure(speedResult.ping), ProfileUtils.formatSpeedFigure(speedResult.jitter)));
                     return;
                 }
                 return;

@@ -42,7 +42,7 @@ public final class SpeedTest {
                 return a.getString(R.string.speed_stage_discover);
             case 2:
                 text = a.getString(R.string.speed_stage_ping, server);
-                return value < 0 ? text : text + "  " + a.getString(R.string.speed_value_ms, ProfileUtils.formatBytes(value));
+                return value < 0 ? text : text + "  " + a.getString(R.string.speed_value_ms, ProfileUtils.formatSpeedFigure(value));
             case 3:
                 text = a.getString(R.string.speed_stage_download, server);
                 break;
@@ -50,6 +50,6 @@ public final class SpeedTest {
                 text = a.getString(R.string.speed_stage_upload, server);
                 break;
         }
-        return value < 0 ? text : text + "  " + a.getString(R.string.speed_value_mbps, ProfileUtils.formatBytes(value));
+        return value < 0 ? text : text + "  " + a.getString(R.string.speed_value_mbps, ProfileUtils.formatSpeedFigure(value));
     }
 }

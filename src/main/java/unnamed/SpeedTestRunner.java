@@ -374,7 +374,7 @@ public final class SpeedTestRunner {
   public double measurePing(SpeedTestServer server) {
     payload:
     {
-      HttpUrl.Builder builder = server.ping.newBuilder();
+      HttpUrl.Builder builder = server.pingUrl.newBuilder();
       // A random query value gives each request a distinct URL so a cached response is not reused.
       builder.addQueryParameter("r", String.valueOf(Math.random()));
       HttpUrl url = builder.build();

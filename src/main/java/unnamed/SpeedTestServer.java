@@ -7,12 +7,12 @@ public final class SpeedTestServer {
     public final String name;
     public final HttpUrl downloadUrl;
     public final HttpUrl uploadUrl;
-    public final HttpUrl ping;
+    public final HttpUrl pingUrl;
 
-    public SpeedTestServer(String name, HttpUrl downloadUrl, HttpUrl uploadUrl, HttpUrl ping) {
+    public SpeedTestServer(String name, HttpUrl downloadUrl, HttpUrl uploadUrl, HttpUrl pingUrl) {
         this.name = name;
         this.downloadUrl = downloadUrl;
         this.uploadUrl = uploadUrl;
-        this.ping = ping;
+        this.pingUrl = pingUrl;
     }
 }
