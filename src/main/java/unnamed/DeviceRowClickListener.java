@@ -31,7 +31,7 @@ public final class DeviceRowClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         ClientEntry device = this.entry;
         switch (this.action) {
-            case 0:
+            case 0: {
                 String deviceId = device.address;
                 ActivityRef activityRef = (ActivityRef) this.owner.listener;
                 // If the adapter's tag holds no ActivityRef, the click does nothing.
@@ -58,48 +58,51 @@ public final class DeviceRowClickListener implements View.OnClickListener {
                     builder.show();
                 }
                 break;
-            case 1:
-                String deviceId2 = device.address;
-                ActivityRef activityRef2 = (ActivityRef) this.owner.listener;
-                if (activityRef2 != null) {
-                    MainActivity activity2 = activityRef2.activity;
-                    EditText editText2 = new EditText(activity2);
+            }
+            case 1: {
+                String deviceId = device.address;
+                ActivityRef activityRef = (ActivityRef) this.owner.listener;
+                if (activityRef != null) {
+                    MainActivity activity = activityRef.activity;
+                    EditText editText = new EditText(activity);
                     // An existing name prefills the field; without one, only the hint shows.
-                    String name = (String) activity2.blockPolicy.names.get(deviceId2);
+                    String name = (String) activity.blockPolicy.names.get(deviceId);
                     if (name != null) {
-                        editText2.setText(name);
+                        editText.setText(name);
                     }
-                    editText2.setHint(R.string.hint_device_name_e_g_kid);
-                    AlertDialog.Builder builder2 = new AlertDialog.Builder(activity2);
-                    builder2.setMessage(activity2.getString(R.string.dialog_rename_device, deviceId2));
-                    builder2.setView(editText2);
-                    builder2.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity2, device, editText2));
-                    builder2.setNegativeButton(R.string.btn_cancel, null);
-                    builder2.show();
+                    editText.setHint(R.string.hint_device_name_e_g_kid);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(activity.getString(R.string.dialog_rename_device, deviceId));
+                    builder.setView(editText);
+                    builder.setPositiveButton(R.string.proxy_sub_add_confirm, new HotspotDialogClickListener(activity, device, editText));
+                    builder.setNegativeButton(R.string.btn_cancel, null);
+                    builder.show();
                 }
                 break;
-            default:
-                ActivityRef activityRef3 = (ActivityRef) this.owner.listener;
-                if (activityRef3 != null) {
-                    MainActivity activity3 = activityRef3.activity;
-                    View inflate = LayoutInflater.from(activity3).inflate(R.layout.dialog_device_history, null);
-                    RecyclerView recyclerView = inflate.findViewById(R.id.rv_device_history);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(activity3));
+            }
+            default: {
+                ActivityRef activityRef = (ActivityRef) this.owner.listener;
+                if (activityRef != null) {
+                    MainActivity activity = activityRef.activity;
+                    View content = LayoutInflater.from(activity).inflate(R.layout.dialog_device_history, null);
+                    RecyclerView recyclerView = content.findViewById(R.id.rv_device_history);
+                    recyclerView.setLayoutManager(new LinearLayoutManager(activity));
                     // The list starts empty and is filled by the background task started after the
                     // dialog is shown.
                     MultiViewAdapter adapter = new MultiViewAdapter(2);
                     recyclerView.setAdapter(adapter);
-                    AlertDialog.Builder builder3 = new AlertDialog.Builder(activity3);
-                    builder3.setMessage(activity3.getString(R.string.hotspot_device_history_title) + " - " + device.address);
-                    builder3.setView(inflate);
-                    builder3.setPositiveButton(R.string.coexist_guide_close, null);
-                    builder3.create().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage(activity.getString(R.string.hotspot_device_history_title) + " - " + device.address);
+                    builder.setView(content);
+                    builder.setPositiveButton(R.string.coexist_guide_close, null);
+                    builder.create().show();
                     // The history loads on the activity's executor, off the main thread, and the
                     // task receives the adapter that the dialog displays.
-                    activity3.executor.execute(new BackgroundTask2(activity3, device, adapter, 2));
+                    activity.executor.execute(new BackgroundTask2(activity, device, adapter, 2));
                     break;
                 }
                 break;
+            }
         }
     }
 }
