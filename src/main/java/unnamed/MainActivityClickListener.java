@@ -36,9 +36,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
 
-    public MainActivityClickListener(MainActivity mainActivity, int i) {
-        this.action = i;
-        this.activity = mainActivity;
+    public MainActivityClickListener(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
     @Override
@@ -48,34 +48,30 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 PrefsHelper.openLink(this.activity, "https://forum.app.example/");
                 return;
             case 1:
-                MainActivity mainActivity = this.activity;
-                mainActivity.dohUrlInput.setText("https://dns.adguard-dns.com/dns-query");
+                activity.dohUrlInput.setText("https://dns.adguard-dns.com/dns-query");
                 // Keeps the input field and the stored preference on the same URL.
-                mainActivity.prefs.edit().putString("doh_url", "https://dns.adguard-dns.com/dns-query").apply();
+                activity.prefs.edit().putString("doh_url", "https://dns.adguard-dns.com/dns-query").apply();
                 return;
             case 2:
-                MainActivity mainActivity2 = this.activity;
-                DnsCacheManager cache = mainActivity2.resolver.cache;
+                DnsCacheManager cache = activity.resolver.cache;
                 // Clears the cache while holding its monitor, so it cannot interleave with other
                 // code synchronized on the same cache.
                 synchronized (cache) {
                     cache.entries.clear();
                 }
-                Toast.makeText(mainActivity2, R.string.toast_in_memory_dns_cache_cleared, 0).show();
-                mainActivity2.refreshCacheStats();
+                Toast.makeText(activity, R.string.toast_in_memory_dns_cache_cleared, 0).show();
+                activity.refreshCacheStats();
                 return;
             case 3:
-                MainActivity mainActivity3 = this.activity;
-                Prefs.showSplitTunnelDialog(mainActivity3, mainActivity3.prefs, mainActivity3.executor, SplitTunnelLabels.APP_WIDE, new UiTask(mainActivity3, 5));
+                Prefs.showSplitTunnelDialog(activity, activity.prefs, activity.executor, SplitTunnelLabels.APP_WIDE, new UiTask(activity, 5));
                 return;
             case 4:
-                MainActivity mainActivity4 = this.activity;
                 String configJson;
                 try {
                     JSONObject config = new JSONObject();
                     // Each getString/getInt default is what the export writes when the key is
                     // unset, so every key is always present in the JSON.
-                    SharedPreferences sharedPreferences = mainActivity4.getSharedPreferences("dns_prefs", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("dns_prefs", 0);
                     JSONObject preferences = new JSONObject();
                     preferences.put("operation_mode", sharedPreferences.getString("operation_mode", "VPN"));
                     preferences.put("upstream_mode", sharedPreferences.getString("upstream_mode", "DOH"));
@@ -89,7 +85,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     preferences.put("auto_start_on_boot", sharedPreferences.getBoolean("auto_start_on_boot", false));
                     preferences.put("server_port", sharedPreferences.getInt("server_port", 5353));
                     config.put("preferences", preferences);
-                    AppConfig appConfig = AppConfig.getInstance(mainActivity4);
+                    AppConfig appConfig = AppConfig.getInstance(activity);
                     ArrayList ruleList = appConfig.getRules();
                     JSONArray rules = new JSONArray();
                     for (Object item : ruleList) {
@@ -121,20 +117,19 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     configJson = null;
                 }
                 if (configJson != null) {
-                    ((ClipboardManager) mainActivity4.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("DNS Config JSON", configJson));
-                    Toast.makeText(mainActivity4, R.string.toast_configuration_copied_to_clipboard, 0).show();
+                    ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("DNS Config JSON", configJson));
+                    Toast.makeText(activity, R.string.toast_configuration_copied_to_clipboard, 0).show();
                     return;
                 } else {
-                    Toast.makeText(mainActivity4, R.string.toast_failed_to_export_config, 0).show();
+                    Toast.makeText(activity, R.string.toast_failed_to_export_config, 0).show();
                     return;
                 }
             case 5:
-                MainActivity mainActivity5 = this.activity;
-                EditText jsonInput = new EditText(mainActivity5);
+                EditText jsonInput = new EditText(activity);
                 jsonInput.setHint(R.string.hint_paste_json_configuration_here);
                 jsonInput.setMinLines(5);
                 jsonInput.setMaxLines(10);
-                AlertDialog.Builder importBuilder = new AlertDialog.Builder(mainActivity5);
+                AlertDialog.Builder importBuilder = new AlertDialog.Builder(activity);
                 importBuilder.setTitle(R.string.dlg_import_configuration);
                 importBuilder.setView(jsonInput);
                 importBuilder.setPositiveButton(R.string.btn_import, new DialogClickListener(this, jsonInput, 6, false));
@@ -142,83 +137,76 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 importBuilder.show();
                 return;
             case 6:
-                final MainActivity mainActivity6 = this.activity;
                 try {
                     // ActivityNotFoundException is a RuntimeException, so a missing settings
                     // screen ends in the toast.
-                    mainActivity6.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity6.getPackageName())));
+                    activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                     return;
                 } catch (RuntimeException e) {
-                    Toast.makeText(mainActivity6, R.string.shield_overlay_unavailable, 1).show();
+                    Toast.makeText(activity, R.string.shield_overlay_unavailable, 1).show();
                     return;
                 }
             case 7:
-                final MainActivity mainActivity7 = this.activity;
                 // The TreeSet sorts and removes duplicates. The listener gets this same list, so a
                 // clicked index maps to the entry shown at that index.
-                final ArrayList exceptions = new ArrayList(new TreeSet(NetworkUtils.getPreferences(mainActivity7).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
+                final ArrayList exceptions = new ArrayList(new TreeSet(NetworkUtils.getPreferences(activity).getStringSet("shield_http_allow", Collections.EMPTY_SET)));
                 // With no exceptions, an information dialog is shown instead of an empty list.
                 if (exceptions.isEmpty()) {
-                    AlertDialog.Builder emptyBuilder = new AlertDialog.Builder(mainActivity7);
+                    AlertDialog.Builder emptyBuilder = new AlertDialog.Builder(activity);
                     emptyBuilder.setTitle(R.string.shield_exceptions_button);
                     emptyBuilder.setMessage(R.string.shield_exceptions_empty);
                     emptyBuilder.setPositiveButton(android.R.string.ok, null);
                     emptyBuilder.show();
                     return;
                 }
-                AlertDialog.Builder listBuilder = new AlertDialog.Builder(mainActivity7);
+                AlertDialog.Builder listBuilder = new AlertDialog.Builder(activity);
                 listBuilder.setTitle(R.string.shield_exceptions_title);
                 CharSequence[] items = (CharSequence[]) exceptions.toArray(new String[0]);
-                DialogClickListener listener = new DialogClickListener(mainActivity7, exceptions, 7, false);
+                DialogClickListener listener = new DialogClickListener(activity, exceptions, 7, false);
                 listBuilder.setItems(items, listener);
                 listBuilder.setNegativeButton(R.string.btn_cancel, null);
                 listBuilder.show();
                 return;
             case 8:
-                MainActivity mainActivity8 = this.activity;
-                ((ClipboardManager) mainActivity8.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Local DNS Server", mainActivity8.serverAddressText.getText().toString()));
-                Toast.makeText(mainActivity8, mainActivity8.getString(R.string.toast_copied_address, mainActivity8.serverAddressText.getText()), 0).show();
+                ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Local DNS Server", activity.serverAddressText.getText().toString()));
+                Toast.makeText(activity, activity.getString(R.string.toast_copied_address, activity.serverAddressText.getText()), 0).show();
                 return;
             case 9:
                 // elapsedRealtime does not jump when the wall clock is changed.
                 long now = SystemClock.elapsedRealtime();
-                MainActivity mainActivity9 = this.activity;
                 // Ignore repeated taps within 900 ms
-                if (now - mainActivity9.lastCheckClickTime < 900) {
+                if (now - activity.lastCheckClickTime < 900) {
                     return;
                 }
                 // Only accepted taps update the time. Continuous tapping therefore gets through
                 // about once every 900 ms.
-                mainActivity9.lastCheckClickTime = now;
+                activity.lastCheckClickTime = now;
                 // While the service runs, the tap stops it instead of checking: the service is
                 // stopped, state 0 is recorded and the banner is refreshed.
                 if (ActivityUtils.serviceState != 0) {
-                    MainActivity mainActivity10 = this.activity;
-                    PrefsHelper.stopService(mainActivity10);
-                    PrefsHelper.setServiceState(mainActivity10, 0);
-                    mainActivity10.refreshStatusBanner();
+                    PrefsHelper.stopService(activity);
+                    PrefsHelper.setServiceState(activity, 0);
+                    activity.refreshStatusBanner();
                     return;
                 }
-                MainActivity mainActivity11 = this.activity;
-                if (mainActivity11.isOnline) {
-                    mainActivity11.startActivity(new Intent(mainActivity11, (Class<?>) ConnectionCheckActivity.class));
+                if (activity.isOnline) {
+                    activity.startActivity(new Intent(activity, (Class<?>) ConnectionCheckActivity.class));
                     return;
                 }
-                Toast.makeText(mainActivity11, R.string.offline_banner, 0).show();
+                Toast.makeText(activity, R.string.offline_banner, 0).show();
                 return;
             case 10:
-                final MainActivity mainActivity12 = this.activity;
                 // Whitespace-only input counts as empty.
-                String domain = mainActivity12.testDomainInput.getText().toString().trim();
+                String domain = activity.testDomainInput.getText().toString().trim();
                 if (domain.isEmpty()) {
-                    Toast.makeText(mainActivity12, R.string.toast_please_enter_a_domain_name, 0).show();
+                    Toast.makeText(activity, R.string.toast_please_enter_a_domain_name, 0).show();
                     return;
                 } else {
-                    mainActivity12.testResultText.setText(mainActivity12.getString(R.string.test_querying, domain));
+                    activity.testResultText.setText(activity.getString(R.string.test_querying, domain));
                     // Disabled before the query is handed to the executor.
-                    mainActivity12.testButton.setEnabled(false);
-                    mainActivity12.saveUpstreamFields();
-                    mainActivity12.executor.execute(new TaskRunnable(mainActivity12, 23, domain));
+                    activity.testButton.setEnabled(false);
+                    activity.saveUpstreamFields();
+                    activity.executor.execute(new TaskRunnable(activity, 23, domain));
                     return;
                 }
             case 11:
@@ -230,92 +218,85 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity.pauseProtection(this.activity, 900000L, "15 minutes");
                 return;
             case 13:
-                MainActivity mainActivity13 = this.activity;
                 try {
-                    BlocklistManager managerInstance = BlocklistManager.getInstance(mainActivity13);
+                    BlocklistManager managerInstance = BlocklistManager.getInstance(activity);
                     // Clearing pausedUntil and removing the queued reloadTask ends the pause now.
                     // Any failure is logged and shown with its message.
                     managerInstance.pausedUntil = 0L;
                     managerInstance.handler.removeCallbacks(managerInstance.reloadTask);
                     managerInstance.sendPauseBroadcast();
-                    mainActivity13.updateProtectionState();
-                    mainActivity13.updatePauseUi();
-                    Toast.makeText(mainActivity13, R.string.toast_sinkhole_protection_resumed, 0).show();
+                    activity.updateProtectionState();
+                    activity.updatePauseUi();
+                    Toast.makeText(activity, R.string.toast_sinkhole_protection_resumed, 0).show();
                     return;
                 } catch (Exception e) {
                     Log.e("MainActivity", "resumeProtection failed", e);
-                    Toast.makeText(mainActivity13, mainActivity13.getString(R.string.toast_resume_failed, new Object[]{e.getMessage()}), 1).show();
+                    Toast.makeText(activity, activity.getString(R.string.toast_resume_failed, new Object[]{e.getMessage()}), 1).show();
                     return;
                 }
             case 14:
-                MainActivity mainActivity14 = this.activity;
                 int i = Build.VERSION.SDK_INT;
                 boolean showRationale = false;
                 if (i >= 33) {
                     if (i >= 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", "android.permission.POST_NOTIFICATIONS")) {
-                        showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                        showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                     } else if (i >= 32) {
-                        showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                        showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                     } else if (i == 31) {
                         try {
-                            showRationale = ((Boolean) PackageManager.class.getMethod("shouldShowRequestPermissionRationale", new Class[]{String.class}).invoke(mainActivity14.getApplication().getPackageManager(), "android.permission.POST_NOTIFICATIONS")).booleanValue();
+                            showRationale = ((Boolean) PackageManager.class.getMethod("shouldShowRequestPermissionRationale", new Class[]{String.class}).invoke(activity.getApplication().getPackageManager(), "android.permission.POST_NOTIFICATIONS")).booleanValue();
                         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
-                            showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                            showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                         }
                     } else {
-                        showRationale = mainActivity14.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                        showRationale = activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                     }
                     // On API 33 and above, the permission is requested in-app only when a
                     // rationale should be shown. Otherwise, and on older APIs, the notification
                     // settings screen opens.
                     if (showRationale) {
                         // 1003 is the request code the permission result is matched against.
-                        mainActivity14.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1003);
+                        activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1003);
                         return;
                     }
                 }
                 Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-                intent.putExtra("android.provider.extra.APP_PACKAGE", mainActivity14.getPackageName());
+                intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
                 try {
-                    mainActivity14.startActivity(intent);
+                    activity.startActivity(intent);
                     return;
                 } catch (Exception e) {
                     // Falls back to the app's details screen if the notification settings screen
                     // cannot be opened. This second start is not guarded.
                     Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                    intent2.setData(Uri.parse("package:" + mainActivity14.getPackageName()));
-                    mainActivity14.startActivity(intent2);
+                    intent2.setData(Uri.parse("package:" + activity.getPackageName()));
+                    activity.startActivity(intent2);
                     return;
                 }
             case 15:
-                MainActivity mainActivity15 = this.activity;
-                mainActivity15.showShieldSettings();
+                activity.showShieldSettings();
                 return;
             case 16:
-                MainActivity mainActivity16 = this.activity;
                 // Shows the loading state before the background refresh starts.
-                mainActivity16.checkProgress.setVisibility(0);
-                mainActivity16.checkButton.setEnabled(false);
-                mainActivity16.executor.execute(new UiTask(mainActivity16, 8));
+                activity.checkProgress.setVisibility(0);
+                activity.checkButton.setEnabled(false);
+                activity.executor.execute(new UiTask(activity, 8));
                 return;
             case 17:
-                MainActivity mainActivity17 = this.activity;
-                DnsCacheManager memoryCache = mainActivity17.resolver.cache;
+                DnsCacheManager memoryCache = activity.resolver.cache;
                 // Same flush as action 2, but also refreshes the stats panel.
                 synchronized (memoryCache) {
                     memoryCache.entries.clear();
                 }
-                mainActivity17.refreshCacheStats();
-                mainActivity17.refreshStatsPanel();
-                Toast.makeText(mainActivity17, R.string.toast_dns_memory_cache_flushed, 0).show();
+                activity.refreshCacheStats();
+                activity.refreshStatsPanel();
+                Toast.makeText(activity, R.string.toast_dns_memory_cache_flushed, 0).show();
                 return;
             case 18:
-                MainActivity mainActivity18 = this.activity;
-                mainActivity18.executor.execute(new UiTask(mainActivity18, 12));
+                activity.executor.execute(new UiTask(activity, 12));
                 return;
             case 19:
-                MainActivity mainActivity19 = this.activity;
-                mainActivity19.executor.execute(new UiTask(mainActivity19, 12));
+                activity.executor.execute(new UiTask(activity, 12));
                 return;
             case 20:
                 MainActivity.setLogFilter(this.activity, "ALL");
@@ -341,12 +322,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 MainActivity.applyLogToggle(this.activity, false);
                 return;
             case 26:
-                MainActivity mainActivity20 = this.activity;
                 // Both counters are zeroed and then persisted, so the reset survives a restart.
-                mainActivity20.totalQueries = 0L;
-                mainActivity20.blockedQueries = 0L;
-                mainActivity20.updateStatsView();
-                mainActivity20.persistStats();
+                activity.totalQueries = 0L;
+                activity.blockedQueries = 0L;
+                activity.updateStatsView();
+                activity.persistStats();
                 return;
             case 27:
                 this.activity.openList("BLOCKED");
