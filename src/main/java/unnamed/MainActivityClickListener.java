@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -59,7 +60,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 synchronized (cache) {
                     cache.entries.clear();
                 }
-                Toast.makeText(activity, R.string.toast_in_memory_dns_cache_cleared, 0).show();
+                Toast.makeText(activity, R.string.toast_in_memory_dns_cache_cleared, Toast.LENGTH_SHORT).show();
                 activity.refreshCacheStats();
                 return;
             case 3:
@@ -71,7 +72,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     JSONObject config = new JSONObject();
                     // Each getString/getInt default is what the export writes when the key is
                     // unset, so every key is always present in the JSON.
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("dns_prefs", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
                     JSONObject preferences = new JSONObject();
                     preferences.put("operation_mode", sharedPreferences.getString("operation_mode", "VPN"));
                     preferences.put("upstream_mode", sharedPreferences.getString("upstream_mode", "DOH"));
@@ -117,11 +118,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     configJson = null;
                 }
                 if (configJson != null) {
-                    ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("DNS Config JSON", configJson));
-                    Toast.makeText(activity, R.string.toast_configuration_copied_to_clipboard, 0).show();
+                    ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("DNS Config JSON", configJson));
+                    Toast.makeText(activity, R.string.toast_configuration_copied_to_clipboard, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    Toast.makeText(activity, R.string.toast_failed_to_export_config, 0).show();
+                    Toast.makeText(activity, R.string.toast_failed_to_export_config, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 5:
@@ -143,7 +144,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     activity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())));
                     return;
                 } catch (RuntimeException e) {
-                    Toast.makeText(activity, R.string.shield_overlay_unavailable, 1).show();
+                    Toast.makeText(activity, R.string.shield_overlay_unavailable, Toast.LENGTH_LONG).show();
                     return;
                 }
             case 7:
@@ -168,8 +169,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 listBuilder.show();
                 return;
             case 8:
-                ((ClipboardManager) activity.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("Local DNS Server", activity.serverAddressText.getText().toString()));
-                Toast.makeText(activity, activity.getString(R.string.toast_copied_address, activity.serverAddressText.getText()), 0).show();
+                ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("Local DNS Server", activity.serverAddressText.getText().toString()));
+                Toast.makeText(activity, activity.getString(R.string.toast_copied_address, activity.serverAddressText.getText()), Toast.LENGTH_SHORT).show();
                 return;
             case 9:
                 // elapsedRealtime does not jump when the wall clock is changed.
@@ -190,16 +191,16 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     return;
                 }
                 if (activity.isOnline) {
-                    activity.startActivity(new Intent(activity, (Class<?>) ConnectionCheckActivity.class));
+                    activity.startActivity(new Intent(activity, ConnectionCheckActivity.class));
                     return;
                 }
-                Toast.makeText(activity, R.string.offline_banner, 0).show();
+                Toast.makeText(activity, R.string.offline_banner, Toast.LENGTH_SHORT).show();
                 return;
             case 10:
                 // Whitespace-only input counts as empty.
                 String domain = activity.testDomainInput.getText().toString().trim();
                 if (domain.isEmpty()) {
-                    Toast.makeText(activity, R.string.toast_please_enter_a_domain_name, 0).show();
+                    Toast.makeText(activity, R.string.toast_please_enter_a_domain_name, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     activity.testResultText.setText(activity.getString(R.string.test_querying, domain));
@@ -227,11 +228,11 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     managerInstance.sendPauseBroadcast();
                     activity.updateProtectionState();
                     activity.updatePauseUi();
-                    Toast.makeText(activity, R.string.toast_sinkhole_protection_resumed, 0).show();
+                    Toast.makeText(activity, R.string.toast_sinkhole_protection_resumed, Toast.LENGTH_SHORT).show();
                     return;
                 } catch (Exception e) {
                     Log.e("MainActivity", "resumeProtection failed", e);
-                    Toast.makeText(activity, activity.getString(R.string.toast_resume_failed, new Object[]{e.getMessage()}), 1).show();
+                    Toast.makeText(activity, activity.getString(R.string.toast_resume_failed, e.getMessage()), Toast.LENGTH_LONG).show();
                     return;
                 }
             case 14:
@@ -278,7 +279,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 return;
             case 16:
                 // Shows the loading state before the background refresh starts.
-                activity.checkProgress.setVisibility(0);
+                activity.checkProgress.setVisibility(View.VISIBLE);
                 activity.checkButton.setEnabled(false);
                 activity.executor.execute(new UiTask(activity, 8));
                 return;
@@ -290,7 +291,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 }
                 activity.refreshCacheStats();
                 activity.refreshStatsPanel();
-                Toast.makeText(activity, R.string.toast_dns_memory_cache_flushed, 0).show();
+                Toast.makeText(activity, R.string.toast_dns_memory_cache_flushed, Toast.LENGTH_SHORT).show();
                 return;
             case 18:
                 activity.executor.execute(new UiTask(activity, 12));
