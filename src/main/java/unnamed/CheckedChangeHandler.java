@@ -61,10 +61,10 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         // Turning on is only accepted once testing is set. Otherwise the switch is
                         // flipped back off and nothing is stored.
                         if (proxySetupActivity.testPassed) {
-                            ProxyConfig buildProxyConfig = proxySetupActivity.buildProxyConfig(true);
+                            ProxyConfig config = proxySetupActivity.buildProxyConfig(true);
                             // A null config also reverts the switch. Neither early return sets
                             // restartPending.
-                            if (buildProxyConfig == null) {
+                            if (config == null) {
                                 proxySetupActivity.updatingUi = true;
                                 proxySetupActivity.enabledSwitch.setChecked(false);
                                 proxySetupActivity.updatingUi = false;
@@ -72,12 +72,12 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                                 return;
                             } else {
                                 proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
-                                        .putBoolean("enabled", buildProxyConfig.enabled)
-                                        .putString("package", buildProxyConfig.packageName)
-                                        .putString("host", buildProxyConfig.host)
-                                        .putInt("port", buildProxyConfig.port)
-                                        .putString("username", buildProxyConfig.username)
-                                        .putString("password", buildProxyConfig.password)
+                                        .putBoolean("enabled", config.enabled)
+                                        .putString("package", config.packageName)
+                                        .putString("host", config.host)
+                                        .putInt("port", config.port)
+                                        .putString("username", config.username)
+                                        .putString("password", config.password)
                                         .apply();
                             }
                         } else {
@@ -91,12 +91,12 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     } else {
                         // Turning off writes enabled=false but keeps the stored package, port and
                         // credentials.
-                        ProxyConfig load = ProxyConfig.load(proxySetupActivity);
-                        String savedPackage = load.packageName;
-                        String savedHost = load.host;
-                        int savedPort = load.port;
-                        String savedUsername = load.username;
-                        String savedPassword = load.password;
+                        ProxyConfig saved = ProxyConfig.load(proxySetupActivity);
+                        String savedPackage = saved.packageName;
+                        String savedHost = saved.host;
+                        int savedPort = saved.port;
+                        String savedUsername = saved.username;
+                        String savedPassword = saved.password;
                         String hostValue;
                         // A missing or blank host is stored as the loopback address.
                         if (savedHost == null || savedHost.trim().isEmpty()) {
