@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -71,7 +73,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                                 proxySetupActivity.updateState();
                                 return;
                             } else {
-                                proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
+                                proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit()
                                         .putBoolean("enabled", config.enabled)
                                         .putString("package", config.packageName)
                                         .putString("host", config.host)
@@ -81,7 +83,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                                         .apply();
                             }
                         } else {
-                            Toast.makeText(proxySetupActivity, R.string.proxy_test_first, 0).show();
+                            Toast.makeText(proxySetupActivity, R.string.proxy_test_first, Toast.LENGTH_SHORT).show();
                             proxySetupActivity.updatingUi = true;
                             proxySetupActivity.enabledSwitch.setChecked(false);
                             proxySetupActivity.updatingUi = false;
@@ -104,7 +106,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         } else {
                             hostValue = savedHost.trim();
                         }
-                        proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
+                        proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit()
                                 .putBoolean("enabled", false).putString("package", savedPackage).putString("host", hostValue)
                                 .putInt("port", savedPort).putString("username", savedUsername)
                                 .putString("password", savedPassword).apply();
@@ -117,8 +119,8 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 SetupWizardActivity setupWizardActivity = (SetupWizardActivity) target;
                 ActivityUtils.applyToggle(setupWizardActivity, isChecked);
                 // POST_NOTIFICATIONS needs a runtime request only from API 33. It is requested
-                // only when switching on and the check does not return 0, the granted value.
-                if (isChecked && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                // only when switching on and the permission is not granted yet.
+                if (isChecked && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     setupWizardActivity.notifRequestLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 }
