@@ -338,23 +338,20 @@ public final class UiTask implements Runnable {
                         buckets.add(new ChartBucket(label, allowedCount, blockedCount));
                     }
                 }
-                AppConfig topDb = activity.database;
                 ArrayList topBlocked;
-                synchronized (topDb) {
-                    topBlocked = topDb.getTopDomains(5, true, 0L);
+                synchronized (statsDb) {
+                    topBlocked = statsDb.getTopDomains(5, true, 0L);
                 }
-                AppConfig topDb2 = activity.database;
                 ArrayList topAllowed;
-                synchronized (topDb2) {
-                    topAllowed = topDb2.getTopDomains(5, false, 0L);
+                synchronized (statsDb) {
+                    topAllowed = statsDb.getTopDomains(5, false, 0L);
                 }
-                AppConfig typesDb = activity.database;
                 LinkedHashMap<String, Integer> typeCounts;
-                synchronized (typesDb) {
+                synchronized (statsDb) {
                     typeCounts = new LinkedHashMap<>();
                     // Rows come ordered by count, descending, and the LinkedHashMap keeps that
                     // order. A null or empty type is stored under "A".
-                    Cursor typeCursor = typesDb.getReadableDatabase().rawQuery("SELECT query_type, COUNT(*) FROM query_logs GROUP BY query_type ORDER BY COUNT(*) DESC", null);
+                    Cursor typeCursor = statsDb.getReadableDatabase().rawQuery("SELECT query_type, COUNT(*) FROM query_logs GROUP BY query_type ORDER BY COUNT(*) DESC", null);
                     if (typeCursor != null) {
                         while (typeCursor.moveToNext()) {
                             String type = typeCursor.getString(0);
