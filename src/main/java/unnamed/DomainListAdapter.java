@@ -3,7 +3,6 @@ package unnamed;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -93,20 +92,20 @@ public final class DomainListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int type) {
         switch (this.viewType) {
             case 0: {
-                final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rule, parent, false);
-                final RuleViewHolder ruleViewHolder = new RuleViewHolder(inflate);
-                ruleViewHolder.domainView = (TextView)inflate.findViewById(R.id.tv_rule_domain);
-                ruleViewHolder.targetView = (TextView)inflate.findViewById(R.id.tv_rule_target);
-                ruleViewHolder.enabledSwitch = (SwitchCompat)inflate.findViewById(R.id.switch_rule_enabled);
-                ruleViewHolder.deleteButton = (ImageView)inflate.findViewById(R.id.btn_delete_rule);
+                final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_rule, parent, false);
+                final RuleViewHolder ruleViewHolder = new RuleViewHolder(itemView);
+                ruleViewHolder.domainView = itemView.findViewById(R.id.tv_rule_domain);
+                ruleViewHolder.targetView = itemView.findViewById(R.id.tv_rule_target);
+                ruleViewHolder.enabledSwitch = itemView.findViewById(R.id.switch_rule_enabled);
+                ruleViewHolder.deleteButton = itemView.findViewById(R.id.btn_delete_rule);
                 return ruleViewHolder;
             }
             default: {
-                final View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_trusted_domain, parent, false);
-                final TrustedDomainViewHolder trustedDomainViewHolder = new TrustedDomainViewHolder(inflate);
-                trustedDomainViewHolder.domainView = (TextView)inflate.findViewById(R.id.tv_trusted_domain);
-                trustedDomainViewHolder.badgeView = (TextView)inflate.findViewById(R.id.tv_trusted_domain_badge);
-                trustedDomainViewHolder.removeButton = (ImageView)inflate.findViewById(R.id.btn_remove_trusted_domain);
+                final View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_trusted_domain, parent, false);
+                final TrustedDomainViewHolder trustedDomainViewHolder = new TrustedDomainViewHolder(itemView);
+                trustedDomainViewHolder.domainView = itemView.findViewById(R.id.tv_trusted_domain);
+                trustedDomainViewHolder.badgeView = itemView.findViewById(R.id.tv_trusted_domain_badge);
+                trustedDomainViewHolder.removeButton = itemView.findViewById(R.id.btn_remove_trusted_domain);
                 return trustedDomainViewHolder;
             }
         }
