@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
@@ -36,21 +37,17 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dlg, int which) {
-        int a = action;
-        Object e = extra;
-        Object p = payload;
-        Object t = target;
-        switch (a) {
+        switch (action) {
             case 0: {
                 // Copies extra to the clipboard, with payload as the clip label.
-                ClipboardManager cm = (ClipboardManager) ((MainActivity) t).getSystemService("clipboard");
-                if (cm != null) cm.setPrimaryClip(ClipData.newPlainText((String) p, (String) e));
+                ClipboardManager cm = (ClipboardManager) ((MainActivity) target).getSystemService(Context.CLIPBOARD_SERVICE);
+                if (cm != null) cm.setPrimaryClip(ClipData.newPlainText((String) payload, (String) extra));
                 break;
             }
             case 1: {
-                EditText input = (EditText) t;
-                ListEntry existing = (ListEntry) p;
-                ListDetailActivity act = (ListDetailActivity) e;
+                EditText input = (EditText) target;
+                ListEntry existing = (ListEntry) payload;
+                ListDetailActivity act = (ListDetailActivity) extra;
                 String value = input.getText().toString();
                 EditSet ruleSet = act.ruleSet;
                 if (existing == null) {
@@ -92,9 +89,9 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 2: {
-                ListDetailActivity act = (ListDetailActivity) e;
-                String name = ((EditText) t).getText().toString().trim();
-                String url = ((EditText) p).getText().toString().trim();
+                ListDetailActivity act = (ListDetailActivity) extra;
+                String name = ((EditText) target).getText().toString().trim();
+                String url = ((EditText) payload).getText().toString().trim();
                 if (name.isEmpty() || !url.regionMatches(true, 0, "https://", 0, 8) || url.length() <= 8) {
                     Toast.makeText(act, R.string.list_detail_invalid, Toast.LENGTH_LONG).show();
                     return;
@@ -104,9 +101,9 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 3: {
-                MainActivity act = (MainActivity) t;
-                String name = ((EditText) p).getText().toString().trim();
-                String url = ((EditText) e).getText().toString().trim();
+                MainActivity act = (MainActivity) target;
+                String name = ((EditText) payload).getText().toString().trim();
+                String url = ((EditText) extra).getText().toString().trim();
                 // Like the list screen's edit dialog (case 2), only an https:// URL with more after
                 // the scheme is accepted.
                 if (name.isEmpty() || !url.regionMatches(true, 0, "https://", 0, 8) || url.length() <= 8) {
@@ -117,8 +114,8 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             case 4: {
-                TrustedAppPicker icons = (TrustedAppPicker) t;
-                TrustedListActivity act = (TrustedListActivity) e;
+                TrustedAppPicker icons = (TrustedAppPicker) target;
+                TrustedListActivity act = (TrustedListActivity) extra;
                 // The set is copied before it is iterated. Every current package, trimmed and
                 // non-blank, is marked trusted and saved once per package.
                 HashSet<String> before = new HashSet<>(icons.checked);
@@ -131,7 +128,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                     }
                 }
                 // Packages in payload that are no longer in the current set lose trusted status.
-                for (String pkg : (HashSet<String>) p) {
+                for (String pkg : (HashSet<String>) payload) {
                     if (!before.contains(pkg)) {
                         AllowListStore store = act.store;
                         ConcurrentHashMap.KeySetView trusted = store.allowedApps;
@@ -146,9 +143,9 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                Activity activity = (Activity) t;
-                SharedPreferences prefs = (SharedPreferences) p;
-                ExecutorService executor = (ExecutorService) e;
+                Activity activity = (Activity) target;
+                SharedPreferences prefs = (SharedPreferences) payload;
+                ExecutorService executor = (ExecutorService) extra;
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View content = inflater.inflate(R.layout.dialog_tour, null);
                 TextView stepView = (TextView) content.findViewById(R.id.tv_tour_step);
