@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Toast;
@@ -61,27 +63,27 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         // Turning on is only accepted once testing is set. Otherwise the switch is
                         // flipped back off and nothing is stored.
                         if (proxySetupActivity.testPassed) {
-                            ProxyConfig buildProxyConfig = proxySetupActivity.buildProxyConfig(true);
+                            ProxyConfig config = proxySetupActivity.buildProxyConfig(true);
                             // A null config also reverts the switch. Neither early return sets
                             // restartPending.
-                            if (buildProxyConfig == null) {
+                            if (config == null) {
                                 proxySetupActivity.updatingUi = true;
                                 proxySetupActivity.enabledSwitch.setChecked(false);
                                 proxySetupActivity.updatingUi = false;
                                 proxySetupActivity.updateState();
                                 return;
                             } else {
-                                proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
-                                        .putBoolean("enabled", buildProxyConfig.enabled)
-                                        .putString("package", buildProxyConfig.packageName)
-                                        .putString("host", buildProxyConfig.host)
-                                        .putInt("port", buildProxyConfig.port)
-                                        .putString("username", buildProxyConfig.username)
-                                        .putString("password", buildProxyConfig.password)
+                                proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit()
+                                        .putBoolean("enabled", config.enabled)
+                                        .putString("package", config.packageName)
+                                        .putString("host", config.host)
+                                        .putInt("port", config.port)
+                                        .putString("username", config.username)
+                                        .putString("password", config.password)
                                         .apply();
                             }
                         } else {
-                            Toast.makeText(proxySetupActivity, R.string.proxy_test_first, 0).show();
+                            Toast.makeText(proxySetupActivity, R.string.proxy_test_first, Toast.LENGTH_SHORT).show();
                             proxySetupActivity.updatingUi = true;
                             proxySetupActivity.enabledSwitch.setChecked(false);
                             proxySetupActivity.updatingUi = false;
@@ -91,12 +93,12 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                     } else {
                         // Turning off writes enabled=false but keeps the stored package, port and
                         // credentials.
-                        ProxyConfig load = ProxyConfig.load(proxySetupActivity);
-                        String savedPackage = load.packageName;
-                        String savedHost = load.host;
-                        int savedPort = load.port;
-                        String savedUsername = load.username;
-                        String savedPassword = load.password;
+                        ProxyConfig saved = ProxyConfig.load(proxySetupActivity);
+                        String savedPackage = saved.packageName;
+                        String savedHost = saved.host;
+                        int savedPort = saved.port;
+                        String savedUsername = saved.username;
+                        String savedPassword = saved.password;
                         String hostValue;
                         // A missing or blank host is stored as the loopback address.
                         if (savedHost == null || savedHost.trim().isEmpty()) {
@@ -104,7 +106,7 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                         } else {
                             hostValue = savedHost.trim();
                         }
-                        proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", 0).edit()
+                        proxySetupActivity.getApplicationContext().getSharedPreferences("proxy_settings", Context.MODE_PRIVATE).edit()
                                 .putBoolean("enabled", false).putString("package", savedPackage).putString("host", hostValue)
                                 .putInt("port", savedPort).putString("username", savedUsername)
                                 .putString("password", savedPassword).apply();
@@ -117,8 +119,8 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
                 SetupWizardActivity setupWizardActivity = (SetupWizardActivity) target;
                 ActivityUtils.applyToggle(setupWizardActivity, isChecked);
                 // POST_NOTIFICATIONS needs a runtime request only from API 33. It is requested
-                // only when switching on and the check does not return 0, the granted value.
-                if (isChecked && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                // only when switching on and the permission is not granted yet.
+                if (isChecked && Build.VERSION.SDK_INT >= 33 && NetworkUtils.checkPermission(setupWizardActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     setupWizardActivity.notifRequestLauncher.launch("android.permission.POST_NOTIFICATIONS");
                     return;
                 }
