@@ -50,8 +50,8 @@ public final class AppListAdapter extends RecyclerView.Adapter<FirewallRuleViewH
     @Override
     public void onBindViewHolder(FirewallRuleViewHolder holder, int position) {
         AppInfo app = items.get(position);
-        // checked keeps the checkbox handler from saving while the saved flags are shown.
-        holder.checked = true;
+        // binding keeps the checkbox handler from saving while the saved flags are shown.
+        holder.binding = true;
         holder.subtitle = app.packageName;
         holder.label.setText(app.label);
         holder.packageName.setText(app.packageName);
@@ -61,7 +61,7 @@ public final class AppListAdapter extends RecyclerView.Adapter<FirewallRuleViewH
         holder.mobileCheckBox.setChecked((flags & 2) != 0);
         holder.roamingCheckBox.setChecked((flags & 4) != 0);
         holder.backgroundCheckBox.setChecked((flags & 8) != 0);
-        holder.checked = false;
+        holder.binding = false;
     }
 
     @Override

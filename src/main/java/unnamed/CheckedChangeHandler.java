@@ -30,9 +30,9 @@ public final class CheckedChangeHandler implements CompoundButton.OnCheckedChang
         switch (this.kind) {
             case 0:
                 FirewallRuleViewHolder firewallRuleViewHolder = (FirewallRuleViewHolder) target;
-                // Nothing is saved while checked is set, or when there is no package name to key
+                // Nothing is saved while binding is set, or when there is no package name to key
                 // the rule on.
-                if (!firewallRuleViewHolder.checked && firewallRuleViewHolder.subtitle != null) {
+                if (!firewallRuleViewHolder.binding && firewallRuleViewHolder.subtitle != null) {
                     // Each checkbox sets one bit: wifi 1, mobile 2, roaming 4, background 8. For
                     // example, wifi plus roaming saves 5.
                     int flags = 0;

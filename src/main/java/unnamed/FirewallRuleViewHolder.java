@@ -24,7 +24,7 @@ public final class FirewallRuleViewHolder extends RecyclerView.ViewHolder {
     public final CheckBox roamingCheckBox;
     public String subtitle;
     public final CheckBox wifiCheckBox;
-    public boolean checked;
+    public boolean binding;
 
     public FirewallRuleViewHolder(AppListAdapter adapter, View view) {
         super(view);
