@@ -78,22 +78,22 @@ public final class AnalyzerRefreshTask implements Runnable {
                             // A limit of -1 keeps trailing empty fields, so "a|b|" splits into 3
                             // fields. Without it, trailing empty fields would be dropped and the
                             // count would change.
-                            String[] split = line.split("\\|", -1);
+                            String[] fields = line.split("\\|", -1);
                             // A line with any other field count is skipped silently. A non-numeric
                             // field drops only that line.
-                            if (split.length == 9) {
+                            if (fields.length == 9) {
                                 try {
-                                    int uid = Integer.parseInt(split[0]);
-                                    int protocol = Integer.parseInt(split[1]);
+                                    int uid = Integer.parseInt(fields[0]);
+                                    int protocol = Integer.parseInt(fields[1]);
                                     // remaining numeric columns are only validated
-                                    Integer.parseInt(split[2]);
-                                    String address = split[3];
-                                    int port = Integer.parseInt(split[4]);
+                                    Integer.parseInt(fields[2]);
+                                    String address = fields[3];
+                                    int port = Integer.parseInt(fields[4]);
                                     // Only the value 1 means blocked.
-                                    boolean blocked = Integer.parseInt(split[5]) == 1;
-                                    Integer.parseInt(split[6]);
-                                    Integer.parseInt(split[7]);
-                                    long idleMillis = Long.parseLong(split[8]);
+                                    boolean blocked = Integer.parseInt(fields[5]) == 1;
+                                    Integer.parseInt(fields[6]);
+                                    Integer.parseInt(fields[7]);
+                                    long idleMillis = Long.parseLong(fields[8]);
                                     flows.add(new FlowEntry(uid, protocol, address, port, blocked, idleMillis));
                                 } catch (NumberFormatException ignored) {
                                 }
@@ -119,16 +119,16 @@ public final class AnalyzerRefreshTask implements Runnable {
                                     label = networkAnalyzerActivity.getString(R.string.analyzer_system);
                                 } else {
                                     PackageManager packageManager = networkAnalyzerActivity.getPackageManager();
-                                    String[] packagesForUid = packageManager.getPackagesForUid(uid);
-                                    if (packagesForUid == null || packagesForUid.length == 0) {
+                                    String[] packages = packageManager.getPackagesForUid(uid);
+                                    if (packages == null || packages.length == 0) {
                                         label = ErrorCodes.format(uid, "uid ");
                                     } else {
                                         try {
                                             // A shared uid is labelled by its first package. If
                                             // that package is not found, the package name is used.
-                                            label = String.valueOf(packageManager.getApplicationInfo(packagesForUid[0], 0).loadLabel(packageManager));
+                                            label = String.valueOf(packageManager.getApplicationInfo(packages[0], 0).loadLabel(packageManager));
                                         } catch (PackageManager.NameNotFoundException ignored) {
-                                            label = packagesForUid[0];
+                                            label = packages[0];
                                         }
                                     }
                                 }

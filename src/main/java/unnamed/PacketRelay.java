@@ -72,26 +72,22 @@ public final class PacketRelay {
         // A SynchronousQueue holds no tasks, so each new connection either gets a thread at once
         // (up to 2600) or is rejected. handlePacket answers a rejection with a reset.
         SynchronousQueue queue = new SynchronousQueue();
-        AtomicInteger counter1 = new AtomicInteger();
-        NamedThreadFactory factory1 = new NamedThreadFactory("proxy-worker", counter1);
-        ThreadPoolExecutor pool1 = new ThreadPoolExecutor(
-                0, 2600, 30L, TimeUnit.SECONDS, queue, factory1);
-        this.tcpExecutor = pool1;
+        NamedThreadFactory workerFactory = new NamedThreadFactory("proxy-worker", new AtomicInteger());
+        this.tcpExecutor = new ThreadPoolExecutor(
+                0, 2600, 30L, TimeUnit.SECONDS, queue, workerFactory);
         // Up to 1024 DNS queries wait behind 32 threads. Past that, DiscardPolicy drops the query
         // silently instead of throwing.
         ArrayBlockingQueue dnsQueue = new ArrayBlockingQueue(1024);
-        AtomicInteger counter2 = new AtomicInteger();
-        NamedThreadFactory factory2 = new NamedThreadFactory("proxy-dns", counter2);
+        NamedThreadFactory dnsFactory = new NamedThreadFactory("proxy-dns", new AtomicInteger());
         ThreadPoolExecutor.DiscardPolicy discardPolicy = new ThreadPoolExecutor.DiscardPolicy();
-        ThreadPoolExecutor pool2 = new ThreadPoolExecutor(
-                32, 32, 30L, TimeUnit.SECONDS, dnsQueue, factory2, discardPolicy);
+        ThreadPoolExecutor dnsPool = new ThreadPoolExecutor(
+                32, 32, 30L, TimeUnit.SECONDS, dnsQueue, dnsFactory, discardPolicy);
         // Core threads also exit after 30 s idle, so the pool can shrink to zero without DNS
         // traffic.
-        pool2.allowCoreThreadTimeOut(true);
-        this.dnsExecutor = pool2;
-        AtomicInteger counter3 = new AtomicInteger();
-        NamedThreadFactory factory3 = new NamedThreadFactory("proxy-timer", counter3);
-        ScheduledExecutorService scheduled = Executors.newSingleThreadScheduledExecutor(factory3);
+        dnsPool.allowCoreThreadTimeOut(true);
+        this.dnsExecutor = dnsPool;
+        NamedThreadFactory timerFactory = new NamedThreadFactory("proxy-timer", new AtomicInteger());
+        ScheduledExecutorService scheduled = Executors.newSingleThreadScheduledExecutor(timerFactory);
         this.timerExecutor = scheduled;
         // Fires every 200 ms on the single timer thread until stop() shuts that thread down.
         scheduled.scheduleWithFixedDelay(new SwitchRunnable(25, this), 200L, 200L, TimeUnit.MILLISECONDS);
@@ -223,8 +219,7 @@ public final class PacketRelay {
      */
     public final void writeToTun(byte[] bytes) {
         try {
-            int len = bytes.length;
-            this.tunnel.writeToTunnel(bytes, len);
+            this.tunnel.writeToTunnel(bytes, bytes.length);
         } catch (IOException ignored) {
         }
     }
@@ -405,8 +400,8 @@ public final class PacketRelay {
                     int payloadStart = ihl + dataOffset;
                     if (payloadStart <= totalLen) {
                         int payloadLen = totalLen - payloadStart;
-                        ConnectionKey conn = new ConnectionKey(srcIp, srcPort, dstIpAddr, dstPort);
-                        TcpConnection connection = (TcpConnection) this.connections.get(conn);
+                        ConnectionKey key = new ConnectionKey(srcIp, srcPort, dstIpAddr, dstPort);
+                        TcpConnection connection = (TcpConnection) this.connections.get(key);
                         // Only SYN without ACK may open a connection.
                         boolean synMatch = (flagsByte & TcpConnection.SYN) != 0;
                         boolean ackMatch = (flagsByte & TcpConnection.ACK) != 0;
@@ -457,17 +452,17 @@ public final class PacketRelay {
                                         optPos += optLen;
                                     }
 
-                                    TcpConnection newConnection = new TcpConnection(this, conn, srcIp, srcPort,
+                                    TcpConnection newConnection = new TcpConnection(this, key, srcIp, srcPort,
                                             dstIpAddr, dstPort, seq, mss, windowSize);
                                     // Registered before the task starts, so segments arriving
                                     // meanwhile find the connection.
-                                    this.connections.put(conn, newConnection);
+                                    this.connections.put(key, newConnection);
                                     this.createdConnections.incrementAndGet();
                                     try {
                                         this.tcpExecutor.execute(newConnection);
                                         return;
                                     } catch (RejectedExecutionException e) {
-                                        this.connections.remove(conn);
+                                        this.connections.remove(key);
                                         // Refusal is RST+ACK with sequence 0, acking
                                         // the SYN's sequence plus one, e.g. SYN 1000 gets ack
                                         // 1001.
@@ -523,9 +518,9 @@ public final class PacketRelay {
                         try {
                             destAddr = InetAddress.getByAddress(address.clone());
                             socket = new DatagramSocket();
-                            TunnelCallbacks helper = udpRelay.callbacks;
+                            TunnelCallbacks callbacks = udpRelay.callbacks;
                             // An unprotected socket would send its traffic back into this VPN.
-                            if (!helper.service.protect(socket)) {
+                            if (!callbacks.service.protect(socket)) {
                                 throw new IOException("cannot protect socket from the VPN");
                             }
                             socket.setSoTimeout(2000);

@@ -247,12 +247,12 @@ public abstract class Prefs {
             }
             socket.setSoTimeout(0);
             return socket;
-        } catch (IOException | RuntimeException e2) {
+        } catch (IOException | RuntimeException e) {
             try {
                 socket.close();
             } catch (IOException ignored) {}
 
-            throw e2;
+            throw e;
         }
     }
 
@@ -395,7 +395,7 @@ public abstract class Prefs {
     }
 
     public static Network findActiveNetwork() {
-        int i;
+        int points;
         Context ctx = appContext;
 
         if (ctx == null) {
@@ -413,16 +413,16 @@ public abstract class Prefs {
                 if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     int score = 0;
                     if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                        i = 2;
+                        points = 2;
                     } else {
-                        i = 0;
+                        points = 0;
                     }
 
                     if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                        i++;
+                        points++;
                     }
 
-                    score += i;
+                    score += points;
                     if (score > bestScore) {
                         bestScore = score;
                         best = n;
@@ -546,20 +546,13 @@ public abstract class Prefs {
     }
 
     public static byte[] buildDnsResponseNoAnswer(byte[] data, int len) {
-        int i;
         DnsQuestion q = parseDnsQuery(data, len);
         if (q == null) {
             return null;
         }
         int qtype = q.qtype;
 
-        if (qtype == 1) {
-            i = 1;
-        } else {
-            i = 0;
-        }
-
-        boolean isA = i == 1;
+        boolean isA = qtype == 1;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(data[0]);
@@ -627,9 +620,9 @@ public abstract class Prefs {
             }
             return 5;
         }
-        for (int i2 = 1; i2 < 14; i2++) {
-            if (LANGUAGE_TAGS[i2].equals(lang)) {
-                return i2;
+        for (int i = 1; i < 14; i++) {
+            if (LANGUAGE_TAGS[i].equals(lang)) {
+                return i;
             }
         }
         return 0;
@@ -713,31 +706,31 @@ public abstract class Prefs {
     }
 
     public static int getProxyResultString(int status) {
-        int i;
+        int resId;
         switch (ErrorCodes.resultCodeOf(status)) {
             case 0:
-                i = R.string.proxy_result_ok;
+                resId = R.string.proxy_result_ok;
                 break;
             case 1:
-                i = R.string.proxy_result_not_running;
+                resId = R.string.proxy_result_not_running;
                 break;
             case 2:
-                i = R.string.proxy_result_timeout;
+                resId = R.string.proxy_result_timeout;
                 break;
             case 3:
-                i = R.string.proxy_result_not_a_proxy;
+                resId = R.string.proxy_result_not_a_proxy;
                 break;
             case 4:
-                i = R.string.proxy_result_login_required;
+                resId = R.string.proxy_result_login_required;
                 break;
             case 5:
-                i = R.string.proxy_result_login_failed;
+                resId = R.string.proxy_result_login_failed;
                 break;
             default:
-                i = R.string.proxy_result_no_internet;
+                resId = R.string.proxy_result_no_internet;
                 break;
         }
-        return i;
+        return resId;
     }
 
     public static void showSplitTunnelDialog(Activity activity, SharedPreferences prefs, Executor executor, SplitTunnelLabels labels, Runnable onChanged) {
@@ -856,9 +849,9 @@ public abstract class Prefs {
 
     public static void openAppSettings(Activity activity) {
         try {
-            Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            i.setData(Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivity(i);
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+            activity.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(activity, R.string.battery_settings_error, Toast.LENGTH_LONG).show();
         }
