@@ -47,13 +47,13 @@ public final class AnalyzerRefreshTask implements Runnable {
                     // Indices 0 to 7 are read below, so the returned array must have at least 8
                     // entries.
                     long[] stats = NativeCore.getStats();
-                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_packets, new Object[]{Long.valueOf(stats[0]), Long.valueOf(stats[1])})).append('\n');
-                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_bytes, new Object[]{NetworkAnalyzerActivity.formatBytes(stats[2]), NetworkAnalyzerActivity.formatBytes(stats[3])})).append('\n');
-                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_flows, new Object[]{Long.valueOf(stats[7]), Long.valueOf(stats[4]), Long.valueOf(stats[5])})).append('\n');
+                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_packets, stats[0], stats[1])).append('\n');
+                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_bytes, NetworkAnalyzerActivity.formatBytes(stats[2]), NetworkAnalyzerActivity.formatBytes(stats[3]))).append('\n');
+                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_flows, stats[7], stats[4], stats[5])).append('\n');
                     long invalid = stats[6];
                     // The invalid-packet line appears only when the count is positive.
                     if (invalid > 0) {
-                        sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_invalid, new Object[]{Long.valueOf(invalid)})).append('\n');
+                        sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_invalid, invalid)).append('\n');
                     }
                 } else {
                     sb.append(networkAnalyzerActivity.getString(serviceRunning ? R.string.analyzer_need_firewall : R.string.analyzer_not_running)).append('\n');
@@ -65,7 +65,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                 synchronized (httpLog) {
                     recent = new ArrayList((ArrayDeque) httpLog.target);
                 }
-                sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_http, new Object[]{Integer.valueOf(recent.size())}));
+                sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_http, recent.size()));
                 networkAnalyzerActivity.metricsView.setText(sb.toString());
                 // The flow list is cleared and rebuilt from scratch on every tick.
                 networkAnalyzerActivity.flowsContainer.removeAllViews();
@@ -156,7 +156,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_allowed);
                             }
                             // Idle time is shown in whole seconds, truncated: 2999 ms shows as 2.
-                            TextView row = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
+                            TextView row = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, flow.idleMillis / 1000)).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
                             row.setPadding(0, 6, 0, 6);
                             networkAnalyzerActivity.flowsContainer.addView(row);
                         }

@@ -735,14 +735,14 @@ public abstract class Prefs {
 
     public static void showSplitTunnelDialog(Activity activity, SharedPreferences prefs, Executor executor, SplitTunnelLabels labels, Runnable onChanged) {
         View content = LayoutInflater.from(activity).inflate(R.layout.dialog_split_tunnel, null);
-        TextView tvTitle = (TextView) content.findViewById(R.id.tv_split_title);
-        TextView tvDesc = (TextView) content.findViewById(R.id.tv_split_desc);
-        RadioGroup rgMode = (RadioGroup) content.findViewById(R.id.rg_routing_mode);
-        RadioButton rbExclude = (RadioButton) content.findViewById(R.id.rb_mode_exclude);
-        RadioButton rbInclude = (RadioButton) content.findViewById(R.id.rb_mode_include);
-        EditText etSearch = (EditText) content.findViewById(R.id.et_search_apps);
-        ProgressBar pbLoading = (ProgressBar) content.findViewById(R.id.pb_loading_apps);
-        RecyclerView rvApps = (RecyclerView) content.findViewById(R.id.rv_split_apps);
+        TextView tvTitle = content.findViewById(R.id.tv_split_title);
+        TextView tvDesc = content.findViewById(R.id.tv_split_desc);
+        RadioGroup rgMode = content.findViewById(R.id.rg_routing_mode);
+        RadioButton rbExclude = content.findViewById(R.id.rb_mode_exclude);
+        RadioButton rbInclude = content.findViewById(R.id.rb_mode_include);
+        EditText etSearch = content.findViewById(R.id.et_search_apps);
+        ProgressBar pbLoading = content.findViewById(R.id.pb_loading_apps);
+        RecyclerView rvApps = content.findViewById(R.id.rv_split_apps);
         tvTitle.setText(labels.title);
         rbExclude.setText(labels.excludeLabel);
         rbInclude.setText(labels.includeLabel);
@@ -765,7 +765,7 @@ public abstract class Prefs {
         rgMode.setOnCheckedChangeListener(new RoutingCheckedListener(include, showSystem, includedSet, excludedSet, adapter, tvDesc, labels));
 
         etSearch.addTextChangedListener(new SearchWatcher(0, adapter));
-        CheckBox cbSystem = (CheckBox) content.findViewById(R.id.cb_show_system);
+        CheckBox cbSystem = content.findViewById(R.id.cb_show_system);
         adapter.showSystemApps = false;
         adapter.reload();
         cbSystem.setOnCheckedChangeListener(new CheckedListener(adapter, 0));
