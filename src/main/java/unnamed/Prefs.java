@@ -402,7 +402,7 @@ public abstract class Prefs {
             return null;
         }
         try {
-            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
                 return null;
             }
@@ -587,7 +587,7 @@ public abstract class Prefs {
 
     public static int getLanguageIndex() {
         LocaleList tags;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
                 tags = localeManager.getApplicationLocales();
@@ -631,7 +631,7 @@ public abstract class Prefs {
     public static void setAppLocale(int index) {
         LocaleList locales = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
         Objects.requireNonNull(locales);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
                 localeManager.setApplicationLocales(locales);
@@ -843,7 +843,7 @@ public abstract class Prefs {
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        PowerManager pm = (PowerManager) context.getSystemService("power");
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
