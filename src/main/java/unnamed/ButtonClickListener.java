@@ -62,21 +62,21 @@ public final class ButtonClickListener implements View.OnClickListener {
      */
     @Override public void onClick(View v) {
         switch (actionId) {
-            /* 0: */ case 0: onClick_pickDnsWizardServer((ItemHolder) target, (DnsServerCheck) payload); break;
-            /* 1: */ case 1: onClick_copyAddressToClipboard((String) target, (Activity) payload); break;
-            /* 2: */ case 2: onClick_copyErrorToClipboard((ConnectionCheckActivity) target, (AppContextHolder) payload); break;
-            /* 3: */ case 3: onClick_decrementAndRerun((int[]) payload, (WizardStepUpdater) target); break;
-            /* 4: */ case 4: onClick_showEntryActions((Context) target, (ListEntry) payload); break;
-            /* 5: */ case 5: onClick_openLogDetail((ActivityRef) ((MultiViewAdapter) target).listener, (LogEntry) payload); break;
-            /* 6: */ case 6: onClick_copyVerboseMessage((MainActivity) payload, (LogEntry) target); break;
-            /* 7: */ case 7: onClick_copyDomainToClipboard((MainActivity) payload, target.toString()); break;
-            /* 8: */ case 8: onClick_applyUrlPickDialog((int[]) payload, (MainActivity) target); break;
-            /* 9: */ case 9: onClick_openHelpLink((ProxySetupActivity) target, (String) payload); break;
-            /* 10: */ case 10: onClick_revealProxyAdvancedSection((TextView) target, (View) payload); break;
-            /* 12: */ case 12: onClick_applyHostnameRule(((SessionHolder) target).activityRef, (DomainDecision) payload); break;
-            /* 13: */ case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MultiViewAdapter) target).listener, (String) payload); break;
-            /* 14: */ case 14: onClick_removeTrustedDomain((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
-            /* 15: */ default: onClick_add((EditText) payload, (TrustedListActivity) target); break;
+            case 0: onClick_pickDnsWizardServer((ItemHolder) target, (DnsServerCheck) payload); break;
+            case 1: onClick_copyAddressToClipboard((String) target, (Activity) payload); break;
+            case 2: onClick_copyErrorToClipboard((ConnectionCheckActivity) target, (AppContextHolder) payload); break;
+            case 3: onClick_decrementAndRerun((int[]) payload, (WizardStepUpdater) target); break;
+            case 4: onClick_showEntryActions((Context) target, (ListEntry) payload); break;
+            case 5: onClick_openLogDetail((ActivityRef) ((MultiViewAdapter) target).listener, (LogEntry) payload); break;
+            case 6: onClick_copyVerboseMessage((MainActivity) payload, (LogEntry) target); break;
+            case 7: onClick_copyDomainToClipboard((MainActivity) payload, target.toString()); break;
+            case 8: onClick_applyUrlPickDialog((int[]) payload, (MainActivity) target); break;
+            case 9: onClick_openHelpLink((ProxySetupActivity) target, (String) payload); break;
+            case 10: onClick_revealProxyAdvancedSection((TextView) target, (View) payload); break;
+            case 12: onClick_applyHostnameRule(((SessionHolder) target).activityRef, (DomainDecision) payload); break;
+            case 13: onClick_removeTrustedAppHandler((TrustedListHolder) ((MultiViewAdapter) target).listener, (String) payload); break;
+            case 14: onClick_removeTrustedDomain((TrustedListHolder) ((DomainListAdapter) target).tag, (String) payload); break;
+            default: onClick_add((EditText) payload, (TrustedListActivity) target); break;
         }
     }
 
