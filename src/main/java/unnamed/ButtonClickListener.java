@@ -113,12 +113,12 @@ public final class ButtonClickListener implements View.OnClickListener {
     }
 
     /** Copies the error text to the clipboard. */
-    private static void onClick_copyErrorToClipboard(ConnectionCheckActivity outer, AppContextHolder errHolder) {
-        ClipboardManager cm = (ClipboardManager) outer.getSystemService(Context.CLIPBOARD_SERVICE);
+    private static void onClick_copyErrorToClipboard(ConnectionCheckActivity activity, AppContextHolder errHolder) {
+        ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         // With no clipboard service, neither the copy nor the toast happens.
         if (cm != null) {
             cm.setPrimaryClip(ClipData.newPlainText("DorsaZa error", (String) errHolder.errorLog));
-            android.widget.Toast.makeText(outer, R.string.toast_error_copied, android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.toast_error_copied, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,8 +179,8 @@ public final class ButtonClickListener implements View.OnClickListener {
         store.allowedDomains.remove(domain.trim().toLowerCase(Locale.ROOT));
         store.save("trusted_domains_json", store.allowedDomains);
         activity.refreshDomains();
-        android.widget.Toast.makeText(activity, activity.getString(R.string.toast_removed, domain),
-            android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, activity.getString(R.string.toast_removed, domain),
+            Toast.LENGTH_SHORT).show();
     }
 
     /** Applies a WHITE or BLOCK rule to the domain, depending on the callback kind. */
@@ -215,11 +215,11 @@ public final class ButtonClickListener implements View.OnClickListener {
     }
 
     /** Copies the local DNS server address to the clipboard. */
-    private static void onClick_copyAddressToClipboard(String address, Activity dlg) {
-        android.content.ClipboardManager cm =
-            (android.content.ClipboardManager) dlg.getSystemService(Context.CLIPBOARD_SERVICE);
-        cm.setPrimaryClip(android.content.ClipData.newPlainText("Local DNS Server", address));
-        Toast.makeText(dlg, dlg.getString(R.string.coexist_address_copied, address), Toast.LENGTH_SHORT).show();
+    private static void onClick_copyAddressToClipboard(String address, Activity activity) {
+        ClipboardManager cm =
+            (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("Local DNS Server", address));
+        Toast.makeText(activity, activity.getString(R.string.coexist_address_copied, address), Toast.LENGTH_SHORT).show();
     }
 
     /** Monitor log-list click — opens the detail dialog for the entry. */
