@@ -47,13 +47,13 @@ public final class AnalyzerRefreshTask implements Runnable {
                     // Indices 0 to 7 are read below, so the returned array must have at least 8
                     // entries.
                     long[] stats = NativeCore.getStats();
-                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_packets, new Object[]{Long.valueOf(stats[0]), Long.valueOf(stats[1])})).append('\n');
-                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_bytes, new Object[]{NetworkAnalyzerActivity.formatBytes(stats[2]), NetworkAnalyzerActivity.formatBytes(stats[3])})).append('\n');
-                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_flows, new Object[]{Long.valueOf(stats[7]), Long.valueOf(stats[4]), Long.valueOf(stats[5])})).append('\n');
+                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_packets, stats[0], stats[1])).append('\n');
+                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_bytes, NetworkAnalyzerActivity.formatBytes(stats[2]), NetworkAnalyzerActivity.formatBytes(stats[3]))).append('\n');
+                    sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_flows, stats[7], stats[4], stats[5])).append('\n');
                     long invalid = stats[6];
                     // The invalid-packet line appears only when the count is positive.
                     if (invalid > 0) {
-                        sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_invalid, new Object[]{Long.valueOf(invalid)})).append('\n');
+                        sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_invalid, invalid)).append('\n');
                     }
                 } else {
                     sb.append(networkAnalyzerActivity.getString(serviceRunning ? R.string.analyzer_need_firewall : R.string.analyzer_not_running)).append('\n');
@@ -65,7 +65,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                 synchronized (httpLog) {
                     recent = new ArrayList((ArrayDeque) httpLog.target);
                 }
-                sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_http, new Object[]{Integer.valueOf(recent.size())}));
+                sb.append(networkAnalyzerActivity.getString(R.string.analyzer_m_http, recent.size()));
                 networkAnalyzerActivity.metricsView.setText(sb.toString());
                 // The flow list is cleared and rebuilt from scratch on every tick.
                 networkAnalyzerActivity.flowsContainer.removeAllViews();
@@ -78,22 +78,22 @@ public final class AnalyzerRefreshTask implements Runnable {
                             // A limit of -1 keeps trailing empty fields, so "a|b|" splits into 3
                             // fields. Without it, trailing empty fields would be dropped and the
                             // count would change.
-                            String[] split = line.split("\\|", -1);
+                            String[] fields = line.split("\\|", -1);
                             // A line with any other field count is skipped silently. A non-numeric
                             // field drops only that line.
-                            if (split.length == 9) {
+                            if (fields.length == 9) {
                                 try {
-                                    int uid = Integer.parseInt(split[0]);
-                                    int protocol = Integer.parseInt(split[1]);
+                                    int uid = Integer.parseInt(fields[0]);
+                                    int protocol = Integer.parseInt(fields[1]);
                                     // remaining numeric columns are only validated
-                                    Integer.parseInt(split[2]);
-                                    String address = split[3];
-                                    int port = Integer.parseInt(split[4]);
+                                    Integer.parseInt(fields[2]);
+                                    String address = fields[3];
+                                    int port = Integer.parseInt(fields[4]);
                                     // Only the value 1 means blocked.
-                                    boolean blocked = Integer.parseInt(split[5]) == 1;
-                                    Integer.parseInt(split[6]);
-                                    Integer.parseInt(split[7]);
-                                    long idleMillis = Long.parseLong(split[8]);
+                                    boolean blocked = Integer.parseInt(fields[5]) == 1;
+                                    Integer.parseInt(fields[6]);
+                                    Integer.parseInt(fields[7]);
+                                    long idleMillis = Long.parseLong(fields[8]);
                                     flows.add(new FlowEntry(uid, protocol, address, port, blocked, idleMillis));
                                 } catch (NumberFormatException ignored) {
                                 }
@@ -119,16 +119,16 @@ public final class AnalyzerRefreshTask implements Runnable {
                                     label = networkAnalyzerActivity.getString(R.string.analyzer_system);
                                 } else {
                                     PackageManager packageManager = networkAnalyzerActivity.getPackageManager();
-                                    String[] packagesForUid = packageManager.getPackagesForUid(uid);
-                                    if (packagesForUid == null || packagesForUid.length == 0) {
+                                    String[] packages = packageManager.getPackagesForUid(uid);
+                                    if (packages == null || packages.length == 0) {
                                         label = ErrorCodes.format(uid, "uid ");
                                     } else {
                                         try {
                                             // A shared uid is labelled by its first package. If
                                             // that package is not found, the package name is used.
-                                            label = String.valueOf(packageManager.getApplicationInfo(packagesForUid[0], 0).loadLabel(packageManager));
+                                            label = String.valueOf(packageManager.getApplicationInfo(packages[0], 0).loadLabel(packageManager));
                                         } catch (PackageManager.NameNotFoundException ignored) {
-                                            label = packagesForUid[0];
+                                            label = packages[0];
                                         }
                                     }
                                 }
@@ -156,7 +156,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                                 verdict = networkAnalyzerActivity.getString(R.string.analyzer_allowed);
                             }
                             // Idle time is shown in whole seconds, truncated: 2999 ms shows as 2.
-                            TextView row = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, new Object[]{Long.valueOf(flow.idleMillis / 1000)})).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
+                            TextView row = networkAnalyzerActivity.createText(lineBuilder.append(verdict).append("  \u00b7  ").append(networkAnalyzerActivity.getString(R.string.analyzer_idle, flow.idleMillis / 1000)).toString(), 12, flow.blocked ? R.color.colorBlocked : R.color.text_primary, false);
                             row.setPadding(0, 6, 0, 6);
                             networkAnalyzerActivity.flowsContainer.addView(row);
                         }

@@ -247,12 +247,12 @@ public abstract class Prefs {
             }
             socket.setSoTimeout(0);
             return socket;
-        } catch (IOException | RuntimeException e2) {
+        } catch (IOException | RuntimeException e) {
             try {
                 socket.close();
             } catch (IOException ignored) {}
 
-            throw e2;
+            throw e;
         }
     }
 
@@ -395,14 +395,14 @@ public abstract class Prefs {
     }
 
     public static Network findActiveNetwork() {
-        int i;
+        int points;
         Context ctx = appContext;
 
         if (ctx == null) {
             return null;
         }
         try {
-            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
                 return null;
             }
@@ -413,16 +413,16 @@ public abstract class Prefs {
                 if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     int score = 0;
                     if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
-                        i = 2;
+                        points = 2;
                     } else {
-                        i = 0;
+                        points = 0;
                     }
 
                     if (!caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                        i++;
+                        points++;
                     }
 
-                    score += i;
+                    score += points;
                     if (score > bestScore) {
                         bestScore = score;
                         best = n;
@@ -546,20 +546,13 @@ public abstract class Prefs {
     }
 
     public static byte[] buildDnsResponseNoAnswer(byte[] data, int len) {
-        int i;
         DnsQuestion q = parseDnsQuery(data, len);
         if (q == null) {
             return null;
         }
         int qtype = q.qtype;
 
-        if (qtype == 1) {
-            i = 1;
-        } else {
-            i = 0;
-        }
-
-        boolean isA = i == 1;
+        boolean isA = qtype == 1;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(data[0]);
@@ -594,7 +587,7 @@ public abstract class Prefs {
 
     public static int getLanguageIndex() {
         LocaleList tags;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
                 tags = localeManager.getApplicationLocales();
@@ -627,9 +620,9 @@ public abstract class Prefs {
             }
             return 5;
         }
-        for (int i2 = 1; i2 < 14; i2++) {
-            if (LANGUAGE_TAGS[i2].equals(lang)) {
-                return i2;
+        for (int i = 1; i < 14; i++) {
+            if (LANGUAGE_TAGS[i].equals(lang)) {
+                return i;
             }
         }
         return 0;
@@ -638,7 +631,7 @@ public abstract class Prefs {
     public static void setAppLocale(int index) {
         LocaleList locales = LocaleList.forLanguageTags(LANGUAGE_TAGS[index]);
         Objects.requireNonNull(locales);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             LocaleManager localeManager = appContext == null ? null : appContext.getSystemService(LocaleManager.class);
             if (localeManager != null) {
                 localeManager.setApplicationLocales(locales);
@@ -713,43 +706,43 @@ public abstract class Prefs {
     }
 
     public static int getProxyResultString(int status) {
-        int i;
+        int resId;
         switch (ErrorCodes.resultCodeOf(status)) {
             case 0:
-                i = R.string.proxy_result_ok;
+                resId = R.string.proxy_result_ok;
                 break;
             case 1:
-                i = R.string.proxy_result_not_running;
+                resId = R.string.proxy_result_not_running;
                 break;
             case 2:
-                i = R.string.proxy_result_timeout;
+                resId = R.string.proxy_result_timeout;
                 break;
             case 3:
-                i = R.string.proxy_result_not_a_proxy;
+                resId = R.string.proxy_result_not_a_proxy;
                 break;
             case 4:
-                i = R.string.proxy_result_login_required;
+                resId = R.string.proxy_result_login_required;
                 break;
             case 5:
-                i = R.string.proxy_result_login_failed;
+                resId = R.string.proxy_result_login_failed;
                 break;
             default:
-                i = R.string.proxy_result_no_internet;
+                resId = R.string.proxy_result_no_internet;
                 break;
         }
-        return i;
+        return resId;
     }
 
     public static void showSplitTunnelDialog(Activity activity, SharedPreferences prefs, Executor executor, SplitTunnelLabels labels, Runnable onChanged) {
         View content = LayoutInflater.from(activity).inflate(R.layout.dialog_split_tunnel, null);
-        TextView tvTitle = (TextView) content.findViewById(R.id.tv_split_title);
-        TextView tvDesc = (TextView) content.findViewById(R.id.tv_split_desc);
-        RadioGroup rgMode = (RadioGroup) content.findViewById(R.id.rg_routing_mode);
-        RadioButton rbExclude = (RadioButton) content.findViewById(R.id.rb_mode_exclude);
-        RadioButton rbInclude = (RadioButton) content.findViewById(R.id.rb_mode_include);
-        EditText etSearch = (EditText) content.findViewById(R.id.et_search_apps);
-        ProgressBar pbLoading = (ProgressBar) content.findViewById(R.id.pb_loading_apps);
-        RecyclerView rvApps = (RecyclerView) content.findViewById(R.id.rv_split_apps);
+        TextView tvTitle = content.findViewById(R.id.tv_split_title);
+        TextView tvDesc = content.findViewById(R.id.tv_split_desc);
+        RadioGroup rgMode = content.findViewById(R.id.rg_routing_mode);
+        RadioButton rbExclude = content.findViewById(R.id.rb_mode_exclude);
+        RadioButton rbInclude = content.findViewById(R.id.rb_mode_include);
+        EditText etSearch = content.findViewById(R.id.et_search_apps);
+        ProgressBar pbLoading = content.findViewById(R.id.pb_loading_apps);
+        RecyclerView rvApps = content.findViewById(R.id.rv_split_apps);
         tvTitle.setText(labels.title);
         rbExclude.setText(labels.excludeLabel);
         rbInclude.setText(labels.includeLabel);
@@ -772,7 +765,7 @@ public abstract class Prefs {
         rgMode.setOnCheckedChangeListener(new RoutingCheckedListener(include, showSystem, includedSet, excludedSet, adapter, tvDesc, labels));
 
         etSearch.addTextChangedListener(new SearchWatcher(0, adapter));
-        CheckBox cbSystem = (CheckBox) content.findViewById(R.id.cb_show_system);
+        CheckBox cbSystem = content.findViewById(R.id.cb_show_system);
         adapter.showSystemApps = false;
         adapter.reload();
         cbSystem.setOnCheckedChangeListener(new CheckedListener(adapter, 0));
@@ -850,15 +843,15 @@ public abstract class Prefs {
     }
 
     public static boolean isIgnoringBatteryOptimizations(Context context) {
-        PowerManager pm = (PowerManager) context.getSystemService("power");
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm != null && pm.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     public static void openAppSettings(Activity activity) {
         try {
-            Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-            i.setData(Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivity(i);
+            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setData(Uri.parse("package:" + activity.getPackageName()));
+            activity.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(activity, R.string.battery_settings_error, Toast.LENGTH_LONG).show();
         }
