@@ -65,7 +65,7 @@ public final class ActionTask implements Runnable {
                 String newUrl = (String) this.second;
                 String oldUrl = (String) this.primary;
                 ListDetailActivity listDetailActivity = (ListDetailActivity) this.owner;
-                AppConfig appConfig = AppConfig.getInstance(listDetailActivity);
+                AppDatabase appConfig = AppDatabase.getInstance(listDetailActivity);
                 ArrayList sources = appConfig.getFilterSources();
                 int size = sources.size();
                 while (index < size) {

@@ -169,7 +169,7 @@ public final class AnalyzerRefreshTask implements Runnable {
                 this.activity.mainHandler.postDelayed(this, 2000L);
                 return;
             default:
-                AppConfig config = AppConfig.getInstance(this.activity);
+                AppDatabase config = AppDatabase.getInstance(this.activity);
                 ArrayList entries;
                 synchronized (config) {
                     // The query runs under the config lock.

@@ -71,7 +71,7 @@ public final class BackgroundTask2 implements Runnable {
                 break;
             }
             case 2: {
-                AppConfig appCfg = ((MainActivity) this.owner).database;
+                AppDatabase appCfg = ((MainActivity) this.owner).database;
                 String ip = ((ClientEntry) this.subject).address;
                 ArrayList logs = new ArrayList();
                 // Holding appCfg stops schema setup and the read from interleaving with other code

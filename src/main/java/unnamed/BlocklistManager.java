@@ -65,11 +65,11 @@ public final class BlocklistManager {
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BlocklistTask reloadTask = new BlocklistTask(this, 0);
     public final Context context;
-    public final AppConfig store;
+    public final AppDatabase store;
 
     public BlocklistManager(Context context) {
         this.context = context;
-        store = AppConfig.getInstance(context);
+        store = AppDatabase.getInstance(context);
         // The first rebuild is queued on the executor, not run on the constructing thread.
         scheduleReload();
     }

@@ -174,7 +174,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         edit.apply();
                     }
 
-                    AppConfig dbHelper = AppConfig.getInstance(importActivity);
+                    AppDatabase dbHelper = AppDatabase.getInstance(importActivity);
                     if (configObject.has("rules")) {
                         JSONArray rulesArray = configObject.getJSONArray("rules");
                         for (int j = 0; j < rulesArray.length(); j++) {

@@ -47,11 +47,11 @@ public final class DnsQueryHandler implements DnsHandler {
     public final AllowListStore allowList;
     public final BlockPolicy blockPolicy;
 
-    public final AppConfig config;
+    public final AppDatabase config;
 
     public DnsQueryHandler(Context context) {
         this.context = context;
-        this.config = AppConfig.getInstance(context);
+        this.config = AppDatabase.getInstance(context);
         this.localRecords = BlocklistManager.getInstance(context);
         this.blockPolicy = BlockPolicy.getInstance(context);
         this.allowList = AllowListStore.getInstance(context);

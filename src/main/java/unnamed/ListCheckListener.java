@@ -9,9 +9,9 @@ public final class ListCheckListener implements CompoundButton.OnCheckedChangeLi
 
     public final SetupWizardActivity wizard;
     public final FilterSource source;
-    public final AppConfig config;
+    public final AppDatabase config;
 
-    public ListCheckListener(SetupWizardActivity wizard, FilterSource source, AppConfig config) {
+    public ListCheckListener(SetupWizardActivity wizard, FilterSource source, AppDatabase config) {
         this.wizard = wizard;
         this.source = source;
         this.config = config;

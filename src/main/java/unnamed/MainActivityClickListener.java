@@ -86,7 +86,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     preferences.put("auto_start_on_boot", sharedPreferences.getBoolean("auto_start_on_boot", false));
                     preferences.put("server_port", sharedPreferences.getInt("server_port", 5353));
                     config.put("preferences", preferences);
-                    AppConfig appConfig = AppConfig.getInstance(activity);
+                    AppDatabase appConfig = AppDatabase.getInstance(activity);
                     ArrayList ruleList = appConfig.getRules();
                     JSONArray rules = new JSONArray();
                     for (Object item : ruleList) {

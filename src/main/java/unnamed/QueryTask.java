@@ -22,7 +22,7 @@ public final class QueryTask implements Runnable {
     public void run() {
         ArrayList results;
         MainActivity mainActivity = this.activity;
-        AppConfig store = mainActivity.database;
+        AppDatabase store = mainActivity.database;
         String filterKey = mainActivity.filterKey;
 
         // Searches under the store's lock so it does not interleave with other synchronized

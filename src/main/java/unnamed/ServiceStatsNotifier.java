@@ -34,7 +34,7 @@ public final class ServiceStatsNotifier implements Runnable {
             long interval = Math.max(1000L, now - lastUpdateMillis);
             lastUpdateMillis = now;
 
-            AppConfig config = AppConfig.getInstance(service);
+            AppDatabase config = AppDatabase.getInstance(service);
             double queriesPerSecond = config.countQueries(interval) / (interval / 1000.0);
 
             double avgMs;

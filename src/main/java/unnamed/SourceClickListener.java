@@ -37,7 +37,7 @@ public final class SourceClickListener implements View.OnClickListener, Runnable
 
     @Override
     public final void run() {
-        AppConfig.getInstance(activity).removeEntry(source);
+        AppDatabase.getInstance(activity).removeEntry(source);
         BlocklistManager manager = BlocklistManager.getInstance(activity);
         manager.cacheFile(source.url).delete();
         manager.editsFile(source.url).delete();

@@ -38,7 +38,7 @@ public final class SourceToggleListener implements CompoundButton.OnCheckedChang
 
     @Override
     public final void run() {
-        AppConfig config = AppConfig.getInstance(activity);
+        AppDatabase config = AppDatabase.getInstance(activity);
         switch (kind) {
             case 1:
                 config.updateSource((FilterSource) item);

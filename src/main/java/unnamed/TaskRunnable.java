@@ -169,7 +169,7 @@ public final class TaskRunnable implements Runnable {
                     // Adds an allow ("WHITE") rule for the domain and rebuilds at once. A failure
                     // goes to the app's log.
                     DnsRule domainRule = new DnsRule(targetDomain, "WHITE", null, true);
-                    AppConfig store = syncManager.store;
+                    AppDatabase store = syncManager.store;
                     store.addRule(domainRule);
                     BlocklistManager.rebuildRules(syncManager);
                 } catch (Exception e) {
@@ -199,7 +199,7 @@ public final class TaskRunnable implements Runnable {
                 // Runs off the main thread. All UI feedback goes through a main-looper Handler,
                 // and this task's payload must be the StatusCallback that codes 7 and 8 read.
                 BlocklistManager manager = (BlocklistManager) this.target;
-                AppConfig storage = manager.store;
+                AppDatabase storage = manager.store;
                 Handler handler = new Handler(Looper.getMainLooper());
 
                 try {

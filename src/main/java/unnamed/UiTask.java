@@ -52,7 +52,7 @@ public final class UiTask implements Runnable {
      * formatted time, domain, upstream and client IP are wrapped in double quotes.
      */
     private final void exportLogsCsv() {
-        AppConfig app = this.activity.database;
+        AppDatabase app = this.activity.database;
         String csvString;
         synchronized (app) {
             StringBuilder stringBuilder = new StringBuilder();
@@ -121,7 +121,7 @@ public final class UiTask implements Runnable {
             ruleType = "MAPPINGS".equals(this.activity.rulesTab) ? "MAPPING" : "BLOCK";
         }
 
-        AppConfig database = this.activity.database;
+        AppDatabase database = this.activity.database;
         ArrayList rules;
         synchronized (database) {
             rules = new ArrayList();
@@ -300,7 +300,7 @@ public final class UiTask implements Runnable {
                 double averageResponse = activity.database.getAverageResponseTime();
                 int recentQueries = activity.database.countQueries(60000L);
                 long[] queryTotals = activity.database.getTotals();
-                AppConfig statsDb = activity.database;
+                AppDatabase statsDb = activity.database;
                 ArrayList buckets;
                 // Each locked section takes and releases the database monitor on its own, and the
                 // calls above take none here. Writers can run in between, so the figures need not

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import listserver.HttpsListServer;
 import unnamed.ActivityUtils;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.DialogClickListener;
@@ -63,7 +63,7 @@ public class BlocklistsTest {
 
     private Application app;
     private HttpsListServer server;
-    private AppConfig config;
+    private AppDatabase config;
     private BlocklistManager manager;
     private String url;
     private final List<String> messages = new CopyOnWriteArrayList<>();
@@ -92,11 +92,11 @@ public class BlocklistsTest {
         app = RuntimeEnvironment.getApplication();
         NativeCore.loaded = true;
         BlocklistManager.instance = null;
-        AppConfig.instance = null;
+        AppDatabase.instance = null;
         server = HttpsListServer.start();
         server.put("/ads.txt", LIST);
         url = server.url("/ads.txt");
-        config = AppConfig.getInstance(app);
+        config = AppDatabase.getInstance(app);
         config.addSource(new FilterSource("Ads", url, true));
         manager = BlocklistManager.getInstance(app);
         drain(manager.executor);

@@ -33,7 +33,7 @@ import dnsupstream.DnsUpstream;
 import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
 import unnamed.AppContextHolder;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.DnsQueryHandler;
@@ -55,7 +55,7 @@ public class EngineTest {
     private Application app;
     private DnsUpstream upstream;
     private SharedPreferences prefs;
-    private AppConfig config;
+    private AppDatabase config;
     private BlocklistManager manager;
     private DnsQueryHandler handler;
 
@@ -63,7 +63,7 @@ public class EngineTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         DnsQueryHandler.instance = null;
-        AppConfig.instance = null;
+        AppDatabase.instance = null;
         BlocklistManager.instance = null;
         BlockPolicy.instance = null;
         AllowListStore.instance = null;
@@ -73,7 +73,7 @@ public class EngineTest {
         prefs.edit().putString("upstream_mode", "UDP")
                 .putString("upstream_primary", "127.0.0.1:" + upstream.udpPort())
                 .putString("upstream_secondary", "").commit();
-        config = AppConfig.getInstance(app);
+        config = AppDatabase.getInstance(app);
         manager = BlocklistManager.getInstance(app);
         handler = DnsQueryHandler.getInstance(app);
     }

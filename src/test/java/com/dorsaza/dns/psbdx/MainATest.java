@@ -52,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import dnsupstream.DnsUpstream;
 import unnamed.ActivityUtils;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.DnsQueryHandler;
@@ -73,7 +73,7 @@ public class MainATest {
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE);
         prefs.edit().putLong("update_next_check_ms", Long.MAX_VALUE).putInt("whats_new_seen_code", 13).commit();
-        AppConfig.instance = null;
+        AppDatabase.instance = null;
         BlockPolicy.instance = null;
         BlocklistManager.instance = null;
         DnsQueryHandler.instance = null;

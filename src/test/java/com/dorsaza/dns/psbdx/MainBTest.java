@@ -44,7 +44,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.CrashHandler;
@@ -59,7 +59,7 @@ import unnamed.UiTask;
 @RunWith(RobolectricTestRunner.class)
 public class MainBTest {
     private Application app;
-    private AppConfig config;
+    private AppDatabase config;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
@@ -70,11 +70,11 @@ public class MainBTest {
         app.getSharedPreferences("dns_prefs", Context.MODE_PRIVATE).edit()
                 .putLong("update_next_check_ms", Long.MAX_VALUE).putInt("whats_new_seen_code", 13).commit();
         // the singletons of an earlier test hold that test's application
-        AppConfig.instance = null;
+        AppDatabase.instance = null;
         BlockPolicy.instance = null;
         BlocklistManager.instance = null;
         DnsQueryHandler.instance = null;
-        config = AppConfig.getInstance(app);
+        config = AppDatabase.getInstance(app);
         ShadowDialog.reset();
         log("ads.example.com", "BLOCKED", "192.168.43.10");
         log("news.example.org", "ALLOWED", "192.168.43.10");

@@ -48,7 +48,7 @@ import java.util.regex.Pattern;
 import unnamed.AcceptRunnable;
 import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.AppContextHolder;
 import unnamed.NetworkUtils;
 import unnamed.BlockPageRenderer;
@@ -74,7 +74,7 @@ public class ShieldTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.instance = null;
+        AppDatabase.instance = null;
         BlocklistManager.instance = null;
         AllowListStore.instance = null;
         DnsQueryHandler.instance = null;
@@ -115,7 +115,7 @@ public class ShieldTest {
         if (DnsQueryHandler.instance != null) {
             DnsQueryHandler.instance.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
         }
-        AppConfig.getInstance(app).close();
+        AppDatabase.getInstance(app).close();
     }
 
     private void serveUpstream() {
@@ -158,7 +158,7 @@ public class ShieldTest {
     /** A BLOCK rule and the rebuild every rule change ends with. */
     private void block(String domain) throws Exception {
         BlocklistManager blocklist = BlocklistManager.getInstance(app);
-        AppConfig.getInstance(app).addRule(new DnsRule(domain, "BLOCK", null, true));
+        AppDatabase.getInstance(app).addRule(new DnsRule(domain, "BLOCK", null, true));
         blocklist.scheduleReload();
         blocklist.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
     }

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.time.Duration;
 
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.FilterSource;
 
 /** The start path: splash, setup wizard and their activity results. */
@@ -134,11 +134,11 @@ public class StartTest {
 
     @Test
     public void wizardChoicesAreStored() {
-        AppConfig.getInstance(app).addSource(new FilterSource("Ads", "https://127.0.0.1/ads.txt", true));
+        AppDatabase.getInstance(app).addSource(new FilterSource("Ads", "https://127.0.0.1/ads.txt", true));
         SetupWizardActivity w = Robolectric.buildActivity(SetupWizardActivity.class).setup().get();
         ViewGroup lists = w.findViewById(R.id.ll_wizard_lists);
         ((CompoundButton) lists.getChildAt(0)).setChecked(false);
-        assertFalse(AppConfig.getInstance(app).getFilterSources().get(0).enabled);
+        assertFalse(AppDatabase.getInstance(app).getFilterSources().get(0).enabled);
         w.findViewById(R.id.rb_wizard_dns_adguard).performClick();
         assertEquals("https://dns.adguard-dns.com/dns-query", prefs().getString("doh_url", null));
         w.findViewById(R.id.rb_user_mode_advanced).performClick();

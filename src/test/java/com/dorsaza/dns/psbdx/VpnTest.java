@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 import tun.FakeTun;
 import unnamed.ActivityUtils;
 import unnamed.AllowListStore;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.BlockPolicy;
 import unnamed.BlocklistManager;
 import unnamed.DnsQueryHandler;
@@ -69,7 +69,7 @@ public class VpnTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppConfig.instance = null;
+        AppDatabase.instance = null;
         BlockPolicy.instance = null;
         BlocklistManager.instance = null;
         DnsQueryHandler.instance = null;
@@ -267,7 +267,7 @@ public class VpnTest {
     @Config(shadows = tun.ShadowConnectionOwner.class)
     public void queryOfATrustedAppSkipsTheBlocklist() throws Exception {
         int uid = install("com.example.chat");
-        AppConfig.getInstance(app).addRule(new DnsRule("ads.test", "BLOCK", null, true));
+        AppDatabase.getInstance(app).addRule(new DnsRule("ads.test", "BLOCK", null, true));
         BlocklistManager.getInstance(app).scheduleReload();
         BlocklistManager.getInstance(app).executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
         AllowListStore.getInstance(app).allowedApps.add("com.example.chat");

@@ -43,7 +43,7 @@ import unnamed.ActionDialogListener;
 import unnamed.ActionTask;
 import unnamed.ActivityRef;
 import unnamed.ActivityUtils;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.AppUiUtils;
 import unnamed.BackgroundTask;
 import unnamed.BaseActivity;
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity {
     };
     /** dns_prefs */
     public SharedPreferences prefs;
-    public AppConfig database;
+    public AppDatabase database;
     public BlocklistManager blocklistManager;
     public DnsQueryHandler resolver;
     public BlockPolicy blockPolicy;
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         prefs = getSharedPreferences("dns_prefs", MODE_PRIVATE);
-        database = AppConfig.getInstance(this);
+        database = AppDatabase.getInstance(this);
         blocklistManager = BlocklistManager.getInstance(this);
         resolver = DnsQueryHandler.getInstance(this);
         blockPolicy = BlockPolicy.getInstance(this);

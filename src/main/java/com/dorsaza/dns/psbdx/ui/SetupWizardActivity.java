@@ -36,7 +36,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import unnamed.ShieldNotifier;
 import unnamed.FilterSource;
 import unnamed.Prefs;
-import unnamed.AppConfig;
+import unnamed.AppDatabase;
 import unnamed.NetworkUtils;
 
 /**
@@ -177,7 +177,7 @@ public class SetupWizardActivity extends BaseActivity {
         wizardLangGroup.setOnCheckedChangeListener(new RadioCheckListener());
 
         LinearLayout listContainer = findViewById(R.id.ll_wizard_lists);
-        AppConfig cfg = AppConfig.getInstance(this);
+        AppDatabase cfg = AppDatabase.getInstance(this);
         // Adds one switch per filter source, starting from that source's enabled flag.
         for (FilterSource src : cfg.getFilterSources()) {
             SwitchCompat sw = new SwitchCompat(this);

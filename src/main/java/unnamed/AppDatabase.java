@@ -15,16 +15,16 @@ import java.util.Map;
  * (custom_rules) and the remote block lists (remote_sources). One instance per process; callers
  * may lock it to group several reads, and every method here locks it too.
  */
-public final class AppConfig extends SQLiteOpenHelper {
-    public static AppConfig instance;
+public final class AppDatabase extends SQLiteOpenHelper {
+    public static AppDatabase instance;
 
-    public AppConfig(Context context) {
+    public AppDatabase(Context context) {
         super(context, "dns_filter.db", null, 1);
     }
 
-    public static synchronized AppConfig getInstance(Context context) {
+    public static synchronized AppDatabase getInstance(Context context) {
         if (instance == null) {
-            instance = new AppConfig(context.getApplicationContext());
+            instance = new AppDatabase(context.getApplicationContext());
         }
         return instance;
     }
