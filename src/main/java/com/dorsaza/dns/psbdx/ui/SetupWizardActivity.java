@@ -20,7 +20,6 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.dorsaza.dns.psbdx.R;
 
-import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.BaseActivity;
 import unnamed.UserModeListener;
@@ -33,7 +32,6 @@ import unnamed.ResultCallback;
 import unnamed.BackPressedHandler;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import unnamed.ShieldNotifier;
 import unnamed.FilterSource;
 import unnamed.Prefs;
 import unnamed.AppDatabase;
@@ -205,8 +203,6 @@ public class SetupWizardActivity extends BaseActivity {
         updateNotifState();
         updateBatteryState();
         TextView overlayState = findViewById(R.id.tv_wizard_overlay_state);
-        // Reading the field makes sure ShieldNotifier's static state is initialised.
-        ConcurrentHashMap pendingDecisions = ShieldNotifier.pendingDecisions;
         overlayState.setText(Settings.canDrawOverlays(this) ? R.string.shield_overlay_on : R.string.shield_overlay_off);
 
     }
